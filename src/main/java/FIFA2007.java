@@ -1,0 +1,54 @@
+import com.cyreria.GameMIDlet;
+
+import javax.microedition.lcdui.Display;
+
+public class FIFA2007 extends GameMIDlet
+{
+    public static andeanCockOfTheRock game;
+    public static Display display;
+
+    public void startApp()
+    {
+        FIFA2007 midlet = this;
+        display = GameMIDlet.getMIDletDisplay(midlet);
+        // startApp runs again after every resume. The game object is built once in the constructor
+        // and cleared by destroyApp, so a null here means nothing is left to show.
+        if (game != null)
+        {
+            display.setCurrent(game);
+            game.f();
+        }
+    }
+
+    public void pauseApp()
+    {
+        if (game != null)
+        {
+            andeanCockOfTheRock.aF = true;
+            andeanCockOfTheRock.an = true;
+        }
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        if (game != null)
+        {
+            game.s();
+        }
+        SoundEffects.stop();
+        game = null;
+    }
+
+    public void quit()
+    {
+        destroyApp(true);
+        GameMIDlet.notifyDestroyed();
+    }
+
+    public FIFA2007()
+    {
+        // Memory is collected before the large game object is allocated.
+        System.gc();
+        game = new andeanCockOfTheRock(this);
+    }
+}
