@@ -1,0 +1,35 @@
+package com.cyreria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SelectorTest {
+
+  @Test
+  public void listsTheGamesMovesTheHighlightAndStartsTheChosenGame() throws Exception {
+    Phone.start("src/test/resources/selector-test.jad");
+    assertTrue(Phone.current() instanceof SelectorCanvas);
+    assertEquals(0, Selector.selectedMIDlet);
+
+    Phone.press(Phone.DOWN);
+    assertEquals(1, Selector.selectedMIDlet);
+    Phone.press(Phone.DOWN);
+    assertEquals("the highlight wraps over the two entries", 0, Selector.selectedMIDlet);
+    Phone.press(Phone.UP);
+    assertEquals(1, Selector.selectedMIDlet);
+
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return ProbeGame.started != null;
+      }
+    }, 5000);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return Selector.gameStarted;
+      }
+    }, 5000);
+  }
+}
