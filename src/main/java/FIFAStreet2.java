@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Display;
 
 public class FIFAStreet2 extends GameMIDlet
 {
-    public static easternKingsnake game;
+    public static MatchCanvas game;
     public static Display display;
+    public static boolean menuMusicStarted;
 
     public void startApp()
     {
@@ -14,7 +15,7 @@ public class FIFAStreet2 extends GameMIDlet
         if (game != null)
         {
             display.setCurrent(game);
-            game.if_();
+            game.startGameThread();
         }
     }
 
@@ -22,11 +23,11 @@ public class FIFAStreet2 extends GameMIDlet
     {
         if (game != null)
         {
-            easternKingsnake.goto_ = true;
-            // Only touch whiteHeadedPlover.b while easternKingsnake.o is set.
-            if (easternKingsnake.o != null)
+            MatchCanvas.suspended = true;
+            // Only touch MenuSystem.needsRedraw while MatchCanvas.matchState is set.
+            if (MatchCanvas.matchState != null)
             {
-                whiteHeadedPlover.b = 10;
+                MenuSystem.needsRedraw = 10;
             }
         }
     }
@@ -48,6 +49,6 @@ public class FIFAStreet2 extends GameMIDlet
     public FIFAStreet2()
     {
         System.gc();
-        game = new easternKingsnake(this);
+        game = new MatchCanvas(this);
     }
 }

@@ -31,7 +31,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * Created once, on the fourth frame of state 1. A non-null value is what showNotify and
      * paintFadeFrame check before they touch menu drawing.
      */
-    public static MenuScreen matchState;
+    public static MenuSystem matchState;
 
     /**
      * Wall-clock time in ms until which a match may run without input. keyPressed and entry into
@@ -39,15 +39,21 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static long inputDeadline;
 
+    /** Cleared when the menu hands over to a match. */
+    static boolean menuActive;
+
+    /** The last track MusicPlayer started and its player state. */
+    static String soundStatus;
+
     /**
-     * Five empty sound slots handed to SoundPlayer.setupSound together with the single music entry
+     * Five empty sound slots handed to MusicPlayer.load together with the single music entry
      * below, both at startup and when showNotify restarts the menu music.
      */
-    private static String[] soundSlots = {
+    static String[] soundSlots = {
         null, null, null, null, null
     };
 
-    private static String[] musicNames = {
+    static String[] musicNames = {
         "music"
     };
 
@@ -380,7 +386,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int[][] activePlayers;
 
     /**
-     * Two segments for GameUtils.segmentsIntersect in updatePassing: the ball's path 30 frames
+     * Two segments for giantAbalone.intersect in updatePassing: the ball's path 30 frames
      * ahead, and a 10 px line starting at the slot-0 player.
      */
     private static int[][] polygonPoints = {
@@ -774,9 +780,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static void loadStartupAssets() {
         if (--stateCounter < 0) {
             keyToAction = new byte[256];
-            GameUtils.initialize();
-            SoundPlayer.setupSound(soundSlots, 5, musicNames, 1);
-            matchState = new MenuScreen(FIFAStreet2.game);
+            giantAbalone.initAtanTable();
+            MusicPlayer.load(soundSlots, 5, musicNames, 1);
+            matchState = new MenuSystem(FIFAStreet2.game);
             for (int i = 0; i < 256; i++) {
                 keyToAction[i] = 0;
             }
@@ -818,7 +824,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             spriteData = new byte[18][];
             logoImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                logoImages[i] = GameUtils.loadImage(new StringBuffer().append("/logo").append(i).append(".png").toString());
+                logoImages[i] = giantAbalone.loadImage(new StringBuffer().append("/logo").append(i).append(".png").toString());
             }
             // Splash begins; setState(2) stores the current time in stateCounter.
             setState(2);
@@ -854,14 +860,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         keyState = 0;
         // After the canvas is shown again, music restarts from the beginning only in menu state 4
         // and only if it was already playing.
-        if (gameState == 4 && SoundPlayer.isPlaying()) {
-            SoundPlayer.stopSound();
-            SoundPlayer.setupSound(soundSlots, 5, musicNames, 1);
-            SoundPlayer.playSound(0, false);
+        if (gameState == 4 && MusicPlayer.isPlaying()) {
+            MusicPlayer.stopCurrent();
+            MusicPlayer.load(soundSlots, 5, musicNames, 1);
+            MusicPlayer.playSecondary(0, false);
         }
         if (matchState != null) {
             // Requests menu redraws over the next frames.
-            MenuScreen.needsRedraw = 10;
+            MenuSystem.needsRedraw = 10;
         }
     }
 
@@ -889,7 +895,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         MatchCanvas.midlet = midlet;
         new SoundPlayer(MatchCanvas.midlet);
-        new GameUtils(MatchCanvas.midlet);
+        new giantAbalone(MatchCanvas.midlet);
         setState(1);
         initialized = true;
     }
@@ -922,7 +928,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
                 case 7:
                 case 4:
-                    MenuScreen.handleKeys(keyState);
+                    MenuSystem.update(keyState);
                     keyState = 0;
                     break;
 
@@ -960,13 +966,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     if (queueHead == queueEnd || (keyState & 0x30) != 0) {
                         queueHead = queueEnd;
                         keyState = 0;
-                        if (teamState[0][5] >= MenuScreen.teamColors[2] || teamState[1][5] >= MenuScreen.teamColors[2]) {
+                        if (teamState[0][5] >= MenuSystem.matchOptions[2] || teamState[1][5] >= MenuSystem.matchOptions[2]) {
                             setPlayPhase(4);
                         } else {
                             setPlayPhase(128);
                         }
                         setState(6);
-                        SoundPlayer.stopSound();
+                        MusicPlayer.stopCurrent();
                     }
                     break;
             }
@@ -987,13 +993,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
             if (gameState == 8) {
-                if (MenuScreen.wapRequested) {
+                if (MenuSystem.wapLinkRequested) {
                     try {
                         try {
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        GameMIDlet.platformRequest(MenuScreen.wapUri);
+                                        GameMIDlet.platformRequest(MenuSystem.wapUri);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1002,12 +1008,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    MenuScreen.wapRequested = false;
+                    MenuSystem.wapLinkRequested = false;
                     gameState = 4;
                 } else {
                     stopGameThread();
-                    GameMIDlet.notifyDestroyed();
-                    ((FIFAStreet2) midlet).startGame();
+                    ((FIFAStreet2) midlet).quit();
                 }
             }
         }
@@ -1027,7 +1032,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 paintFadeInScreen(graphics);
             }
             if (gameState == 7 || gameState == 4) {
-                MenuScreen.paintScreen(graphics);
+                MenuSystem.paintScreen(graphics);
             }
             if (gameState == 5) {
                 paintFadeOutScreen(graphics);
@@ -1051,14 +1056,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
         graphics.fillRect(0, 0, 128, 160);
         if (matchState != null) {
-            MenuScreen.drawOverlay(graphics, -transitionCounter);
+            MenuSystem.drawLoadingScreen(graphics, -transitionCounter);
         }
     }
 
     private static void updateTransitionOut() {
         transitionCounter--;
         if (transitionCounter == 0) {
-            MenuScreen.releaseResources();
+            MenuSystem.releaseResources();
             unloadAssets(matchMode != 7);
             loadFailed = 0;
         }
@@ -1085,9 +1090,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
             if (matchMode == 9) {
                 v = 42;
             }
-            MenuScreen.loadStage(-transitionCounter, v);
+            MenuSystem.loadStep(-transitionCounter, v);
             if (loadFailed != 0) {
-                MenuScreen.releaseResources();
+                MenuSystem.releaseResources();
                 transitionCounter = 20;
                 return;
             } else if (-transitionCounter == 14) {
@@ -1127,12 +1132,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         try {
             switch (step) {
                 case 0:
-                    byte[] palette = GameUtils.loadBytes("/pitchpal.bin", 763);
-                    byte[] pixels = GameUtils.loadBytes("/pitch.png", 1726);
-                    int paletteIndex = MenuScreen.paletteIndices[10];
-                    sprites[0] = GameUtils.buildPalettedImage(pixels, palette, 1726, paletteIndex);
+                    byte[] palette = giantAbalone.readResource("/pitchpal.bin", 763);
+                    byte[] pixels = giantAbalone.readResource("/pitch.png", 1726);
+                    int paletteIndex = MenuSystem.matchSetup[10];
+                    sprites[0] = giantAbalone.createImage(pixels, palette, 1726, paletteIndex);
                     System.gc();
-                    spriteData[0] = GameUtils.loadBytes("/pitch.map", 980);
+                    spriteData[0] = giantAbalone.readResource("/pitch.map", 980);
                     break;
 
                 case 1:
@@ -1140,36 +1145,36 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    spriteData[0] = GameUtils.loadBytes("/pitch.map", 980);
-                    spriteData[2] = GameUtils.loadBytes("/players_new.bin", 288);
-                    sprites[1] = GameUtils.loadImage("/pitch_fence.png");
-                    spriteData[1] = GameUtils.loadBytes("/pitch_fence.bin", 16);
+                    spriteData[0] = giantAbalone.readResource("/pitch.map", 980);
+                    spriteData[2] = giantAbalone.readResource("/players_new.bin", 288);
+                    sprites[1] = giantAbalone.loadImage("/pitch_fence.png");
+                    spriteData[1] = giantAbalone.readResource("/pitch_fence.bin", 16);
                     break;
 
                 case 3:
-                    palette = GameUtils.loadBytes("/players_newpal.bin", 1214);
-                    pixels = GameUtils.loadBytes("/players_new.png", 2842);
-                    paletteIndex = MenuScreen.paletteIndices[11];
-                    sprites[2] = GameUtils.buildPalettedImage(pixels, palette, 2842, paletteIndex);
-                    paletteIndex = MenuScreen.paletteIndices[12];
-                    sprites[3] = GameUtils.buildPalettedImage(pixels, palette, 2842, paletteIndex);
-                    teamState[0][10] = MenuScreen.paletteIndices[4];
-                    teamState[1][10] = MenuScreen.paletteIndices[5];
+                    palette = giantAbalone.readResource("/players_newpal.bin", 1214);
+                    pixels = giantAbalone.readResource("/players_new.png", 2842);
+                    paletteIndex = MenuSystem.matchSetup[11];
+                    sprites[2] = giantAbalone.createImage(pixels, palette, 2842, paletteIndex);
+                    paletteIndex = MenuSystem.matchSetup[12];
+                    sprites[3] = giantAbalone.createImage(pixels, palette, 2842, paletteIndex);
+                    teamState[0][10] = MenuSystem.matchSetup[4];
+                    teamState[1][10] = MenuSystem.matchSetup[5];
                     System.gc();
-                    spriteData[2] = GameUtils.loadBytes("/players_new.bin", 288);
+                    spriteData[2] = giantAbalone.readResource("/players_new.bin", 288);
                     break;
 
                 case 4:
-                    sprites[6] = GameUtils.loadImage("/markers.png");
-                    spriteData[6] = GameUtils.loadBytes("/markers.bin", 52);
-                    spriteData[4] = GameUtils.loadBytes("/pstate.bin", 116);
+                    sprites[6] = giantAbalone.loadImage("/markers.png");
+                    spriteData[6] = giantAbalone.readResource("/markers.bin", 52);
+                    spriteData[4] = giantAbalone.readResource("/pstate.bin", 116);
                     break;
 
                 case 5:
-                    sinTable = GameUtils.buildSinTable();
-                    palette = GameUtils.loadBytes("/ballpal.bin", 74);
-                    pixels = GameUtils.loadBytes("/ball.png", 301);
-                    sprites[5] = GameUtils.buildPalettedImage(pixels, palette, 301, MenuScreen.teamColors[3]);
+                    sinTable = giantAbalone.loadSinTable();
+                    palette = giantAbalone.readResource("/ballpal.bin", 74);
+                    pixels = giantAbalone.readResource("/ball.png", 301);
+                    sprites[5] = giantAbalone.createImage(pixels, palette, 301, MenuSystem.matchOptions[3]);
                     System.gc();
                     if (reload) {
                         cellIndex = new int[2][4];
@@ -1195,33 +1200,33 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     return;
 
                 case 7:
-                    sprites[8] = GameUtils.loadImage("/flags.png");
-                    spriteData[8] = GameUtils.loadBytes("/flags.bin", 80);
+                    sprites[8] = giantAbalone.loadImage("/flags.png");
+                    spriteData[8] = giantAbalone.readResource("/flags.bin", 80);
                     break;
 
                 case 8:
-                    sprites[9] = GameUtils.loadImage("/hud2.png");
-                    spriteData[9] = GameUtils.loadBytes("/hud2.bin", 28);
-                    palette = GameUtils.loadBytes("/shadowspal.bin", 73);
-                    pixels = GameUtils.loadBytes("/shadows.png", 331);
-                    paletteIndex = MenuScreen.paletteIndices[10];
-                    sprites[10] = GameUtils.buildPalettedImage(pixels, palette, 331, paletteIndex);
+                    sprites[9] = giantAbalone.loadImage("/hud2.png");
+                    spriteData[9] = giantAbalone.readResource("/hud2.bin", 28);
+                    palette = giantAbalone.readResource("/shadowspal.bin", 73);
+                    pixels = giantAbalone.readResource("/shadows.png", 331);
+                    paletteIndex = MenuSystem.matchSetup[10];
+                    sprites[10] = giantAbalone.createImage(pixels, palette, 331, paletteIndex);
                     System.gc();
-                    spriteData[10] = GameUtils.loadBytes("/shadows.bin", 108);
+                    spriteData[10] = giantAbalone.readResource("/shadows.bin", 108);
                     break;
 
                 case 9:
-                    sprites[11] = GameUtils.loadImage("/ball_trail.png");
-                    spriteData[11] = GameUtils.loadBytes("/ball_trail.bin", 18);
+                    sprites[11] = giantAbalone.loadImage("/ball_trail.png");
+                    spriteData[11] = giantAbalone.readResource("/ball_trail.bin", 18);
                     break;
 
                 case 10:
-                    palette = GameUtils.loadBytes("/ballpal.bin", 74);
-                    pixels = GameUtils.loadBytes("/ball_net.png", 125);
-                    sprites[17] = GameUtils.buildPalettedImage(pixels, palette, 125, MenuScreen.teamColors[3]);
+                    palette = giantAbalone.readResource("/ballpal.bin", 74);
+                    pixels = giantAbalone.readResource("/ball_net.png", 125);
+                    sprites[17] = giantAbalone.createImage(pixels, palette, 125, MenuSystem.matchOptions[3]);
                     System.gc();
-                    sprites[12] = GameUtils.loadImage("/post.png");
-                    spriteData[12] = GameUtils.loadBytes("/post.bin", 48);
+                    sprites[12] = giantAbalone.loadImage("/post.png");
+                    spriteData[12] = giantAbalone.readResource("/post.bin", 48);
                     break;
             }
         } catch (Exception e) {
@@ -1312,13 +1317,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
             case 3:
                 transitionCounter = 20;
                 unloadAssets(false);
-                MenuScreen.releaseFonts();
-                MenuScreen.initFonts(0, 2, -1, -1);
+                MenuSystem.releaseFonts();
+                MenuSystem.initFonts(0, 2, -1, -1);
                 return;
 
             case 5:
                 transitionCounter = 20;
-                MenuScreen.initFonts(-1, -1, 3, 4);
+                MenuSystem.initFonts(-1, -1, 3, 4);
                 return;
 
             case 6:
@@ -1333,7 +1338,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     int side = activeTeam ^ 1;
                     initTeamState(teamState[0], 0, side);
                     initTeamState(teamState[1], 1, side ^ 1);
-                    int bias = MenuScreen.teamColors[1] - 5;
+                    int bias = MenuSystem.matchOptions[1] - 5;
                     if (bias < 0) {
                         teamState[0][5] = -bias;
                     }
@@ -1364,29 +1369,29 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                MenuScreen.enterScreen(44, 0);
+                MenuSystem.enterScreen(44, 0);
                 return;
 
             case 9:
                 requestState(4);
                 matchMode = 9;
                 for (int i = 0; i <= 1; i++) {
-                    MenuScreen.matchScores[0 + i] = teamState[i][5];
-                    MenuScreen.matchScores[2 + i] = teamState[i][12];
-                    MenuScreen.matchScores[4 + i] = teamState[i][11];
-                    MenuScreen.matchScores[8 + i] = teamState[i][13];
-                    MenuScreen.matchScores[6 + i] = teamState[i][6] / 1000;
-                    MenuScreen.matchScores[10 + i] = teamState[i][14];
+                    MenuSystem.statValues[0 + i] = teamState[i][5];
+                    MenuSystem.statValues[2 + i] = teamState[i][12];
+                    MenuSystem.statValues[4 + i] = teamState[i][11];
+                    MenuSystem.statValues[8 + i] = teamState[i][13];
+                    MenuSystem.statValues[6 + i] = teamState[i][6] / 1000;
+                    MenuSystem.statValues[10 + i] = teamState[i][14];
                 }
-                if (MenuScreen.teamSwapRequests[0]) {
-                    MenuScreen.teamSwapRequests[0] = false;
-                    MenuScreen.matchScores[0] = 5;
-                    MenuScreen.matchScores[1] = 0;
+                if (MenuSystem.cheatActive[0]) {
+                    MenuSystem.cheatActive[0] = false;
+                    MenuSystem.statValues[0] = 5;
+                    MenuSystem.statValues[1] = 0;
                 }
-                if (MenuScreen.teamSwapRequests[1]) {
-                    MenuScreen.teamSwapRequests[1] = false;
-                    MenuScreen.matchScores[0] = 0;
-                    MenuScreen.matchScores[1] = 5;
+                if (MenuSystem.cheatActive[1]) {
+                    MenuSystem.cheatActive[1] = false;
+                    MenuSystem.statValues[0] = 0;
+                    MenuSystem.statValues[1] = 5;
                 }
                 setState(3);
                 return;
@@ -1474,7 +1479,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             case 256:
                 stateCounter = 0;
                 teamState[activeTeam][8] = teamState[activeTeam][6];
-                SoundPlayer.playSfx(3, false);
+                MusicPlayer.playPrimary(3, false);
                 break;
 
             default:
@@ -1515,7 +1520,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 case 16:
                     stateCounter--;
                     if (stateCounter < 0) {
-                        if (teamState[0][5] < MenuScreen.teamColors[2] && teamState[1][5] < MenuScreen.teamColors[2]) {
+                        if (teamState[0][5] < MenuSystem.matchOptions[2] && teamState[1][5] < MenuSystem.matchOptions[2]) {
                             setPlayPhase(128);
                         } else {
                             setPlayPhase(4);
@@ -1672,7 +1677,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             polygonPoints[2][1] = carrier[1] >> 16;
             polygonPoints[3][0] = (carrier[0] >> 16) + 10;
             polygonPoints[3][1] = carrier[1] >> 16;
-            if (GameUtils.segmentsIntersect(polygonPoints, hit)) {
+            if (giantAbalone.intersect(polygonPoints, hit)) {
                 int dxHit = hit[0] - 48;
                 int dxCarrier = hit[0] - (carrier[0] >> 16);
                 int dyBall = ballState[1] - carrier[1];
@@ -1807,7 +1812,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             }
                             int angle;
                             int diff;
-                            if ((diff = (angle = GameUtils.arcTan(rdx, rdy)) - aim) < 0) {
+                            if ((diff = (angle = giantAbalone.atan(rdx, rdy)) - aim) < 0) {
                                 diff = -diff;
                             }
                             if (diff > 128) {
@@ -1884,7 +1889,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         cellOccupancy[occupied]--;
                     }
                     if (distSq < 900) {
-                        int sector = GameUtils.arcTan(rdx, rdy) + 4 >> 3 & 0x1f;
+                        int sector = giantAbalone.atan(rdx, rdy) + 4 >> 3 & 0x1f;
                         cellOccupancy[sector]++;
                         slotPosition[slot] = sector;
                         if (distSq < 144) {
@@ -2158,7 +2163,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             setPlayerAction(activePlayers[0], teamState[0], 0, 0, 22);
                             teamState[0][13]++;
                             setPieceActive = false;
-                            SoundPlayer.playSfx(2, false);
+                            MusicPlayer.playPrimary(2, false);
                         }
                         keyState &= ~0xf;
                         tackleFlag = false;
@@ -2176,7 +2181,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 action = 2;
                             } else if (pl[35] > 1) {
                                 int pick;
-                                while ((pick = GameUtils.nextRandom() & 3) == pl[10] || pick == 0) {
+                                while ((pick = giantAbalone.nextRandom() & 3) == pl[10] || pick == 0) {
                                 }
                                 switchActivePlayer(pl, side, pl[42], pick);
                                 activePlayers[side] = players[side][pick];
@@ -2241,7 +2246,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         markedPlayer = pl[10];
                         if (depth < 12 || pl[35] > 15) {
                             int pick;
-                            while ((pick = GameUtils.nextRandom() & 3) == pl[10] || pick == 0) {
+                            while ((pick = giantAbalone.nextRandom() & 3) == pl[10] || pick == 0) {
                             }
                             pl[32] = pick;
                         }
@@ -2253,21 +2258,21 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 setPlayPhase(256);
                                 setPlayerAction(activePlayers[1], teamState[1], 0, 0, 22);
                                 teamState[1][13]++;
-                                SoundPlayer.playSfx(2, false);
+                                MusicPlayer.playPrimary(2, false);
                             } else {
                                 pl[48] = 10;
                                 pl[49] = 0;
                                 setPlayerAction(pl, teamState[side], 0, 0, 22);
                             }
                         } else if (pl[32] != -1) {
-                            if ((GameUtils.nextRandom() & 0xff) < 128) {
+                            if ((giantAbalone.nextRandom() & 0xff) < 128) {
                                 int trick;
-                                if ((trick = GameUtils.nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
+                                if ((trick = giantAbalone.nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
                                     activePlayers[1][48] = trick;
                                     activePlayers[1][49] = 0;
                                     setPlayerAction(activePlayers[1], teamState[1], 0, 0, 22);
                                     teamState[1][13]++;
-                                    SoundPlayer.playSfx(2, false);
+                                    MusicPlayer.playPrimary(2, false);
                                 }
                             } else {
                                 switchActivePlayer(pl, side, pl[42], pl[32]);
@@ -2338,7 +2343,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         action = 16;
                         shootFlag = false;
                         switchFlag = true;
-                        SoundPlayer.playSfx(4, false);
+                        MusicPlayer.playPrimary(4, false);
                         break;
                     }
                     if (distSq < 1179648 && activePlayers[side ^ 1][20] == 1 && other[20] == 1) {
@@ -2368,7 +2373,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     ty = 10485760 - other[1];
                 }
                 int reach = 3840 - pl[61] * 15;
-                int angle = GameUtils.arcTan(tx >> 8, ty >> 8);
+                int angle = giantAbalone.atan(tx >> 8, ty >> 8);
                 int nx = other[0] + (sinTable[angle] * reach >> 8);
                 int ny = other[1] + (sinTable[angle + 64 & 0xff] * reach >> 8);
                 int ddx = nx - pl[0] >> 8;
@@ -2387,9 +2392,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     pl[22] = 8;
                 }
                 if (distSq < 1179648) {
-                    if (distSq > 589824 && (GameUtils.nextRandom() & 0xff) < pl[45]) {
+                    if (distSq > 589824 && (giantAbalone.nextRandom() & 0xff) < pl[45]) {
                         action = 16;
-                        SoundPlayer.playSfx(4, false);
+                        MusicPlayer.playPrimary(4, false);
                         break;
                     }
                     if (other[17] != 22) {
@@ -2478,9 +2483,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 pl[50] = 7;
                                 switchFlag = true;
                             }
-                        } else if ((GameUtils.nextRandom() & 0xff) < chance) {
+                        } else if ((giantAbalone.nextRandom() & 0xff) < chance) {
                             action = 16;
-                            SoundPlayer.playSfx(4, false);
+                            MusicPlayer.playPrimary(4, false);
                         }
                     }
                 }
@@ -2507,7 +2512,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 break;
 
             case 27:
-                pl[30] = (GameUtils.arcTan(pl[0] - ballState[0] >> 8, pl[1] - ballState[1] >> 8) + 16 & 0xe0) >> 3;
+                pl[30] = (giantAbalone.atan(pl[0] - ballState[0] >> 8, pl[1] - ballState[1] >> 8) + 16 & 0xe0) >> 3;
                 break;
 
             default:
@@ -2552,8 +2557,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if (!isWithinRange(defender, players[opp][0], ref)) {
                     int dx = players[opp][0][0] - ref[0] >> 8;
                     int dy = players[opp][0][1] - ref[1] >> 8;
-                    int reach = GameUtils.isqrt(dx * dx + dy * dy >> 16) >> 1;
-                    int angle = GameUtils.arcTan(dx >> 8, dy >> 8);
+                    int reach = giantAbalone.sqrt(dx * dx + dy * dy >> 16) >> 1;
+                    int angle = giantAbalone.atan(dx >> 8, dy >> 8);
                     if (defender[17] == 2 && defender != activePlayers[opp]) {
                         int tx = ref[0] + sinTable[angle] * reach;
                         int ty = ref[1] + sinTable[angle + 64 & 0xff] * reach;
@@ -2588,11 +2593,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int[] carrier = activePlayers[team];
         if (team == 0 && carrier[1] > 9175040 || team == 1 && carrier[1] < 1310720) {
             int offsetY = 1638400;
-            int targetX = (GameUtils.nextRandom() & 0x3f) + 16 << 16;
+            int targetX = (giantAbalone.nextRandom() & 0x3f) + 16 << 16;
             if (team == 0) {
                 offsetY = -offsetY;
             }
-            int jitter = offsetY + ((GameUtils.nextRandom() & 0xf) - 8 << 16);
+            int jitter = offsetY + ((giantAbalone.nextRandom() & 0xf) - 8 << 16);
             for (int slot = 1; slot <= 3; slot++) {
                 int[] mate;
                 if ((mate = players[team][slot]) != activePlayers[team] && mate[17] == 2
@@ -2608,12 +2613,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 int dy;
                 int dy2 = dy = other[1] - carrier[1] >> 8;
                 if (team == 0 && dy2 > 0 || team == 1 && dy2 < 0) {
-                    angles[slot] = GameUtils.arcTan(dx >> 8, dy >> 8) + 64 & 0xff;
+                    angles[slot] = giantAbalone.atan(dx >> 8, dy >> 8) + 64 & 0xff;
                 } else {
                     angles[slot] = edges[8];
                 }
                 int back;
-                int left = (back = GameUtils.arcTan(-(dx >> 8), -(dy >> 8))) + 64 & 0xff;
+                int left = (back = giantAbalone.atan(-(dx >> 8), -(dy >> 8))) + 64 & 0xff;
                 int right = back - 64 & 0xff;
                 flankPoints[4 * slot + 0] = other[0] + sinTable[left] * 8;
                 flankPoints[4 * slot + 1] = other[1] + sinTable[left + 64 & 0xff] * 8;
@@ -2621,7 +2626,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 flankPoints[4 * slot + 2 + 1] = other[1] + sinTable[right + 64 & 0xff] * 8;
                 for (int k = 0; k < 2; k++) {
                     int ang;
-                    if ((ang = GameUtils.arcTan(flankPoints[slot * 4 + k * 2 + 0] - carrier[0] >> 8 >> 8,
+                    if ((ang = giantAbalone.atan(flankPoints[slot * 4 + k * 2 + 0] - carrier[0] >> 8 >> 8,
                             flankPoints[slot * 4 + k * 2 + 1] - carrier[1] >> 8 >> 8) + 64 & 0xff) > 0) {
                         if (team == 0 && ang > 128 || team == 1 && ang < 128) {
                             edges[slot * 2 + k] = edges[8];
@@ -2725,8 +2730,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 for (int slot = 1; slot <= 3; slot++) {
                     int[] target;
                     if ((target = players[team][slot]) == activePlayers[team] && target[17] == 2) {
-                        int tx = 5 + GameUtils.nextRandom() % 86 << 16;
-                        int ty = 5 + GameUtils.nextRandom() % 150 << 16;
+                        int tx = 5 + giantAbalone.nextRandom() % 86 << 16;
+                        int ty = 5 + giantAbalone.nextRandom() % 150 << 16;
                         if (tx < 327680) {
                             tx = 327680;
                         }
@@ -2804,7 +2809,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static boolean isWithinRange(int[] player, int[] ref, int[] other) {
         int discriminant = -1;
         try {
-            int ref1 = GameUtils.arcTan(player[0] - ref[0] >> 8 >> 8, player[1] - ref[1] >> 8 >> 8);
+            int ref1 = giantAbalone.atan(player[0] - ref[0] >> 8 >> 8, player[1] - ref[1] >> 8 >> 8);
             int sinA = sinTable[ref1];
             int cosA = sinTable[ref1 + 64 & 0xff];
             int ox = player[0] - other[0] >> 8;
@@ -2844,7 +2849,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     private static void chooseRunDirection(int side) {
         if (side == 1) {
-            pendingPlayer = players[1][(GameUtils.nextRandom() & 3) % 2 + 1];
+            pendingPlayer = players[1][(giantAbalone.nextRandom() & 3) % 2 + 1];
             return;
         }
         if (pendingPlayer == null) {
@@ -2945,7 +2950,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int dxMove = px - ballState[0] >> 15;
         int dyMove = py - ballState[1] >> 15;
         int angle;
-        facingZone = ((angle = GameUtils.arcTan(dxMove, dyMove)) + 16 & 0xe0) >> 5;
+        facingZone = ((angle = giantAbalone.atan(dxMove, dyMove)) + 16 & 0xe0) >> 5;
         if (facingZone > 3) {
             if (dxMove != 0) {
                 ballState[19] = ballState[19] + (dxMove << 1) & 0xf;
@@ -2984,13 +2989,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
             playPhase = 16;
             formation = 4;
             stateCounter = 36;
-            MenuScreen.matchScores[0 + newTeam]++;
+            MenuSystem.statValues[0 + newTeam]++;
         } else {
             playPhase = 8;
             formation = 3;
             stateCounter = 54;
             resetSetPieceCounter(teamState[newTeam ^ 1], 1000);
-            SoundPlayer.playSfx(1, false);
+            MusicPlayer.playPrimary(1, false);
         }
         setTeamFormation(teamState[newTeam ^ 1], formation, false);
         setTeamFormation(teamState[newTeam], 4, false);
@@ -3363,10 +3368,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 int ahead = pl[1] + (gdy << 1);
                                 int gdxPx = gdx >> 8;
                                 int gdyPx = gdy >> 8;
-                                int ang = GameUtils.arcTan(gdxPx, gdyPx);
+                                int ang = giantAbalone.atan(gdxPx, gdyPx);
                                 int gdist = gdxPx * gdxPx + gdyPx * gdyPx >> 15;
                                 setTarget(pl, pl[0], ahead);
-                                int dist = GameUtils.isqrt(gdist);
+                                int dist = giantAbalone.sqrt(gdist);
                                 int lenScale = pl[13] << 16;
                                 int kickLen;
                                 if (ballState[8] < 200) {
@@ -3388,7 +3393,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             }
 
                             case 21: {
-                                int ang = GameUtils.arcTan(ballState[0] + ballState[6] - pl[0] >> 8, ballState[1] + ballState[7] - pl[1] >> 8);
+                                int ang = giantAbalone.atan(ballState[0] + ballState[6] - pl[0] >> 8, ballState[1] + ballState[7] - pl[1] >> 8);
                                 pl[30] = (ang + 16 & 0xe0) >> 3;
                                 pl[6] = sinTable[ang] * (pl[41] & 0x1ff) >> 7;
                                 pl[7] = sinTable[ang + 64 & 0xff] * (pl[41] & 0x1ff) >> 7;
@@ -3432,7 +3437,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 if ((target = pl[39]) != -1) {
                                     int ang;
                                     int diffA;
-                                    int dir = (diffA = (ang = GameUtils.arcTan(pl[0] - players[side ^ 1][target][0] >> 8,
+                                    int dir = (diffA = (ang = giantAbalone.atan(pl[0] - players[side ^ 1][target][0] >> 8,
                                             pl[1] - players[side ^ 1][target][1] >> 8)) - (pl[30] << 3)) > 0 ? 1 : -1;
                                     if (diffA < -128 || diffA > 128) {
                                         dir *= -1;
@@ -3514,14 +3519,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static void steerBall(int[] pl) {
         int vx = ballState[6] >> 8;
         int vy = ballState[7] >> 8;
-        int angle = GameUtils.arcTan(vx, vy);
+        int angle = giantAbalone.atan(vx, vy);
         int dirX = sinTable[angle & 0xff];
         int dirY = sinTable[angle + 64 & 0xff];
         int speed;
-        int half = (speed = GameUtils.isqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8))) >> 1;
+        int half = (speed = giantAbalone.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8))) >> 1;
         int dx = pl[0] - ballState[0] >> 8;
         int dy = pl[1] - ballState[1] >> 8;
-        int normal = GameUtils.arcTan(dx, dy);
+        int normal = giantAbalone.atan(dx, dy);
         int normalX = sinTable[normal];
         int normalY = sinTable[normal + 64 & 0xff];
         int dot;
@@ -3554,7 +3559,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if ((d = dx * dx + dy * dy >> 16) < bestDist) {
                     bestDist = d;
                     pl[24] = d;
-                    pl[58] = GameUtils.arcTan(dx, dy);
+                    pl[58] = giantAbalone.atan(dx, dy);
                     nearest = players[side ^ 1][slot];
                 }
             }
@@ -3745,7 +3750,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         if (activeState != null) {
             if (isOnScreen(activeState, viewX, viewY)) {
-                GameUtils.drawFrame(graphics, sprites[6], spriteData[6], 0 + teamState[0][9], activeState[3] - 7, activeState[4] - 3, 4, 0);
+                giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 0 + teamState[0][9], activeState[3] - 7, activeState[4] - 3, 4, 0);
             } else {
                 clampToScreen(activeState);
             }
@@ -3755,7 +3760,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         if (passTarget != null && activeTeam == 0) {
             if (isOnScreen(passTarget, viewX, viewY)) {
-                GameUtils.drawFrame(graphics, sprites[6], spriteData[6], 0, passTarget[3] - 7, passTarget[4] - 3, 4, 0);
+                giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 0, passTarget[3] - 7, passTarget[4] - 3, 4, 0);
             } else {
                 clampToScreen(passTarget);
             }
@@ -3782,7 +3787,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     eventQueue[queueHead + 3] = (short) ((pl[5] & 0xff) << 8 | frame);
                     eventQueue[queueHead + 3] = (short) frame;
                     queueHead = (queueHead + 4) % 8000;
-                    GameUtils.drawFrame(graphics, sprites[2 + (item & 1)], spriteData[2], frame, pl[3], pl[4] - pl[5] + 3, 6, 0);
+                    giantAbalone.drawSprite(graphics, sprites[2 + (item & 1)], spriteData[2], frame, pl[3], pl[4] - pl[5] + 3, 6, 0);
                 } else if (item == 22) {
                     int bx = ballState[3] - 2;
                     int by = ballState[4] - 2 - ballState[5];
@@ -3824,7 +3829,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = ballTrailFrames[first];
                             int fx = bannerPositions[first * 2] - viewX;
                             int fy = bannerPositions[first * 2 + 1] - viewY;
-                            GameUtils.drawFrame(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                             if (half == 0 && first >= 5 || half == 1 && first >= 15) {
                                 continue drawLoop;
                             }
@@ -3841,7 +3846,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = team1Frames[k];
                             int fx = homeMarkers[k * 2] - viewX;
                             int fy = homeMarkers[k * 2 + 1] - viewY;
-                            GameUtils.drawFrame(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                         }
                     } else if (item == 125) {
                         eventQueue[queueHead + 0] = (short) (item << 8);
@@ -3853,7 +3858,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = team2Frames[k];
                             int fx = awayMarkers[k * 2] - viewX;
                             int fy = awayMarkers[k * 2 + 1] - viewY;
-                            GameUtils.drawFrame(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                         }
                     }
                 }
@@ -3864,10 +3869,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         paintScoreboard(graphics);
         paintMessages(graphics);
         if (activeState != null && activeState[9] == 0) {
-            GameUtils.drawFrame(graphics, sprites[6], spriteData[6], activeState[57] + 4, activeState[3], activeState[4], 4, 0);
+            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], activeState[57] + 4, activeState[3], activeState[4], 4, 0);
         }
         if (passTarget != null && passTarget[9] == 0 && activeTeam == 0) {
-            GameUtils.drawFrame(graphics, sprites[6], spriteData[6], passTarget[57] + 8, passTarget[3], passTarget[4], 4, 0);
+            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], passTarget[57] + 8, passTarget[3], passTarget[4], 4, 0);
         }
     }
 
@@ -3902,7 +3907,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if ((frame = n * 21 >> 6) > 2) {
                     frame = 2;
                 }
-                GameUtils.drawFrame(graphics, sprites[11], spriteData[11], frame, tempState[3] - 2, tempState[4] - 4 - tempState[5] + 4, 4, 0);
+                giantAbalone.drawSprite(graphics, sprites[11], spriteData[11], frame, tempState[3] - 2, tempState[4] - 4 - tempState[5] + 4, 4, 0);
             }
         }
     }
@@ -3927,11 +3932,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 eventQueue[queueHead + 2] = (short) pl[4];
                 eventQueue[queueHead + 3] = (short) frame;
                 queueHead = (queueHead + 4) % 8000;
-                GameUtils.drawFrame(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
+                giantAbalone.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
                 return;
             }
             if (id >= 8 && id < 16) {
-                GameUtils.drawFrame(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
+                giantAbalone.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
             }
             return;
         }
@@ -3961,13 +3966,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (playPhase == 8) {
             indicator = 7;
         }
-        MenuScreen.selectFont(3);
+        MenuSystem.setDrawMode(3);
         if (indicator >= 0) {
-            MenuScreen.drawSprite(graphics, indicatorImages[indicator], 1, indicatorImages[indicator][0], 64, 80, 17);
+            MenuSystem.drawCasedText(graphics, indicatorImages[indicator], 1, indicatorImages[indicator][0], 64, 80, 17);
         }
-        MenuScreen.drawTextRun(3, graphics, "*".getBytes(), 0, 1, 120, 152, 20);
+        MenuSystem.drawTextRun(3, graphics, "*".getBytes(), 0, 1, 120, 152, 20);
         if (messageTimer > 0 && messageId != 6) {
-            MenuScreen.drawSprite(graphics, messageImages[messageId], 1, messageImages[messageId][0], 64, 40, 17);
+            MenuSystem.drawCasedText(graphics, messageImages[messageId], 1, messageImages[messageId][0], 64, 40, 17);
         }
     }
 
@@ -4068,7 +4073,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int high = queue[i1 + 3] >> 8 & 0xff;
             int low = queue[i1 + 3] & 0xff;
             if (kind < 8) {
-                GameUtils.drawFrame(graphics, sprites[2 + (kind & 1)], spriteData[2], low, ex, ey - high + 3, 6, 0);
+                giantAbalone.drawSprite(graphics, sprites[2 + (kind & 1)], spriteData[2], low, ex, ey - high + 3, 6, 0);
             } else if (kind == 22) {
                 graphics.setClip(ex, ey - high, 4, 4);
                 graphics.drawImage(sprites[5], ex, ey - high, 20);
@@ -4113,12 +4118,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 18);
         graphics.fillRect(0, 142, 128, 18);
         if (animFrame > 8) {
-            GameUtils.drawFrame(graphics, sprites[6], spriteData[6], 12, 9 - (spriteData[6][48] >> 1), 9 - (spriteData[6][49] >> 1), 4, 20);
+            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 12, 9 - (spriteData[6][48] >> 1), 9 - (spriteData[6][49] >> 1), 4, 20);
         }
         letterboxHeight = 18;
-        MenuScreen.selectFont(3);
-        MenuScreen.drawSprite(graphics, hudFrames[(lastTeam ^ 1) * 4 + 0], 1, hudFrames[(lastTeam ^ 1) * 4 + 0][0], 10, 146, 20);
-        MenuScreen.drawSprite(graphics, hudFrames[lastTeam * 4 + selectedPlayer], 1, hudFrames[lastTeam * 4 + selectedPlayer][0], 118, 9 - MenuScreen.fontLineHeights[3], 24);
+        MenuSystem.setDrawMode(3);
+        MenuSystem.drawCasedText(graphics, hudFrames[(lastTeam ^ 1) * 4 + 0], 1, hudFrames[(lastTeam ^ 1) * 4 + 0][0], 10, 146, 20);
+        MenuSystem.drawCasedText(graphics, hudFrames[lastTeam * 4 + selectedPlayer], 1, hudFrames[lastTeam * 4 + selectedPlayer][0], 118, 9 - MenuSystem.fontLineHeights[3], 24);
         graphics.setClip(0, 0, 128, 160);
     }
 
@@ -4169,18 +4174,18 @@ public final class MatchCanvas extends Canvas implements Runnable {
     }
 
     private static void paintScoreboard(Graphics graphics) {
-        MenuScreen.selectFont(3);
+        MenuSystem.setDrawMode(3);
         graphics.setClip(0, 0, 128, 160);
-        int width = (spriteData[8][12] >> 1) + MenuScreen.measureTextWidth(3, timeDigits, 0, 6);
-        MenuScreen.drawBar(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, spriteData[8][12] >> 1, width + (spriteData[8][12] >> 1), 2, false);
-        MenuScreen.drawBar(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, 128 - width - (spriteData[8][12] >> 1), 128 - (spriteData[8][12] >> 1), 2, false);
-        GameUtils.drawFrame(graphics, sprites[8], spriteData[8], teamState[0][10], 0, 2, 4, 0);
-        GameUtils.drawFrame(graphics, sprites[8], spriteData[8], teamState[1][10], 128 - spriteData[8][12], 2, 4, 0);
-        int savedHud = MenuScreen.hudState[3];
-        MenuScreen.hudState[3] = 0;
+        int width = (spriteData[8][12] >> 1) + MenuSystem.measureTextWidth(3, timeDigits, 0, 6);
+        MenuSystem.drawSpriteStrip(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, spriteData[8][12] >> 1, width + (spriteData[8][12] >> 1), 2, false);
+        MenuSystem.drawSpriteStrip(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, 128 - width - (spriteData[8][12] >> 1), 128 - (spriteData[8][12] >> 1), 2, false);
+        giantAbalone.drawSprite(graphics, sprites[8], spriteData[8], teamState[0][10], 0, 2, 4, 0);
+        giantAbalone.drawSprite(graphics, sprites[8], spriteData[8], teamState[1][10], 128 - spriteData[8][12], 2, 4, 0);
+        int savedHud = MenuSystem.fontSpacing[3];
+        MenuSystem.fontSpacing[3] = 0;
         drawNumber(graphics, 1 + spriteData[8][12], 2 + (spriteData[9][1] - 2) - 0, 36, 6, teamState[0][6]);
         drawNumber(graphics, 128 - spriteData[8][12], 2 + (spriteData[9][1] - 2) - 0, 40, 6, teamState[1][6]);
-        MenuScreen.hudState[3] = savedHud;
+        MenuSystem.fontSpacing[3] = savedHud;
         int barWidth = width - (spriteData[8][12] >> 1) - 2;
         graphics.setClip(0, 0, 128, 160);
         int team = 0;
@@ -4226,18 +4231,18 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (value == 5) {
             value = 0;
         }
-        MenuScreen.drawBar(graphics, sprites[9], spriteData[9], 4, 3, 5, 6, x, x + 40, y, false);
+        MenuSystem.drawSpriteStrip(graphics, sprites[9], spriteData[9], 4, 3, 5, 6, x, x + 40, y, false);
         int filled = 34 * ((value << 16) / 100) >> 16;
         graphics.setColor(12290048);
         graphics.fillRect(x + 3, y + 3, filled, 3);
         graphics.setColor(14531345);
         graphics.fillRect(x + 3, y + 3 + 1, filled, 1);
-        GameUtils.drawFrame(graphics, sprites[9], spriteData[9], 4, x + 18, y, 4, 0);
+        giantAbalone.drawSprite(graphics, sprites[9], spriteData[9], 4, x + 18, y, 4, 0);
     }
 
     private static void drawNumber(Graphics graphics, int x, int y, int anchor, int digits, int value) {
-        MenuScreen.loadFont(value, 0, digits, false, true);
-        MenuScreen.drawSprite(graphics, MenuScreen.textBuffer, 0, digits, x, y, anchor);
+        MenuSystem.formatNumber(value, 0, digits, false, true);
+        MenuSystem.drawCasedText(graphics, MenuSystem.textBuffer, 0, digits, x, y, anchor);
     }
 
     // Projects a world position to screen coordinates (stored in 3..5) and flags visibility in 9
@@ -4261,7 +4266,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     private static void paintFenceBand(int viewX, int viewY, Graphics graphics) {
         for (int n = 0; n < fenceFrames.length; n++) {
-            GameUtils.drawFrame(graphics, sprites[1], spriteData[1], fenceFrames[n], 7 - viewX + n * 8, 128 - viewY, 4, 0);
+            giantAbalone.drawSprite(graphics, sprites[1], spriteData[1], fenceFrames[n], 7 - viewX + n * 8, 128 - viewY, 4, 0);
         }
     }
 
@@ -4394,8 +4399,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int dx = tx - pl[0] >> 16;
         int dy = ty - pl[1] >> 16;
         int distSq;
-        int dist = GameUtils.isqrt(distSq = dx * dx + dy * dy);
-        int dir = GameUtils.arcTan(dx, dy);
+        int dist = giantAbalone.sqrt(distSq = dx * dx + dy * dy);
+        int dir = giantAbalone.atan(dx, dy);
         if (dist > 35) {
             pl[56] = 1;
         }
@@ -4411,7 +4416,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         pl[13] = dist * accel >> 8;
         pl[6] = sinTable[dir] * speed >> 7;
         pl[7] = sinTable[dir + 64 & 0xff] * speed >> 7;
-        pl[15] = (GameUtils.nextRandom() & 3) << 2;
+        pl[15] = (giantAbalone.nextRandom() & 3) << 2;
         pl[30] = (dir + 16 & 0xe0) >> 3;
         activeMask |= pl[14];
     }
@@ -4502,8 +4507,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         } else {
             aimY = 160 - (pl[1] >> 16);
         }
-        kickBall(pl, GameUtils.arcTan(aimX, aimY), power);
-        if ((GameUtils.nextRandom() & 0xff) < 93) {
+        kickBall(pl, giantAbalone.atan(aimX, aimY), power);
+        if ((giantAbalone.nextRandom() & 0xff) < 93) {
             onTarget = 1;
         }
         if (onTarget != 0) {
@@ -4519,7 +4524,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int speedSq = vx * vx + vy * vy >> 8;
             int flightTime = 0;
             if (speedSq >> 8 != 0) {
-                flightTime = GameUtils.isqrt(keeperDist / (speedSq >> 8));
+                flightTime = giantAbalone.sqrt(keeperDist / (speedSq >> 8));
             }
             if (flightTime != 0) {
                 int lift = 6144 * (256 / flightTime) + 71 * flightTime << 4;
@@ -4533,7 +4538,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             ballState[8] = 69632;
         }
         ballState[11] = 0;
-        SoundPlayer.playSfx(0, false);
+        MusicPlayer.playPrimary(0, false);
         return true;
     }
 
@@ -4544,14 +4549,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int[] receiver;
         int dx = (receiver = players[side][slot])[0] - ballState[0] >> 8;
         int dy = receiver[1] - ballState[1] >> 8;
-        int angle = GameUtils.arcTan(dx >> 8, dy >> 8);
+        int angle = giantAbalone.atan(dx >> 8, dy >> 8);
         int distSq = dx * dx + dy * dy >> 16;
         int lift = 0;
         int lob;
         int speed;
         if ((lob = power < 0 ? 1 : 0) == 0) {
             int dist;
-            int scaled = (dist = GameUtils.isqrt(distSq)) * 18841;
+            int scaled = (dist = giantAbalone.sqrt(distSq)) * 18841;
             int num;
             int ratio;
             speed = 450 + (ratio = (num = (dist << 16) + (((scaled >> 8) * (scaled >> 8) >> 8) * 244 >> 1)) / scaled) * 32;
@@ -4559,7 +4564,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int padded;
             int dist;
             int horizontal;
-            if ((horizontal = (dist = GameUtils.isqrt(padded = distSq + 576)) << 6 >> 4) < 4) {
+            if ((horizontal = (dist = giantAbalone.sqrt(padded = distSq + 576)) << 6 >> 4) < 4) {
                 horizontal = 4;
             }
             if (horizontal > 300) {
@@ -4579,7 +4584,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             receiver[26] = 72;
             receiver[27] = 72;
         }
-        SoundPlayer.playSfx(0, false);
+        MusicPlayer.playPrimary(0, false);
     }
 
     private static void initPlayer(int[] pl, int[] team, int slot) {
@@ -4687,10 +4692,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         ballState[14] = pl[29] * 5 << 16;
                         return;
                     }
-                    pl[30] = (GameUtils.arcTan(pl[6], pl[7]) + 16 & 0xe0) >> 3;
+                    pl[30] = (giantAbalone.atan(pl[6], pl[7]) + 16 & 0xe0) >> 3;
                     return;
                 }
-                pl[47] = (GameUtils.nextRandom() & 0xff & 0xf) - 7;
+                pl[47] = (giantAbalone.nextRandom() & 0xff & 0xf) - 7;
                 pl[7] = pl[29] * (pl[41] & 0x1ff) << 9;
                 activeMask |= pl[14];
                 pl[6] = 0;
@@ -4764,7 +4769,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     int dir = pl[30] << 3;
                     int ballDir;
                     int diff;
-                    if ((diff = (ballDir = GameUtils.arcTan(ballState[0] - pl[0] >> 8, ballState[1] - pl[1] >> 8)) - dir) < 0) {
+                    if ((diff = (ballDir = giantAbalone.atan(ballState[0] - pl[0] >> 8, ballState[1] - pl[1] >> 8)) - dir) < 0) {
                         diff = -diff;
                     }
                     if (diff > 128) {
@@ -4806,7 +4811,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         activeMask |= pl[14];
                         int ballDir;
                         int facing;
-                        if ((facing = ((ballDir = GameUtils.arcTan(ballState[0] - pl[0] >> 16, ballState[1] - pl[1] >> 16)) + 16 & 0xe0) >> 3) == 22
+                        if ((facing = ((ballDir = giantAbalone.atan(ballState[0] - pl[0] >> 16, ballState[1] - pl[1] >> 16)) + 16 & 0xe0) >> 3) == 22
                                 || facing == 8) {
                             facing -= 4;
                         }
@@ -4890,7 +4895,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 int roll;
                 int cx;
                 int cy;
-                if ((roll = GameUtils.nextRandom() & 0xff) > 128) {
+                if ((roll = giantAbalone.nextRandom() & 0xff) > 128) {
                     cx = squad[scorer][0] >> 16;
                     cy = squad[scorer][1] >> 16;
                 } else {
@@ -4952,7 +4957,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             n++;
         }
         sortedCount = 4;
-        GameUtils.sortByKey(4, distances, indices);
+        giantAbalone.insertionSort(4, distances, indices);
         if (sortedCount > 4) {
             sortedCount = 4;
         }

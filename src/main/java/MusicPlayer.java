@@ -92,6 +92,12 @@ public class MusicPlayer
         startTrack(index + primaryCount, loop);
     }
 
+    public static boolean isPlaying()
+    {
+        return currentIndex >= 0 && players[currentIndex] != null
+            && players[currentIndex].getState() == Player.STARTED;
+    }
+
     public static void stopCurrent()
     {
         try
@@ -137,14 +143,14 @@ public class MusicPlayer
         {
             try
             {
-                easternKingsnake.char_ = " ";
+                MatchCanvas.soundStatus = " ";
                 for (int i = 0; i < players.length; i++)
                 {
                     players[i].deallocate();
                     players[i].close();
                 }
                 System.gc();
-                load(easternKingsnake.m, primaryCount, easternKingsnake.k, secondaryCount);
+                load(MatchCanvas.soundSlots, primaryCount, MatchCanvas.musicNames, secondaryCount);
                 if (loop)
                 {
                     // A loop count of 2 plays the track twice in total.
@@ -157,7 +163,7 @@ public class MusicPlayer
                 players[index].prefetch();
                 players[index].start();
                 System.gc();
-                easternKingsnake.char_ = "" + index + " " + players[index].getState();
+                MatchCanvas.soundStatus = "" + index + " " + players[index].getState();
             }
             catch (Exception e) {}
             // currentIndex is set even if prefetch or start threw.
