@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public class FIFA2007 extends GameMIDlet
 {
-    public static andeanCockOfTheRock game;
+    public static earthworm game;
     public static Display display;
 
     public void startApp()
@@ -16,7 +16,7 @@ public class FIFA2007 extends GameMIDlet
         if (game != null)
         {
             display.setCurrent(game);
-            game.f();
+            game.startThread();
         }
     }
 
@@ -24,8 +24,8 @@ public class FIFA2007 extends GameMIDlet
     {
         if (game != null)
         {
-            andeanCockOfTheRock.aF = true;
-            andeanCockOfTheRock.an = true;
+            earthworm.paintPending = true;
+            earthworm.needRedraw = true;
         }
     }
 
@@ -33,9 +33,9 @@ public class FIFA2007 extends GameMIDlet
     {
         if (game != null)
         {
-            game.s();
+            game.stopThread();
         }
-        SoundEffects.stop();
+        FifaSound.release();
         game = null;
     }
 
@@ -49,6 +49,6 @@ public class FIFA2007 extends GameMIDlet
     {
         // Memory is collected before the large game object is allocated.
         System.gc();
-        game = new andeanCockOfTheRock(this);
+        game = new earthworm(this);
     }
 }

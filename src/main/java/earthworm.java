@@ -45,9 +45,9 @@ public class earthworm extends Canvas implements Runnable {
 
    private static int startTime;
 
-   private static int minutes;
+   private static int elapsedMinutes;
 
-   private static int seconds;
+   private static int elapsedSeconds;
 
    private static boolean active = true;
 
@@ -91,7 +91,7 @@ public class earthworm extends Canvas implements Runnable {
 
    private static int altCharge;
 
-   private static int activeSide;
+   private static int currentSide;
 
    private static int[] currentFrame;
 
@@ -379,7 +379,11 @@ public class earthworm extends Canvas implements Runnable {
 
    public static int loadDone;
 
-   private static String[] loadingTexts = {"Loading", "Chargement", "Ladt", "Caricamento", "Cargando"};
+    /**
+     * Indexed by longNeckedTortoise.currentLang; createLoadingText() uses the first entry when
+     * that index is negative.
+     */
+    private static String[] loadingTexts = { "Loading", "Chargement", "Ladt", "Caricamento", "Cargando" };
 
    public static int errorFlag;
 
@@ -435,7 +439,8 @@ public class earthworm extends Canvas implements Runnable {
 
    private static int fieldY = 208 - earthworm.fieldHeight - 2 - 10;
 
-   private static int[][] hudRects = {};
+    private static int[][] hudRects = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
+            {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
 
    private static int columnStep = 1;
 
@@ -459,11 +464,11 @@ public class earthworm extends Canvas implements Runnable {
 
    private static int scrollOffset = 0;
 
-   private static final int[] originOffset = {48, 319};
+    private static final int[] originOffset = new int[]{48, 319};
 
    private static final int[] cornerOffset = {1197, 32};
 
-   private static final int[] centerPoint = {814, 510};
+  private final static int[] centerPoint = { 814, 510 };
 
    private static int[][] cellIndex;
 
@@ -483,19 +488,22 @@ public class earthworm extends Canvas implements Runnable {
 
    private static int[] pathTails = {};
 
-   private static int[][] handTable = {};
+    private static int[][]  handTable     = new int[0][];
 
-   private static int[][] arcSpecs = {};
+	// animated marker positions {x, y, -, -}
+	private static int[][] arcSpecs = { { 48, 319, -30, 60 }, { 1197, 32, -140, 100 }, { 814, 510, -317, 100 },
+			{ 1963, 223, -210, 80 } };
 
    private static int[][] centerPoints;
 
-   private static int[] dotRect = {};
+
+    private static int[]         dotRect    = { 3, 2, 6, 4 };
 
    public static int colorScheme;
 
    public static int mapIndex;
 
-   private static int[][] colors = {};
+    private static int[][]  colors    = new int[0][];
 
    private static int[][] overlayLayout;
 
@@ -626,15 +634,13 @@ public class earthworm extends Canvas implements Runnable {
 
 	public static int keyState;
 
-    private static int difficulty = 1;
+    public static int difficulty = 1;
 
 
 	private static boolean altAnimation;
 
 
 	private static int animTick2;
-
-    private static int           currentSide;
 
     public static int            keyStateData;
                 // 256-entry sine table
@@ -723,12 +729,6 @@ public class earthworm extends Canvas implements Runnable {
 	private static int cursorX;
 
 	private static int cursorY;
-
-    /**
-     * Divisor that turns the elapsed milliseconds since `clockStart` into seconds for `minutes`
-     * and `seconds`.
-     */
-    private static int msPerSecond;
 
     private static int clockStart;
 
@@ -1040,14 +1040,6 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static boolean ready;
 
-    private static int ballSpeedB;
-
-    private static int ballSpeedA;
-
-    private static int elapsedMinutes;
-
-    private static int elapsedSeconds;
-
     private static int meterB;
 
     /**
@@ -1081,8 +1073,6 @@ public class earthworm extends Canvas implements Runnable {
 
     public static int splashTime;
 
-    public static int transitionIndex;
-
     public static long frameTime2;
 
     public static int hidden = 0;
@@ -1101,9 +1091,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] values;
 
     private static boolean caseReady = false;
-
-    // Pre-rendered "loading" caption
-    private static Image loadingText;
 
     public static int cursorX2;
 
@@ -1378,36 +1365,9 @@ public class earthworm extends Canvas implements Runnable {
 
    private static byte demoCount;
 
-    /**
-     * Per-player integer records indexed [team][player][slot]. Slots 0 and 1 hold the position in
-     * the same 16.16 fixed-point pitch units as ballPos, and setPlayer fills slots 31 to 47 from
-     * squad data.
-     */
-    private static int[][][] players;
-
-    public static int speedSetting = 3;
-
-    /**
-     * Length of one match minute in milliseconds, so clockStart plus minutes times this value
-     * gives the wall-clock time of a match minute.
-     */
-    private static int msPerMinute;
-
-    private static int clockMinutes;
-
-    private static int clockSeconds;
-
     public static int skillLevel;
 
     private static int[] ballOrigin;
-
-    public static int[][] teams;
-
-    /**
-     * Ball position in 16.16 fixed point, where index 0 runs across the 96-unit width and index 1
-     * along the 160-unit length of the pitch.
-     */
-    private static int[] ballPos;
 
     private static int shotPower;
 
@@ -1441,7 +1401,7 @@ public class earthworm extends Canvas implements Runnable {
 
     /**
      * When set, the end of sound loading puts currentState back to savedState before switching to
-     * nextState.
+     * menuSelection.
      */
     public static boolean restorePending = false;
 
@@ -1452,8 +1412,6 @@ public class earthworm extends Canvas implements Runnable {
     public static int soundReload = 0;
 
     private static String[] soundNames = {"whistle1", "whistle2", "crowd"};
-
-    public static boolean sidesSwapped;
 
     public static char[][] teamCodes;
 
@@ -1488,14 +1446,10 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] markColors = {8710144, 16777215, 8710144, 0};
 
     /**
-     * Kit colours for radar dots, picked by kitColorA and kitColorB according to which team is
+     * Kit colours for radar dots, picked by teamColorA and teamColorB according to which team is
      * drawn on which side.
      */
     private static int[] kitColors = {13092807, 0, 14068480, 11337728, 11221486, 4210752, 40448, 22968};
-
-    public static int kitColorA;
-
-    public static int kitColorB;
 
     private static byte[] hudFrames;
 
@@ -1737,7 +1691,7 @@ public class earthworm extends Canvas implements Runnable {
     turnIndex = 0;
     charge = 0;
     altCharge = 0;
-    activeSide = 0;
+    currentSide = 0;
     targetX = null;
     targetY2 = null;
     pointZ = null;
@@ -1775,7 +1729,7 @@ public class earthworm extends Canvas implements Runnable {
     }
     grabbedSegment = null;
     
-    activeSide = 0;
+    currentSide = 0;
     queueHead = 0;
     zoneIndex = 0;
     frameCounter = 0;
@@ -4020,7 +3974,7 @@ public class earthworm extends Canvas implements Runnable {
     final int newY = earthworm.playerState[1];
     final int newZ = earthworm.playerState[2];
     inBounds = findZone();
-    aiEnabled = checkAiEnabled();
+    aiEnabled = isInLowBand();
     // Outcome code: 1 or 2 for crossing the left or right side, 8 or 4 for crossing the top or
     // bottom end outside the goal, and 32 or 16 for entering the goal at top or bottom. 0 means
     // nothing happened.
@@ -4616,7 +4570,7 @@ public class earthworm extends Canvas implements Runnable {
         }
         // non-zero while the match clock is allowed to run this frame
         int clockRunning = 0;
-        preUpdate();
+        updateFrame();
         if (keyState != 16384) {
             idleFrame = playerState;
         } else {
@@ -5221,16 +5175,16 @@ public class earthworm extends Canvas implements Runnable {
             clockRunning = 0;
         }
         if (clockRunning != 0) {
-            // Measured from `clockStart`, not accumulated per frame. Example: if `msPerSecond` is
-            // 1000, 2,730,000 ms gives 2730 s, which is 45 minutes 30 seconds.
+            // Measured from `clockStart`, not accumulated per frame. Example: if `speedScale` is
+            // 1000, 2,730,000 ms gives 2730 s, which is 45 elapsedMinutes 30 elapsedSeconds.
             int elapsed = (int) System.currentTimeMillis() - clockStart;
-            minutes = elapsed / msPerSecond / 60;
-            seconds = elapsed / msPerSecond % 60;
+            elapsedMinutes = elapsed / speedScale / 60;
+            elapsedSeconds = elapsed / speedScale % 60;
             // Requires bit 0x40 to be clear. For side 0, `playerState[1]` must be at most 120 in
             // whole units; for side 1, at least 40.
             limitTime = (playerState[10] & 0x40) == 0 && (currentSide != 0 || (playerState[1] >> 16) - 120 <= 0) && (currentSide != 1 || (playerState[1] >> 16) - 40 >= 0);
             // end of the period once the competition's time limit is reached
-            if (limitTime && (minutes >= 45 && controlScheme == 1 || minutes >= 90 && controlScheme == 2 || minutes >= 15 && controlScheme == 3 || minutes >= 30 && controlScheme == 4)) {
+            if (limitTime && (elapsedMinutes >= 45 && controlScheme == 1 || elapsedMinutes >= 90 && controlScheme == 2 || elapsedMinutes >= 15 && controlScheme == 3 || elapsedMinutes >= 30 && controlScheme == 4)) {
                 enterState(1048576, 0);
             }
         }
@@ -8380,29 +8334,33 @@ public class earthworm extends Canvas implements Runnable {
         } else {
             switch (mode) {
                 // Counts down: with 4 frames the result cycles 4, 3, 2, 1 as the timer advances.
-                case -5 -> {
+                case -5: {
                     frame = animFrames[unit[23]][1]
                             - unit[22] / animFrames[unit[23]][4]
                             % animFrames[unit[23]][1];
                 }
-                case -9 -> {
+                    break;
+                case -9: {
                     frame = 3 + unit[22] / animFrames[unit[23]][4];
                     if (frame > animFrames[unit[23]][1] - 1) {
                         frame = animFrames[unit[23]][1] - 1;
                     }
                 }
+                    break;
                 // Loops through all frames. -2 stops at the last frame, -3 stops at the middle, -4
                 // starts at the middle, -6 stays within 0 and 1, -7 starts at 2 and -9 starts 3
                 // frames in.
-                case -1 -> frame = unit[22] / animFrames[unit[23]][4]
+                case -1: frame = unit[22] / animFrames[unit[23]][4]
                         % animFrames[unit[23]][1];
-                case -3 -> {
+                    break;
+                case -3: {
                     frame = unit[22] / animFrames[unit[23]][4];
                     if (frame > halfFrames) {
                         frame = halfFrames;
                     }
                 }
-                case -4 -> {
+                    break;
+                case -4: {
                     frame = unit[22] / animFrames[unit[23]][4];
                     if (frame < halfFrames) {
                         frame = halfFrames;
@@ -8411,13 +8369,15 @@ public class earthworm extends Canvas implements Runnable {
                         frame = animFrames[unit[23]][1] - 1;
                     }
                 }
-                case -2 -> {
+                    break;
+                case -2: {
                     frame = unit[22] / animFrames[unit[23]][4];
                     if (frame > animFrames[unit[23]][1] - 1) {
                         frame = animFrames[unit[23]][1] - 1;
                     }
                 }
-                case -7 -> {
+                    break;
+                case -7: {
                     frame = unit[22] / animFrames[unit[23]][4];
                     if (frame < 2) {
                         frame = 2;
@@ -8426,9 +8386,10 @@ public class earthworm extends Canvas implements Runnable {
                         frame = animFrames[unit[23]][1] - 1;
                     }
                 }
+                    break;
                 // Frame follows field 3 of the side's first extra unit: below 64 gives 0, below
                 // 192 gives 1, otherwise 2. The side is 0 when field 20 matches units[0][5].
-                case -8 -> {
+                case -8: {
                     int side = 1;
                     if (unit[20] == units[0][5][20]) {
                         side = 0;
@@ -8444,12 +8405,14 @@ public class earthworm extends Canvas implements Runnable {
                         frame = animFrames[unit[23]][1] - 1;
                     }
                 }
-                case -6 -> {
+                    break;
+                case -6: {
                     frame = unit[22] / animFrames[unit[23]][4];
                     if (frame > 1) {
                         frame = 1;
                     }
                 }
+                    break;
             }
         }
         int frameIndex = frame + animFrames[unit[23]][0];
@@ -9074,7 +9037,7 @@ public class earthworm extends Canvas implements Runnable {
         // state 10.
         paintPending = true;
         needRedraw = true;
-        transitionIndex = 0;
+        loadStep = 0;
         FifaSound.stopCurrent();
         hidden = 1;
 
@@ -9440,10 +9403,10 @@ public class earthworm extends Canvas implements Runnable {
                 cursorX2 = 0;
                 cursorY2 = 0;
 
-                // The caption is built only if it does not exist yet; transitionIndex 4 is set for
+                // The caption is built only if it does not exist yet; loadStep 4 is set for
                 // the menu states.
                 createLoadingText();
-                transitionIndex = 4;
+                loadStep = 4;
 
                 break;
             case 4:
@@ -9493,9 +9456,9 @@ public class earthworm extends Canvas implements Runnable {
                 } else {
                     longNeckedTortoise.networkMode = false;
                     // Rebuilds the clock base so the elapsed time carries on. For example, 3
-                    // minutes at ballSpeedB 600 plus 10 seconds at ballSpeedA 20 places
+                    // minutes at tickMillis 600 plus 10 seconds at speedScale 20 places
                     // clockStart 2000 ms before now.
-                    clockStart = (int) System.currentTimeMillis() - elapsedMinutes * ballSpeedB - elapsedSeconds * ballSpeedA;
+                    clockStart = (int) System.currentTimeMillis() - elapsedMinutes * tickMillis - elapsedSeconds * speedScale;
                 }
 
                 if (caseReady) {
@@ -9516,7 +9479,7 @@ public class earthworm extends Canvas implements Runnable {
 
                 break;
             case 10:
-                transitionIndex = 4;
+                loadStep = 4;
 
                 break;
             case 12:
@@ -9565,7 +9528,7 @@ public class earthworm extends Canvas implements Runnable {
             case 15:
                 menuSelection = 16;
                 longNeckedTortoise.release(false);
-                transitionIndex = 5;
+                loadStep = 5;
 
                 break;
             case 16:
@@ -9576,7 +9539,7 @@ public class earthworm extends Canvas implements Runnable {
             case 17:
                 menuSelection = 18;
                 longNeckedTortoise.release(false);
-                transitionIndex = 5;
+                loadStep = 5;
 
                 break;
             default:
@@ -9588,7 +9551,7 @@ public class earthworm extends Canvas implements Runnable {
     public static void createLoadingText() {
         // The caption is cached until clearLoadingText() drops it, so a language change shows up
         // only after the cache is cleared.
-        if (earthworm.loadingText == null) {
+        if (earthworm.loadingImage == null) {
             char[] text;
 
             if (longNeckedTortoise.currentLang >= 0) {
@@ -9609,9 +9572,9 @@ public class earthworm extends Canvas implements Runnable {
 
             // Two extra pixels each way leave a 1-pixel border around text drawn at (1, 1). A new
             // mutable image starts white, so the black fill sets the background.
-            earthworm.loadingText = Image.createImage(w + 2, h + 2);
+            earthworm.loadingImage = Image.createImage(w + 2, h + 2);
 
-            Graphics g = earthworm.loadingText.getGraphics();
+            Graphics g = earthworm.loadingImage.getGraphics();
             g.setClip(0, 0, w + 2, h + 2);
 
             g.setColor(0);
@@ -9625,7 +9588,7 @@ public class earthworm extends Canvas implements Runnable {
     public static void clearLoadingText() {
         // Drops the cached caption and asks for collection; the next entry to state 3 or 5 builds
         // it again.
-        earthworm.loadingText = null;
+        earthworm.loadingImage = null;
         System.gc();
     }
 
@@ -11110,7 +11073,7 @@ public class earthworm extends Canvas implements Runnable {
 
 
     // Counts down to load the sounds, then switches currentState and restarts the music
-    private static void updateIntro()
+    private static void updateResults()
     {
         // The load runs one step per call; the sound load happens when the countdown reaches zero,
         // and negative values count ticks after it.
@@ -11138,8 +11101,8 @@ public class earthworm extends Canvas implements Runnable {
                 restorePending = false;
                 currentState = savedState;
             }
-            changeState(nextState);
-            nextState = followingState;
+            changeState(menuSelection);
+            menuSelection = followingState;
             // Music starts again only in states 3 and 4, and only when both sound and music are
             // enabled.
             if (FifaSound.isEnabled() && (currentState == 4 || currentState == 3) && FifaSound.hasMusic())
@@ -11251,7 +11214,7 @@ public class earthworm extends Canvas implements Runnable {
             } else if (-loadStep == 20)
             {
                 startMatch();
-                changeState(nextState);
+                changeState(menuSelection);
             }
         }
     }
@@ -11301,7 +11264,7 @@ public class earthworm extends Canvas implements Runnable {
                 {
                     FifaSound.playMusic(0, false);
                 }
-                changeState(nextState);
+                changeState(menuSelection);
             }
         }
     }
@@ -11341,11 +11304,11 @@ public class earthworm extends Canvas implements Runnable {
                 switch (step)
                 {
                     case 1:
-                        // A pending resume forces speedSetting to 10 before the match data is
+                        // A pending resume forces countdownStart to 10 before the match data is
                         // reset.
                         if (resumePending)
                         {
-                            speedSetting = 10;
+                            countdownStart = 10;
                         }
                         if (reset)
                         {
@@ -11432,16 +11395,16 @@ public class earthworm extends Canvas implements Runnable {
     private static void applySavedMatch()
     {
         resumePending = false;
-        teams[0][8] = savedMatch[0];
-        teams[1][8] = savedMatch[1];
+        counters[0][8] = savedMatch[0];
+        counters[1][8] = savedMatch[1];
         halfIndex = savedMatch[2];
-        clockMinutes = savedMatch[3];
+        elapsedMinutes = savedMatch[3];
         // The start time is set back by the saved minutes, so the clock resumes where it stopped.
-        // For example, minute 30 moves the start 30 * msPerMinute ms into the past.
-        clockStart = (int) System.currentTimeMillis() - clockMinutes * msPerMinute;
-        activeSide = savedMatch[5];
-        ballPos[0] = savedMatch[6];
-        ballPos[1] = savedMatch[7];
+        // For example, minute 30 moves the start 30 * tickMillis ms into the past.
+        clockStart = (int) System.currentTimeMillis() - elapsedMinutes * tickMillis;
+        currentSide = savedMatch[5];
+        playerState[0] = savedMatch[6];
+        playerState[1] = savedMatch[7];
         // Saved kind 0, 1 and 2 restart set pieces 1024, 8192 and 256. Kind 4 puts the ball on the
         // centre spot and starts penalties, and any other kind resumes open play.
         switch (savedMatch[8])
@@ -11457,9 +11420,9 @@ public class earthworm extends Canvas implements Runnable {
                 break;
             case 4:
                 // Centre of the pitch in 16.16 fixed point
-                ballPos[0] = 3145728;
-                ballPos[1] = 5242880;
-                startPenalties();
+                playerState[0] = 3145728;
+                playerState[1] = 5242880;
+                initTurns();
                 break;
             default:
                 break;
@@ -11471,19 +11434,19 @@ public class earthworm extends Canvas implements Runnable {
     {
         // The ball spot is recorded before anything is reset, so the set piece is taken from where
         // play stopped.
-        ballOrigin[0] = ballPos[0];
-        ballOrigin[1] = ballPos[1];
-        // Both teams store the same side in slot 5, so they agree on who restarts play.
-        teams[0][5] = activeSide;
-        teams[1][5] = activeSide;
+        ballOrigin[0] = playerState[0];
+        ballOrigin[1] = playerState[1];
+        // Both counters store the same side in slot 5, so they agree on who restarts play.
+        counters[0][5] = currentSide;
+        counters[1][5] = currentSide;
         resetPlayers();
         // The type is stored before positions and formations are reset, which lets those steps see
         // the pending set piece.
         earthworm.setPieceType = type;
         resetPositions();
-        setFormation(0, 5);
-        setFormation(1, 5);
-        setupSetPiece(type, 0);
+        applyOrders(0, 5);
+        applyOrders(1, 5);
+        enterState(type, 0);
     }
 
 
@@ -11495,11 +11458,11 @@ public class earthworm extends Canvas implements Runnable {
             // and data[5..9] are the five tactic values. Any exception, such as a short array, is
             // swallowed, leaving the team partly filled and skipping initSide.
             int pos = 0;
-            teams[team][0] = data[pos++];
-            teams[team][1] = data[pos++];
-            teams[team][2] = data[pos++];
-            teams[team][6] = data[pos++];
-            teams[team][4] = data[pos++];
+            counters[team][0] = data[pos++];
+            counters[team][1] = data[pos++];
+            counters[team][2] = data[pos++];
+            counters[team][6] = data[pos++];
+            counters[team][4] = data[pos++];
             for (int slot = 0; slot < 5; slot++)
             {
                 teamTactics[team][slot] = data[pos++];
@@ -11514,25 +11477,25 @@ public class earthworm extends Canvas implements Runnable {
         // Integer scale out of 256 that shrinks as skillLevel rises: level 1 gives 255, 2 gives
         // 227 and 3 gives 218. A skillLevel of 0 throws ArithmeticException.
         int skillFactor = 200 + 55 / skillLevel;
-        players[team][index][31] = data[0];
-        players[team][index][32] = data[1];
-        players[team][index][33] = data[2];
-        players[team][index][35] = data[3];
-        players[team][index][36] = data[4];
+        units[team][index][31] = data[0];
+        units[team][index][32] = data[1];
+        units[team][index][33] = data[2];
+        units[team][index][35] = data[3];
+        units[team][index][36] = data[4];
         // Example: data[5] = 200 at level 3 gives 200 * 218 >> 8 = 170.
-        players[team][index][42] = data[5] * skillFactor >> 8;
-        players[team][index][37] = data[6];
-        players[team][index][38] = data[7];
-        players[team][index][39] = data[8];
-        players[team][index][40] = data[9];
-        players[team][index][47] = data[10];
-        players[team][index][46] = data[11];
+        units[team][index][42] = data[5] * skillFactor >> 8;
+        units[team][index][37] = data[6];
+        units[team][index][38] = data[7];
+        units[team][index][39] = data[8];
+        units[team][index][40] = data[9];
+        units[team][index][47] = data[10];
+        units[team][index][46] = data[11];
         // Subtraction binds tighter than the shift, so this is (255 - slot 42) / 4. A slot 42
         // value of 170 gives 85 >> 2 = 21.
-        players[team][index][41] = 255 - players[team][index][42] >> 2;
+        units[team][index][41] = 255 - units[team][index][42] >> 2;
         // Slots 45 and 34 start as copies of slots 35 and 33.
-        players[team][index][45] = players[team][index][35];
-        players[team][index][34] = players[team][index][33];
+        units[team][index][45] = units[team][index][35];
+        units[team][index][34] = units[team][index][33];
     }
 
 
@@ -11581,7 +11544,7 @@ public class earthworm extends Canvas implements Runnable {
         {
             char[] leftText = new char[5];
             int leftTeam;
-            if (sidesSwapped)
+            if (mirrored)
             {
                 leftTeam = 1;
             } else
@@ -11594,14 +11557,14 @@ public class earthworm extends Canvas implements Runnable {
             }
             // Each panel shows a three-letter code and a two-column score. The tens column is
             // blank below ten, so a score of 7 reads " 7" and 12 reads "12".
-            if (teams[leftTeam][8] < 10)
+            if (counters[leftTeam][8] < 10)
             {
                 leftText[3] = ' ';
             } else
             {
-                leftText[3] = new StringBuffer().append("").append(teams[leftTeam][8] / 10).toString().toCharArray()[0];
+                leftText[3] = new StringBuffer().append("").append(counters[leftTeam][8] / 10).toString().toCharArray()[0];
             }
-            leftText[4] = new StringBuffer().append("").append(teams[leftTeam][8] % 10).toString().toCharArray()[0];
+            leftText[4] = new StringBuffer().append("").append(counters[leftTeam][8] % 10).toString().toCharArray()[0];
             graphics.setClip(0, 0, 176, 208);
             longNeckedTortoise.drawText(graphics, hudBars[1][0] + 2, hudBars[1][1], 1, leftText, 0, 3, 0, 255, 4);
             longNeckedTortoise.drawText(graphics, hudBars[1][0] + hudBars[1][2] - 2, hudBars[1][1], 1, leftText, 3, 2, 0, 255, 8);
@@ -11611,18 +11574,18 @@ public class earthworm extends Canvas implements Runnable {
             {
                 rightText[c] = teamCodes[rightTeam][c];
             }
-            if (teams[rightTeam][8] < 10)
+            if (counters[rightTeam][8] < 10)
             {
                 rightText[3] = ' ';
             } else
             {
-                rightText[3] = new StringBuffer().append("").append(teams[rightTeam][8] / 10).toString().toCharArray()[0];
+                rightText[3] = new StringBuffer().append("").append(counters[rightTeam][8] / 10).toString().toCharArray()[0];
             }
-            rightText[4] = new StringBuffer().append("").append(teams[rightTeam][8] % 10).toString().toCharArray()[0];
+            rightText[4] = new StringBuffer().append("").append(counters[rightTeam][8] % 10).toString().toCharArray()[0];
             graphics.setClip(0, 0, 176, 208);
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + 3, hudBars[2][1], 1, rightText, 0, 3, 0, 255, 20);
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
-            int minutes = earthworm.clockMinutes;
+            int minutes = earthworm.elapsedMinutes;
             // Half indexes 3 and 4 count on from 90 minutes.
             if (halfIndex == 3 || halfIndex == 4)
             {
@@ -11631,8 +11594,8 @@ public class earthworm extends Canvas implements Runnable {
             char[] clockText = new StringBuffer().append("")
                     .append(minutes > 9 ? new StringBuffer().append("").append(minutes).toString()
                     : new StringBuffer().append("0").append(minutes).toString()).append(":")
-                    .append(clockSeconds > 9 ? new StringBuffer().append("").append(clockSeconds).toString()
-                    : new StringBuffer().append("0").append(clockSeconds).toString()).toString().toCharArray();
+                    .append(elapsedSeconds > 9 ? new StringBuffer().append("").append(elapsedSeconds).toString()
+                    : new StringBuffer().append("0").append(elapsedSeconds).toString()).toString().toCharArray();
             int length = 5;
             int offset = 5;
             // From 100 minutes the text is six characters, for example "105:07", and starts two
@@ -11652,22 +11615,22 @@ public class earthworm extends Canvas implements Runnable {
         // during penalties, or player 0 during set pieces 8192 and 524288.
         if (controlledPlayer != null && matchPhase != 3)
         {
-            number = longNeckedTortoise.shirtNumbers[teams[0][1]][controlledPlayer[13]];
+            number = longNeckedTortoise.shirtNumbers[counters[0][1]][controlledPlayer[13]];
             name = playerNames[0][playerNameIndex[0][controlledPlayer[13]] * 3 + 0];
         } else if (setPieceType != 8192 && setPieceType != 524288 || matchPhase == 3)
         {
             if (matchPhase == 3)
             {
-                // This also rewrites activeSide from the penalty round's parity while drawing, so
+                // This also rewrites currentSide from the penalty round's parity while drawing, so
                 // even rounds show team 0's taker and odd rounds team 1's.
-                activeSide = penaltyRound & 1;
-                number = longNeckedTortoise.shirtNumbers[teams[activeSide][1]][penaltyTakers[activeSide]];
-                name = playerNames[activeSide][playerNameIndex[activeSide][penaltyTakers[activeSide]] * 3 + 0];
+                currentSide = penaltyRound & 1;
+                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][penaltyTakers[currentSide]];
+                name = playerNames[currentSide][playerNameIndex[currentSide][penaltyTakers[currentSide]] * 3 + 0];
             }
         } else
         {
-            number = longNeckedTortoise.shirtNumbers[teams[0][1]][0];
-            name = playerNames[activeSide][playerNameIndex[activeSide][0] * 3 + 0];
+            number = longNeckedTortoise.shirtNumbers[counters[0][1]][0];
+            name = playerNames[currentSide][playerNameIndex[currentSide][0] * 3 + 0];
         }
         if (name != null)
         {
@@ -11717,22 +11680,22 @@ public class earthworm extends Canvas implements Runnable {
                 // In phase 2 team 1 shows only player 0. Players whose slot 51 is 2 are hidden
                 // unless slot 25 is 80.
                 if ((matchPhase != 2 || team != 1 || player <= 0)
-                        && (players[team][player][51] != 2 || players[team][player][25] == 80))
+                        && (units[team][player][51] != 2 || units[team][player][25] == 80))
                 {
                     int fieldX;
                     int fieldY;
                     // Coordinates are mirrored when exactly one of two things holds: halfIndex is
-                    // 2 or 4, or sidesSwapped is set. This keeps each team drawn on the same radar
+                    // 2 or 4, or mirrored is set. This keeps each team drawn on the same radar
                     // side.
-                    if ((halfIndex != 2 && halfIndex != 4 || sidesSwapped) && (halfIndex == 2 || halfIndex == 4 || !sidesSwapped))
+                    if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
                     {
-                        fieldX = players[team][player][0];
-                        fieldY = players[team][player][1];
+                        fieldX = units[team][player][0];
+                        fieldY = units[team][player][1];
                     } else
                     {
                         // Mirror the pitch (96 x 160 in 16.16 fixed point)
-                        fieldX = 6291456 - players[team][player][0];
-                        fieldY = 10485760 - players[team][player][1];
+                        fieldX = 6291456 - units[team][player][0];
+                        fieldY = 10485760 - units[team][player][1];
                     }
                     // The pitch length maps to radar width and its width to radar height. A player
                     // at the centre spot (48, 80) lands at dot (35, 18), giving screen (137, 177)
@@ -11753,25 +11716,25 @@ public class earthworm extends Canvas implements Runnable {
                     // Only the team whose slot 0 is 1 gets highlights: yellow for the controlled
                     // player, blinking colours for receiver, pass target and marked player, and
                     // kit colour for the rest.
-                    if (teams[team][0] == 1)
+                    if (counters[team][0] == 1)
                     {
                         // These are reference comparisons, so the controlled, receiver, target and
-                        // marked arrays must be the same row arrays stored in players.
-                        if (players[team][player] != controlledPlayer
+                        // marked arrays must be the same row arrays stored in units.
+                        if (units[team][player] != controlledPlayer
                                 && (setPieceType != 8192 && setPieceType != 524288 || player != 0))
                         {
-                            if (players[team][player] != receiverPlayer && players[team][player] != passTarget)
+                            if (units[team][player] != receiverPlayer && units[team][player] != passTarget)
                             {
-                                if (players[team][player] == markedPlayer)
+                                if (units[team][player] == markedPlayer)
                                 {
                                     graphics.setColor(markColors[blinkFrame]);
                                     int dotSize = 3;
-                                } else if (sidesSwapped)
+                                } else if (mirrored)
                                 {
-                                    graphics.setColor(kitColors[kitColorB]);
+                                    graphics.setColor(kitColors[teamColorB]);
                                 } else
                                 {
-                                    graphics.setColor(kitColors[kitColorA]);
+                                    graphics.setColor(kitColors[teamColorA]);
                                 }
                             } else
                             {
@@ -11783,12 +11746,12 @@ public class earthworm extends Canvas implements Runnable {
                             graphics.setColor(252, 232, 0);
                             int dotSize = 3;
                         }
-                    } else if (sidesSwapped)
+                    } else if (mirrored)
                     {
-                        graphics.setColor(kitColors[kitColorA]);
+                        graphics.setColor(kitColors[teamColorA]);
                     } else
                     {
-                        graphics.setColor(kitColors[kitColorB]);
+                        graphics.setColor(kitColors[teamColorB]);
                     }
                     // Every dot ends up 2 x 2 inside its black square.
                     if (screenY >= radarY)
@@ -11804,14 +11767,14 @@ public class earthworm extends Canvas implements Runnable {
         int ballX;
         int ballY;
         // The ball uses the same mirroring and scaling as the player dots.
-        if ((halfIndex != 2 && halfIndex != 4 || sidesSwapped) && (halfIndex == 2 || halfIndex == 4 || !sidesSwapped))
+        if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
         {
-            ballX = ballPos[0];
-            ballY = ballPos[1];
+            ballX = playerState[0];
+            ballY = playerState[1];
         } else
         {
-            ballX = 6291456 - ballPos[0];
-            ballY = 10485760 - ballPos[1];
+            ballX = 6291456 - playerState[0];
+            ballY = 10485760 - playerState[1];
         }
         int dotX = ballY * radarWidth / 160 >> 16;
         int dotY = ballX * radarHeight / 96 >> 16;
@@ -13142,6 +13105,108 @@ public class earthworm extends Canvas implements Runnable {
             longNeckedTortoise.resumeSlot = 1;
             longNeckedTortoise.browseUrl = substring;
         }
+    }
+
+    /**
+     * Set by the menu while a saved match is being continued; the loaders then keep the match
+     * state and replay buffers.
+     */
+    public static boolean inProgress;
+
+    /**
+     * Net and goal-frame tiles drawn by drawTileGroup: 23 rows of {x, y, frame}. Their positions
+     * are in no file of the tree, so every row starts at 0.
+     */
+    private static int[][] tileMarkers = new int[23][3];
+
+    // States 3, 5 and 10 show the same black screen and progress bar as the loading state.
+    private static void paintMenu(Graphics g) {
+        paintLoading(g);
+    }
+
+    // No state change leads to state 1, so nothing is run for it.
+    private static void updateIntro() {
+    }
+
+    // The following are called from the match update and drawing but held by no piece; they do
+    // nothing until their bodies are known.
+    private static void prepareDrawData() {
+    }
+
+    private static boolean stepWorm(int[] unit, int side) {
+        return false;
+    }
+
+    private static void terrainEffectFrame2() {
+    }
+
+    private static void startMatch() {
+    }
+
+    private static void setBallState(int[] state, int action) {
+    }
+
+    private static void resetPlayers() {
+    }
+
+    private static void resetCaseState() {
+    }
+
+    private static void pushPlayersAwayGradually() {
+    }
+
+    private static void nextAttempt() {
+    }
+
+    private static void initMatchData(boolean fresh) {
+    }
+
+    private static void finishMatchSetup() {
+    }
+
+    private static void generateRandomValues2() {
+    }
+
+    private static void calculateCapuchinTrajectory() {
+    }
+
+    private static void forward() {
+    }
+
+    private static void applyMode(int mode, int arg) {
+    }
+
+    private static void drawTimerBar(Graphics graphics) {
+    }
+
+    private static void drawStatusLines(Graphics graphics) {
+    }
+
+    private static void drawScoreBoard(Graphics graphics) {
+    }
+
+    private static void drawSetPieceInfo(Graphics graphics) {
+    }
+
+    private static void drawPenaltyScore(Graphics graphics) {
+    }
+
+    // Menu members with no counterpart in the pieces.
+    public static int errorMenu;
+    public static int startVariant;
+    public static boolean linkedMode;
+    public static int effectsEnabled;
+
+    // Entering the resume page of menu 1 drops nothing here; the resume slot itself is kept by the
+    // menu.
+    public static void clearState() {
+    }
+
+    public static void resetSelection() {
+        selectedIndex = -1;
+    }
+
+    public static void commitChanges() {
     }
 
     

@@ -14,7 +14,7 @@ public class longNeckedTortoise {
     public static byte resumeSlot;
     public static String browseUrl;
 
-    private static GameEngine game;
+    private static earthworm game;
     private static Random random;
 
     public static int currentLang = -1;
@@ -49,7 +49,7 @@ public class longNeckedTortoise {
     private static byte[][] sprites;
     private static byte[] frameSizes;
 
-    private static char[] charBuf;
+    public static char[] charBuf;
 
     public static byte[][] textBytes;
 
@@ -99,6 +99,12 @@ public class longNeckedTortoise {
     private static int[][] pairings;
 
     public static boolean networkMode;
+
+    // Raised by the canvas while it builds the match data.
+    public static boolean loading;
+
+    // Shirt number by team and squad slot, read by the canvas's match HUD.
+    public static byte[][] shirtNumbers;
 
     private static byte savedOption0 = -1;
     private static byte savedOption1 = -1;
@@ -237,7 +243,7 @@ public class longNeckedTortoise {
         0, 4, 2, 1, 0, 3
     };
 
-    public longNeckedTortoise(GameEngine gameengine) {
+    public longNeckedTortoise(earthworm gameengine) {
         currentLang = -1;
         savedLang = -1;
         game = gameengine;
@@ -272,12 +278,12 @@ public class longNeckedTortoise {
                 {
                     savedLang = currentLang = registers[2];
 
-                    game.menuMode = 0;
+                    game.selectedIndex = 0;
                 } else
                 {
                     currentLang = 0;
 
-                    game.menuMode = 1;
+                    game.selectedIndex = 1;
                 }
             }
         }
@@ -384,14 +390,14 @@ public class longNeckedTortoise {
 
                 pageCount = count;
 
-                game.chunkCount = count;
+                game.loadTotal = count;
 
                 System.gc();
             } else if (pageCount > 0 && subId > 0 && subId < 1 + pageCount)
             {
                 int chunk = subId - 1;
 
-                game.currentChunk = chunk;
+                game.loadDone = chunk;
 
                 int width = -1;
                 int height = -1;
@@ -417,7 +423,7 @@ public class longNeckedTortoise {
 
                         for (int n = 0; n < paletteCount; n++)
                         {
-                            images[chunk][n] = game.renderer.createImageFromBuffer(imageBytes, paletteBytes, imageBytes.length, n);
+                            images[chunk][n] = DataUtil.createImageFromBuffer(imageBytes, paletteBytes, imageBytes.length, n);
                         }
 
                         imageBytes = null;
@@ -468,7 +474,7 @@ public class longNeckedTortoise {
                 {
                     for (int i = 0; i < 20; i++)
                     {
-                        registers[210 + i] = game.teamSlots[i];
+                        registers[210 + i] = game.flags[i];
                     }
                 }
 
@@ -477,7 +483,7 @@ public class longNeckedTortoise {
                 System.gc();
             }
         } catch(Exception exception) {
-            game.errorState = subId;
+            game.errorFlag = subId;
             game.errorMenu = menuId;
         }
     }
@@ -536,6 +542,10 @@ public class longNeckedTortoise {
     /**
      * The random generator is advanced every input tick so later draws depend on timing.
      */
+    public static void setLoading(boolean on) {
+        loading = on;
+    }
+
     public static void processInput(int keys) {
         random.nextInt();
 
@@ -2371,7 +2381,7 @@ public class longNeckedTortoise {
                     registers[1] = 0;
                 }
 
-                game.audio.setEnabled(registers[0] != 0);
+                FifaSound.setEnabled(registers[0] != 0);
                 break;
 
             case 3:
@@ -2411,7 +2421,7 @@ public class longNeckedTortoise {
                 savedOption1 = (byte)registers[1];
             }
 
-            game.audio.stopCurrent();
+            FifaSound.stopCurrent();
 
             argbBuffer = null;
 
@@ -2479,7 +2489,7 @@ public class longNeckedTortoise {
             switch (page)
             {
             case 0:
-                game.setRosterSlot(registers[203], registers[202], pairings);
+                game.computeBounds(registers[203], registers[202], pairings);
                 buildFormation();
                 buildLineupState(false);
                 break;
@@ -2537,12 +2547,12 @@ public class longNeckedTortoise {
 
             case 15:
                 setupMatchState(0, registers[230]);
-                game.setRosterSlot(3, variables[1], pairings);
+                game.computeBounds(3, variables[1], pairings);
                 break;
 
             case 16:
                 setupMatchState(0, registers[230]);
-                game.setRosterSlot(variables[1], registers[202], pairings);
+                game.computeBounds(variables[1], registers[202], pairings);
                 setTeamColors();
                 break;
 
@@ -2568,12 +2578,12 @@ public class longNeckedTortoise {
 
                 setupMatchState(0, registers[230]);
 
-                if (game.swapped)
+                if (game.mirrored)
                 {
-                    applyResults(game.matchStats[1][8] | game.matchStats[0][8] << 16);
+                    applyResults(game.counters[1][8] | game.counters[0][8] << 16);
                 } else
                 {
-                    applyResults(game.matchStats[0][8] | game.matchStats[1][8] << 16);
+                    applyResults(game.counters[0][8] | game.counters[1][8] << 16);
                 }
 
                 // Marks the last round of the season.
@@ -2584,9 +2594,9 @@ public class longNeckedTortoise {
                 break;
 
             case 26:
-                registers[5] = game.tactics[0] - 1;
-                registers[6] = game.tactics[1] - 1;
-                registers[7] = game.tactics[2] - 1;
+                registers[5] = game.tags[0] - 1;
+                registers[6] = game.tags[1] - 1;
+                registers[7] = game.tags[2] - 1;
                 break;
 
             case 28:
@@ -2764,7 +2774,7 @@ public class longNeckedTortoise {
                         registers[172] = 1;
                     }
 
-                    game.pendingAction = 1;
+                    game.gameMode = 1;
 
                     // Team offset: league table at 1 + league * 2, then team table at league + 1 +
                     // team * 2; nibbles at 27 and 28 give formation and tactics.
@@ -2786,7 +2796,7 @@ public class longNeckedTortoise {
                 break;
 
             case 3:
-                game.pendingAction = 1;
+                game.gameMode = 1;
 
                 registers[172] = 2;
                 break;
@@ -2797,7 +2807,7 @@ public class longNeckedTortoise {
                     registers[232] = 0;
                     registers[201] = 1;
 
-                    game.pendingAction = 2;
+                    game.gameMode = 2;
                 }
                 break;
 
@@ -2807,7 +2817,7 @@ public class longNeckedTortoise {
                     registers[232] = 0;
                     registers[201] = 1;
 
-                    game.pendingAction = 4;
+                    game.gameMode = 4;
                 }
                 break;
 
@@ -2817,7 +2827,7 @@ public class longNeckedTortoise {
                     registers[232] = 0;
                     registers[201] = 1;
 
-                    game.pendingAction = 3;
+                    game.gameMode = 3;
                 }
                 break;
 
@@ -2879,7 +2889,7 @@ public class longNeckedTortoise {
             case 31:
                 if ((keys & 3) != 0)
                 {
-                    game.setRosterSlot(3, variables[1], pairings);
+                    game.computeBounds(3, variables[1], pairings);
                 }
 
                 break;
@@ -2887,7 +2897,7 @@ public class longNeckedTortoise {
             case 32:
                 if ((keys & 3) != 0)
                 {
-                    game.setRosterSlot(variables[1], registers[202], pairings);
+                    game.computeBounds(variables[1], registers[202], pairings);
                 }
 
                 setTeamColors();
@@ -2896,27 +2906,27 @@ public class longNeckedTortoise {
             case 33:
                 if ((keys & 3) != 0)
                 {
-                    game.audio.setEnabled(variables[0] != 0);
+                    FifaSound.setEnabled(variables[0] != 0);
 
                     if (variables[0] != 0)
                     {
-                        if (game.pendingMode != 0)
+                        if (game.soundReload != 0)
                         {
                             game.commitChanges();
 
-                            game.pendingMode = 2;
-                            game.savedStateCode = game.stateCode;
-                            game.stateCode = game.nextStateCode;
+                            game.soundReload = 2;
+                            game.followingState = game.menuSelection;
+                            game.menuSelection = game.currentState;
 
-                            game.setMenuState(10);
+                            game.changeState(10);
                             break;
                         }
 
-                        game.audio.playMusic(0, false);
+                        FifaSound.playMusic(0, false);
                         break;
                     }
 
-                    game.audio.stopCurrent();
+                    FifaSound.stopCurrent();
                 }
 
                 break;
@@ -2927,7 +2937,7 @@ public class longNeckedTortoise {
                     registers[232] = 0;
                     registers[201] = 1;
 
-                    game.pendingAction = 5;
+                    game.gameMode = 5;
                 }
                 break;
             }
@@ -3010,26 +3020,26 @@ public class longNeckedTortoise {
         case 3:
             if (action == 1 && (keys & 0x40) != 0)
             {
-                game.audio.setEnabled(variables[0] != 0);
+                FifaSound.setEnabled(variables[0] != 0);
 
                 if (variables[0] != 0)
                 {
-                    if (game.pendingMode != 0)
+                    if (game.soundReload != 0)
                     {
                         copyVariables(true);
 
                         game.commitChanges();
-                        game.pendingMode = 3;
+                        game.soundReload = 3;
 
-                        game.savedStateCode = game.stateCode;
-                        game.stateCode = game.nextStateCode;
+                        game.followingState = game.menuSelection;
+                        game.menuSelection = game.currentState;
 
-                        game.setMenuState(10);
+                        game.changeState(10);
                         break;
                     }
                 }
 
-                game.audio.playEffect(0, false);
+                FifaSound.playEffect(0, false);
             }
             break;
         }
@@ -3064,7 +3074,7 @@ public class longNeckedTortoise {
 
                 for (int i = 0; i < 20; i++)
                 {
-                    game.teamSlots[i] = (byte)registers[210 + i];
+                    game.flags[i] = (byte)registers[210 + i];
                 }
 
                 if (registers[172] == 2)
@@ -3079,11 +3089,11 @@ public class longNeckedTortoise {
                         pick = (random.nextInt() & 0xffff) % 6;
                     } while ((allowed & 1 << pick) == 0);
 
-                    game.conditionType = teamIndexMap[pick];
+                    game.colorScheme = teamIndexMap[pick];
                     break;
                 }
 
-                game.conditionType = registers[8];
+                game.colorScheme = registers[8];
                 break;
 
             case 1:
@@ -3099,7 +3109,7 @@ public class longNeckedTortoise {
                     menuId = saved;
                 }
 
-                game.setMenuState(9);
+                game.changeState(9);
                 return;
 
             case 2:
@@ -3109,9 +3119,9 @@ public class longNeckedTortoise {
                 networkMode = false;
 
                 game.linkedMode = false;
-                game.menuMode = 1;
-                game.stateCode = 4;
-                game.setMenuState(3);
+                game.selectedIndex = 1;
+                game.menuSelection = 4;
+                game.changeState(3);
 
                 enterPage(1);
                 return;
@@ -3153,7 +3163,7 @@ public class longNeckedTortoise {
                 }
                 catch(Exception exception) { }
 
-                game.midlet.destroyApp(true);
+                game.mainGame.destroyApp(true);
                 GameMIDlet.notifyDestroyed();
                 return;
 
@@ -3161,19 +3171,19 @@ public class longNeckedTortoise {
                 return;
             }
 
-            game.audio.stopCurrent();
+            FifaSound.stopCurrent();
 
             game.effectsEnabled = registers[1];
 
             drawLineups();
 
-            game.stateCode = 6;
-            game.setMenuState(5);
+            game.menuSelection = 6;
+            game.changeState(5);
             game.inProgress = false;
 
-            game.tactics[0] = (byte)(registers[5] + 1);
-            game.tactics[1] = (byte)(registers[6] + 1);
-            game.tactics[2] = (byte)(registers[7] + 1);
+            game.tags[0] = (byte)(registers[5] + 1);
+            game.tags[1] = (byte)(registers[6] + 1);
+            game.tags[2] = (byte)(registers[7] + 1);
             break;
 
         case 2:
@@ -3183,8 +3193,8 @@ public class longNeckedTortoise {
             case 1:
                 savedOption0 = (byte)command;
 
-                game.setMenuState(3);
-                game.stateCode = 4;
+                game.changeState(3);
+                game.menuSelection = 4;
 
                 game.resetSelection();
                 game.commitChanges();
@@ -3197,29 +3207,29 @@ public class longNeckedTortoise {
             switch (command)
             {
             case 0:
-                if (game.pendingMode != 0 && variables[0] != 0)
+                if (game.soundReload != 0 && variables[0] != 0)
                 {
                     game.commitChanges();
 
-                    game.savedStateCode = game.stateCode;
-                    game.stateCode = 6;
-                    game.returnStateCode = game.nextStateCode;
-                    game.returnPending = true;
+                    game.followingState = game.menuSelection;
+                    game.menuSelection = 6;
+                    game.savedState = game.currentState;
+                    game.restorePending = true;
 
-                    game.setMenuState(10);
+                    game.changeState(10);
                     break;
                 }
 
-                game.setMenuState(6);
+                game.changeState(6);
                 break;
 
             case 1:
                 networkMode = false;
 
                 game.linkedMode = false;
-                game.menuMode = -1;
-                game.stateCode = 4;
-                game.setMenuState(3);
+                game.selectedIndex = -1;
+                game.menuSelection = 4;
+                game.changeState(3);
                 game.inProgress = false;
                 break;
 
@@ -3227,16 +3237,16 @@ public class longNeckedTortoise {
             case 3:
                 if (command == 2)
                 {
-                    game.menuMode = 26;
+                    game.selectedIndex = 26;
                 } else
                 {
-                    game.menuMode = 4;
+                    game.selectedIndex = 4;
                 }
 
                 networkMode = true;
 
-                game.stateCode = 4;
-                game.setMenuState(3);
+                game.menuSelection = 4;
+                game.changeState(3);
                 game.inProgress = false;
                 break;
             }
@@ -3380,8 +3390,8 @@ public class longNeckedTortoise {
 
         loadTeamShirts(variables[0], variables[1], variables[2], variables[3], flag);
 
-        images[0][0] = game.buildShirtImage(shirtImage, shirtImage.length, teamColors[0]);
-        images[0][1] = game.buildShirtImage(shirtImage, shirtImage.length, teamColors[1]);
+        images[0][0] = game.buildImage(shirtImage, shirtImage.length, teamColors[0]);
+        images[0][1] = game.buildImage(shirtImage, shirtImage.length, teamColors[1]);
 
         images[1][0] = logoImages[variables[0]];
         images[1][1] = logoImages[variables[2]];
@@ -3430,13 +3440,13 @@ public class longNeckedTortoise {
 
         loadTeamShirts(variables[0], variables[1], variables[2], variables[3], anchor == 2);
 
-        images[0][0] = game.buildShirtImage(shirtImage, shirtImage.length, teamColors[0]);
+        images[0][0] = game.buildImage(shirtImage, shirtImage.length, teamColors[0]);
         images[1][0] = logoImages[variables[0]];
         variables[10] = ratingOf(variables[0], variables[1]);
 
         if (anchor == 2)
         {
-            images[0][1] = game.buildShirtImage(shirtImage, shirtImage.length, teamColors[1]);
+            images[0][1] = game.buildImage(shirtImage, shirtImage.length, teamColors[1]);
             images[1][1] = logoImages[variables[2]];
             variables[11] = ratingOf(variables[2], variables[3]);
         }
@@ -3473,8 +3483,8 @@ public class longNeckedTortoise {
         // byte 0.
         int palette = teamData[0] * 2 + 1;
 
-        game.colorA = teamData[palette + (teamData[teams[0] + 20 + kits[0]] & 0x3f) * 4 + 3];
-        game.colorB = teamData[palette + (teamData[teams[1] + 20 + kits[1]] & 0x3f) * 4 + 3];
+        game.teamColorA = teamData[palette + (teamData[teams[0] + 20 + kits[0]] & 0x3f) * 4 + 3];
+        game.teamColorB = teamData[palette + (teamData[teams[1] + 20 + kits[1]] & 0x3f) * 4 + 3];
 
         for (int side = 0; side < 2; side++)
         {
@@ -3727,25 +3737,25 @@ public class longNeckedTortoise {
 
             for (int c = 0; c < nameLength; c++)
             {
-                game.nameChars[side][n * 3 + 0][c] = (char)teamData[pos++];
+                game.charTiles[side][n * 3 + 0][c] = (char)teamData[pos++];
             }
 
             for (int c = nameLength; c < 17; c++)
             {
-                game.nameChars[side][n * 3 + 0][c] = '\0';
+                game.charTiles[side][n * 3 + 0][c] = '\0';
             }
 
             int number = teamData[pos + 4] & 0x7f;
 
             if (number < 10)
             {
-                game.nameChars[side][n * 3 + 1][0] = (char)(48 + number % 10);
-                game.nameChars[side][n * 3 + 1][1] = '\0';
+                game.charTiles[side][n * 3 + 1][0] = (char)(48 + number % 10);
+                game.charTiles[side][n * 3 + 1][1] = '\0';
             } else
             {
-                game.nameChars[side][n * 3 + 1][0] = (char)(48 + number / 10);
-                game.nameChars[side][n * 3 + 1][1] = (char)(48 + number % 10);
-                game.nameChars[side][n * 3 + 1][2] = '\0';
+                game.charTiles[side][n * 3 + 1][0] = (char)(48 + number / 10);
+                game.charTiles[side][n * 3 + 1][1] = (char)(48 + number % 10);
+                game.charTiles[side][n * 3 + 1][2] = '\0';
             }
 
             pos += 5;
@@ -3794,7 +3804,7 @@ public class longNeckedTortoise {
             stats[10] = (packed >> shift & 3) << 1 | teamData[statsAt + 4] >> 7 & 1;
             stats[11] = teamData[statsAt + 4] & 0x7f;
 
-            game.setPlayerInfo(side, n, stats);
+            game.setPlayer(side, n, stats);
         }
     }
 
@@ -3837,7 +3847,7 @@ public class longNeckedTortoise {
 
         int playerKey = homeTeam | homeLeague << 8;
 
-        game.teamSide = 2;
+        game.turnOwner = 2;
 
         if (registers[172] == 2)
         {
@@ -3848,7 +3858,7 @@ public class longNeckedTortoise {
 
             playerKey = registers[170] | homeLeague << 8;
 
-            game.teamSide = 1;
+            game.turnOwner = 1;
         } else if (registers[172] == 3 && !networkMode)
         {
             int base = registers[231] * 13;
@@ -3883,17 +3893,17 @@ public class longNeckedTortoise {
                 stats[3] -= 90;
             }
 
-            game.applyTeamStats(stats);
+            game.restoreMatch(stats);
         }
 
-        game.matchDuration = rosterStep[registers[3]];
+        game.countdownStart = rosterStep[registers[3]];
 
-        game.quarterLength = 3 - registers[4];
+        game.level = 3 - registers[4];
 
         for (int i = 0; i < 11; i++)
         {
-            game.squadSlots[0][i] = (byte)registers[210 + i];
-            game.squadSlots[1][i] = (byte)i;
+            game.angleTable[0][i] = (byte)registers[210 + i];
+            game.angleTable[1][i] = (byte)i;
         }
 
         int[] info = new int[12];
@@ -3902,10 +3912,10 @@ public class longNeckedTortoise {
 
         if ((homeTeam | homeLeague << 8) == playerKey)
         {
-            game.swapped = false;
+            game.mirrored = false;
         } else
         {
-            game.swapped = true;
+            game.mirrored = true;
         }
 
         int team;
@@ -3917,12 +3927,12 @@ public class longNeckedTortoise {
 
         for (int i = 0; i < 3; i++)
         {
-            game.labelChars[0][i] = (char)teamData[team + 16 + i];
+            game.labels[0][i] = (char)teamData[team + 16 + i];
         }
 
         for (int i = 0; i < 16; i++)
         {
-            game.nameLines[0][i] = (char)teamData[team + 0 + i];
+            game.names[0][i] = (char)teamData[team + 0 + i];
         }
 
         info[0] = 1;
@@ -3933,7 +3943,7 @@ public class longNeckedTortoise {
 
         int colorSet = 0;
 
-        if (game.swapped)
+        if (game.mirrored)
             colorSet = 1;
 
         for (int i = 0; i < 5; i++)
@@ -3941,7 +3951,7 @@ public class longNeckedTortoise {
             info[5 + i] = teamColors[colorSet][i];
         }
 
-        game.setTeamInfo(0, info);
+        game.setTeam(0, info);
 
         team += 30;
 
@@ -3956,12 +3966,12 @@ public class longNeckedTortoise {
 
         for (int i = 0; i < 3; i++)
         {
-            game.labelChars[1][i] = (char)teamData[opponent + 16 + i];
+            game.labels[1][i] = (char)teamData[opponent + 16 + i];
         }
 
         for (int i = 0; i < 16; i++)
         {
-            game.nameLines[1][i] = (char)teamData[opponent + 0 + i];
+            game.names[1][i] = (char)teamData[opponent + 0 + i];
         }
 
         info[0] = 0;
@@ -3972,7 +3982,7 @@ public class longNeckedTortoise {
 
         colorSet = 1;
 
-        if (game.swapped)
+        if (game.mirrored)
         {
             colorSet = 0;
         }
@@ -3982,7 +3992,7 @@ public class longNeckedTortoise {
             info[5 + i] = teamColors[colorSet][i];
         }
 
-        game.setTeamInfo(1, info);
+        game.setTeam(1, info);
 
         opponent += 30;
 
