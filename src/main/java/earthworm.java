@@ -747,7 +747,7 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] zData;
 
     /**
-     * Chosen again every frame. It defaults to `playerState`, or to `effectFrame` during keyState
+     * Chosen again every frame. It defaults to `playerState`, or to `effectFrame` during state
      * 16384, and most states then replace it.
      */
     private static int[] idleFrame;
@@ -757,7 +757,7 @@ public class earthworm extends Canvas implements Runnable {
     public static int controlScheme;
 
     /**
-     * A value of -1 means keyState 2 is not stepping through players; otherwise it is the slot being
+     * A value of -1 means state 2 is not stepping through players; otherwise it is the slot being
      * shown, 0..10.
      */
     private static int animIndex = 0;
@@ -772,12 +772,12 @@ public class earthworm extends Canvas implements Runnable {
 
     /**
      * Reused as a display object: [0] and [1] take a position, and [3], [4] and [6] are driven
-     * during keyState 64.
+     * during state 64.
      */
     private static int[] particle;
 
     /**
-     * Teams with flag [0] == 1 leave keyState 16 only once this is set. A press made before the timer
+     * Teams with flag [0] == 1 leave state 16 only once this is set. A press made before the timer
      * ran out stays latched until then.
      */
     private static boolean throwPending;
@@ -794,7 +794,7 @@ public class earthworm extends Canvas implements Runnable {
     private static boolean pressedRight;
 
     /**
-     * Left true in keyState 65536 only while `aimPoint[2]` is 0. A change from the previous frame
+     * Left true in state 65536 only while `aimPoint[2]` is 0. A change from the previous frame
      * sets `plusInfo[0]` to 176.
      */
     private static boolean boostFlag;
@@ -834,7 +834,7 @@ public class earthworm extends Canvas implements Runnable {
     private static int extraTimeScale;
 
     /**
-     * Clock start for the current controlScheme, set by advanceScheme to 0, 45 or 15.
+     * Clock start for the current period, set by advanceScheme to 0, 45 or 15.
      */
     private static int periodOffset;
 
@@ -855,7 +855,7 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] activeUnit_;
 
     /**
-     * Cleared at each new controlScheme. In state 4 its x is set to -262144 when it is in action 86.
+     * Cleared at each new period. In state 4 its x is set to -262144 when it is in action 86.
      */
     private static int[] pendingVictim;
 
@@ -1400,7 +1400,7 @@ public class earthworm extends Canvas implements Runnable {
     public static int setPieceType;
 
     /**
-     * When set, the end of sound loading puts currentState back to savedState before switching to
+     * When set, the end of sound loading puts state back to savedState before switching to
      * menuSelection.
      */
     public static boolean restorePending = false;
@@ -3529,7 +3529,7 @@ public class earthworm extends Canvas implements Runnable {
  * Holds the shared static state for two sides of eleven units each and a moving object kept in
  * playerState, all placed on a 96 x 160 field in 16.16 fixed point. Setup methods fill each unit's
  * position pairs from formation tables, a grid or a line near the object, and then push them out
- * of marked circles. updatePhysics moves the object by updatePhysics, bounces and a curve mode, and
+ * of marked circles. updatePhysics moves the object by gravity, bounces and a curve mode, and
  * turns line crossings into an outcome code that picks a enterState call. steerToward turns a
  * unit's target and flags into a velocity. Angles are 0..255 indexes into sinTable, with +64
  * giving the cosine.
@@ -3953,7 +3953,7 @@ public class earthworm extends Canvas implements Runnable {
       playerState5[n33] = (playerState5[n33] + n30);
       if (earthworm.playerState[2] < 0) {
         earthworm.playerState[2] = 0;
-        // A landing at three ticks of updatePhysics or more (91608) bounces. A softer one stops vertical
+        // A landing at three ticks of gravity or more (91608) bounces. A softer one stops vertical
         // motion.
         if (n30 <= -91608 || n30 >= 91608) {
           earthworm.playerState[5] = -earthworm.playerState[5];
@@ -4549,7 +4549,7 @@ public class earthworm extends Canvas implements Runnable {
 	}
 /*
  * Advances the match by one frame, mostly by branching on the numeric value of `keyState`. Play moves
- * through states 1, 2, 8 and 16 into keyState 64, where the clock runs and units and the camera
+ * through states 1, 2, 8 and 16 into state 64, where the clock runs and units and the camera
  * update. When that ends the code goes to 32 or 8388608, and from there back to 8. The aiming
  * states (2048, 65536, 33554432) move `aimPoint` using one-shot direction flags. `units`,
  * `counters`, `playerState`, `particle`, `aimPoint` and the timers are static and shared by every
@@ -4598,7 +4598,7 @@ public class earthworm extends Canvas implements Runnable {
             if (--stateTimer <= 0) {
                 enterState(2, 0);
             }
-            // Keeps keyState 2 from stepping until its timer equals exactly 220.
+            // Keeps state 2 from stepping until its timer equals exactly 220.
             animIndex = -1;
         } else if (keyState == 2) {
             int team = 0;
@@ -4676,7 +4676,7 @@ public class earthworm extends Canvas implements Runnable {
                 FifaSound.playEffect(0, false);
                 enterState(64, 0);
                 int firstSlot = 0;
-                // Uses the same eligibility test and order as keyState 8, so it finds the same two
+                // Uses the same eligibility test and order as state 8, so it finds the same two
                 // units, provided their fields have not changed. The first is reset to mode 0, and
                 // the second gets `beginTurn` and mode 10.
                 for (int slot = 10; slot > 0; slot--) {
@@ -4713,7 +4713,7 @@ public class earthworm extends Canvas implements Runnable {
                 } else {
                     enterState(32, 0);
                 }
-                // Clearing these stops the later keyState 256 cleanup from touching them.
+                // Clearing these stops the later state 256 cleanup from touching them.
                 activeFrame = null;
                 cachedPathA = null;
                 cachedPathB = null;
@@ -4761,7 +4761,7 @@ public class earthworm extends Canvas implements Runnable {
                 if (stateTimer <= 0) {
                     currentSegmentType = 2;
                     // `currentSegmentType` is set before the switch. Only `pendingState` 1024 or
-                    // 8192 outside `gameMode` 2 goes through keyState 2097152, with `pendingState`
+                    // 8192 outside `gameMode` 2 goes through state 2097152, with `pendingState`
                     // passed on.
                     if (pendingState != 1024 && pendingState != 8192) {
                         enterState(pendingState, 0);
@@ -4773,7 +4773,7 @@ public class earthworm extends Canvas implements Runnable {
                 }
             } else if (keyState == 256) {
                 // Units already in mode 36 or 1 are skipped so they are not reset every frame. The
-                // keyState stays at 256 until `canAttack` returns true.
+                // state stays at 256 until `canAttack` returns true.
                 if (cachedPathA != null && cachedPathA[25] != 36 && cachedPathA[25] != 1) {
                     applyAction(cachedPathA, -1, 0, 0, 36);
                 }
@@ -4857,7 +4857,7 @@ public class earthworm extends Canvas implements Runnable {
                     aimPoint[0] = 4980736;
                 }
             } else if (keyState == 512) {
-                // Goes back to keyState 64 on the frame the timer reaches zero.
+                // Goes back to state 64 on the frame the timer reaches zero.
                 if (--stateTimer == 0) {
                     enterState(64, 0);
                 }
@@ -5045,7 +5045,7 @@ public class earthworm extends Canvas implements Runnable {
                 }
             } else if (keyState != 32768) {
                 // Entered when the time limit is reached. On expiry, `gameMode` 3 opens menu 4
-                // with no selection, a positive `aiDifficulty` goes to keyState 4194304, and
+                // with no selection, a positive `aiDifficulty` goes to state 4194304, and
                 // otherwise `changeState(14)` is called.
                 if (keyState == 1048576) {
                     idleFrame = particle;
@@ -5155,8 +5155,8 @@ public class earthworm extends Canvas implements Runnable {
                 } else {
                     currentSegmentType = 1;
                 }
-                // Outside `gameMode` 2 the restart goes through keyState 2097152 with argument 8;
-                // otherwise it enters keyState 8 directly.
+                // Outside `gameMode` 2 the restart goes through state 2097152 with argument 8;
+                // otherwise it enters state 8 directly.
                 if (gameMode != 2) {
                     enterState(2097152, 8);
                 } else {
@@ -5170,13 +5170,13 @@ public class earthworm extends Canvas implements Runnable {
         if (gameMode == 3 && jumpTimer > 0 && --jumpTimer == 0) {
             nextAttempt();
         }
-        // `gameMode` 2, 3 and 4 never run the clock, even in keyState 64.
+        // `gameMode` 2, 3 and 4 never run the clock, even in state 64.
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
             clockRunning = 0;
         }
         if (clockRunning != 0) {
             // Measured from `clockStart`, not accumulated per frame. Example: if `speedScale` is
-            // 1000, 2,730,000 ms gives 2730 s, which is 45 elapsedMinutes 30 elapsedSeconds.
+            // 1000, 2,730,000 ms gives 2730 s, which is 45 minutes 30 seconds.
             int elapsed = (int) System.currentTimeMillis() - clockStart;
             elapsedMinutes = elapsed / speedScale / 60;
             elapsedSeconds = elapsed / speedScale % 60;
@@ -5188,7 +5188,7 @@ public class earthworm extends Canvas implements Runnable {
                 enterState(1048576, 0);
             }
         }
-        // These run every frame that reaches here, whatever the keyState.
+        // These run every frame that reaches here, whatever the state.
         forward();
         updatePhysics();
         resolveContacts();
@@ -5212,14 +5212,14 @@ public class earthworm extends Canvas implements Runnable {
                 }
             }
         } else {
-            // Any movement, or any keyState other than 64, restarts the still count.
+            // Any movement, or any state other than 64, restarts the still count.
             playerState[20] = 0;
         }
     }
 /*
  * Drives a state machine over shared static arrays. enterState switches keyState to one of
  * several single-bit state values, records the follow-up state, and repositions playerState, both
- * sides' units and the helper targets for that state. advanceScheme moves controlScheme through a fixed
+ * sides' units and the helper targets for that state. advanceScheme moves period through a fixed
  * sequence and picks the next state or screen. finishTurn picks the restart state once a turn
  * ends, and activateUnit hands playerState to a unit. All of them go through enterState,
  * applyAction and applyOrders, so currentSide, counters, units and idleFrame must stay consistent
@@ -5725,8 +5725,8 @@ public class earthworm extends Canvas implements Runnable {
 
 
     /**
-     * Increments controlScheme and chooses what follows. Past controlScheme 5, only controlScheme, extraTime and
-     * pendingVictim change. currentSide = controlScheme + 1 & 1 gives side 0 for odd periods and 1 for
+     * Increments period and chooses what follows. Past period 5, only period, extraTime and
+     * pendingVictim change. currentSide = period + 1 & 1 gives side 0 for odd periods and 1 for
      * even ones, flipped when mirrored.
      */
     private static void advanceScheme() {
@@ -5745,7 +5745,7 @@ public class earthworm extends Canvas implements Runnable {
             case 2:
             case 4:
                 if (controlScheme == 2) {
-                    // Period 2 starts the clock at offset 45, controlScheme 4 at 15.
+                    // Period 2 starts the clock at offset 45, period 4 at 15.
                     periodOffset = 45;
                 } else {
                     periodOffset = 15;
@@ -5766,7 +5766,7 @@ public class earthworm extends Canvas implements Runnable {
                 break;
             case 3:
                 // A tie on counters[*][8] with a tie-break mode set keeps play going. Modes 1 and
-                // 3 restart like controlScheme 2 but at offset 0. Mode 2 goes straight to gameMode 3 and
+                // 3 restart like period 2 but at offset 0. Mode 2 goes straight to gameMode 3 and
                 // screen 6. Any other value returns with nothing more changed.
                 if (counters[0][8] == counters[1][8] && tieBreakMode != 0) {
                     switch (tieBreakMode) {
@@ -11062,17 +11062,17 @@ public class earthworm extends Canvas implements Runnable {
       }
    }
 /*
- * Runs the in-match screen on a 176 x 208 canvas, with all currentState held in static fields shared with
+ * Runs the in-match screen on a 176 x 208 canvas, with all state held in static fields shared with
  * longNeckedTortoise and FifaSound. Loading is spread across ticks by the loadStep counter: a positive
  * value counts down, zero triggers the heavy setup, and negative values name the current step
- * until a target step switches currentState. restoreMatch stores a saved match before loading, and
+ * until a target step switches state. restoreMatch stores a saved match before loading, and
  * applySavedMatch reapplies it once the tables exist. setTeam and setPlayer fill the team and
  * player tables. drawHud paints the score panels, clock, current player's name and number, shot or
  * pass power bar and the radar.
  */
 
 
-    // Counts down to load the sounds, then switches currentState and restarts the music
+    // Counts down to load the sounds, then switches state and restarts the music
     private static void updateResults()
     {
         // The load runs one step per call; the sound load happens when the countdown reaches zero,
@@ -11087,7 +11087,7 @@ public class earthworm extends Canvas implements Runnable {
             } catch (Exception e)
             {
                 // On failure the sounds are released and the countdown restarts at 20, so the load
-                // is retried 20 ticks later and the currentState switch waits for a successful pass.
+                // is retried 20 ticks later and the state switch waits for a successful pass.
                 loadStep = 20;
                 FifaSound.release();
                 System.gc();
@@ -11205,7 +11205,7 @@ public class earthworm extends Canvas implements Runnable {
         if (loadStep <= 0)
         {
             // Each tick runs the step numbered -loadStep. Continuing a match passes reset = false,
-            // so match currentState and replay buffers are kept.
+            // so match state and replay buffers are kept.
             runLoadStep(-loadStep, !inProgress);
             if (loadError != 0)
             {
@@ -11296,7 +11296,7 @@ public class earthworm extends Canvas implements Runnable {
         System.gc();
         try
         {
-            // Step schedule: 1 resets match currentState, 2 runs every menu stage of kind 3, 3 to 6 load
+            // Step schedule: 1 resets match state, 2 runs every menu stage of kind 3, 3 to 6 load
             // the pitch, 7 to 14 load sprites, and 16 reloads sounds if asked. Steps 0, 15 and 17
             // to 19 do nothing and give the bar time to advance.
             if (step < 3)
@@ -11436,7 +11436,7 @@ public class earthworm extends Canvas implements Runnable {
         // play stopped.
         ballOrigin[0] = playerState[0];
         ballOrigin[1] = playerState[1];
-        // Both counters store the same side in slot 5, so they agree on who restarts play.
+        // Both teams store the same side in slot 5, so they agree on who restarts play.
         counters[0][5] = currentSide;
         counters[1][5] = currentSide;
         resetPlayers();
@@ -11719,7 +11719,7 @@ public class earthworm extends Canvas implements Runnable {
                     if (counters[team][0] == 1)
                     {
                         // These are reference comparisons, so the controlled, receiver, target and
-                        // marked arrays must be the same row arrays stored in units.
+                        // marked arrays must be the same row arrays stored in players.
                         if (units[team][player] != controlledPlayer
                                 && (setPieceType != 8192 && setPieceType != 524288 || player != 0))
                         {
