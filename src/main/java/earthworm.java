@@ -4,1113 +4,626 @@ import javax.microedition.lcdui.Image;
 import com.cyreria.GameMIDlet;
 
 public class earthworm extends Canvas implements Runnable {
-
    public static int lastOrientation = -1;
-
    public static int lastMode = -1;
-
    public static FIFA2007 mainGame;
-
    public static DataUtil resourceLoader;
-
    public static longNeckedTortoise menuSystem;
-
    public static FifaSound soundPlayer;
-
    private static boolean busy;
-
    public static Thread thread;
-
    private static byte[] keyMap;
-
    public static int inputFlags;
-
    private static int[][] animFrames;
-
    private static int[][] frameTable;
-
    private static byte[] stateTable;
-
    private static int[] actionTable2;
-
    private static int[][][] units;
-
    private static int[][][] extraUnits;
-
    public static int countdownStart = 3;
-
    private static int tickMillis;
-
    private static int speedScale;
-
    private static int startTime;
-
    private static int elapsedMinutes;
-
    private static int elapsedSeconds;
-
    private static boolean active = true;
-
    public static int level;
-
    private static int[] choiceTable;
-
    private static int choiceFlags;
-
    private static int choiceCount;
-
    private static int targetY;
-
    private static int lungeForce;
-
    private static int midShade;
-
    private static int endShade;
-
    private static int aggression;
-
    private static int[] savedPosition;
-
    private static int[] targetX;
-
    private static int[] targetY2;
-
    private static int[] pointZ;
-
    private static int[] screenX;
-
    private static int[] screenY;
-
    private static int[] screenZ;
-
    public static int[][] counters;
-
    private static int[] playerState;
-
    private static int charge;
-
    private static int altCharge;
-
    private static int currentSide;
-
    private static int[] currentFrame;
-
    private static int[] inputQueue;
-
    private static int[][] cellGrid = {};
-
    private static int[] dirTableNormal;
-
    private static int[] dirTableAlt;
-
    private static int queueHead;
-
    private static int queueTail;
-
    private static int frameCounter = 0;
-
    private static int lastDir;
-
    public static int phase;
-
    public static int gameMode;
-
    public static int turnOwner;
-
    public static int hitPoints;
-
    private static int jumpTimer;
-
    private static int shotCooldown;
-
    public static int facing;
-
    public static int resultCode;
-
    private static int savedVelX;
-
    private static int savedVelY;
-
    private static int savedVelZ;
-
    private static int frameIndex2 = 0;
-
    private static int[] sinTable;
-
    private static int[] activeWorm;
-
    private static int[] flaggedWorm;
-
    private static int[] ballWorm;
-
    private static int[] grabbedSegment;
-
    private static int[] oppNearCandidate;
-
    private static int[] oppFarCandidate;
-
    private static int[] activeUnit;
-
    private static int[] leftTarget;
-
    private static int[] spareSlots;
-
    private static int[] rightTarget;
-
    private static int[] ballFlight;
-
    private static int[] scratch;
-
    private static int[][] zoneBounds;
-
    private static int[][] drawOrder;
-
    private static int[] segmentCounts;
-
    private static int fieldWidthScaled;
-
    private static int fieldHeightScaled;
-
    private static int[] slotValues;
-
    private static int lastHitSide;
-
    private static int[] victimList;
-
    private static int cooldown;
-
    private static int lastAngle;
-
    private static int attackMode;
-
    private static int attackDelay;
-
    private static int[] margins;
-
    private static int facingDir;
-
    private static boolean heightsChanged;
-
    private static boolean readyFlag;
-
    private static byte[][][] frameBytes;
-
    private static boolean fireRequestedA;
-
    private static boolean fireRequestedB;
-
    private static boolean keyLock;
-
    private static boolean turnDone;
-
    private static boolean aimLocked;
-
    private static boolean hitFlag;
-
    private static boolean retreating;
-
    private static boolean dropRequested;
-
    private static boolean strikeFlag;
-
    private static boolean hit;
-
    private static boolean skipTurn;
-
    private static boolean inZone;
-
    private static boolean aiEnabled;
-
    private static boolean turnEnded;
-
    private static int zoneIndex;
-
    private static boolean switchToB;
-
    private static boolean switchToA;
-
    private static boolean moveRightFlag;
-
    private static boolean moveLeftFlag;
-
    private static boolean jumpFlagA;
-
    private static boolean jumpFlagB;
-
    private static boolean stopFlag;
-
    private static boolean spareFlag;
-
    private static boolean[][] blockedCells = {{false, false, false}, {false, false, false}};
-
    private static int[][] strengths = {{0, 0, 0}, {0, 0, 0}};
-
    private static int[][][] currentAreas;
-
    private static int[][][] savedAreas;
-
    private static int[][][] rangeBounds;
-
    private static int[][] bounds;
-
    private static int[][] sizes;
-
    private static int[][] zones;
-
    private static boolean dirty;
-
    private static int[] activeWorms;
-
    private static boolean[][] slotFilled;
-
    private static int turnIndex;
-
    private static int aimA;
-
    private static int aimB;
-
    private static int[] actionTable;
-
    private static int timer;
-
    private static int jumpCooldown = 0;
-
    private static int idleTimer = 0;
-
    private static byte[] sceneData = {};
-
    private static byte[] sceneBytes;
-
    private static int textId = 1;
-
    private static int subState;
-
    private static int exitCounter;
-
    private static int pauseTicks;
-
    private static int stopCount;
-
    private static int fieldTicks;
-
    private static int menuCounter;
-
    private static int spawnCounter;
-
    private static int delayFrames;
-
    private static int demoTimer = 0;
-
    private static int screenState = 0;
-
    private static char[] message;
-
    private static boolean musicOn = true;
-
    private static boolean soundOn = false;
-
    private static boolean showHelp = false;
-
    private static boolean helpShown;
-
    private static Image titleImage;
-
    public static boolean repaintNeeded;
-
    public static int gameFlags;
-
    public static int pendingAction;
-
    public static int gameTicks;
-
    public static int currentState;
-
    public static int previousState;
-
    public static boolean exitRequested = false;
-
    public static boolean paintPending = false;
-
    public static long elapsedMillis;
-
    public static boolean stateChanged = false;
-
    public static int nextState;
-
    public static int pendingState;
-
    public static int customMessage = 0;
-
    private boolean inputActive = false;
-
    private static boolean dirtyScreen = false;
-
    private static String[] soundFiles = {"whistle1", "whistle2", "crowd"};
-
    private static String[] musicFiles = {"music"};
-
    public static boolean mirrored;
-
    public static char[][] teamNames;
-
    public static char[][] names;
-
    public static char[][][] wormFrames;
-
    private static byte sideIndex = 0;
-
    public static byte[][] wormFrameIndex;
-
    public static byte[] flags;
-
    public static byte[] cellBytes;
-
    private static int[][] wormStats;
-
    private static int[] wormStatsIndex;
-
    private static boolean dataLoaded = false;
-
    public static boolean dataReady = false;
-
    private static Image loadingImage;
-
    public static int loadTotal;
-
    public static int loadDone;
-
     /**
      * Indexed by longNeckedTortoise.currentLang; createLoadingText() uses the first entry when
      * that index is negative.
      */
     private static String[] loadingTexts = { "Loading", "Chargement", "Ladt", "Caricamento", "Cargando" };
-
    public static int errorFlag;
-
    public static int selectedItem = -1;
-
    public static byte[][] soundData = {};
-
    public static byte[] soundFlags = {0, 0, 0};
-
    public static boolean[] channelFlags = {false, false, false, false, false, false};
-
    public static boolean loadedFlag = false;
-
    private static byte blinkPhase;
-
    private static int[] blinkColorsA = {};
-
    private static int[] blinkColorsB = {};
-
    private static int[] teamColors = {};
-
    public static int teamColorA;
-
    public static int teamColorB;
-
    private static Image goalImage;
-
    private static byte[] frameData;
-
    private static short[] frameShorts;
-
    private static byte[] animStates;
-
    private static int alertTicks;
-
    private static int offsetX;
-
    private static Image hintImage;
-
    private static byte[] cellSizes;
-
    private static char[] charMap = {};
-
    private static Image spriteSheet;
-
    private static byte[] spriteRects;
-
    private static int fieldWidth = 70;
-
    private static int fieldHeight = 37;
-
    private static int innerWidth = 176 - earthworm.fieldWidth - 4;
-
    private static int fieldY = 208 - earthworm.fieldHeight - 2 - 10;
-
     private static int[][] hudRects = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
-
    private static int columnStep = 1;
-
    private static int barMaxWidth = 66;
-
    private static char[] labelChars;
-
    private static int[] labelLengths;
-
    private static Image backgroundImage;
-
    private static byte[] labelBytes;
-
    private static Image iconImage;
-
    private static byte[] iconBytes;
-
    private static byte fontStyle = 0;
-
    private static int scrollTicks = 0;
-
    private static int scrollOffset = 0;
-
     private static final int[] originOffset = new int[]{48, 319};
-
    private static final int[] cornerOffset = {1197, 32};
-
   private final static int[] centerPoint = { 814, 510 };
-
    private static int[][] cellIndex;
-
    private static int[][] pathNodes = {};
-
    private static int[][] pathEdges = {};
-
    private static int[][] pathCosts = {};
-
    private static int[][] pathCounts = {};
-
    private static int[][] pathWeights = {};
-
    private static int[][] pathLengths = {};
-
    private static int[] pathHeads = {};
-
    private static int[] pathTails = {};
-
     private static int[][]  handTable     = new int[0][];
-
 	// animated marker positions {x, y, -, -}
 	private static int[][] arcSpecs = { { 48, 319, -30, 60 }, { 1197, 32, -140, 100 }, { 814, 510, -317, 100 },
 			{ 1963, 223, -210, 80 } };
-
    private static int[][] centerPoints;
 
-
     private static int[]         dotRect    = { 3, 2, 6, 4 };
-
    public static int colorScheme;
-
    public static int mapIndex;
-
     private static int[][]  colors    = new int[0][];
-
    private static int[][] overlayLayout;
-
    private static int[][] playerScreenPositions;
-
    private static int[] ballScreenPos;
-
    private static int particleFrame;
-
    private static Image netImage;
-
    private static byte[] netData;
-
    private static int[] slotCounts = {};
-
    private static final int[][] emptyGrid = new int[0][0];
-
    private static final int[][] emptyList = new int[0][0];
-
    private static Image[][][] playerImages;
-
    private static byte[][] playerMeshData;
-
    private static Image keeperImage;
-
    private static byte[] dataBuffer;
-
-   private static int[][] formations;
-
+   /**
+    * Group sizes of each formation index (counters[side][1], the same index as savedAreas): the
+    * number of groups, then the players in each group from the back; the ten slots after the
+    * keeper are shared out in that order. No file of the tree holds them; these are the usual
+    * back-to-front line-ups.
+    */
+   private static int[][] formations = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 5, 3, 2}, {3, 4, 5, 1},
+      {3, 3, 4, 3}, {3, 5, 4, 1}, {3, 4, 2, 4}, {3, 3, 6, 1}, {3, 5, 2, 3}};
    private static int[][] formationsB;
-
    private static int bufferIndex;
-
    private static byte[] sourceBuffer;
-
    private static int counter;
-
    private static Image backBuffer2;
-
    private static byte[] pointerData;
-
    private static short[] shortBuffer;
-
    private static int frameRate = 25;
-
    private static Image background;
-
    private static int tempA;
-
    private static int lastBallY;
-
    private static int longTimer;
-
    private static short[] overlayShorts;
-
    private static Image wormImage;
-
    private static Image backBuffer;
-
    private static Graphics backBufferGraphics;
-
    private static int bufferedByte;
-
    private static int mapHeightTiles;
-
    private static int lastDrawX;
-
    private static int interruptTimer;
-
    private static short[] sampleShorts;
-
    private static int commandPhase;
-
    private static int commandTimer;
-
    private static int cheatLevel;
-
    private static byte commandCode;
-
    private static byte commandKind;
-
    private static Image hudImage;
-
    private static byte[] hintBytes;
-
    public static byte loadFlag;
-
    private static Image[] buttonImages;
-
    private static byte[] buttonInfo;
-
    private static boolean toggleFlag = false;
-
    private static int pendingCode = -1;
-
    private static int lastCodeB = -1;
-
    private static boolean gameOver = false;
-
    private static char[] textSource;
-
    private static short[] sampleShortsB;
-
    private static int commandStep;
-
    private static byte commandArg;
-
    private static int tempC;
-
    private static byte commandFlag;
-
    private static byte[] sampleBytes;
-
    private static int[] tempBuf;
-
    private static int commandIndex = 0;
-
    private static int menuTick = 0;
-
    private static int stepCounter = 0;
-
    private static int cursorTick = 0;
-
    private static int loopCount = 0;
-
    private static boolean wasPaused;
 
-
 	public static int keyState;
-
     public static int difficulty = 1;
-
 
 	private static boolean altAnimation;
 
-
 	private static int animTick2;
-
     public static int            keyStateData;
                 // 256-entry sine table
     private static int[]         activeFrame;
-
     private static boolean       alertFlag;
-
     private static byte[][][]    cellOccupants;
            // collision grid: [column][row][count, ids...]
     private static int filledCount;
-
     /**
      * Squared distance, in offsets shifted right by 8, left by the last findNearestUnit call. It
      * stays 1073741824 when no unit qualified.
      */
     private static int distanceMeasure;
-
     private static byte buffer[];
-
     private static Image overlayImage;
-
     private static int pendantOffset;
-
     /**
      * Per side and lane: whether the reference y from layoutUnits falls inside that lane's
      * rangeBounds.
      */
     private static boolean[][] inRange = new boolean[][]{new boolean[3], new boolean[3]};
-
     /**
      * Per side and lane: the reference y mapped proportionally into the lane.
      */
     private static int[][] positions = new int[][]{new int[3], new int[3]};
-
     public static byte[] cheatPos = new byte[]{0, 0, 0};
-
     private static byte lastCode;
-
     private static int counter2;
-
     private static short[] fieldTable;
-
     private static short[] commandBuffer;
-
     private static int[] areas;
-
     private static int cycleCount = 0;
-
   public static int attackMask;
-
   private static int animTick;
-
   private static boolean inBounds;
-
   private static char[] hintText;
-
   private static int[][] anchorPoints = { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
-
   private static int levelIndex;
-
   private static int segmentEnd;
-
   private static int cameraWorldY = 0;
-
 
 	/* target/state variables used by the camera-follow and turn routines */
 	private static int targetX2;
-
 	private static int meterA;
-
 	private static int frameCount;
-
 
 	/* cached path buffers, cleared by beginTurn */
 	private static int[] cachedPathA;
-
 	private static int[] cachedPathB;
-
 	private static boolean altKeyDown;
-
 	private static boolean hasPath;
-
 	private static boolean jumping;
 
-
 	private static int cursorX;
-
 	private static int cursorY;
-
     private static int clockStart;
-
     /**
      * Recomputed on every frame the clock runs, and the time limit can only end the period while
      * it is true.
      */
     private static boolean limitTime = true;
-
     private static int[] effectFrame;
-
     private static int[] xData;
-
     private static int[] yData;
-
     private static int[] zData;
-
     /**
      * Chosen again every frame. It defaults to `playerState`, or to `effectFrame` during state
      * 16384, and most states then replace it.
      */
     private static int[] idleFrame;
-
     private static int stateTimer;
-
     public static int controlScheme;
-
     /**
      * A value of -1 means state 2 is not stepping through players; otherwise it is the slot being
      * shown, 0..10.
      */
     private static int animIndex = 0;
-
     private static int[] selectedUnit;
-
     /**
      * Fields [0], [1] and [2] are moved in steps of 131072 (2 whole units after >>16), or 65536
      * for [2], and are clamped after every move.
      */
     private static int[] aimPoint;
-
     /**
      * Reused as a display object: [0] and [1] take a position, and [3], [4] and [6] are driven
      * during state 64.
      */
     private static int[] particle;
-
     /**
      * Teams with flag [0] == 1 leave state 16 only once this is set. A press made before the timer
      * ran out stays latched until then.
      */
     private static boolean throwPending;
-
     /**
      * One-shot flags: each handler clears the flag it consumes, so one press moves one step.
      */
     private static boolean pressedUp;
-
     private static boolean pressedDown;
-
     private static boolean pressedLeft;
-
     private static boolean pressedRight;
-
     /**
      * Left true in state 65536 only while `aimPoint[2]` is 0. A change from the previous frame
      * sets `plusInfo[0]` to 176.
      */
     private static boolean boostFlag;
-
     private static boolean redrawNeeded;
-
     public static int menuIndex;
-
     public static int selectedIndex = -1;
-
     private static int[] plusInfo;
-
     private static Image cornerFlagImage;
-
     private static byte[] dataBytes;
-
     private static int drawCount;
-
     private static Image panelImage;
-
     private static short[] markerPos;
-
     private static int doCounter;
-
     private static int currentLevel;
-
     private static byte currentSegmentType;
-
     private static boolean showBanner = false;
-
     private static byte aiDifficulty;
-
     private static boolean focusChanged;
-
     private static int periodScale;
-
     private static int extraTimeScale;
-
     /**
      * Clock start for the current period, set by advanceScheme to 0, 45 or 15.
      */
     private static int periodOffset;
-
     private static int extraTime;
-
     private static int framesAtLevel;
-
     /**
      * Countdown assigned per state. advanceScheme overwrites it with -1 right after entering state
      * 8.
      */
     private static int stateDelay;
-
     public static int tieBreakMode;
-
     private static int[] thirdSlotBackup;
-
     private static int[] activeUnit_;
-
     /**
      * Cleared at each new period. In state 4 its x is set to -262144 when it is in action 86.
      */
     private static int[] pendingVictim;
-
     private static int restartType;
-
     private static int overtimeScore;
-
     private static boolean KadUP;
-
     private static boolean KadDOWN;
-
     private static boolean KadLEFT;
-
     private static boolean KadRIGHT;
-
     /**
      * Per-side unit index that state 16777216 uses instead of findLiveSprite when gameMode is 3.
      */
     private static int[] turnCursor;
-
     private static int Cur_X;
-
     private static int Cur_Y;
-
     public static int menuSelection;
-
     public static char[][][] charTiles;
-
     public static byte[][] angleTable;
-
     /**
      * Only slot 0 is written here, and several states reset it to 220.
      */
     private static int[] clipSize;
-
     private static int stepCount = 0;
-
     private static byte[] byteData;
-
     private static int byteCursor;
-
     private static int byteLimit;
-
     private static short[] shortData;
-
     private static int shortCursor;
-
     private static int shortLimit;
-
     private static char[] charBuffer;
-
     private static int auxIndex = 0;
-
     private static int auxCount = 0;
-
     private static boolean cameraReset;
-
     private static int cooldown2;
-
     private static boolean dropped;
-
     private static boolean keyPressed;
-
     private static boolean retargetNeeded;
-
     /**
      * Index 0..2 of the zones row last matched by findZone. Modes 0 and 1, together with inBounds,
      * set flag2 in updateAiTargets and turn the pass flags into hasPath in finishCharge.
      */
     private static int aimMode;
-
     private static boolean keepFar;
-
     private static boolean keepNear;
-
     private static boolean moveLeft;
-
     private static boolean moveRight;
-
     private static boolean moveUp;
-
     private static boolean moveDown;
-
     private static boolean refreshNeeded;
-
     private static final int[] resourceSizes = {1197, 32};
-
     private static byte[] resourceData;
-
     private static int resourceOffset;
-
     private static byte[] streamBuffer;
-
     private static int streamPos;
-
     private static int streamLength;
-
     private static int loadStep;
-
     private static int loadProgress = 0;
-
     private static int ballThrowStage;
-
     private static int[] ballPoints;
-
     private static int[][] layoutRects = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
-
     private static byte[] resourceBytes;
-
     private static int[] sequence = {3, 2, 6, 4};
-
     private static byte[] bufferBytes;
-
     /**
      * Indexed by action 0 to 44 while the view is flipped. A nonzero entry replaces the action and
      * zero keeps it.
      */
     private static byte[] animRemap = {0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 12, 9, 10, 0, 0, 0, 18, 19, 16, 17, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 39, 40, 37, 38, 43, 44, 41, 42};
-
     private static byte[] script;
-
     /**
      * Runs from 1 to 8 and is passed to loadTutorial as the number of header words to sum.
      */
     private static int levelIndex2 = 1;
-
     private static int checksum;
-
     private static int delayCounter = 0;
-
     private static int scriptState = 0;
-
     private static boolean soundEnabled = true;
-
     private static boolean aborted = false;
-
    private static boolean paused = false;
-
     public static byte[] tags;
-
     private static Image splashImage;
-
     private static int tickCount = 0;
-
     private static final int[] layoutOffsets = {48, 319};
-
     private static byte[] levelData;
-
     private static byte[] textData;
-
     private static int elapsedTime;
-
     private static Image fontImage;
-
     private static Graphics bufferGraphics;
-
     private static short[] paletteData;
-
     private static int loopCounter;
-
     private static boolean initialized = false;
-
     private static byte lastKeyCode;
-
     private static int pendingEvent = 0;
-
 
     public static DataUtil imageLoader;
 
-
     public static longNeckedTortoise renderer;
 
-
     public static FifaSound soundManager;
-
 
     /**
      * paint() draws nothing until the constructor has set this, though it still clears
      * paintPending.
      */
     private static boolean ready;
-
     private static int meterB;
-
     /**
      * The opcode read most recently; run() and changeState() test it against 7 together with
      * scriptState.
      */
     private static int opcode;
-
     /**
      * Frames left before the interpreter reads again; script opcode 15 sets it.
      */
     private static int waitTicks;
-
     private static int argA;
-
     private static int argB;
-
     private static int argC;
-
     private static int argD;
-
     /**
      * Team index that opcodes 1, 5, 10 and 11 use to pick units[channel]; opcode 3 sets it.
      */
     private static int channel;
-
     private static boolean flagH = false;
 
-
     public static boolean needRedraw;
-
     public static int splashTime;
-
     public static long frameTime2;
-
     public static int hidden = 0;
-
     private static boolean debugEnabled = false;
-
     private static String[] sfxNames = { "whistle1", "whistle2", "crowd" };
-
     private static String[] musicNames = { "music" };
-
     public static char[][] labels;
 
-
     private static int[][] matrix;
-
     private static int[] values;
-
     private static boolean caseReady = false;
-
     public static int cursorX2;
-
     public static int cursorY2;
-
 
     // Key sequences; each ends with a negative value
     public static byte[][] cheatCodes = { { 1, 1, 4, 8, 4, 8, -1 }, { 2, 2, 4, 8, 4, 8, -1 }, { 2, 2, 2, 1, 1, 1, 4, 4, 8, 8, 2, -1 } };
-
     /**
      * Toggled when sequences 0 and 1 complete; run() applies the effect and clears the flag in the
      * same pass.
      */
     public static boolean[] cheatDone = { false, false, false, false, false, false };
-
     /**
      * Set when sequence 2 is entered on the menu; sequences 0 and 1 only take effect after that.
      */
     public static boolean cheatActive = false;
-
 
     /**
      * Puts a panel of width fieldWidth against the right edge of the 176-pixel-wide screen, with a
@@ -1118,353 +631,231 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static int minX = 176 - earthworm.fieldWidth - 4;
 
-
     /**
      * Puts a panel of height fieldHeight near the bottom of the 208-pixel-high screen, 12 pixels
      * up in all.
      */
     private static int maxY = 208 - earthworm.fieldHeight - 2 - 10;
 
-
     private static int rowY = 1;
-
 
     private static int frameTime = 66;
 
-
     private static Image ballImage;
-
 
     private static int scrollX = 0;
 
-
     private static int scrollY = 0;
-
 
     private static int[][] entityPos;
 
-
     private static int[][] drawList;
-
 
     private static int lineHeight = 25;
 
-
     private static short[] overlayIndex;
-
 
     private static int cachedX = -1;
 
-
     private static int menuCursor = 0;
 
-
     private static int cameraTurn = 0;
-
     private static boolean statusFlag = false;
-
     public static int errorCode;
-
 
     private static Image glyphImage;
 
-
     private static byte[]   titleData;
-
     private static byte[]   frameIndex;
-
     private static short[]  goalPos;
-
     private static int      nameOffsetX;
-
     private static int      secondOffsetX;
-
     private static byte[]   ballMetrics;
-
     private static int[][]  cameraScale;
-
     private static int[][]  headBack  = new int[0][];
-
     private static int[][]  headFront = new int[0][];
-
     private static int[][]  legBack   = new int[0][];
-
     private static int[][]  legFront  = new int[0][];
-
     private static int[][]  bodyFront = new int[0][];
-
     private static int[]    bodyBox   = new int[0];
-
     private static int[]    headBox   = new int[0];
-
     public  static int      pitchIndex;
-
     private static int      recordIndex;
 
-
     private static byte[]  flagBytes;
-
 	private static boolean showTitle = false;
-
 	private static byte[] cornerFlagData;
-
 	private static int[][] portalPos = { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
-
 	private static int[] tileCounts = { 4, 7, 5, 7 };
-
 	private static byte[] labelFrameData;
-
 	private static byte segmentKind;
-
 	private static int cachedY = -1;
-
    /**
     * objectRanges[28] holds a base sprite id and a count; ids from the base up to the base plus
     * eight times the count select their own spriteFrames entry, and any other id falls back to
     * frame 1.
     */
    private static int[][] objectRanges;
-
    public static int returnMode;
-
    private static boolean stateFlag = false;
-
    /**
     * Indexed as [set][index * 3]; drawReplay only reads the first entry of each triple.
     */
    public static char[][][] captionTexts;
-
    private static int initialDelay = 70;
-
    private static char[] footerText;
-
    private static int cameraX = 0;
-
    private static int cameraY = 0;
-
    /**
     * Track outlines as world-pixel points, drawn through drawPolyline together with the current
     * camera position.
     */
    private static int[][] leftBoundary = {{131, 339}, {48, 319}, {1197, 32}, {1279, 52}};
-
    private static int[][] leftInnerLine = {{624, 176}, {707, 196}};
-
    private static int[][] rightBoundary = {{131, 339}, {814, 510}, {1963, 223}, {1279, 52}};
-
    private static int[][] lowerMarking = {{196, 356}, {389, 308}, {859, 425}, {668, 473}, {536, 441}, {599, 425},
          {385, 372}, {324, 387}};
-
    private static int[][] upperMarking = {{1343, 69}, {1152, 116}, {1622, 234}, {1815, 186}, {1687, 154},
          {1622, 170}, {1408, 116}, {1471, 101}};
-
    private static int[][] centerLine = {{707, 196}, {1387, 366}};
-
    /**
     * Offsets of an arc's bounding box from its centre as {dx, dy, width, height}: a large arc is a
     * 300 by 76 ellipse whose top-left is 150 left of and 38 above the centre.
     */
    private static int[] largeArcBounds = {-150, -38, 300, 76};
-
    private static int[] smallArcBounds = {-18, -5, 35, 10};
-
    /**
     * Each entry is {centreX, centreY, startAngle, arcAngle}; the middle one at (1006, 271) sweeps
     * the full 360 degrees.
     */
    private static int[][] largeArcs = {{560, 382, -8, 108}, {1006, 271, 0, 360}, {1452, 159, -82, -105}};
-
    private static int[][] smallArcs = {{48, 319, -30, 60}, {1197, 32, -140, 100}, {814, 510, -317, 100},
          {1963, 223, -210, 80}};
-
    /**
     * Same layout for the filled marker dots: a 6 by 4 ellipse whose top-left is 3 left of and 2
     * above the point.
     */
    private static int[] dotBounds = {3, 2, 6, 4};
-
    /**
     * One colour pair per scheme: the first draws the left boundary, the inner line and the first
     * two small arcs, and the second draws every other line, arc and dot.
     */
    private static int[][] schemeColors = {{11251347, 13158575}, {13362621, 13362621}, {11253396, 12833454},
          {14277081, 16777215}, {10729121, 11981498}};
-
    /**
     * Six bytes per frame: clip width, clip height, then the frame's x and y offset inside
     * spriteSheet; entries 384 to 387 (frame 64) are used for the caption marker.
     */
    private static byte[] spriteFrames;
-
    private static Image numberImage;
-
    /**
     * Ring of 1800 shorts, which is 450 four-short records.
     */
    private static short[] replayBuffer;
-
    /**
     * Header position of the frame drawReplay draws next.
     */
    private static int replayPos;
-
    /**
     * Position playback jumps to when it reaches replayStartPos while not paused.
     */
    private static int replayResumePos;
-
    /**
     * Stepping never stops on this position; reaching it pauses interactive playback and ends
     * non-interactive playback.
     */
    private static int replayStartPos;
-
    /**
     * Values 0 and 1 give interactive playback with on-screen buttons; any other value plays
     * through without controls.
     */
    private static byte replayMode;
-
    private static Image indicatorImage;
-
    /**
     * Four bytes per frame (width, height and offset in indicatorImage); frame 1 marks a replay and
     * frame 0 the demo.
     */
    private static byte[] indicatorFrames;
-
    public static byte blinkCounter;
-
    /**
     * Button rectangles in groups of four (width, height, x and y offset): 0-3 left, 4-7 middle
     * while paused, 8-11 middle while playing, 12-15 right; buttonFrames[5] also sizes the bottom
     * bar.
     */
    private static byte[] buttonFrames;
-
    /**
     * -1 means no caption; once a caption record sets it, the caption keeps being drawn on later
     * frames until another record changes it.
     */
    private static int captionSet = -1;
-
    private static int captionIndex = -1;
-
    private static char[] headerText;
-
    /**
     * Read linearly from demoPos.
     */
    private static short[] demoBuffer;
-
    private static int demoPos;
-
    private static byte demoState;
-
    private static int demoLength;
-
    private static byte demoCount;
-
     public static int skillLevel;
-
     private static int[] ballOrigin;
-
     private static int shotPower;
-
     private static int passPower;
-
     public static int matchPhase;
-
     public static int halfIndex;
-
     private static int[] controlledPlayer;
-
     private static int[] receiverPlayer;
-
     private static int[] markedPlayer;
-
     private static int[] passTarget;
-
     private static int[] penaltyTakers;
-
     private static int penaltyRound;
-
     private static int messageIndex = 1;
-
     private static int messageKind;
-
     private static int messageType = 0;
-
     private static char[] messageText;
-
     public static int setPieceType;
-
     /**
      * When set, the end of sound loading puts state back to savedState before switching to
      * menuSelection.
      */
     public static boolean restorePending = false;
-
     public static int savedState;
-
     public static int followingState;
-
     public static int soundReload = 0;
-
     private static String[] soundNames = {"whistle1", "whistle2", "crowd"};
-
     public static char[][] teamCodes;
-
     public static char[][][] playerNames;
-
     public static byte[][] playerNameIndex;
-
     private static int[][] teamTactics;
-
     private static int[] savedMatch;
-
     private static boolean resumePending = false;
-
     public static boolean resumeAvailable = false;
-
     public static int extraSteps;
-
     public static int extraDone;
-
     public static int loadError;
-
     public static int loadParam = -1;
-
     private static byte blinkFrame;
-
     /**
      * Both blink tables alternate a colour with white and end in black, and blinkFrame steps
      * through them once per HUD draw, so highlighted radar dots flash.
      */
     private static int[] highlightColors = {3459304, 16777215, 3459304, 0};
-
     private static int[] markColors = {8710144, 16777215, 8710144, 0};
-
     /**
      * Kit colours for radar dots, picked by teamColorA and teamColorB according to which team is
      * drawn on which side.
      */
     private static int[] kitColors = {13092807, 0, 14068480, 11337728, 11221486, 4210752, 40448, 22968};
-
     private static byte[] hudFrames;
-
     private static int radarWidth = 70;
-
     private static int radarHeight = 37;
-
     /**
      * Radar sits at x = 176 - 70 - 4 = 102 and y = 208 - 37 - 2 - 10 = 159, near the bottom-right
      * corner.
      */
     private static int radarX = 176 - earthworm.radarWidth - 4;
-
     private static int radarY = 208 - earthworm.radarHeight - 2 - 10;
-
     /**
      * Each entry is {x, y, width, frame}; frame times four indexes hudFrames for {tile width, tile
      * height, source x, source y}. Entry 0 holds the clock, 1 and 2 the score panels, 3 the player
@@ -1472,35 +863,20 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static int[][] hudBars = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
-
     private static int powerBarWidth = 66;
-
     public static int pitchType;
-
     private static byte[] rawData;
-
     private static int tickDelay = 25;
-
     private static int replayLength;
-
     private static int replayPosition;
-
     private static int replayStart;
-
     private static short[] eventBuffer;
-
     private static int eventCount;
-
     private static byte eventMode;
-
     private static byte[] eventData;
-
     private static int eventIndex = 0;
-
     private static boolean eventActive;
-
     public static longNeckedTortoise textRenderer;
-
     /**
      * Only element 18 is read here: its low bit is a side and the rest is an index into
      * angleTable.
@@ -1508,48 +884,33 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] stateValues;
  //game_mode
     public static int roundType;
-
     private static int[] flagTable;
-
     private static int lineSpacing = 70;
-
     /**
      * Current x of each scrolling line, one per slot; drawLabelText lowers it by 3 on every call.
      */
     private static int[] segmentWidths;
-
     private static Image freeKickImage;
-
     private static byte[] freeKickData;
-
     public static int pitchVariant;
-
     /**
      * Four fixed field points projected into entityPos 27 to 30, reflected across the 96 by 160
      * field when the view is flipped.
      */
     private static final int[][] cameraOffsets;
-
     private static Image shadowImage;
-
     /**
      * 0 to 3 from which half of the field the camera is in on each axis.
      */
     private static int cameraQuadrant;
-
     private static Image pointerImage;
-
     private static byte[] hintInfo;
-
     /**
      * Scroll actually shown after easing; it trails scrollX and scrollY until it catches up.
      */
     private static int smoothScrollX;
-
     private static int smoothScrollY;
-
     private static int cameraWorldX;
-
    
   private static void loadFormations()
   {
@@ -1569,7 +930,6 @@ public class earthworm extends Canvas implements Runnable {
       }
     }
   }
-
   
 
   private static void loadGameData()
@@ -1660,13 +1020,11 @@ public class earthworm extends Canvas implements Runnable {
     savedAreas = new int[10][3][3];
     loadFormations();
   }
-
   
   private static void runGc()
   {
     System.gc();
   }
-
   
   private static void resetMatchState()
   {
@@ -1675,8 +1033,12 @@ public class earthworm extends Canvas implements Runnable {
     ballWorm = null;
     dirTableNormal = null;
     dirTableAlt = null;
-    dirTableNormal = new int[0];
-    dirTableAlt = new int[0];
+    // Heading sector (heading >> 5) for each direction-key code (1 left, 2 right, 4 up, 8 down and
+    // their pairs). The pitch's long axis y runs to the upper right of the screen and x to the
+    // lower right (anchorPoints), so right is sector 1 and up sector 7; the mirrored view turns
+    // each by half a round.
+    dirTableNormal = new int[] {0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2};
+    dirTableAlt = new int[] {0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6};
     savedPosition = (int[])null;
     savedPosition = new int[13];
     margins = new int[2];
@@ -1802,7 +1164,6 @@ public class earthworm extends Canvas implements Runnable {
     wasPaused = true;
     jumpTimer = 0;
   }
-
   
   private static void initPlayer(int[] unit, int teamId, int direction)
   {
@@ -1824,7 +1185,6 @@ public class earthworm extends Canvas implements Runnable {
       extraUnits[teamId][1][12] = 400;
     }
   }
-
   
   private static void clampPosition(int[] unit, int maxHealth, int stamina)
   {  
@@ -1842,7 +1202,6 @@ public class earthworm extends Canvas implements Runnable {
  * through sinTable and DataUtil.atanLookup. It may record the unit in the shared statics
  * activeUnit or grabbedSegment.
  */
-
 
 	/**
 	 * A null unit returns with no change; stateIdx*4+3 must lie inside stateTable.
@@ -2043,7 +1402,6 @@ public class earthworm extends Canvas implements Runnable {
  * findNearestUnit leaves its squared distance in distanceMeasure for the caller to read.
  */
 
-
     /**
      * Moves a unit from its current action in unit[25] to a follow-up action. Actions 54 and 55
      * both call enterState(262144, -1) and go to 29.
@@ -2126,7 +1484,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Returns early, leaving the animation unchanged, for animation 1 and for animation 46 while
      * the unit's x and y velocity are both zero.
@@ -2149,7 +1506,6 @@ public class earthworm extends Canvas implements Runnable {
             unit[23] = animFrames[unit[23]][7];
         }
     }
-
 
     /**
      * Slot 0 of each side is handled apart from slots 1 to 10 in margin tracking, extra-record
@@ -2293,7 +1649,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Slot 13 selects the path. Mode 0 applies a constant downward pull on z and also moves the
      * side's two extra records; other modes use a simpler pull.
@@ -2381,7 +1736,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Adds the id to the cell under the unit's centre and to as many as eight neighbours that its
      * radius reaches (slot 11 shifted left by 8). Cells are 8 whole units wide (>> 19), giving 12
@@ -2441,7 +1795,6 @@ public class earthworm extends Canvas implements Runnable {
             cellOccupants[col][row][cellOccupants[col][row][0]++ + 1] = id;
         }
     }
-
 
     // Fills the curve's control points (screenX/screenY/screenZ) from src towards point 3 of the target
     private static void projectSegment(int[] src, int[] destA, int[] destB, int mode) {
@@ -2562,7 +1915,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Slot 3 is the curve parameter in 0..256 and slot 4 the step.
      */
@@ -2590,7 +1942,6 @@ public class earthworm extends Canvas implements Runnable {
         return false;
     }
 
-
     /**
      * The local named targetY holds x 48 (3145728 = 48 << 16) and targetX holds y 0 or 160. With
      * ref at x 64 and divisor 4, slot 18 becomes 48 + 16 / 4 = 52; the divisor is slot 49 kept
@@ -2613,7 +1964,6 @@ public class earthworm extends Canvas implements Runnable {
         unit[18] = finalX;
         unit[19] = finalY;
     }
-
 
     private static void computeTargetPoint(int side, int[] unit, int[] ref) {
         int targetY = 3145728;
@@ -2673,7 +2023,6 @@ public class earthworm extends Canvas implements Runnable {
         unit[19] = pointY;
     }
 
-
     private static void computeAimPoint(int side, int[] unit) {
         // The x base is 42.5 units (2785280 = 42.5 << 16) plus 29/256 of the object's x, so an
         // object at x 48 gives about 47.94.
@@ -2711,7 +2060,6 @@ public class earthworm extends Canvas implements Runnable {
         unit[18] = targetY;
         unit[19] = targetX;
     }
-
 
     private static void updateAttackers(int side, int[] unit) {
         if (unit[25] == 26 && (keyState & 117440512) == 0) {
@@ -2762,7 +2110,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Scans slots 1 to 10 of the side. It skips query itself, units with slot 51 at 2 or more and
      * units flagged 16777216, and returns null when none remain.
@@ -2802,7 +2149,6 @@ public class earthworm extends Canvas implements Runnable {
  * and applyOrders issue actions through applyAction. resolveContacts reads a cellOccupants grid
  * filled beforehand and resets each cell's count as it goes.
  */
-
 
     // Checks every pair of occupants sharing a grid cell; occupant index 30 stands for playerState.
     private static void resolveContacts() {
@@ -2882,7 +2228,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Separates two overlapping units along the line between their centres. dx and dy are the
      * coordinate gaps shifted down by 8, overlap is the summed [11] radii minus the distance
@@ -2917,7 +2262,6 @@ public class earthworm extends Canvas implements Runnable {
         a[1] += sinTable[theta + 64 & 0xff] * pushA >> 8;
     }
 
-
     /**
      * Tests contact and, on contact, calls pushApart, so a true result always moves the pair as
      * well. The test is a circle check on x and y with radii [11] in the same shifted scale as dx
@@ -2948,7 +2292,6 @@ public class earthworm extends Canvas implements Runnable {
         return true;
     }
 
-
     /**
      * Zeros entries 3..5 of a unit, the entries applyOrders clears on playerState before mode 1
      * places the worms.
@@ -2959,7 +2302,6 @@ public class earthworm extends Canvas implements Runnable {
         unit[5] = 0;
     }
 
-
     /**
      * Copies the same positions from src to dst; both arrays need at least offset + count entries.
      */
@@ -2968,7 +2310,6 @@ public class earthworm extends Canvas implements Runnable {
             dst[offset + i] = src[offset + i];
         }
     }
-
 
     /**
      * Stores team, formation, difficulty and side in the side's counters. Outside network mode it
@@ -3005,7 +2346,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Dispatches a group action by mode. Mode 2 does nothing and unknown modes fall through with
@@ -3060,7 +2400,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Fills zoneBounds with nine fixed rectangles that zoneOf searches in order; shared edges such
      * as x 11 belong to the lower-numbered zone.
@@ -3103,7 +2442,6 @@ public class earthworm extends Canvas implements Runnable {
         earthworm.zoneBounds[8][2] = 85;
         earthworm.zoneBounds[8][3] = 46;
     }
-
 
     // Scales each area by its percentage, shifts it by its offset and clamps it to 0..160.
     private static void computeRanges() {
@@ -3159,7 +2497,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Returns the index of the first zoneBounds rectangle containing the unit's integer position.
      * It uses y as stored when counters[currentSide][6] is 1 and 160 - y otherwise. A position
@@ -3181,7 +2518,6 @@ public class earthworm extends Canvas implements Runnable {
         return 0;
     }
 
-
     /**
      * Copies the 3 by 3 block for one saved slot into a side's currentAreas; computeRanges reads
      * only entries 0 and 1 of each lane.
@@ -3193,7 +2529,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Builds every unit's layout target from a reference y, sel, chosen from keyState and
@@ -3324,7 +2659,6 @@ public class earthworm extends Canvas implements Runnable {
         earthworm.clampSegments();
     }
 
-
     /**
      * Issues AI actions in two stages. First, unless the opponent's counters[0] is 1, the
      * opponent's nearest eligible group-1 or group-2 unit gets action 62, and others already in
@@ -3438,7 +2772,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Computes preview positions for a formation and team without touching any side's state. The
      * lane arithmetic matches computeRanges but reads savedAreas[team] and writes the shared
@@ -3534,7 +2867,6 @@ public class earthworm extends Canvas implements Runnable {
  * unit's target and flags into a velocity. Angles are 0..255 indexes into sinTable, with +64
  * giving the cosine.
  */
-
   private static void layoutTail() {
     // Works on the side opposite currentSide and reads currentSide's flip flag in counters[..][6].
     int n = currentSide ^ 1;
@@ -3591,7 +2923,6 @@ public class earthworm extends Canvas implements Runnable {
       j++;
     }
   }
-
   /**
    * The order for each side is 1, a, a+1, a+b, then a+2..a+b-1, then 2..a-1, then a+b+1..10, where
    * a and b are formation entries 1 and 2. For a = 4 and b = 4 this gives 1,4,5,8,6,7,2,3,9,10.
@@ -3625,7 +2956,6 @@ public class earthworm extends Canvas implements Runnable {
       n++;
     }
   }
-
   private static void clampSegments() {
     // When the object is in the upper half (y < 80), these keyState bits keep every home y (slot
     // 19) at 29 or more. In the lower half they keep it at 131 or less.
@@ -3655,7 +2985,6 @@ public class earthworm extends Canvas implements Runnable {
       attractSegments(earthworm.playerState[0], earthworm.playerState[1], 15);
     }
   }
-
   // Pushes every segment within the radius of the point out onto the circle's edge.
   private static void attractSegments(int n, int n2, int radius) {
     int i = 0;
@@ -3680,7 +3009,6 @@ public class earthworm extends Canvas implements Runnable {
       i++;
     }
   }
-
   // Scatters segments over random free cells of a 7 x 7 grid.
   private static void placeItems() {
     final int[] array = { 0, 0 };
@@ -3764,7 +3092,6 @@ public class earthworm extends Canvas implements Runnable {
       }
     }
   }
-
   private static void resetSegments() {
     int i = 0;
     while (i < 2) {
@@ -3781,7 +3108,6 @@ public class earthworm extends Canvas implements Runnable {
       i++;
     }
   }
-
   private static void setupWorms() {
     final int[] array = { 40, 60, 70 };
     int i = 0;
@@ -3846,7 +3172,6 @@ public class earthworm extends Canvas implements Runnable {
     // Runs last so home positions from the formation are still pushed out of any keyed circle.
     clampSegments();
   }
-
   private static void updateSegmentTargets() {
     // The current position is reset from the state code: states 0, 76 and 26 take the home pair
     // 18/19. State 86 moves only x, to -4 or 100 depending on which half the unit is in. Every
@@ -3872,7 +3197,6 @@ public class earthworm extends Canvas implements Runnable {
       }
     }
   }
-
   // Positions are 16.16 fixed point on a 96 x 160 pitch; goals span x 2785280..3506176.
   private static void updatePhysics() {
     // b marks handling inside the goal box, and b2 marks checks against the side and roof netting.
@@ -4221,7 +3545,6 @@ public class earthworm extends Canvas implements Runnable {
       setBallState(earthworm.playerState, 30);
     }
   }
-
   public static void beginTurn(final int[] array, final int[] array2, final int a0, final int a1) {
     // The table, flags and mask are kept in static fields for later calls. Action 27 is used when
     // flag bit 1 or 2 is set, and 26 otherwise.
@@ -4235,7 +3558,6 @@ public class earthworm extends Canvas implements Runnable {
     }
     applyAction(array, -1, 0, 0, 37);
   }
-
   public static void finishTurn(final int[] array) {
     setAction(array, 30);
     applyAction(array, -1, 0, 0, 38);
@@ -4244,7 +3566,6 @@ public class earthworm extends Canvas implements Runnable {
       earthworm.activeFrame = null;
     }
   }
-
   public static boolean steerToward(final int n, final int[] array) {
     int n2 = 0;
     int n3 = 0;
@@ -4318,7 +3639,6 @@ public class earthworm extends Canvas implements Runnable {
  * bezierBlend scales them back up. The planners also reset shared flags and counters (jumping,
  * hit, frameCount, the cached paths), so a new plan starts from a clean state.
  */
-
 
 	/**
 	 * Plans a curved path from playerState's position to (targetX2, targetY). Flag bits 1 and 2
@@ -4402,7 +3722,6 @@ public class earthworm extends Canvas implements Runnable {
 		frameCount = 0;
 	}
 
-
 	private static void applyHeadingVelocity(int[] state, int flags)
 	{
 		int offset = 0;
@@ -4422,7 +3741,6 @@ public class earthworm extends Canvas implements Runnable {
 		hit = false;
 		frameCount = 0;
 	}
-
 
 	private static void beginTurn(int[] from, int[] to, int mode)
 	{
@@ -4526,7 +3844,6 @@ public class earthworm extends Canvas implements Runnable {
 		hasPath = false;
 	}
 
-
 	//Cubic Bezier blend of four control points at the parameter held in out[3] (0..256).
 	private static void bezierBlend(int[] out, int[] xs, int[] ys, int[] zs)
 	{
@@ -4556,7 +3873,6 @@ public class earthworm extends Canvas implements Runnable {
  * branch. Each frame ends with the jump timers, the match clock and the helpers `forward`,
  * `updatePhysics`, `resolveContacts` and `pushPlayersAwayGradually`, run in that order.
  */
-
 
     /**
      * Indexing requires `units` to hold two teams of at least 11 slots with 52 fields,
@@ -5230,7 +4546,6 @@ public class earthworm extends Canvas implements Runnable {
  * Canvas instance runs them.
  */
 
-
     // Coordinates are 16.16 fixed point.
     private static void enterState(int state, int next) {
         // Sets keyState to state and pendingState to next, then fixes positions, actions and
@@ -5723,7 +5038,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Increments period and chooses what follows. Past period 5, only period, extraTime and
      * pendingVictim change. currentSide = period + 1 & 1 gives side 0 for odd periods and 1 for
@@ -5817,7 +5131,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Ends a turn by giving it to the side other than lastHitSide. It picks restart state 16777216
      * or 131072 by where the field point lies, entering 16384 first.
@@ -5851,7 +5164,6 @@ public class earthworm extends Canvas implements Runnable {
             activeFrame = null;
         }
     }
-
 
     /**
      * Hands playerState to unit on side. It releases the previous holder, resets the
@@ -5955,7 +5267,6 @@ public class earthworm extends Canvas implements Runnable {
  * arrays addressed by fixed slot numbers, with positions in slots 0 and 1. Headings run 0..255 and
  * wrap with & 255, so 32 steps is an eighth of the cycle.
  */
-
 
     /**
      * Picks steering and action flags for unit p1 and writes headings to playerState[19]. A probe
@@ -6109,7 +5420,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Automatic play for a side whose counters element 0 is 0. Each keyState gets its own choice:
@@ -6306,7 +5616,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * updateFrame calls this once per frame. It pushes inputFlags into the ring, applies the
@@ -6796,7 +6105,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Converts playerState to whole units and flips y to 160 - y when the other side's element 6
      * is 1; e.g. 150 becomes 10. Returns true for the first zones row containing the point and
@@ -6820,7 +6128,6 @@ public class earthworm extends Canvas implements Runnable {
         return false;
     }
 
-
     /**
      * Same conversion and flip as findZone, then true when y is within 0..53 inclusive; e.g. 140
      * flipped to 20 is inside.
@@ -6839,7 +6146,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         return false;
     }
-
 
     /**
      * Releases the fire charge on activeFrame, which must be non-null when a target qualifies.
@@ -6884,7 +6190,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Counts cooldown2 down by one, then processes input.
      */
@@ -6902,7 +6207,6 @@ public class earthworm extends Canvas implements Runnable {
  * angle steerUnit stores in playerState[19]. Angles run 0..255 per turn, and positions are shifted
  * right by 16 before use as whole coordinates.
  */
-
 
     /**
      * Turns a direction code into a new heading for unit. A zero code does nothing, and the same
@@ -7039,7 +6343,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Decides whether pickTarget may replace activeFrame. It refuses while the current unit on the
      * side chosen by counters[0][0] has a nonzero state. Unless retargetNeeded, it also refuses
@@ -7087,7 +6390,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         return true;
     }
-
 
     /**
      * Scans slots 1..10 of the side chosen by counters[0][0] and replaces activeFrame by priority:
@@ -7190,7 +6492,6 @@ public class earthworm extends Canvas implements Runnable {
         retargetNeeded = false;
     }
 
-
     /**
      * Folded gap between two 0..255 angles. For example, 10 and 250 give 240, folded to 255 - 240
      * = 15.
@@ -7201,7 +6502,6 @@ public class earthworm extends Canvas implements Runnable {
         if (i > 128) i = 255 - i;
         return i;
     }
-
 
     /**
      * Finds same-side candidates around r. The near pick has the lowest cost 640*dist + 426*gap
@@ -7278,7 +6578,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Runs the same search over slots 1..10 of the other side, filling oppNearCandidate and
      * oppFarCandidate. It has no throttle and skips no slot for r, and it excludes only unit[51]
@@ -7349,7 +6648,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * A side whose counters entry 0 is 0 attacks on either fire flag alone; the other side also
      * needs a keyState bit in 0x82100.
@@ -7369,7 +6667,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         return false;
     }
-
 
     /**
      * Returns a move code from where the line from playerState's position to ballPoints meets a
@@ -7452,7 +6749,6 @@ public class earthworm extends Canvas implements Runnable {
 
         return 10;
     }
-
 
     /**
      * Picks an attack code for r. If the angle from r to a reference point falls in 64..96 or
@@ -7739,7 +7035,6 @@ public class earthworm extends Canvas implements Runnable {
  * while scriptState is 3. All state is static and shared by these methods.
  */
 
-
     /**
      * Plans the other side's slot-0 unit's response to ballFlight and returns 0x04 when that
      * unit's field 25 is 28, otherwise 0x08. The moveMode from chooseMoveMode selects one case
@@ -7913,7 +7208,6 @@ public class earthworm extends Canvas implements Runnable {
         target[26] = animId;
         return resultFlags;
     }
-
 
     /**
      * Same plan as planAttack, but driven by actionTable2 rows of three ints (flags, animation,
@@ -8120,7 +7414,6 @@ public class earthworm extends Canvas implements Runnable {
         enemyUnit[26] = animIndex;
         return result;
     }
-
     /**
      * Starts a round. It places playerState at a random spot from 48 to 85 units across and 121 to
      * 130 down, then sets up and lays out the units between two rounds of enterState calls.
@@ -8159,7 +7452,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
     private static void initTurns() {
         // Starting at 11 makes the first decrement in advanceTurn land on slot 10.
         turnCursor[0] = 11;
@@ -8172,7 +7464,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         advanceTurn();
     }
-
     /**
      * Side is chosen by the parity of filledCount, so turns alternate starting with side 0. The
      * cursor then moves down one slot, wrapping from 0 to 10.
@@ -8201,7 +7492,6 @@ public class earthworm extends Canvas implements Runnable {
         enterState(16777216, 0);
         enterState(33554432, 0);
     }
-
     private static void layoutSprites() {
         int radius = 100;
         int angle = 0;
@@ -8222,7 +7512,6 @@ public class earthworm extends Canvas implements Runnable {
             angle += 16;
         }
     }
-
     private static void markTurnDone(boolean turnDone) {
         // The row is the side (parity) and the column is that side's turn number, which wraps
         // after 8. Only a true result raises the side's tally in counters[8].
@@ -8232,7 +7521,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         jumpTimer = 20;
     }
-
     private static void nextTurn() {
         filledCount++;
         // Finish once the result is decided: uneven score after an even turn past 10,
@@ -8250,7 +7538,6 @@ public class earthworm extends Canvas implements Runnable {
         playerState[1] = 10485733;
         advanceTurn();
     }
-
     /**
      * Returns the unit tagged for this slot if its field 51 is below 2 and bit 0x1000000 of field
      * 10 is clear. Otherwise it returns the first unit from slot 10 down to 1 that passes the same
@@ -8269,7 +7556,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         return null;
     }
-
     /**
      * Puts every unit back at its field 18/19 position, copies that into 14/15 and sets field 27
      * from field 43, e.g. field 43 = 1 gives (4 - 1) * 8 = 24. It then clears inputFlags.
@@ -8290,7 +7576,6 @@ public class earthworm extends Canvas implements Runnable {
         animTick = 2;
         inputFlags = 0;
     }
-
     private static void setAction(int[] unit, int action) {
         unit[23] = action;
         // Actions 28 and 0 keep the running timer in field 22. Any other action restarts it at 0.
@@ -8298,7 +7583,6 @@ public class earthworm extends Canvas implements Runnable {
             unit[22] = 0;
         }
     }
-
     /**
      * Maps the unit's action (field 23), timer (22) and facing (17) to a sprite index. animFrames
      * rows give base index [0], frame count [1], ticks per frame [4], timing mode [5] and
@@ -8498,12 +7782,10 @@ public class earthworm extends Canvas implements Runnable {
         // variant 3 give 114. The stride uses the restored action's count.
         return frameIndex + variant * animFrames[unit[23]][1];
     }
-
     private static int getFrameCount(int[] unit) {
         // Always 10, whatever the unit.
         return 10;
     }
-
     /**
      * Loads the tutorial resource once and sets checksum to 36 plus the sum of the first
      * levelCount 32-bit little-endian words. levelCount 0 gives 36, and 2 gives 36 + word0 +
@@ -8525,7 +7807,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         checksum += 36;
     }
-
 
     private static void updateState2() {
         // State 0 reloads, 1 waits 30 ticks, 2 waits for input, 3 runs the simulation every tick,
@@ -8651,7 +7932,6 @@ public class earthworm extends Canvas implements Runnable {
  * the cheat-sequence matching and the byte-script interpreter in runScript() read. All fields are
  * static, so the event thread and the game thread share them with no locking.
  */
-
 
     // Interprets the byte script until an opcode sets a wait delay or ends the script
     private static void runScript() {
@@ -8893,7 +8173,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void paintSplash(Graphics g) {
         // The background is white, or black at splash step 2; the logo is centred on the 176x208
         // screen with anchor 3, which is HCENTER|VCENTER.
@@ -8906,7 +8185,6 @@ public class earthworm extends Canvas implements Runnable {
             g.drawImage(splashImage, 88, 104, 3);
         }
     }
-
 
     private static void updateSplash() {
         // The clock is cut to int on both sides; the difference still comes out right across a
@@ -8937,7 +8215,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Builds the sound and image helpers, then enters state 0 so that the first pass of run()
      * calls initGame().
@@ -8950,7 +8227,6 @@ public class earthworm extends Canvas implements Runnable {
         earthworm.ready = true;
         changeState(0);
     }
-
 
     public static void initGame() {
         // splashTime works as a frame countdown here; when it starts at 0, the first call already
@@ -9017,7 +8293,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public synchronized void startThread() {
         // Synchronized, so calling it twice cannot start a second loop.
         if (earthworm.thread == null) {
@@ -9026,11 +8301,9 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public synchronized void stopThread() {
         earthworm.thread = null;
     }
-
 
     public void hideNotify() {
         // Flags a full redraw and stops the current sound; audio is released unless the game is in
@@ -9046,7 +8319,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public void showNotify() {
         paintPending = true;
         // Drops any key that was held when the canvas was hidden, so it does not stay pressed.
@@ -9054,10 +8326,8 @@ public class earthworm extends Canvas implements Runnable {
         longNeckedTortoise.frameCounter = 10;
     }
 
-
     public void keyRepeated(int key) {
     }
-
 
     public void keyReleased(int keyCode) {
         // States 4, 7 and 14 keep the flags after release because their frame code consumes and
@@ -9066,7 +8336,6 @@ public class earthworm extends Canvas implements Runnable {
             inputFlags = 0;
         }
     }
-
 
     public void keyPressed(int keyCode) {
         if (keyMap != null) {
@@ -9082,7 +8351,6 @@ public class earthworm extends Canvas implements Runnable {
             earthworm.inputFlags &= ~0x80;
         }
     }
-
 
     public void run() {
         while (earthworm.thread != null) {
@@ -9284,7 +8552,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public void paint(Graphics g) {
         if (earthworm.ready) {
             switch (earthworm.currentState) {
@@ -9377,7 +8644,6 @@ public class earthworm extends Canvas implements Runnable {
         // Cleared after every paint, even before ready is set.
         paintPending = false;
     }
-
 
     public static void changeState(int newState) {
         // Clearing inputFlags on every change keeps a press that belongs to the old state from
@@ -9547,7 +8813,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public static void createLoadingText() {
         // The caption is cached until clearLoadingText() drops it, so a language change shows up
         // only after the cache is cleared.
@@ -9584,14 +8849,12 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     public static void clearLoadingText() {
         // Drops the cached caption and asks for collection; the next entry to state 3 or 5 builds
         // it again.
         earthworm.loadingImage = null;
         System.gc();
     }
-
 
     private static void loadStage(int stage) {
         try {
@@ -9648,7 +8911,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     // Clear unused built assets
     private static void clearResources() {
         titleData= null; titleImage = null;
@@ -9657,7 +8919,6 @@ public class earthworm extends Canvas implements Runnable {
         goalPos = null; animStates=null;
         clipSize=null;
     }
-
 
     private static void paintScene(Graphics graphics) {
         int[] o = new int[2];
@@ -9876,7 +9137,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     // Particle overlay for pitch styles 0, 4 (falling streaks) and 3 (drifting dots)
     private static void drawParticles(Graphics g,int x,int y){
 
@@ -10026,7 +9286,6 @@ public class earthworm extends Canvas implements Runnable {
         try{return Image.createImage(imgData, 0, len);} catch (Exception errObj) {return null;}
     }
 
-
     // CRC-32 from four bytes before n (the chunk type) up to n0
     private static int crc32(byte[] bArr, int n, int n0) {
         n -= 4;
@@ -10098,7 +9357,6 @@ public class earthworm extends Canvas implements Runnable {
 		}
 		return (Image) targetImage;
 	}
-
 
 	// Draws the label of a slot, clamped to the screen edges.
 	private static void drawSlotLabel(Graphics g, int slot, int[] pos) {
@@ -10217,7 +9475,6 @@ public class earthworm extends Canvas implements Runnable {
 		}
 	}
 
-
 	/**
 	 * Clamps the camera exactly as redrawScrolled does, so the lines stay aligned with the map. A
 	 * map 40 tiles wide is 640 pixels, which caps cameraX at 463. Fewer than two points draws
@@ -10241,7 +9498,6 @@ public class earthworm extends Canvas implements Runnable {
 
 	}
 
-
 	private static void drawShadowFrame(Graphics graphics ) {
 		// The marker is anchored at its bottom-left, so the clip's top is the anchor y minus the
 		// frame height.
@@ -10256,7 +9512,6 @@ public class earthworm extends Canvas implements Runnable {
 		// Moves on to the next of the 4 animation frames on every call, then wraps to 0.
 		fontStyle = (byte) ((fontStyle + 1) % 4);
 	}
-
 
 	private static void drawTileGroup(Graphics graphics, int group) {
 		int first = 0;
@@ -10280,7 +9535,6 @@ public class earthworm extends Canvas implements Runnable {
 		}
 	}
 
-
 	private static void initTileBuffer(Image backBuffer1, short[] map, int bufferedByteIn, int mapHeightTilesIn) {
 		wormImage = backBuffer1;
 		overlayIndex = map;
@@ -10294,7 +9548,6 @@ public class earthworm extends Canvas implements Runnable {
 		backBuffer = Image.createImage(6 * 32, 7 * 32);
 		backBufferGraphics = backBuffer.getGraphics();
 	}
-
 
 	private static void redrawScrolled(int targetScrollX, int targetScrollY, Graphics screenBackingG) {
 		// get current scroll position, make sure it's within allowable bounds
@@ -10428,7 +9681,6 @@ public class earthworm extends Canvas implements Runnable {
 		interruptTimer = destBackBufferScrollY;
 	}
 
-
 	private static int[] projectToScreen(int worldX, int worldY, int worldZ) {
 		// The coordinates are mirrored when exactly one of two things holds: scheme 2 or 4, or the
 		// mirrored flag.
@@ -10465,7 +9717,6 @@ public class earthworm extends Canvas implements Runnable {
 
 		return screen;
 	}
-
 
 
 	private static void commitSegment() {
@@ -10547,7 +9798,6 @@ public class earthworm extends Canvas implements Runnable {
 		segmentEnd = levelIndex;
 		levelIndex = 0;
 	}
-
 
 	// Drops stored segments of one type (every other one, or all if few) to make room.
 	private static void compactSegments() {
@@ -10668,7 +9918,6 @@ public class earthworm extends Canvas implements Runnable {
  * buffer is read straight through and reset to zero by updateReplay once demoPos reaches
  * demoLength.
  */
-
 
    // Draws one frame of the replay (mode 0) or of the demo (mode 1).
    private static void drawReplay(Graphics graphics, int mode) {
@@ -10971,7 +10220,6 @@ public class earthworm extends Canvas implements Runnable {
       }
    }
 
-
    // Handles the keys while a replay (state 2097152) or the demo runs.
    private static void updateReplay(int state) {
       if (state == 2097152) {
@@ -11071,7 +10319,6 @@ public class earthworm extends Canvas implements Runnable {
  * pass power bar and the radar.
  */
 
-
     // Counts down to load the sounds, then switches state and restarts the music
     private static void updateResults()
     {
@@ -11132,7 +10379,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void paintLoading(Graphics graphics)
     {
         graphics.setColor(0);
@@ -11142,7 +10388,6 @@ public class earthworm extends Canvas implements Runnable {
         // bar.
         drawProgress(graphics, -loadStep);
     }
-
 
     public static void drawProgress(Graphics graphics, int step)
     {
@@ -11185,7 +10430,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void updateTitle()
     {
         loadStep--;
@@ -11218,7 +10462,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
 
     private static void updateMenu()
     {
@@ -11269,7 +10512,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void clearScreen(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 208);
@@ -11278,7 +10520,6 @@ public class earthworm extends Canvas implements Runnable {
         // Leaves red set as the current colour for whatever is drawn next.
         graphics.setColor(16711680);
     }
-
 
     private static void handleTitleKeys()
     {
@@ -11289,7 +10530,6 @@ public class earthworm extends Canvas implements Runnable {
             changeState(2);
         }
     }
-
 
     private static void runLoadStep(int step, boolean reset)
     {
@@ -11363,7 +10603,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void prepareMatch(boolean fresh)
     {
         // The loading flag is raised before the data is built and stays up until the caller clears
@@ -11373,7 +10612,6 @@ public class earthworm extends Canvas implements Runnable {
         finishMatchSetup();
         System.gc();
     }
-
 
     public static void restoreMatch(int[] data)
     {
@@ -11390,7 +10628,6 @@ public class earthworm extends Canvas implements Runnable {
         resumePending = true;
         resumeAvailable = true;
     }
-
 
     private static void applySavedMatch()
     {
@@ -11429,7 +10666,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void startSetPiece(int type)
     {
         // The ball spot is recorded before anything is reset, so the set piece is taken from where
@@ -11448,7 +10684,6 @@ public class earthworm extends Canvas implements Runnable {
         applyOrders(1, 5);
         enterState(type, 0);
     }
-
 
     public static void setTeam(int team, int[] data)
     {
@@ -11470,7 +10705,6 @@ public class earthworm extends Canvas implements Runnable {
             initSide(team, data[1], data[2], data[4]);
         } catch (Exception e) {}
     }
-
 
     public static void setPlayer(int team, int index, int[] data)
     {
@@ -11497,7 +10731,6 @@ public class earthworm extends Canvas implements Runnable {
         units[team][index][45] = units[team][index][35];
         units[team][index][34] = units[team][index][33];
     }
-
 
     private static void drawHud(Graphics graphics)
     {
@@ -11789,7 +11022,6 @@ public class earthworm extends Canvas implements Runnable {
         graphics.fillRect(screenX + 1, screenY + 1, ballSize - 2, ballSize - 2);
     }
 
-
     private static void drawMessage(Graphics graphics)
     {
         int count = 0;
@@ -11832,7 +11064,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void drawLeftSoftKey(Graphics graphics)
     {
         int height = 12;
@@ -11857,7 +11088,6 @@ public class earthworm extends Canvas implements Runnable {
  * with a moving marker and a row of slot glyphs. All state is held in static fields that these
  * methods share.
  */
-
 
     private static void fillStatsBuffer()
     {
@@ -11907,7 +11137,6 @@ public class earthworm extends Canvas implements Runnable {
     }
 
 
-
     private static void buildLabelBuffers()
     {
         int pos = 0;
@@ -11941,7 +11170,6 @@ public class earthworm extends Canvas implements Runnable {
         hintText = new char[hintLen];
         System.arraycopy(longNeckedTortoise.textBuffer,0,hintText,0,hintLen);
     }
-
 
 
 
@@ -11990,7 +11218,6 @@ public class earthworm extends Canvas implements Runnable {
             segmentWidths[slot] = segmentWidths[slot] - 3;
         }
     }
-
 
     private static void drawEventOverlay(final Graphics g) {
 
@@ -12358,7 +11585,6 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-
     private static void drawBonusIcon(final Graphics g) {
         final int x1 = 88;
         final int y1 = 208 / 2;
@@ -12377,7 +11603,6 @@ public class earthworm extends Canvas implements Runnable {
         g.setClip(x1 + i3 - ballMetrics[6] / 2, y1 + i4 - ballMetrics[7] / 2, ballMetrics[6], ballMetrics[7]);
         g.drawImage(earthworm.ballImage, x1 + i3 - ballMetrics[6] / 2 - ballMetrics[8], y1 + i4 - ballMetrics[7] / 2 - ballMetrics[9], 0);
     }
-
 
 
     private static void drawSlotGrid(final Graphics g) {
@@ -12420,7 +11645,6 @@ public class earthworm extends Canvas implements Runnable {
  * group 7's arrays. readMoreGamesSettings stands apart and maps application properties into menu
  * settings.
  */
-
     
     // Loads one group of match resources; any failure sets errorCode.
     private static void loadResources(final int n, final boolean b) {
@@ -12641,7 +11865,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         System.gc();
     }
-
     
     /**
      * Drops references from groups 1 to 6 and the overlay arrays of group 7, and group 4's match
@@ -12697,13 +11920,11 @@ public class earthworm extends Canvas implements Runnable {
         }
         System.gc();
     }
-
     
     private static void initCenterPoints() {
         // Must run before group 7 of loadResources, which writes into these three rows.
         earthworm.centerPoints = new int[3][2];
     }
-
     
     // Moves the camera after the active player and builds the depth-ordered draw list.
     private static void updateCamera() {
@@ -13037,7 +12258,6 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-
     
     /**
      * Game state comes first and then the camera, each in its own try, so a throw in updateState
@@ -13059,7 +12279,6 @@ public class earthworm extends Canvas implements Runnable {
         }
         catch (Exception ex2) {}
     }
-
     
     // Reads the "more games" mode and WAP address from the application properties.
     public static void readMoreGamesSettings() {
