@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import com.cyreria.Phone;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules the match rests on, run on Game A as started from the selector (tables read from the shipped files). */
+public class GameARulesTest {
+
+  @BeforeClass
+  public static void startGameA() throws Exception {
+    Phone.start("suite.jad");
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return earthworm.currentState == 2;
+      }
+    }, 10000);
+    // the tables are loaded; the canvas's loop is stopped so the tests alone touch its state
+    FIFA2007.game.stopThread();
+    Thread.sleep(300);
+  }
+
+  @Test
+  public void atanLookupGivesTheHeadingOfAVectorInEveryQuadrant() {
+    // heading h moves along (sin h, cos h), 256 to the round
+    int[][] cases = {{0, 100, 0}, {30, 100, 12}, {100, 100, 32}, {100, 30, 52}, {100, 0, 64}, {100, -30, 76},
+        {100, -100, 96}, {30, -100, 116}, {0, -100, 128}, {-30, -100, 140}, {-100, -100, 160}, {-100, -30, 180},
+        {-100, 0, 192}, {-100, 30, 204}, {-100, 100, 224}, {-30, 100, 244}};
+    for (int[] c : cases) {
+      assertEquals("(" + c[0] + ", " + c[1] + ")", c[2], DataUtil.atanLookup(c[0], c[1]));
+    }
+  }
+
+  @Test
+  public void aBallLeavingThePitchStopsPlayAndPicksTheRestart() throws Exception {
+    call("resetMatchState");
+    earthworm.gameMode = 1;
+    earthworm.counters[0][6] = 0;
+    earthworm.counters[1][6] = 1;
+
+    // over the side line: throw-in
+    assertEquals(256, restartAfter(65536, 5242880, -3 << 16, 0, 0));
+    // over the end line at y 0 beside the goal: corner for side 0 (counters[.][6] 0), goal kick for side 1
+    assertEquals(1024, restartAfter(2000000, 65536, 0, -3 << 16, 0));
+    assertEquals(8192, restartAfter(2000000, 65536, 0, -3 << 16, 1));
+    // over the end line at y 160: the other way round
+    assertEquals(8192, restartAfter(2000000, 10420224, 0, 3 << 16, 0));
+  }
+
+  /** Rolls the ball one tick of live play (state 64) from (x, y) with velocity (vx, vy); returns the pending restart. */
+  private static int restartAfter(int x, int y, int vx, int vy, int side) throws Exception {
+    int[] ball = (int[]) field("playerState").get(null);
+    ball[0] = x;
+    ball[1] = y;
+    ball[2] = 0;
+    ball[3] = vx;
+    ball[4] = vy;
+    ball[5] = 0;
+    ball[10] = 0;
+    field("currentSide").set(null, side);
+    // as updateState sets it on every frame of live play
+    field("idleFrame").set(null, ball);
+    earthworm.keyState = 64;
+    call("updatePhysics");
+    assertEquals("play stops for the restart", 16384, earthworm.keyState);
+    return earthworm.pendingState;
+  }
+
+  private static Field field(String name) throws Exception {
+    Field f = earthworm.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  private static void call(String name) throws Exception {
+    Method m = earthworm.class.getDeclaredMethod(name);
+    m.setAccessible(true);
+    m.invoke(null);
+  }
+}
