@@ -36,7 +36,7 @@ public class earthworm extends Canvas implements Runnable {
    private static int midShade;
    private static int endShade;
    private static int aggression;
-   private static int[] savedPosition;
+   private static int[] idleFrame;
    private static int[] targetX;
    private static int[] targetY2;
    private static int[] pointZ;
@@ -116,8 +116,8 @@ public class earthworm extends Canvas implements Runnable {
    private static int zoneIndex;
    private static boolean switchToB;
    private static boolean switchToA;
-   private static boolean moveRightFlag;
-   private static boolean moveLeftFlag;
+   private static boolean moveRight;
+   private static boolean moveLeft;
    private static boolean jumpFlagA;
    private static boolean jumpFlagB;
    private static boolean stopFlag;
@@ -395,33 +395,16 @@ public class earthworm extends Canvas implements Runnable {
      * it is true.
      */
     private static boolean limitTime = true;
-    private static int[] effectFrame;
     private static int[] xData;
     private static int[] yData;
     private static int[] zData;
-    /**
-     * Chosen again every frame. It defaults to `playerState`, or to `effectFrame` during state
-     * 16384, and most states then replace it.
-     */
-    private static int[] idleFrame;
-    private static int stateTimer;
+    private static int stateDelay;
     public static int controlScheme;
     /**
      * A value of -1 means state 2 is not stepping through players; otherwise it is the slot being
      * shown, 0..10.
      */
     private static int animIndex = 0;
-    private static int[] selectedUnit;
-    /**
-     * Fields [0], [1] and [2] are moved in steps of 131072 (2 whole units after >>16), or 65536
-     * for [2], and are clamped after every move.
-     */
-    private static int[] aimPoint;
-    /**
-     * Reused as a display object: [0] and [1] take a position, and [3], [4] and [6] are driven
-     * during state 64.
-     */
-    private static int[] particle;
     /**
      * Teams with flag [0] == 1 leave state 16 only once this is set. A press made before the timer
      * ran out stays latched until then.
@@ -430,12 +413,10 @@ public class earthworm extends Canvas implements Runnable {
     /**
      * One-shot flags: each handler clears the flag it consumes, so one press moves one step.
      */
-    private static boolean pressedUp;
-    private static boolean pressedDown;
-    private static boolean pressedLeft;
-    private static boolean pressedRight;
+    private static boolean moveUp;
+    private static boolean moveDown;
     /**
-     * Left true in state 65536 only while `aimPoint[2]` is 0. A change from the previous frame
+     * Left true in state 65536 only while `ballFlight[2]` is 0. A change from the previous frame
      * sets `plusInfo[0]` to 176.
      */
     private static boolean boostFlag;
@@ -454,7 +435,6 @@ public class earthworm extends Canvas implements Runnable {
     private static boolean showBanner = false;
     private static byte aiDifficulty;
     private static boolean focusChanged;
-    private static int periodScale;
     private static int extraTimeScale;
     /**
      * Clock start for the current period, set by advanceScheme to 0, 45 or 15.
@@ -462,11 +442,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int periodOffset;
     private static int extraTime;
     private static int framesAtLevel;
-    /**
-     * Countdown assigned per state. advanceScheme overwrites it with -1 right after entering state
-     * 8.
-     */
-    private static int stateDelay;
     public static int tieBreakMode;
     private static int[] thirdSlotBackup;
     private static int[] activeUnit_;
@@ -476,10 +451,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] pendingVictim;
     private static int restartType;
     private static int overtimeScore;
-    private static boolean KadUP;
-    private static boolean KadDOWN;
-    private static boolean KadLEFT;
-    private static boolean KadRIGHT;
     /**
      * Per-side unit index that state 16777216 uses instead of findLiveSprite when gameMode is 3.
      */
@@ -515,10 +486,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int aimMode;
     private static boolean keepFar;
     private static boolean keepNear;
-    private static boolean moveLeft;
-    private static boolean moveRight;
-    private static boolean moveUp;
-    private static boolean moveDown;
     private static boolean refreshNeeded;
     private static final int[] resourceSizes = {1197, 32};
     private static byte[] resourceData;
@@ -1039,8 +1006,8 @@ public class earthworm extends Canvas implements Runnable {
     // each by half a round.
     dirTableNormal = new int[] {0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2};
     dirTableAlt = new int[] {0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6};
-    savedPosition = (int[])null;
-    savedPosition = new int[13];
+    idleFrame = (int[])null;
+    idleFrame = new int[13];
     margins = new int[2];
     playerState = (int[])null;
     playerState = new int[21];
@@ -3868,15 +3835,15 @@ public class earthworm extends Canvas implements Runnable {
  * Advances the match by one frame, mostly by branching on the numeric value of `keyState`. Play moves
  * through states 1, 2, 8 and 16 into state 64, where the clock runs and units and the camera
  * update. When that ends the code goes to 32 or 8388608, and from there back to 8. The aiming
- * states (2048, 65536, 33554432) move `aimPoint` using one-shot direction flags. `units`,
- * `counters`, `playerState`, `particle`, `aimPoint` and the timers are static and shared by every
+ * states (2048, 65536, 33554432) move `ballFlight` using one-shot direction flags. `units`,
+ * `counters`, `playerState`, `scratch`, `ballFlight` and the timers are static and shared by every
  * branch. Each frame ends with the jump timers, the match clock and the helpers `forward`,
  * `updatePhysics`, `resolveContacts` and `pushPlayersAwayGradually`, run in that order.
  */
 
     /**
      * Indexing requires `units` to hold two teams of at least 11 slots with 52 fields,
-     * `playerState` at least 21 entries and `particle` at least 7.
+     * `playerState` at least 21 entries and `scratch` at least 7.
      */
     private static void updateState() {
         // `gameMode` 5 skips everything below, including the clock and the physics helpers.
@@ -3888,9 +3855,9 @@ public class earthworm extends Canvas implements Runnable {
         int clockRunning = 0;
         updateFrame();
         if (keyState != 16384) {
-            idleFrame = playerState;
+            currentFrame = playerState;
         } else {
-            idleFrame = effectFrame;
+            currentFrame = idleFrame;
         }
         for (int team = 0; team < 2; team++) {
             // Lets a team's [5] catch up with `currentSide` only after a delay. For example, with
@@ -3905,13 +3872,13 @@ public class earthworm extends Canvas implements Runnable {
             // Shows slot 0 of team 0 if its flag [0] is 1, otherwise slot 0 of team 1, until the
             // timer runs out.
             if (counters[0][0] == 1) {
-                idleFrame = units[0][0];
+                currentFrame = units[0][0];
                 activeFrame = units[0][0];
             } else {
-                idleFrame = units[1][0];
+                currentFrame = units[1][0];
                 activeFrame = units[1][0];
             }
-            if (--stateTimer <= 0) {
+            if (--stateDelay <= 0) {
                 enterState(2, 0);
             }
             // Keeps state 2 from stepping until its timer equals exactly 220.
@@ -3922,22 +3889,22 @@ public class earthworm extends Canvas implements Runnable {
             if (counters[team][0] == 0) {
                 team = 1;
             }
-            if (stateTimer == 220) {
+            if (stateDelay == 220) {
                 animIndex = 0;
             }
             // step through the team's players one by one as the timer runs down
-            if (stateTimer < 220 && animIndex >= 0) {
+            if (stateDelay < 220 && animIndex >= 0) {
                 // Advances at most one slot per frame, one every 20 frames. At 220 the index is 0,
                 // at 199 (< 200) it becomes 1, at 179 it becomes 2, and so on through slot 10.
-                if (stateTimer < 220 - (animIndex + 1) * 20) {
+                if (stateDelay < 220 - (animIndex + 1) * 20) {
                     animIndex++;
                 }
                 if (animIndex >= 0 && animIndex < 11) {
-                    idleFrame = units[team][animIndex];
+                    currentFrame = units[team][animIndex];
                     activeFrame = units[team][animIndex];
                     focusChanged = true;
                 } else {
-                    idleFrame = playerState;
+                    currentFrame = playerState;
                 }
                 // Past slot 10 the index returns to -1, so the rest of the timer shows
                 // `playerState` instead.
@@ -3945,12 +3912,12 @@ public class earthworm extends Canvas implements Runnable {
                     animIndex = -1;
                 }
             }
-            if (--stateTimer <= 0) {
+            if (--stateDelay <= 0) {
                 enterState(8, 0);
             }
         } else if (keyState == 8) {
             prepareDrawData();
-            if (--stateTimer <= 0) {
+            if (--stateDelay <= 0) {
                 calculateCapuchinTrajectory();
                 generateRandomValues2();
                 int firstSlot = 0;
@@ -3988,7 +3955,7 @@ public class earthworm extends Canvas implements Runnable {
             // `&&` binds before `||`. A flag-0 team leaves when the timer reaches zero. A flag-1
             // team also needs `throwPending`, and its timer keeps falling below zero while it
             // waits.
-            if (counters[currentSide][0] == 0 && --stateTimer <= 0 || counters[currentSide][0] == 1 && --stateTimer <= 0 && throwPending) {
+            if (counters[currentSide][0] == 0 && --stateDelay <= 0 || counters[currentSide][0] == 1 && --stateDelay <= 0 && throwPending) {
                 FifaSound.playEffect(0, false);
                 enterState(64, 0);
                 int firstSlot = 0;
@@ -4056,25 +4023,25 @@ public class earthworm extends Canvas implements Runnable {
             // 5 gives 100 + 20·(5/2) = 140 under integer division. The result is capped at 256,
             // and [6] stops growing at 10.
             if ((playerState[10] & 0x20) != 0 && (playerState[10] & 0x400) == 0) {
-                particle[3] = playerState[3] + playerState[4] * (particle[6] / 2);
-                if (particle[3] > 256) {
-                    particle[3] = 256;
+                scratch[3] = playerState[3] + playerState[4] * (scratch[6] / 2);
+                if (scratch[3] > 256) {
+                    scratch[3] = 256;
                 }
-                particle[4] = playerState[4];
-                particle[6]++;
-                if (particle[6] > 10) {
-                    particle[6] = 10;
+                scratch[4] = playerState[4];
+                scratch[6]++;
+                if (scratch[6] > 10) {
+                    scratch[6] = 10;
                 }
-                bezierBlend(particle, xData, yData, zData);
-                idleFrame = particle;
+                bezierBlend(scratch, xData, yData, zData);
+                currentFrame = scratch;
             }
         } else if (keyState != 32 && keyState != 8388608) {
             if (keyState == 16384) {
-                stateTimer--;
-                if (stateTimer < 20) {
+                stateDelay--;
+                if (stateDelay < 20) {
                     showBanner = false;
                 }
-                if (stateTimer <= 0) {
+                if (stateDelay <= 0) {
                     currentSegmentType = 2;
                     // `currentSegmentType` is set before the switch. Only `pendingState` 1024 or
                     // 8192 outside `gameMode` 2 goes through state 2097152, with `pendingState`
@@ -4105,76 +4072,76 @@ public class earthworm extends Canvas implements Runnable {
                     enterState(64, 0);
                 }
             } else if (keyState == 1024) {
-                // Waits, even while `selectedUnit` is null, until the selected unit reaches mode
+                // Waits, even while `activeUnit` is null, until the selected unit reaches mode
                 // 12.
-                if (selectedUnit != null && selectedUnit[25] == 12) {
+                if (activeUnit != null && activeUnit[25] == 12) {
                     enterState(2048, 0);
                 }
             } else if (keyState == 131072) {
-                if (selectedUnit != null && selectedUnit[25] == 12) {
+                if (activeUnit != null && activeUnit[25] == 12) {
                     enterState(65536, 0);
                 }
             } else if (keyState == 2048) {
                 updateCamera();
                 redrawNeeded = true;
-                // A flag-1 team shows `aimPoint`; otherwise `particle` is placed at x = 3145728 at
+                // A flag-1 team shows `ballFlight`; otherwise `scratch` is placed at x = 3145728 at
                 // `playerState`'s y.
                 if (counters[currentSide][0] == 1) {
-                    idleFrame = aimPoint;
+                    currentFrame = ballFlight;
                 } else {
-                    particle[0] = 3145728;
-                    particle[1] = playerState[1];
-                    idleFrame = particle;
+                    scratch[0] = 3145728;
+                    scratch[1] = playerState[1];
+                    currentFrame = scratch;
                 }
                 // Up and down move x and y by 131072 in opposite directions, and left and right
                 // move both the same way, so every step is diagonal.
-                if (pressedUp) {
-                    aimPoint[0] -= 131072;
-                    aimPoint[1] += 131072;
-                    pressedUp = false;
+                if (moveUp) {
+                    ballFlight[0] -= 131072;
+                    ballFlight[1] += 131072;
+                    moveUp = false;
                 }
-                if (pressedDown) {
-                    aimPoint[0] += 131072;
-                    aimPoint[1] -= 131072;
-                    pressedDown = false;
+                if (moveDown) {
+                    ballFlight[0] += 131072;
+                    ballFlight[1] -= 131072;
+                    moveDown = false;
                 }
-                if (pressedLeft) {
-                    aimPoint[0] -= 131072;
-                    aimPoint[1] -= 131072;
-                    pressedLeft = false;
+                if (moveLeft) {
+                    ballFlight[0] -= 131072;
+                    ballFlight[1] -= 131072;
+                    moveLeft = false;
                 }
-                if (pressedRight) {
-                    aimPoint[0] += 131072;
-                    aimPoint[1] += 131072;
-                    pressedRight = false;
+                if (moveRight) {
+                    ballFlight[0] += 131072;
+                    ballFlight[1] += 131072;
+                    moveRight = false;
                 }
                 // keep the aim point on the ball's half
                 if (playerState[1] < 5242880) {
-                    if (aimPoint[1] > 2621440) {
-                        aimPoint[1] = 2621440;
+                    if (ballFlight[1] > 2621440) {
+                        ballFlight[1] = 2621440;
                     }
-                    if (aimPoint[1] < 100) {
-                        aimPoint[1] = 100;
+                    if (ballFlight[1] < 100) {
+                        ballFlight[1] = 100;
                     }
                 } else {
-                    if (aimPoint[1] > 10485660) {
-                        aimPoint[1] = 10485660;
+                    if (ballFlight[1] > 10485660) {
+                        ballFlight[1] = 10485660;
                     }
-                    if (aimPoint[1] < 7864320) {
-                        aimPoint[1] = 7864320;
+                    if (ballFlight[1] < 7864320) {
+                        ballFlight[1] = 7864320;
                     }
                 }
                 // X stays within 1310720..4980736 on both halves, and y is clamped per half just
                 // above.
-                if (aimPoint[0] < 1310720) {
-                    aimPoint[0] = 1310720;
+                if (ballFlight[0] < 1310720) {
+                    ballFlight[0] = 1310720;
                 }
-                if (aimPoint[0] > 4980736) {
-                    aimPoint[0] = 4980736;
+                if (ballFlight[0] > 4980736) {
+                    ballFlight[0] = 4980736;
                 }
             } else if (keyState == 512) {
                 // Goes back to state 64 on the frame the timer reaches zero.
-                if (--stateTimer == 0) {
+                if (--stateDelay == 0) {
                     enterState(64, 0);
                 }
             } else if ((keyState & 0x83000) != 0) {
@@ -4188,112 +4155,112 @@ public class earthworm extends Canvas implements Runnable {
                 redrawNeeded = true;
                 boostFlag = true;
                 if (counters[currentSide][0] == 1) {
-                    idleFrame = aimPoint;
+                    currentFrame = ballFlight;
                 } else {
-                    particle[0] = playerState[0];
-                    particle[1] = playerState[1];
-                    idleFrame = particle;
+                    scratch[0] = playerState[0];
+                    scratch[1] = playerState[1];
+                    currentFrame = scratch;
                 }
-                if (pressedUp) {
+                if (moveUp) {
                     // With [6] == 0, up raises y until it reaches 10485660 and then raises z
                     // instead. Down at that edge lowers z first, and once z goes negative it moves
                     // y to 10485659 so the next press moves y again.
                     if (counters[currentSide][6] == 0) {
-                        if (aimPoint[1] >= 10485660) {
-                            aimPoint[2] += 65536;
+                        if (ballFlight[1] >= 10485660) {
+                            ballFlight[2] += 65536;
                         } else {
-                            aimPoint[1] += 131072;
+                            ballFlight[1] += 131072;
                         }
-                    } else if (aimPoint[1] <= 100) {
-                        aimPoint[2] -= 65536;
-                        if (aimPoint[2] < 0) {
-                            aimPoint[1] = 101;
+                    } else if (ballFlight[1] <= 100) {
+                        ballFlight[2] -= 65536;
+                        if (ballFlight[2] < 0) {
+                            ballFlight[1] = 101;
                         }
                     } else {
-                        aimPoint[1] += 131072;
+                        ballFlight[1] += 131072;
                     }
-                    pressedUp = false;
+                    moveUp = false;
                 }
-                if (pressedDown) {
+                if (moveDown) {
                     if (counters[currentSide][6] == 0) {
-                        if (aimPoint[1] >= 10485660) {
-                            aimPoint[2] -= 65536;
-                            if (aimPoint[2] < 0) {
-                                aimPoint[1] = 10485659;
+                        if (ballFlight[1] >= 10485660) {
+                            ballFlight[2] -= 65536;
+                            if (ballFlight[2] < 0) {
+                                ballFlight[1] = 10485659;
                             }
                         } else {
-                            aimPoint[1] -= 131072;
+                            ballFlight[1] -= 131072;
                         }
-                    } else if (aimPoint[1] <= 100) {
-                        aimPoint[2] += 65536;
+                    } else if (ballFlight[1] <= 100) {
+                        ballFlight[2] += 65536;
                     } else {
-                        aimPoint[1] -= 131072;
+                        ballFlight[1] -= 131072;
                     }
-                    pressedDown = false;
+                    moveDown = false;
                 }
-                if (pressedLeft) {
-                    aimPoint[0] -= 131072;
-                    pressedLeft = false;
+                if (moveLeft) {
+                    ballFlight[0] -= 131072;
+                    moveLeft = false;
                 }
-                if (pressedRight) {
-                    aimPoint[0] += 131072;
-                    pressedRight = false;
+                if (moveRight) {
+                    ballFlight[0] += 131072;
+                    moveRight = false;
                 }
                 // Y stays within 3276800 of `playerState[1]`. Example: with `playerState[1]` =
                 // 5242880 the range is 1966080..8519680. It is then bounded by 100..10485760 for
                 // [6] == 1 or 0..10485660 for [6] == 0.
                 if (counters[currentSide][6] == 1) {
-                    if (aimPoint[1] > playerState[1] + 3276800) {
-                        aimPoint[1] = playerState[1] + 3276800;
+                    if (ballFlight[1] > playerState[1] + 3276800) {
+                        ballFlight[1] = playerState[1] + 3276800;
                     }
-                    if (aimPoint[1] > 10485760) {
-                        aimPoint[1] = 10485760;
+                    if (ballFlight[1] > 10485760) {
+                        ballFlight[1] = 10485760;
                     }
-                    if (aimPoint[1] < playerState[1] - 3276800) {
-                        aimPoint[1] = playerState[1] - 3276800;
+                    if (ballFlight[1] < playerState[1] - 3276800) {
+                        ballFlight[1] = playerState[1] - 3276800;
                     }
-                    if (aimPoint[1] < 100) {
-                        aimPoint[1] = 100;
+                    if (ballFlight[1] < 100) {
+                        ballFlight[1] = 100;
                     }
                 } else {
-                    if (aimPoint[1] > playerState[1] + 3276800) {
-                        aimPoint[1] = playerState[1] + 3276800;
+                    if (ballFlight[1] > playerState[1] + 3276800) {
+                        ballFlight[1] = playerState[1] + 3276800;
                     }
-                    if (aimPoint[1] < playerState[1] - 3276800) {
-                        aimPoint[1] = playerState[1] - 3276800;
+                    if (ballFlight[1] < playerState[1] - 3276800) {
+                        ballFlight[1] = playerState[1] - 3276800;
                     }
-                    if (aimPoint[1] < 0) {
-                        aimPoint[1] = 0;
+                    if (ballFlight[1] < 0) {
+                        ballFlight[1] = 0;
                     }
-                    if (aimPoint[1] > 10485660) {
-                        aimPoint[1] = 10485660;
+                    if (ballFlight[1] > 10485660) {
+                        ballFlight[1] = 10485660;
                     }
                 }
                 // The x clamp depends on z before z is clamped. Any positive z narrows x to
                 // 2654208..3637248, while z = 0 allows 0..6291456.
-                if (aimPoint[2] > 0) {
-                    if (aimPoint[0] < 2654208) {
-                        aimPoint[0] = 2654208;
+                if (ballFlight[2] > 0) {
+                    if (ballFlight[0] < 2654208) {
+                        ballFlight[0] = 2654208;
                     }
-                    if (aimPoint[0] > 3637248) {
-                        aimPoint[0] = 3637248;
+                    if (ballFlight[0] > 3637248) {
+                        ballFlight[0] = 3637248;
                     }
                 } else {
-                    if (aimPoint[0] < 0) {
-                        aimPoint[0] = 0;
+                    if (ballFlight[0] < 0) {
+                        ballFlight[0] = 0;
                     }
-                    if (aimPoint[0] > 6291456) {
-                        aimPoint[0] = 6291456;
+                    if (ballFlight[0] > 6291456) {
+                        ballFlight[0] = 6291456;
                     }
                 }
                 // Keeps z within 0..655360. The negative-z checks above run before this clamp.
-                if (aimPoint[2] < 0) {
-                    aimPoint[2] = 0;
+                if (ballFlight[2] < 0) {
+                    ballFlight[2] = 0;
                 }
-                if (aimPoint[2] > 655360) {
-                    aimPoint[2] = 655360;
+                if (ballFlight[2] > 655360) {
+                    ballFlight[2] = 655360;
                 }
-                if (aimPoint[2] > 0) {
+                if (ballFlight[2] > 0) {
                     boostFlag = false;
                 }
                 if (boostFlag != Tboo) {
@@ -4306,66 +4273,66 @@ public class earthworm extends Canvas implements Runnable {
                 }
                 redrawNeeded = true;
                 if (counters[currentSide][0] == 1) {
-                    idleFrame = aimPoint;
+                    currentFrame = ballFlight;
                 } else {
-                    particle[0] = 3145728;
-                    particle[1] = playerState[1];
-                    idleFrame = particle;
+                    scratch[0] = 3145728;
+                    scratch[1] = playerState[1];
+                    currentFrame = scratch;
                 }
                 // Up and down only change z, with the sign flipped by [6]. Y is pinned to the far
                 // edge of `playerState`'s half.
-                if (pressedUp) {
+                if (moveUp) {
                     if (counters[currentSide][6] == 0) {
-                        aimPoint[2] += 65536;
+                        ballFlight[2] += 65536;
                     } else {
-                        aimPoint[2] -= 65536;
+                        ballFlight[2] -= 65536;
                     }
-                    pressedUp = false;
+                    moveUp = false;
                 }
-                if (pressedDown) {
+                if (moveDown) {
                     if (counters[currentSide][6] == 0) {
-                        aimPoint[2] -= 65536;
+                        ballFlight[2] -= 65536;
                     } else {
-                        aimPoint[2] += 65536;
+                        ballFlight[2] += 65536;
                     }
-                    pressedDown = false;
+                    moveDown = false;
                 }
-                if (pressedLeft) {
-                    aimPoint[0] -= 131072;
-                    pressedLeft = false;
+                if (moveLeft) {
+                    ballFlight[0] -= 131072;
+                    moveLeft = false;
                 }
-                if (pressedRight) {
-                    aimPoint[0] += 131072;
-                    pressedRight = false;
+                if (moveRight) {
+                    ballFlight[0] += 131072;
+                    moveRight = false;
                 }
                 if (playerState[1] < 5242880) {
-                    aimPoint[1] = 100;
+                    ballFlight[1] = 100;
                 } else {
-                    aimPoint[1] = 10485660;
+                    ballFlight[1] = 10485660;
                 }
                 // Tested before z is clamped, so on a frame where z went negative x is not
                 // clamped. It is clamped the next frame, once z is 0.
-                if (aimPoint[2] >= 0) {
-                    if (aimPoint[0] < 2654208) {
-                        aimPoint[0] = 2654208;
+                if (ballFlight[2] >= 0) {
+                    if (ballFlight[0] < 2654208) {
+                        ballFlight[0] = 2654208;
                     }
-                    if (aimPoint[0] > 3637248) {
-                        aimPoint[0] = 3637248;
+                    if (ballFlight[0] > 3637248) {
+                        ballFlight[0] = 3637248;
                     }
                 }
-                if (aimPoint[2] < 0) {
-                    aimPoint[2] = 0;
+                if (ballFlight[2] < 0) {
+                    ballFlight[2] = 0;
                 }
-                if (aimPoint[2] > 655360) {
-                    aimPoint[2] = 655360;
+                if (ballFlight[2] > 655360) {
+                    ballFlight[2] = 655360;
                 }
             } else if (keyState != 32768) {
                 // Entered when the time limit is reached. On expiry, `gameMode` 3 opens menu 4
                 // with no selection, a positive `aiDifficulty` goes to state 4194304, and
                 // otherwise `changeState(14)` is called.
                 if (keyState == 1048576) {
-                    idleFrame = particle;
-                    if (--stateTimer <= 0) {
+                    currentFrame = scratch;
+                    if (--stateDelay <= 0) {
                         if (gameMode == 3) {
                             menuIndex = 4;
                             selectedIndex = -1;
@@ -4387,46 +4354,46 @@ public class earthworm extends Canvas implements Runnable {
                         return;
                     }
                     if (keyState == 16777216) {
-                        if (selectedUnit != null && selectedUnit[25] == 12) {
+                        if (activeUnit != null && activeUnit[25] == 12) {
                             enterState(33554432, 0);
                         }
                     } else if (keyState == 134217728) {
                         // Handles only one direction per frame; any other pressed flag stays set
                         // for a later frame.
-                        if (pressedUp) {
-                            pressedUp = false;
+                        if (moveUp) {
+                            moveUp = false;
                             cursorY -= 5;
                             if (cursorY < 0) {
                                 cursorY = 0;
                             }
-                        } else if (pressedDown) {
-                            pressedDown = false;
+                        } else if (moveDown) {
+                            moveDown = false;
                             cursorY += 5;
                             if (cursorY > 100) {
                                 cursorY = 100;
                             }
-                        } else if (pressedLeft) {
-                            pressedLeft = false;
+                        } else if (moveLeft) {
+                            moveLeft = false;
                             cursorX -= 5;
                             if (cursorX < 0) {
                                 cursorX = 0;
                             }
-                        } else if (pressedRight) {
-                            pressedRight = false;
+                        } else if (moveRight) {
+                            moveRight = false;
                             cursorX += 5;
                             if (cursorX > 100) {
                                 cursorX = 100;
                             }
                         }
-                    } else if (keyState == 4 && --stateTimer <= 0) {
+                    } else if (keyState == 4 && --stateDelay <= 0) {
                         finishTurn();
                     }
                 }
             }
         } else {
             // Handles states 32 and 8388608.
-            stateTimer--;
-            if (stateTimer < 70) {
+            stateDelay--;
+            if (stateDelay < 70) {
                 showBanner = false;
                 // Shows the unit named by `playerState[18]`. For example, 7 gives team 1, slot 3.
                 // A slot of 0 defers to `animIndex`, decoded the same way.
@@ -4436,12 +4403,12 @@ public class earthworm extends Canvas implements Runnable {
                     team = animIndex & 1;
                     index = animIndex >> 1;
                 }
-                idleFrame = units[team][index];
+                currentFrame = units[team][index];
             }
             // Fires only on the frame the timer equals 50. `side` comes from `playerState`'s half
             // and `counters[0][6]`: below 5242880 with [6] == 0 gives side 0. The named unit is
             // set to mode 87 when its team differs from `side`.
-            if (stateTimer == 50) {
+            if (stateDelay == 50) {
                 int code = playerState[18];
                 int[] unit = units[code & 1][code >> 1];
                 int side;
@@ -4456,7 +4423,7 @@ public class earthworm extends Canvas implements Runnable {
             }
             // `gameMode` 1 gives the turn by whether `playerState[1]` is below 3145728,
             // `gameMode` 2 always gives it to side 0, and other modes keep `currentSide`.
-            if (stateTimer <= 0) {
+            if (stateDelay <= 0) {
                 if (gameMode == 1) {
                     currentSide = playerState[1] < 3145728 ? 0 : 1;
                 } else if (gameMode == 2) {
@@ -4660,8 +4627,8 @@ public class earthworm extends Canvas implements Runnable {
                 overtimeScore = 0;
                 gameOver = true;
                 // Backdates clockStart so the clock starts at periodOffset periods plus extraTime.
-                // E.g. periodOffset 45 puts 45 * periodScale milliseconds on it immediately.
-                clockStart = (int) System.currentTimeMillis() - periodOffset * periodScale - extraTime * extraTimeScale;
+                // E.g. periodOffset 45 puts 45 * tickMillis milliseconds on it immediately.
+                clockStart = (int) System.currentTimeMillis() - periodOffset * tickMillis - extraTime * extraTimeScale;
                 playerState[10] &= ~0x100;
                 // Unit 0 of each side gets action 26 unless it is already in action 68 or 38.
                 for (int side = 0; side < 2; side++) {
@@ -4733,10 +4700,10 @@ public class earthworm extends Canvas implements Runnable {
             case 2048:
             case 65536:
                 // Drops any held direction flags on entering these states.
-                KadUP = false;
-                KadDOWN = false;
-                KadLEFT = false;
-                KadRIGHT = false;
+                moveUp = false;
+                moveDown = false;
+                moveLeft = false;
+                moveRight = false;
                 ballFlight[0] = 3145728;
                 ballFlight[1] = 1376256;
                 ballFlight[2] = 0;
@@ -5024,10 +4991,10 @@ public class earthworm extends Canvas implements Runnable {
                     break;
                 }
             case 134217728:
-                KadUP = false;
-                KadDOWN = false;
-                KadLEFT = false;
-                KadRIGHT = false;
+                moveUp = false;
+                moveDown = false;
+                moveLeft = false;
+                moveRight = false;
                 // Puts the cursor at 50, 50 and requests a camera reset.
                 Cur_X = 50;
                 Cur_Y = 50;

@@ -63,8 +63,6 @@ public class GameARulesTest {
     ball[5] = 0;
     ball[10] = 0;
     field("currentSide").set(null, side);
-    // as updateState sets it on every frame of live play
-    field("idleFrame").set(null, ball);
     earthworm.keyState = 64;
     call("updatePhysics");
     assertEquals("play stops for the restart", 16384, earthworm.keyState);
