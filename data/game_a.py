@@ -29,12 +29,14 @@ def chunk(kind, data):
     return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
 
 
-def png(w, h, palette, rows=None):
+def png(w, h, palette, rows=None, transparent=False):
     """Paletted 8-bit PNG, PLTE right after the 13-byte IHDR (PLTE length at byte 33, data at 41).
-    rows: h lists of w palette indices; None gives index 0 everywhere."""
+    rows: h lists of w palette indices; None gives index 0 everywhere. transparent: index 0 is
+    see-through (a tRNS chunk after PLTE)."""
     raw = b"".join(b"\0" + (bytes(r) if rows else bytes(w)) for r in (rows or range(h)))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
             + chunk(b"PLTE", b"".join(struct.pack("BBB", *c) for c in palette))
+            + (chunk(b"tRNS", b"\0") if transparent else b"")
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 
@@ -229,5 +231,668 @@ def step1():
         put("logo%d.png" % i, png(96, 48, [(255, 255, 255)]))
 
 
+# ---------------------------------------------------------------------------------------------
+# 2. Menus (longNeckedTortoise: setState, enterPage, paint, runRecord, readRecordBlock, runScript,
+# drawElement, drawTextLine, expandText, initPage, onPageEvent, stepPage, onKeyAction,
+# onMenuCommand) and teamdata.bin (loadTeamShirts, setupMatchState, buildLineupState,
+# fillPlayerStats, ratingOf).
+
+# 3x5 glyphs, one octal digit a row (4 = left pixel). Lower case is drawn with the capitals.
+GLYPHS = dict(zip(
+    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:-!?'/()+",
+    "25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 65555 25552 "
+    "65644 25563 65655 34216 72222 55557 55552 55775 55255 55222 71247 75557 26227 61247 61216 "
+    "55711 74616 34757 71222 75757 75716 00002 00024 02020 00700 22202 61202 22000 11244 12221 "
+    "42224 02720".split()))
+# The last five glyphs are the accents latin1Map addresses from the end: acute, grave,
+# circumflex, tilde, diaeresis (offsets 30, 24, 18, 12, 6).
+ACCENTS = ["1", "4", "2", "7", "5"]
+
+
+def font(scale):
+    """A font chunk's image and glyph table: 256-byte character map (255 = no glyph), then six
+    bytes a glyph: width, height, x, y in the sheet, x offset, rise above the baseline."""
+    order = [" "] + list(GLYPHS)
+    cells = [["000"] + ["000"] * 4] + [[format(int(d, 8), "03b") for d in GLYPHS[c]] for c in GLYPHS]
+    cells += [[format(int(a, 8), "03b")] for a in ACCENTS]
+    w, h = 3 * scale, 5 * scale
+    lines = (len(cells) + 15) // 16  # 16 glyphs a row of the sheet: positions are bytes
+    rows = [[0] * (w * 16) for _ in range(h * lines)]
+    table = bytearray()
+    for i, cell in enumerate(cells):
+        gx, gy = i % 16 * w, i // 16 * h
+        for y, bits in enumerate(cell):
+            for x, bit in enumerate(bits):
+                if bit == "1":
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            rows[gy + y * scale + dy][gx + x * scale + dx] = 1
+        rise = h if i < len(order) else 6 * scale
+        table += bytes([w, len(cell) * scale, gx, gy, 0, rise])
+    cmap = bytearray([255] * 256)
+    for i, c in enumerate(order):
+        cmap[ord(c)] = i
+        if c.isalpha():
+            cmap[ord(c.lower())] = i
+    image = png(w * 16, h * lines, [(0, 0, 0), (255, 255, 255)], rows, transparent=True)
+    return image, bytes(cmap) + bytes(table)
+
+
+def palettes(colours_list):
+    """A palette file for DataUtil.createImageFromBuffer: offset 41 (PLTE data), variant size,
+    then each variant's PLTE data and CRC."""
+    blocks = []
+    for cols in colours_list:
+        data = b"".join(struct.pack("BBB", *c) for c in cols)
+        blocks.append(data + struct.pack(">I", zlib.crc32(b"PLTE" + data) & 0xFFFFFFFF))
+    return struct.pack("<HHHH", 41, 0, len(blocks[0]), 0) + b"".join(blocks)
+
+
+LANGS = ["en", "fr", "de", "it", "es"]
+
+
+class Menu:
+    """Builds a menuNN.bin. Texts are keys into TEXT (one entry list per language)."""
+
+    def __init__(self, chunks, fonts, start):
+        self.chunks, self.fonts, self.start = chunks, fonts, start
+        self.elements, self.templates, self.pages, self.texts = [], [], {}, []
+
+    def element(self, data):
+        self.elements.append(bytes(data))
+        return len(self.elements) - 1
+
+    def text(self, key):
+        if key not in self.texts:
+            self.texts.append(key)
+        return self.texts.index(key)
+
+    def build(self):
+        head = 20
+        chunk_list = bytes([len(self.chunks)]) + b"".join(
+            b"".join(n.encode() + b"\0" for n in c) for c in self.chunks)
+        table = bytearray()
+        at = 2 * len(self.elements)
+        for e in self.elements:
+            table += struct.pack("<H", at)
+            at += len(e)
+        block = bytes(table) + b"".join(self.elements)
+        rec_start = head + len(chunk_list)
+        rec_end = rec_start + len(block)
+        fonts = b"".join(bytes(f) for f in self.fonts)
+        link_at = rec_end + len(fonts)
+        links_at = link_at + 2 * len(self.templates)
+        links, body = bytearray(), bytearray()
+        for t in self.templates:
+            links += struct.pack("<H", links_at + len(body))
+            body += t
+        pages_at = links_at + len(body)
+        n = max(self.pages) + 1
+        page_table = bytearray([n])
+        page_body = bytearray()
+        first = pages_at + 1 + 2 * n
+        empty = None
+        for p in range(n):
+            if p not in self.pages and empty is None:
+                empty = first + len(page_body)
+                page_body += self.page_bytes([], [], 255, 255)
+            page_table += struct.pack("<H", first + len(page_body) if p in self.pages else empty)
+            if p in self.pages:
+                page_body += self.pages[p]
+        header = struct.pack("<HHHHHHHH", 0, pages_at, link_at, rec_start, rec_end, 0, head, 0) + bytes([self.start, 0, 0, 0])
+        return header + chunk_list + block + fonts + bytes(links) + bytes(body) + bytes(page_table) + bytes(page_body)
+
+    def page_bytes(self, records, variables, left, right, jump=1, font=0):
+        """Page body: font, footer palette, left and right footer texts, no footer element,
+        margins; selector flag; variable table (index, flags, LE int); two empty scroll groups;
+        then the root record holding the page's records."""
+        var_bytes = b"".join(bytes([i, f]) + struct.pack("<i", v) for i, f, v in variables)
+        root = bytes([0]) + struct.pack("<hhhh", 0, 0, 176, 208) + bytes([len(records)])
+        return (bytes([font, 0, left, right, 255, 0x33, jump, len(var_bytes)]) + var_bytes
+                + bytes([0, 0]) + root + b"".join(records))
+
+
+def rec_label(link, x, y, patches):
+    """A linked record (type 3) that only draws: patches are (element, offset, flags, values)."""
+    return bytes([3]) + struct.pack("<hhhh", x, y, 0, 0) + bytes([link]) + patch_list(patches)
+
+
+def rec_item(link, x, y, patches, moves, bindings, action=255):
+    """A focusable linked record: moves packs the selector steps (up bits 0-5, down 6-11, left
+    12-17, right 18-23) and the onKeyAction code in the top byte; bindings are (key bit, type,
+    arg[, register]) or (key bit, type, arg, condition variable, arg when it is 0)."""
+    b = bytearray()
+    for bd in bindings:
+        key, kind, arg = bd[:3]
+        if len(bd) == 5:
+            b += bytes([0x80 | key << 4 | kind, arg, bd[3], bd[4]])
+        else:
+            b += bytes([key << 4 | kind, arg]) + (bytes([bd[3]]) if kind in (7, 8, 9) else b"")
+    word = (action << 24) | moves
+    return (bytes([0x83]) + struct.pack("<hhhh", x, y, 0, 0) + bytes([link]) + patch_list(patches)
+            + struct.pack("<I", word & 0xFFFFFFFF) + bytes([len(b)]) + bytes(b))
+
+
+def patch_list(patches):
+    out = bytearray([len(patches)])
+    for el, off, flags, vals in patches:
+        out += bytes([el, off, flags]) + bytes(vals)
+    return bytes(out)
+
+
+def steps(up, down, left=0, right=0):
+    return (up & 63) | (down & 63) << 6 | (left & 63) << 12 | (right & 63) << 18
+
+
+# Key bits (earthworm keyMap): 0 left, 1 right, 2 up, 3 down, 5 star/hash/right soft key, 6 left
+# soft key, which processInput also sets for fire (0x10): confirm bindings use bit 6.
+LEFT, RIGHT, UP, DOWN, BACK, FIRE = 0, 1, 2, 3, 5, 6
+GOTO, STORE_GOTO, STORE_BACK, BACKPAGE, INC, DEC, COMMAND, SETREG = 1, 0, 2, 3, 4, 5, 6, 7
+
+
+# Texts: key -> entries in en, fr, de, it, es ("|" parts are entries; one string is shared by all
+# languages). {vN} shows variables[N], {tN} entry N of the built text 255.
+TEXT = {
+    "empty": "",
+    "ok": "OK",
+    "back": ("Back", "Retour", "Zurück", "Indietro", "Atrás"),
+    "langs": "English|Français|Deutsch|Italiano|Español",
+    "language": ("Language", "Langue", "Sprache", "Lingua", "Idioma"),
+    "sound_q": ("Play sound?", "Activer le son ?", "Ton einschalten?", "Attivare il suono?", "¿Activar sonido?"),
+    "yes": ("Yes", "Oui", "Ja", "Sì", "Sí"),
+    "no": ("No", "Non", "Nein", "No", "No"),
+    "main": ("Main menu", "Menu principal", "Hauptmenü", "Menu principale", "Menú principal"),
+    "friendly": ("Friendly", "Amical", "Freundschaft", "Amichevole", "Amistoso"),
+    "league": ("League", "Championnat", "Liga", "Campionato", "Liga"),
+    "scenarios": ("Scenarios", "Scénarios", "Szenarien", "Scenari", "Escenarios"),
+    "options": ("Options", "Options", "Optionen", "Opzioni", "Opciones"),
+    "about": ("About", "À propos", "Info", "Info", "Acerca de"),
+    "more": ("More games", "Plus de jeux", "Mehr Spiele", "Altri giochi", "Más juegos"),
+    "exit": ("Exit", "Quitter", "Beenden", "Esci", "Salir"),
+    "version": "Version {v200}.{v201}.{v202}",
+    "sound": ("Sound", "Son", "Ton", "Suono", "Sonido"),
+    "onoff": ("Off|On", "Non|Oui", "Aus|An", "No|Sì", "No|Sí"),
+    "divs": ("Div 1|Div 2|Div 3|Div 4|Div 5|Div 6", "Div 1|Div 2|Div 3|Div 4|Div 5|Div 6",
+             "Liga 1|Liga 2|Liga 3|Liga 4|Liga 5|Liga 6", "Serie 1|Serie 2|Serie 3|Serie 4|Serie 5|Serie 6",
+             "Liga 1|Liga 2|Liga 3|Liga 4|Liga 5|Liga 6"),
+    "home": ("Home", "Domicile", "Heim", "Casa", "Local"),
+    "away": ("Away", "Extérieur", "Gast", "Ospiti", "Visitante"),
+    "continue": ("Continue", "Continuer", "Weiter", "Continua", "Seguir"),
+    "formation": ("Formation", "Formation", "Aufstellung", "Modulo", "Formación"),
+    "formations": "4-4-2|4-5-1|5-4-1|3-4-3|3-5-2|4-3-3|4-5-1 B|4-5-1 C|4-4-2 B|5-3-2",
+    "style": ("Style", "Style", "Stil", "Stile", "Estilo"),
+    "styles": ("Defend|Careful|Balanced|Attack|All out", "Défense|Prudent|Équilibré|Attaque|Tout",
+               "Abwehr|Vorsicht|Ausgewogen|Angriff|Alles", "Difesa|Prudente|Equilibrio|Attacco|Tutto",
+               "Defensa|Prudente|Equilibrio|Ataque|Todo"),
+    "takers": ("Set pieces", "Coups de pied", "Standards", "Calci piazzati", "Balón parado"),
+    "penalties": ("Penalty", "Penalty", "Elfmeter", "Rigore", "Penalti"),
+    "corners": ("Corner", "Corner", "Ecke", "Angolo", "Córner"),
+    "freekicks": ("Free kick", "Coup franc", "Freistoß", "Punizione", "Falta"),
+    "lineup": ("Line-up", "Composition", "Aufstellung", "Formazione", "Alineación"),
+    "play": ("Play", "Jouer", "Spielen", "Gioca", "Jugar"),
+    "team": ("Team", "Équipe", "Team", "Squadra", "Equipo"),
+    "start_season": ("Start season", "Commencer", "Saison starten", "Inizia", "Empezar"),
+    "next_match": ("Next match", "Match suivant", "Nächstes Spiel", "Prossima", "Siguiente"),
+    "table": ("Table", "Classement", "Tabelle", "Classifica", "Clasificación"),
+    "round": ("Round {v100} / {v101}", "Journée {v100} / {v101}", "Runde {v100} / {v101}",
+              "Giornata {v100} / {v101}", "Jornada {v100} / {v101}"),
+    "results": ("Results", "Résultats", "Ergebnisse", "Risultati", "Resultados"),
+    "season_end": ("Season over", "Fin de saison", "Saisonende", "Fine stagione", "Fin de temporada"),
+    "champions": ("Champions!", "Champions !", "Meister!", "Campioni!", "¡Campeones!"),
+    "scenario": ("Scenario {v4}", "Scénario {v4}", "Szenario {v4}", "Scenario {v4}", "Escenario {v4}"),
+    "sc_teams": "{t0} - {t1}",
+    "sc_minute": ("Minute {t2}", "Minute {t2}", "Minute {t2}", "Minuto {t2}", "Minuto {t2}"),
+    "sc_score": "{t3}",
+    "rating": "{v10}|{v11}",
+    "taker_no": "{v5}|{v6}|{v7}",
+    "points": "|".join("{v%d}" % (11 + 6 * i) for i in range(22)),
+    "vs": "-",
+    "pause": ("Pause", "Pause", "Pause", "Pausa", "Pausa"),
+    "resume": ("Resume", "Reprendre", "Weiter", "Riprendi", "Continuar"),
+    "edit_team": ("Team", "Équipe", "Team", "Squadra", "Equipo"),
+    "tactics": ("Set pieces", "Coups de pied", "Standards", "Calci piazzati", "Balón parado"),
+    "quit": ("Quit match", "Abandonner", "Spiel beenden", "Abbandona", "Abandonar"),
+    "numbers": "|".join("{v%d}" % (180 + i) for i in range(20)),
+    "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
+}
+
+
+def entry_bytes(text):
+    out, i = bytearray(), 0
+    while i < len(text):
+        if text[i] == "{":
+            j = text.index("}", i)
+            out += bytes([123, 1 if text[i + 1] == "v" else 2, int(text[i + 2:j]) + 1])
+            i = j + 1
+        else:
+            out += text[i].encode("latin-1")
+            i += 1
+    return bytes(out)
+
+
+def txb(keys, lang):
+    """menuNN_<lang>.txb (loadMenu, expandText): byte 2 = 6 (offset table at byte 8), bytes 6..7 the
+    text buffer size, then a LE u16 offset a text; a text is an entry count, then entries of LE u16
+    length and Latin-1 characters."""
+    bodies = []
+    for key in keys:
+        t = TEXT[key]
+        t = t if isinstance(t, str) else t[LANGS.index(lang)]
+        parts = [entry_bytes(e) for e in t.split("|")]
+        bodies.append(bytes([len(parts)]) + b"".join(struct.pack("<H", len(e)) + e for e in parts))
+    at = 8 + 2 * len(keys)
+    table = bytearray()
+    for b in bodies:
+        table += struct.pack("<H", at)
+        at += len(b)
+    return bytes([0, 0, 6, 0, 0, 0]) + struct.pack("<H", 256) + bytes(table) + b"".join(bodies)
+
+
+class Page:
+    """Collects a page's records; focusable items get up/down selector steps that wrap."""
+
+    def __init__(self, menu, title=None, jump=1):
+        self.m, self.recs, self.vars, self.jump = menu, [], [], jump
+        self.recs.append(("raw", bytes([2]) + struct.pack("<hhhh", 0, 0, 176, 208) + bytes([menu.bg, 0])))
+        if title:
+            self.label(title, 0, 4)
+
+    def var(self, index, flags, value):
+        self.vars.append((index, flags, value))
+
+    def patches(self, key, text_id, entry, var, font):
+        el = self.m.small if font else self.m.big
+        tid = self.m.text(key) if key else text_id
+        p = [(el, 3, 2, [tid, entry])]
+        if var is not None:
+            p.append((el, 4, 0x81, [var]))
+        return p
+
+    def label(self, key, x, y, small=False, center=None, text_id=None, entry=0, var=None):
+        center = (x == 0) if center is None else center
+        link = self.m.link(small, center)
+        self.recs.append(("raw", rec_label(link, x, y, self.patches(key, text_id, entry, var, small))))
+
+    def item(self, key, x, y, bindings, action=255, small=False, center=None, text_id=None, entry=0,
+             var=None, sideways=0):
+        center = (x == 0) if center is None else center
+        self.recs.append(("item", self.m.link(small, center), x, y,
+                          self.patches(key, text_id, entry, var, small), bindings, action, sideways))
+
+    def image(self, element, x, y, w, h, mode=0):
+        self.recs.append(("raw", bytes([2]) + struct.pack("<hhhh", x, y, w, h) + bytes([element, mode])))
+
+    def raw(self, data):
+        self.recs.append(("raw", data))
+
+    def done(self, number, left="ok", right="back"):
+        items = [r for r in self.recs if r[0] == "item"]
+        n, k, out = len(items), 0, []
+        for r in self.recs:
+            if r[0] == "raw":
+                out.append(r[1])
+                continue
+            up = -1 if k > 0 else n - 1
+            down = 1 if k < n - 1 else -(n - 1)
+            if n == 1:
+                up = down = 0
+            out.append(rec_item(r[1], r[2], r[3], r[4], steps(up, down), r[5], r[6]))
+            k += 1
+        self.m.pages[number] = self.m.page_bytes(out, self.vars, self.m.text(left), self.m.text(right), self.jump)
+
+
+def new_menu(chunks, font_chunks, start, bg):
+    """Elements every menu has: big and small text, the background (an image chunk or a plain
+    rectangle); fonts 0 (big) and 1 (small): chunk, height, ascent, spacing, leading, flag."""
+    m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0]], start)
+    m.big = m.element([7, 1, 176, 14, 0, 0, 0, 0, 0])
+    m.small = m.element([7, 1, 176, 8, 0, 0, 1, 0, 0])
+    m.bg = m.element(bg)
+    m.links = {}
+
+    def link(small, center):
+        key = (small, center)
+        if key not in m.links:
+            el = m.small if small else m.big
+            # Skipped byte, the focus patch (palette 1: highlight), then a type 2 record.
+            m.templates.append(bytes([0]) + patch_list([(el, 6, 1, [1])]) + bytes([2])
+                               + struct.pack("<hhhh", 0, 0, 176, 8 if small else 14) + bytes([el, 2 if center else 0]))
+            m.links[key] = len(m.templates) - 1
+        return m.links[key]
+    m.link = link
+    m.text("ok")
+    m.text("back")
+    return m
+
+
+def rect_el(w, h, rgb, border=None):
+    border = border or rgb
+    return [5, 1, w, h] + list(rgb) + list(border) + [0, 0, 0, 0, 255]
+
+
+FONT_CHUNKS = [("/mfont0.png", "/mfontpal.bin", "/mfont0.bin"), ("/mfont1.png", "/mfontpal.bin", "/mfont1.bin")]
+
+
+def menu02():
+    """Start-up: page 0 the sound prompt (start page, byte 16), page 1 the language list (the
+    first run's page); onPageEvent/stepPage keep the language in register 0, commands 0/1 set the
+    sound and go on to menu 1."""
+    m = new_menu(FONT_CHUNKS, [0, 1], 0, rect_el(176, 208, (0, 40, 90)))
+    p = Page(m, "sound_q")
+    p.item("yes", 0, 60, [(FIRE, COMMAND, 1)])
+    p.item("no", 0, 80, [(FIRE, COMMAND, 0)])
+    p.done(0, "ok", "empty")
+    p = Page(m, "language")
+    for i in range(5):
+        p.item("langs", 0, 40 + 18 * i, [(FIRE, SETREG, i, 0), (FIRE, GOTO, 0)], entry=i)
+    p.done(1, "ok", "empty")
+    return m
+
+
+def menu03():
+    """In the match: resume (command 0), sound (variable 0 on register 0, action 1 applies it),
+    team and set pieces (commands 3 and 2 open menu 1's pages 4 and 26), quit (command 1)."""
+    m = new_menu(FONT_CHUNKS, [0, 1], 0, rect_el(176, 208, (0, 40, 90)))
+    p = Page(m, "pause")
+    p.var(0, 0xC2, 0)
+    back = (BACK, COMMAND, 0)
+    p.item("resume", 0, 40, [(FIRE, COMMAND, 0), back])
+    p.item("sound", 24, 60, [(FIRE, INC, 0), back], action=1, center=False)
+    p.label("onoff", 110, 60, center=False, var=0)
+    p.item("edit_team", 0, 80, [(FIRE, COMMAND, 3), back])
+    p.item("tactics", 0, 100, [(FIRE, COMMAND, 2), back])
+    p.item("quit", 0, 120, [(FIRE, COMMAND, 1), back])
+    p.done(0)
+    return m
+
+
+def pitch(m, page, x, y):
+    """Formation preview: a container whose rectangle computePosition reads (modes 1..11 place the
+    keeper and the ten players of `pairings`)."""
+    page.raw(bytes([0]) + struct.pack("<hhhh", x, y, 120, 72) + bytes([12])
+             + bytes([2]) + struct.pack("<hhhh", 0, 0, 120, 72) + bytes([m.pitch, 0])
+             + b"".join(bytes([2]) + struct.pack("<hhhh", 0, 0, 4, 4) + bytes([m.dot if j > 1 else m.keeper, j << 2])
+                        for j in range(1, 12)))
+
+
+def menu01():
+    """The front end. Chunks 0 and 1 hold the shirts and league logos initPage/drawMatch build,
+    chunk 2 the background (page 31 swaps in congrats.png). Registers: 0 sound, 2 language, 5..7
+    set-piece takers, 169/170 league and team, 176 more games, 200/201 and 230/232 the two teams,
+    202 formation, 203 style, 231 scenario."""
+    m = new_menu([("", "", ""), ("", "", ""), ("/mbg.png", "", "")] + FONT_CHUNKS, [3, 4], 1, [3, 1, 2, 0])
+    m.shirts = [m.element([3, 1, 0, i]) for i in range(2)]
+    m.logos = [m.element([3, 1, 1, i]) for i in range(2)]
+    m.pitch = m.element(rect_el(120, 72, (0, 120, 0), (255, 255, 255)))
+    m.dot = m.element(rect_el(4, 4, (255, 255, 255)))
+    m.keeper = m.element(rect_el(4, 4, (255, 220, 0)))
+    home = (BACK, GOTO, 1)
+
+    for number in (1, 2):  # page 2 replaces 1 when more games is on (enterPage, resumeSlot)
+        p = Page(m, "main")
+        entries = [("friendly", GOTO, 12), ("league", GOTO, 13), ("scenarios", GOTO, 21),
+                   ("options", GOTO, 6), ("about", GOTO, 5)]
+        if number == 2:
+            p.var(0, 0x40, 176)
+        for i, (key, kind, arg) in enumerate(entries):
+            p.item(key, 0, 28 + 20 * i, [(FIRE, kind, arg)])
+        if number == 2:
+            p.item("more", 0, 128, [(FIRE, COMMAND, 5, 0, 7)])  # wap (1): command 5, static (0): none
+        p.item("exit", 0, 148, [(FIRE, COMMAND, 1)])
+        p.done(number, "ok", "empty")
+
+    p = Page(m, "about")
+    p.label("version", 0, 70)
+    p.item("back", 0, 120, [(FIRE, GOTO, 1), home])
+    p.done(5, "ok", "back")
+
+    p = Page(m, "options")
+    p.var(0, 0xC2, 0)
+    p.var(2, 0xC5, 2)
+    save = (BACK, STORE_GOTO, 1)
+    p.item("sound", 16, 40, [(LEFT, DEC, 0), (RIGHT, INC, 0), save], action=33)
+    p.label("onoff", 110, 40, var=0)
+    p.item("language", 16, 64, [(LEFT, DEC, 2), (RIGHT, INC, 2), save])
+    p.label("langs", 100, 64, var=2)
+    p.item("back", 0, 110, [(FIRE, STORE_GOTO, 1), save])
+    p.done(6)
+
+    # Friendly: both teams (action 29 keeps them apart and checks the kits), then formation,
+    # style, set pieces and line-up; action 2 marks a friendly (register 172 = 1).
+    p = Page(m, "friendly")
+    p.var(0, 0xC6, 230)
+    p.var(1, 0xD6, 200)
+    p.var(2, 0xC6, 232)
+    p.var(3, 0xD6, 201)
+    p.label("home", 4, 22, small=True)
+    p.item("divs", 8, 30, [(LEFT, DEC, 0), (RIGHT, INC, 0), home], 29, var=0)
+    p.item(None, 8, 46, [(LEFT, DEC, 1), (RIGHT, INC, 1), home], 29, text_id=255, var=1)
+    p.label("away", 4, 66, small=True)
+    p.item("divs", 8, 74, [(LEFT, DEC, 2), (RIGHT, INC, 2), home], 29, var=2)
+    p.item(None, 8, 90, [(LEFT, DEC, 3), (RIGHT, INC, 3), home], 29, text_id=254, var=3)
+    p.item("continue", 0, 130, [(FIRE, STORE_GOTO, 15), home], 2)
+    p.label("rating", 120, 22, small=True, entry=0)
+    p.label("rating", 120, 66, small=True, entry=1)
+    p.image(m.logos[0], 124, 30, 16, 16)
+    p.image(m.logos[1], 124, 74, 16, 16)
+    p.image(m.shirts[0], 148, 26, 24, 28)
+    p.image(m.shirts[1], 148, 70, 24, 28)
+    p.done(12)
+
+    p = Page(m, "formation")
+    p.var(1, 0xCA, 202)
+    p.item("formations", 0, 26, [(LEFT, DEC, 1), (RIGHT, INC, 1), (BACK, STORE_BACK, 0)], 31, var=1)
+    pitch(m, p, 28, 50)
+    p.item("continue", 0, 140, [(FIRE, STORE_GOTO, 16), (BACK, STORE_BACK, 0)])
+    p.done(15)
+
+    p = Page(m, "style")
+    p.var(1, 0xC5, 203)
+    p.item("styles", 0, 26, [(LEFT, DEC, 1), (RIGHT, INC, 1), (BACK, STORE_BACK, 0)], 32, var=1)
+    pitch(m, p, 28, 50)
+    p.item("continue", 0, 140, [(FIRE, STORE_GOTO, 17), (BACK, STORE_BACK, 0)])
+    p.done(16)
+
+    def takers(number, names, last):
+        p = Page(m, "takers")
+        for i, key in enumerate(("penalties", "corners", "freekicks")):
+            p.var(5 + i, 0xCA, 5 + i)
+            p.item(key, 8, 32 + 20 * i, [(LEFT, DEC, 5 + i), (RIGHT, INC, 5 + i), last[1]], small=True)
+            if names:
+                p.label(None, 72, 32 + 20 * i, small=True, text_id=255, var=5 + i)
+            else:
+                p.label("taker_no", 72, 32 + 20 * i, small=True, entry=i)
+        p.item("continue", 0, 110, [last[0], last[1]])
+        p.done(number)
+    takers(17, True, [(FIRE, STORE_GOTO, 0), (BACK, STORE_BACK, 0)])
+    takers(26, False, [(FIRE, COMMAND, 4), (BACK, COMMAND, 4)])  # in the match: command 4 -> 2 resumes
+
+    # Line-up: actions 5..24 pick and swap two of the 20 players (variable 9 = 255: none picked).
+    p = Page(m, None)
+    p.var(9, 0, 255)
+    p.label("lineup", 0, 0, small=True)
+    for i in range(20):
+        p.label("numbers", 4, 12 + 8 * i, small=True, center=False, entry=i)
+        p.item(None, 24, 12 + 8 * i, [(BACK, BACKPAGE, 0)], 5 + i, small=True, text_id=255, entry=i)
+    p.item("play", 0, 176, [(FIRE, COMMAND, 0), (BACK, BACKPAGE, 0)], small=True)
+    p.done(0)
+
+    p = Page(m, "edit_team")  # menu 3 command 3
+    for i, (key, b) in enumerate([("lineup", (FIRE, GOTO, 0)), ("formation", (FIRE, GOTO, 15)),
+                                  ("tactics", (FIRE, GOTO, 17)), ("resume", (FIRE, COMMAND, 4))]):
+        p.item(key, 0, 40 + 20 * i, [b, (BACK, COMMAND, 4)])
+    p.done(4)
+
+    # Scenarios: up/down choose (action 30 reloads it), then action 4 marks a scenario (172 = 3).
+    p = Page(m, "scenarios")
+    p.var(0, 0xC8, 231)
+    p.item("scenario", 0, 30, [(UP, DEC, 0), (DOWN, INC, 0), (FIRE, STORE_GOTO, 24), home], 30)
+    p.label("sc_teams", 0, 56, small=True)
+    p.label("sc_minute", 0, 70, small=True)
+    p.label("sc_score", 0, 84, small=True)
+    p.label("up_down", 0, 120, small=True)
+    p.done(21)
+    p = Page(m, "scenarios")
+    p.label("sc_teams", 0, 56, small=True)
+    p.item("play", 0, 100, [(FIRE, GOTO, 0), (BACK, GOTO, 21)], 4)
+    p.done(24)
+
+    # League: choose division and team (action 28 starts the season), then the hub.
+    p = Page(m, "league")
+    p.var(0, 0xC6, 169)
+    p.var(1, 0xD6, 170)
+    p.item("divs", 0, 40, [(LEFT, DEC, 0), (RIGHT, INC, 0), home], 28, var=0)
+    p.item(None, 0, 60, [(LEFT, DEC, 1), (RIGHT, INC, 1), home], 28, text_id=255, var=1)
+    p.item("start_season", 0, 100, [(FIRE, STORE_GOTO, 14), home], 28)
+    p.done(13)
+
+    p = Page(m, "league")
+    for i, (key, b) in enumerate([("next_match", (FIRE, GOTO, 28)), ("table", (FIRE, GOTO, 22)),
+                                  ("formation", (FIRE, GOTO, 15)), ("style", (FIRE, GOTO, 16)),
+                                  ("tactics", (FIRE, GOTO, 17)), ("lineup", (FIRE, GOTO, 0)),
+                                  ("main", (FIRE, GOTO, 1))]):
+        p.item(key, 0, 26 + 20 * i, [b, home])
+    p.done(14)
+
+    p = Page(m, "next_match")
+    p.var(0, 0x40, 230)
+    p.var(2, 0x40, 232)
+    p.label("round", 0, 22, small=True)
+    p.label(None, 0, 44, text_id=255, var=1)
+    p.label("vs", 0, 62)
+    p.label(None, 0, 80, text_id=254, var=3)
+    p.item("play", 0, 120, [(FIRE, COMMAND, 0), (BACK, GOTO, 14)])
+    p.image(m.shirts[0], 4, 40, 24, 28)
+    p.image(m.shirts[1], 148, 76, 24, 28)
+    p.done(28)
+
+    def table(number, title, after):
+        p = Page(m, None)
+        p.var(0, 0, 0)
+        if title:
+            p.label(title, 0, 2, small=True)
+        for i in range(22):
+            p.label(None, 16, 12 + 8 * i, small=True, center=False, text_id=255, var=10 + 6 * i)
+            p.label("points", 150, 12 + 8 * i, small=True, center=False, entry=i)
+        p.item("continue", 0, 190, after, small=True)
+        p.done(number, "empty", "empty")
+    table(22, None, [(FIRE, BACKPAGE, 0), (BACK, BACKPAGE, 0)])
+    table(29, "season_end", [(FIRE, GOTO, 31, 0, 1)])  # champions (variable 0) -> 31, else menu
+
+    p = Page(m, "results")
+    p.var(0, 0, 0)
+    p.item("continue", 0, 100, [(FIRE, GOTO, 29, 0, 14)])  # last round (variable 0) -> 29, else hub
+    p.done(23, "ok", "empty")
+
+    p = Page(m, None)
+    p.label("champions", 0, 90)
+    p.item("continue", 0, 150, [(FIRE, GOTO, 1)])
+    p.done(31, "ok", "empty")
+    return m
+
+
+COLOURS = [(255, 255, 255), (20, 20, 20), (200, 20, 20), (20, 60, 200), (100, 170, 240), (20, 140, 40),
+           (240, 220, 20), (240, 130, 20), (120, 40, 160), (120, 20, 40), (10, 20, 90), (140, 140, 140),
+           (200, 160, 40), (240, 130, 180), (20, 140, 140), (110, 70, 30)]
+LEAGUE_SIZES = [22, 20, 20, 20, 20, 20]
+TOWN = ["Al", "Bel", "Cor", "Dun", "El", "Fal", "Gar", "Hol", "Ist", "Jor", "Kel", "Lor", "Mar", "Nor",
+        "Os", "Pel", "Quin", "Ros", "Sal", "Tor", "Ul", "Vel"]
+ENDS = ["ton", "ford", "mere", "by", "wick", "dale"]
+SYL = ["ba", "ko", "ri", "lan", "mo", "ser", "ta", "vi", "den", "lu", "no", "gar"]
+
+
+def team_record(lg, t):
+    """30-byte team header (name to 16 bytes; kits at 19..22 and 23..26: shorts colour, pattern
+    << 6 | shirt colour, second colour, socks colour; 27 formation << 4 | free-kick taker; 28
+    corner taker << 4 | penalty taker; 29 strength), then 20 players: position << 4 | name length,
+    name, 4 LE bytes of packed skills (longNeckedTortoise ratingBits), shirt number."""
+    name = (TOWN[t] + ENDS[lg]).encode()
+    main = (lg * 7 + t * 3) % 16
+    away = (main + 8) % 16
+    rec = bytearray(name.ljust(19, b"\0"))
+    rec += bytes([(main + 8) % 16, (t % 3) << 6 | main, (main + 5) % 16, main,
+                  (away + 3) % 16, away, (away + 5) % 16, away])
+    rec += bytes([(t % 10) << 4 | (t + 1) % 10, (t + 2) % 10 << 4 | (t + 3) % 10, 60 + (t * 7 + lg * 3) % 40])
+    for n in range(20):
+        pos = 0 if n in (0, 11) else 1 if n < 5 or 12 <= n < 15 else 2 if n < 9 or 15 <= n < 18 else 3
+        surname = (SYL[(t + n) % 12] + SYL[(lg + 3 * n) % 12] + SYL[(t * n + lg) % 12]).capitalize()
+        pname = (chr(65 + (n * 5 + t) % 26) + ". " + surname).encode()
+        skills = (t * 2654435761 + n * 40503 + lg * 9973) & 0xFFFFFFFF
+        rec += bytes([pos << 4 | len(pname)]) + pname + struct.pack("<I", skills) + bytes([n + 1])
+    return bytes(rec)
+
+
+def teamdata():
+    """teamdata.bin (longNeckedTortoise readShortAt/readIntAt): league count, LE u16 league
+    offsets, the colour table (LE int RGB, its top byte the shade the kit clash check compares),
+    then each league: team count and LE u16 team offsets, then the teams."""
+    head = 1 + 2 * len(LEAGUE_SIZES) + 4 * len(COLOURS)
+    leagues, teams = [], []
+    at = head + sum(1 + 2 * n for n in LEAGUE_SIZES)
+    for lg, n in enumerate(LEAGUE_SIZES):
+        offs = []
+        for t in range(n):
+            offs.append(at)
+            teams.append(team_record(lg, t))
+            at += len(teams[-1])
+        leagues.append(bytes([n]) + b"".join(struct.pack("<H", o) for o in offs))
+    out = bytearray([len(LEAGUE_SIZES)])
+    at = head
+    for lb in leagues:
+        out += struct.pack("<H", at)
+        at += len(lb)
+    for i, (r, g, b) in enumerate(COLOURS):
+        out += bytes([b, g, r, i])
+    out += b"".join(leagues) + b"".join(teams)
+    assert max(len(t) for t in teams) < 512 and len(out) < 65536
+    return bytes(out)
+
+
+def shirt():
+    """mshirt.png: 24x28, 32 palette entries; earthworm.buildImage rewrites entries 1..30 from the
+    team colours (groups of 3: 1.. sleeves, 4.. shirt, 7.. shorts, 10.. stripes, 13.. socks)."""
+    rows = []
+    for y in range(28):
+        r = []
+        for x in range(24):
+            if y < 10 and (x < 4 or x >= 20):
+                c = 1
+            elif y < 18 and 4 <= x < 20:
+                c = 10 if (x - 4) % 6 < 3 else 4
+            elif 18 <= y < 23 and 4 <= x < 20:
+                c = 7
+            elif y >= 23 and (5 <= x < 9 or 15 <= x < 19):
+                c = 13
+            else:
+                c = 0
+            r.append(c)
+        rows.append(r)
+    return png(24, 28, [(0, 0, 0)] + [(128, 128, 128)] * 31, rows, transparent=True)
+
+
+def solid(w, h, rgb):
+    return png(w, h, [rgb])
+
+
+def step2():
+    menus = {1: menu01(), 2: menu02(), 3: menu03()}
+    for n, m in menus.items():
+        put("menu%02d.bin" % n, m.build())
+        for lang in LANGS:
+            put("menu%02d_%s.txb" % (n, lang), txb(m.texts, lang))
+    for i, scale in enumerate((2, 1)):
+        image, table = font(scale)
+        put("mfont%d.png" % i, image)
+        put("mfont%d.bin" % i, table)
+    put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)]]))
+    put("teamdata.bin", teamdata())
+    put("mshirt.png", shirt())
+    for i in range(6):
+        put("mlb%02d.png" % (i + 1), solid(16, 16, COLOURS[i + 2]))
+    put("mbg.png", solid(176, 208, (0, 70, 30)))
+    put("congrats.png", solid(176, 208, (150, 110, 0)))
+
+
 if __name__ == "__main__":
     step1()
+    step2()
