@@ -98,7 +98,7 @@ public class earthworm extends Canvas implements Runnable {
    private static int facingDir;
    private static boolean heightsChanged;
    private static boolean readyFlag;
-   private static byte[][][] frameBytes;
+   private static byte[][][] cellOccupants;
    private static boolean fireRequestedA;
    private static boolean fireRequestedB;
    private static boolean keyLock;
@@ -339,7 +339,6 @@ public class earthworm extends Canvas implements Runnable {
                 // 256-entry sine table
     private static int[]         activeFrame;
     private static boolean       alertFlag;
-    private static byte[][][]    cellOccupants;
            // collision grid: [column][row][count, ids...]
     private static int filledCount;
     /**
@@ -765,7 +764,6 @@ public class earthworm extends Canvas implements Runnable {
    private static byte demoState;
    private static int demoLength;
    private static byte demoCount;
-    public static int skillLevel;
     private static int[] ballOrigin;
     private static int shotPower;
     private static int passPower;
@@ -791,11 +789,6 @@ public class earthworm extends Canvas implements Runnable {
     public static int followingState;
     public static int soundReload = 0;
     private static String[] soundNames = {"whistle1", "whistle2", "crowd"};
-    public static char[][] teamCodes;
-    public static char[][][] playerNames;
-    public static byte[][] playerNameIndex;
-    private static int[][] teamTactics;
-    private static int[] savedMatch;
     private static boolean resumePending = false;
     public static boolean resumeAvailable = false;
     public static int extraSteps;
@@ -844,11 +837,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int eventIndex = 0;
     private static boolean eventActive;
     public static longNeckedTortoise textRenderer;
-    /**
-     * Only element 18 is read here: its low bit is a side and the rest is an index into
-     * angleTable.
-     */
-    private static int[] stateValues;
  //game_mode
     public static int roundType;
     private static int[] flagTable;
@@ -1013,8 +1001,8 @@ public class earthworm extends Canvas implements Runnable {
     playerState = new int[21];
     inputQueue = (int[])null;
     inputQueue = new int[64];
-    frameBytes = (byte[][][])null;
-    frameBytes = new byte[13][21][10];
+    cellOccupants = (byte[][][])null;
+    cellOccupants = new byte[13][21][10];
     activeWorms = new int[2];
     slotFilled = new boolean[2][8];
     turnIndex = 0;
@@ -1098,7 +1086,7 @@ public class earthworm extends Canvas implements Runnable {
       for (int col = 0; col < 21; col++)
       {
         
-        frameBytes[row][col][0] = 0;
+        cellOccupants[row][col][0] = 0;
       }
     }
     zones[0][0] = 0;
@@ -10585,13 +10573,13 @@ public class earthworm extends Canvas implements Runnable {
         int count = 0;
         for (int slot = 0; slot < 10; slot++)
         {
-            // Expects at least ten values in data and an allocated savedMatch; a shorter array
+            // Expects at least ten values in data and an allocated values; a shorter array
             // throws ArrayIndexOutOfBoundsException.
-            savedMatch[slot] = data[slot];
+            values[slot] = data[slot];
         }
         // The pitch type is applied at once so loading picks the right pitch; the rest waits for
         // applySavedMatch.
-        pitchType = savedMatch[9];
+        pitchType = values[9];
         resumePending = true;
         resumeAvailable = true;
     }
@@ -10599,19 +10587,19 @@ public class earthworm extends Canvas implements Runnable {
     private static void applySavedMatch()
     {
         resumePending = false;
-        counters[0][8] = savedMatch[0];
-        counters[1][8] = savedMatch[1];
-        halfIndex = savedMatch[2];
-        elapsedMinutes = savedMatch[3];
+        counters[0][8] = values[0];
+        counters[1][8] = values[1];
+        halfIndex = values[2];
+        elapsedMinutes = values[3];
         // The start time is set back by the saved minutes, so the clock resumes where it stopped.
         // For example, minute 30 moves the start 30 * tickMillis ms into the past.
         clockStart = (int) System.currentTimeMillis() - elapsedMinutes * tickMillis;
-        currentSide = savedMatch[5];
-        playerState[0] = savedMatch[6];
-        playerState[1] = savedMatch[7];
+        currentSide = values[5];
+        playerState[0] = values[6];
+        playerState[1] = values[7];
         // Saved kind 0, 1 and 2 restart set pieces 1024, 8192 and 256. Kind 4 puts the ball on the
         // centre spot and starts penalties, and any other kind resumes open play.
-        switch (savedMatch[8])
+        switch (values[8])
         {
             case 0:
                 startSetPiece(1024);
@@ -10667,7 +10655,7 @@ public class earthworm extends Canvas implements Runnable {
             counters[team][4] = data[pos++];
             for (int slot = 0; slot < 5; slot++)
             {
-                teamTactics[team][slot] = data[pos++];
+                matrix[team][slot] = data[pos++];
             }
             initSide(team, data[1], data[2], data[4]);
         } catch (Exception e) {}
@@ -10675,9 +10663,9 @@ public class earthworm extends Canvas implements Runnable {
 
     public static void setPlayer(int team, int index, int[] data)
     {
-        // Integer scale out of 256 that shrinks as skillLevel rises: level 1 gives 255, 2 gives
-        // 227 and 3 gives 218. A skillLevel of 0 throws ArithmeticException.
-        int skillFactor = 200 + 55 / skillLevel;
+        // Integer scale out of 256 that shrinks as level rises: level 1 gives 255, 2 gives
+        // 227 and 3 gives 218. A level of 0 throws ArithmeticException.
+        int skillFactor = 200 + 55 / level;
         units[team][index][31] = data[0];
         units[team][index][32] = data[1];
         units[team][index][33] = data[2];
@@ -10753,7 +10741,7 @@ public class earthworm extends Canvas implements Runnable {
             }
             for (int c = 0; c < 3; c++)
             {
-                leftText[c] = teamCodes[leftTeam][c];
+                leftText[c] = labels[leftTeam][c];
             }
             // Each panel shows a three-letter code and a two-column score. The tens column is
             // blank below ten, so a score of 7 reads " 7" and 12 reads "12".
@@ -10772,7 +10760,7 @@ public class earthworm extends Canvas implements Runnable {
             int rightTeam = 1 - leftTeam;
             for (int c = 0; c < 3; c++)
             {
-                rightText[c] = teamCodes[rightTeam][c];
+                rightText[c] = labels[rightTeam][c];
             }
             if (counters[rightTeam][8] < 10)
             {
@@ -10816,7 +10804,7 @@ public class earthworm extends Canvas implements Runnable {
         if (controlledPlayer != null && matchPhase != 3)
         {
             number = longNeckedTortoise.shirtNumbers[counters[0][1]][controlledPlayer[13]];
-            name = playerNames[0][playerNameIndex[0][controlledPlayer[13]] * 3 + 0];
+            name = charTiles[0][angleTable[0][controlledPlayer[13]] * 3 + 0];
         } else if (setPieceType != 8192 && setPieceType != 524288 || matchPhase == 3)
         {
             if (matchPhase == 3)
@@ -10825,12 +10813,12 @@ public class earthworm extends Canvas implements Runnable {
                 // even rounds show team 0's taker and odd rounds team 1's.
                 currentSide = penaltyRound & 1;
                 number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][penaltyTakers[currentSide]];
-                name = playerNames[currentSide][playerNameIndex[currentSide][penaltyTakers[currentSide]] * 3 + 0];
+                name = charTiles[currentSide][angleTable[currentSide][penaltyTakers[currentSide]] * 3 + 0];
             }
         } else
         {
             number = longNeckedTortoise.shirtNumbers[counters[0][1]][0];
-            name = playerNames[currentSide][playerNameIndex[currentSide][0] * 3 + 0];
+            name = charTiles[currentSide][angleTable[currentSide][0] * 3 + 0];
         }
         if (name != null)
         {
@@ -11317,11 +11305,11 @@ public class earthworm extends Canvas implements Runnable {
 
             // For example 7 gives side 1 and index 3, so the tile is angleTable[1][3] and the text
             // is charTiles[1][tile*3].
-            int index = stateValues[18] >> 1;
-            int side = stateValues[18] & 1;
+            int index = playerState[18] >> 1;
+            int side = playerState[18] & 1;
             byte tile;
             if(index != 0) {
-                tile = angleTable[stateValues[18] & 1][stateValues[18] >> 1];
+                tile = angleTable[playerState[18] & 1][playerState[18] >> 1];
             }
             else {
                 side = frameIndex2 & 1;
