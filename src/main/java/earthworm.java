@@ -1149,14 +1149,15 @@ public class earthworm extends Canvas implements Runnable {
       unit[15] = stamina;
     }
   }
-/*
- * A Canvas that is also Runnable, whose applyAction moves a unit, an int array of indexed fields,
- * into a new state. Each state owns four bytes of stateTable: an action for setAction, a bit mask
- * of side effects, and values for fields 27 and 26, where a negative byte leaves the field
- * unchanged. Per-state code then adjusts velocity, angle or timers, often aiming at playerState
- * through sinTable and DataUtil.atanLookup. It may record the unit in the shared statics
- * activeUnit or grabbedSegment.
- */
+
+    /*
+     * A Canvas that is also Runnable, whose applyAction moves a unit, an int array of indexed fields,
+     * into a new state. Each state owns four bytes of stateTable: an action for setAction, a bit mask
+     * of side effects, and values for fields 27 and 26, where a negative byte leaves the field
+     * unchanged. Per-state code then adjusts velocity, angle or timers, often aiming at playerState
+     * through sinTable and DataUtil.atanLookup. It may record the unit in the shared statics
+     * activeUnit or grabbedSegment.
+     */
 
 	/**
 	 * A null unit returns with no change; stateIdx*4+3 must lie inside stateTable.
@@ -1346,16 +1347,17 @@ public class earthworm extends Canvas implements Runnable {
 			unit[27] = (int) animFrames[unit[23]][3];
 		}
 	}
-/*
- * Runs one simulation tick for two sides of eleven int-array units. The units chase and act on a
- * shared object whose state is kept in playerState. updateUnits drives each tick: it refreshes
- * each side's margin in counters[side][7], turns each unit's heading, moves it through moveUnit,
- * clamps it to the field, registers it in the cellOccupants grid and advances its animation with
- * advanceFrame. projectSegment loads four control points into screenX/screenY/screenZ and a step
- * size into a record's slots 3 and 4, and advanceSegment is then called repeatedly to walk the
- * curve until it returns true. The aim helpers write a target point into unit slots 18 and 19, and
- * findNearestUnit leaves its squared distance in distanceMeasure for the caller to read.
- */
+
+    /*
+     * Runs one simulation tick for two sides of eleven int-array units. The units chase and act on a
+     * shared object whose state is kept in playerState. updateUnits drives each tick: it refreshes
+     * each side's margin in counters[side][7], turns each unit's heading, moves it through moveUnit,
+     * clamps it to the field, registers it in the cellOccupants grid and advances its animation with
+     * advanceFrame. projectSegment loads four control points into screenX/screenY/screenZ and a step
+     * size into a record's slots 3 and 4, and advanceSegment is then called repeatedly to walk the
+     * curve until it returns true. The aim helpers write a target point into unit slots 18 and 19, and
+     * findNearestUnit leaves its squared distance in distanceMeasure for the caller to read.
+     */
 
     /**
      * Moves a unit from its current action in unit[25] to a follow-up action. Actions 54 and 55
@@ -2095,15 +2097,16 @@ public class earthworm extends Canvas implements Runnable {
         distanceMeasure = bestDistSq;
         return bestUnit;
     }
-/*
- * Positions and orders two sides of eleven units plus a separate playerState array, all as int
- * arrays whose [0] and [1] hold 16.16 coordinates, with x kept within 0..95 and y within 0..160.
- * [10] holds flag bits and [25] holds a state code that the branches below compare. initSide fills
- * the per-side counters and units, and copyArea feeds currentAreas to computeRanges, which writes
- * rangeBounds. layoutUnits then turns rangeBounds into each unit's target [18],[19]. planAiMoves
- * and applyOrders issue actions through applyAction. resolveContacts reads a cellOccupants grid
- * filled beforehand and resets each cell's count as it goes.
- */
+
+    /*
+     * Positions and orders two sides of eleven units plus a separate playerState array, all as int
+     * arrays whose [0] and [1] hold 16.16 coordinates, with x kept within 0..95 and y within 0..160.
+     * [10] holds flag bits and [25] holds a state code that the branches below compare. initSide fills
+     * the per-side counters and units, and copyArea feeds currentAreas to computeRanges, which writes
+     * rangeBounds. layoutUnits then turns rangeBounds into each unit's target [18],[19]. planAiMoves
+     * and applyOrders issue actions through applyAction. resolveContacts reads a cellOccupants grid
+     * filled beforehand and resets each cell's count as it goes.
+     */
 
     // Checks every pair of occupants sharing a grid cell; occupant index 30 stands for playerState.
     private static void resolveContacts() {
@@ -2813,15 +2816,16 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-/*
- * Holds the shared static state for two sides of eleven units each and a moving object kept in
- * playerState, all placed on a 96 x 160 field in 16.16 fixed point. Setup methods fill each unit's
- * position pairs from formation tables, a grid or a line near the object, and then push them out
- * of marked circles. updatePhysics moves the object by gravity, bounces and a curve mode, and
- * turns line crossings into an outcome code that picks a enterState call. steerToward turns a
- * unit's target and flags into a velocity. Angles are 0..255 indexes into sinTable, with +64
- * giving the cosine.
- */
+
+    /*
+     * Holds the shared static state for two sides of eleven units each and a moving object kept in
+     * playerState, all placed on a 96 x 160 field in 16.16 fixed point. Setup methods fill each unit's
+     * position pairs from formation tables, a grid or a line near the object, and then push them out
+     * of marked circles. updatePhysics moves the object by gravity, bounces and a curve mode, and
+     * turns line crossings into an outcome code that picks a enterState call. steerToward turns a
+     * unit's target and flags into a velocity. Angles are 0..255 indexes into sinTable, with +64
+     * giving the cosine.
+     */
   private static void layoutTail() {
     // Works on the side opposite currentSide and reads currentSide's flip flag in counters[..][6].
     int n = currentSide ^ 1;
@@ -3587,13 +3591,14 @@ public class earthworm extends Canvas implements Runnable {
     array[4] = earthworm.sinTable[n4 + 64 & 0xff] * index42 >> 8;
     return false;
   }
-/*
- * Plans a creature's next movement, either by filling shared Bezier control-point arrays (targetX,
- * targetY2, pointZ) plus a per-frame step, or by writing a direct velocity into playerState.
- * Positions in playerState and in the from/to arrays are shifted right by 10 before storage, and
- * bezierBlend scales them back up. The planners also reset shared flags and counters (jumping,
- * hit, frameCount, the cached paths), so a new plan starts from a clean state.
- */
+
+    /*
+     * Plans a creature's next movement, either by filling shared Bezier control-point arrays (targetX,
+     * targetY2, pointZ) plus a per-frame step, or by writing a direct velocity into playerState.
+     * Positions in playerState and in the from/to arrays are shifted right by 10 before storage, and
+     * bezierBlend scales them back up. The planners also reset shared flags and counters (jumping,
+     * hit, frameCount, the cached paths), so a new plan starts from a clean state.
+     */
 
 	/**
 	 * Plans a curved path from playerState's position to (targetX2, targetY). Flag bits 1 and 2
@@ -3819,15 +3824,16 @@ public class earthworm extends Canvas implements Runnable {
 		out[1] = (ys[0] * b0 + ys[1] * b1 + ys[2] * b2 + ys[3] * t3 + 0 >> 2);
 		out[2] = (zs[0] * b0 + zs[1] * b1 + zs[2] * b2 + zs[3] * t3 + 0 >> 2);
 	}
-/*
- * Advances the match by one frame, mostly by branching on the numeric value of `keyState`. Play moves
- * through states 1, 2, 8 and 16 into state 64, where the clock runs and units and the camera
- * update. When that ends the code goes to 32 or 8388608, and from there back to 8. The aiming
- * states (2048, 65536, 33554432) move `ballFlight` using one-shot direction flags. `units`,
- * `counters`, `playerState`, `scratch`, `ballFlight` and the timers are static and shared by every
- * branch. Each frame ends with the jump timers, the match clock and the helpers `forward`,
- * `updatePhysics`, `resolveContacts` and `pushPlayersAwayGradually`, run in that order.
- */
+
+    /*
+     * Advances the match by one frame, mostly by branching on the numeric value of `keyState`. Play moves
+     * through states 1, 2, 8 and 16 into state 64, where the clock runs and units and the camera
+     * update. When that ends the code goes to 32 or 8388608, and from there back to 8. The aiming
+     * states (2048, 65536, 33554432) move `ballFlight` using one-shot direction flags. `units`,
+     * `counters`, `playerState`, `scratch`, `ballFlight` and the timers are static and shared by every
+     * branch. Each frame ends with the jump timers, the match clock and the helpers `forward`,
+     * `updatePhysics`, `resolveContacts` and `pushPlayersAwayGradually`, run in that order.
+     */
 
     /**
      * Indexing requires `units` to hold two teams of at least 11 slots with 52 fields,
@@ -4487,19 +4493,20 @@ public class earthworm extends Canvas implements Runnable {
             playerState[20] = 0;
         }
     }
-/*
- * Drives a state machine over shared static arrays. enterState switches keyState to one of
- * several single-bit state values, records the follow-up state, and repositions playerState, both
- * sides' units and the helper targets for that state. advanceScheme moves period through a fixed
- * sequence and picks the next state or screen. finishTurn picks the restart state once a turn
- * ends, and activateUnit hands playerState to a unit. All of them go through enterState,
- * applyAction and applyOrders, so currentSide, counters, units and idleFrame must stay consistent
- * between calls. Coordinates are 16.16 fixed point, with x split at 3145728 and y at 5242880.
- */
-/**
- * Every member shown is static, so these methods act on one shared set of game data whichever
- * Canvas instance runs them.
- */
+
+    /*
+     * Drives a state machine over shared static arrays. enterState switches keyState to one of
+     * several single-bit state values, records the follow-up state, and repositions playerState, both
+     * sides' units and the helper targets for that state. advanceScheme moves period through a fixed
+     * sequence and picks the next state or screen. finishTurn picks the restart state once a turn
+     * ends, and activateUnit hands playerState to a unit. All of them go through enterState,
+     * applyAction and applyOrders, so currentSide, counters, units and idleFrame must stay consistent
+     * between calls. Coordinates are 16.16 fixed point, with x split at 3145728 and y at 5242880.
+     */
+    /**
+     * Every member shown is static, so these methods act on one shared set of game data whichever
+     * Canvas instance runs them.
+     */
 
     // Coordinates are 16.16 fixed point.
     private static void enterState(int state, int next) {
@@ -5208,20 +5215,21 @@ public class earthworm extends Canvas implements Runnable {
             markTurnDone(false);
         }
     }
-/*
- * Runs one side's control of a two-sided unit game each frame. updateFrame counts cooldown2 down
- * and calls handleInput, which queues inputFlags, turns key bits into headings, move flags and two
- * charge meters according to keyState, and releases charges as near or far actions on cachedPathA
- * or cachedPathB. chooseAttack and updateAiTargets set the same flags, headings and ballFlight
- * points from random draws, zone results and distance tests. Positions are 16.16 fixed point on a
- * field 0..6291456 wide and 0..10485760 tall. findZone and isInLowBand convert them to whole
- * units, flipped when the other side's counters element 6 is 1.
- */
-/**
- * Every value is a static field, so all methods share one copy of the state. Unit records are int
- * arrays addressed by fixed slot numbers, with positions in slots 0 and 1. Headings run 0..255 and
- * wrap with & 255, so 32 steps is an eighth of the cycle.
- */
+
+    /*
+     * Runs one side's control of a two-sided unit game each frame. updateFrame counts cooldown2 down
+     * and calls handleInput, which queues inputFlags, turns key bits into headings, move flags and two
+     * charge meters according to keyState, and releases charges as near or far actions on cachedPathA
+     * or cachedPathB. chooseAttack and updateAiTargets set the same flags, headings and ballFlight
+     * points from random draws, zone results and distance tests. Positions are 16.16 fixed point on a
+     * field 0..6291456 wide and 0..10485760 tall. findZone and isInLowBand convert them to whole
+     * units, flipped when the other side's counters element 6 is 1.
+     */
+    /**
+     * Every value is a static field, so all methods share one copy of the state. Unit records are int
+     * arrays addressed by fixed slot numbers, with positions in slots 0 and 1. Headings run 0..255 and
+     * wrap with & 255, so 32 steps is an eighth of the cycle.
+     */
 
     /**
      * Picks steering and action flags for unit p1 and writes headings to playerState[19]. A probe
@@ -6153,15 +6161,16 @@ public class earthworm extends Canvas implements Runnable {
 
         handleInput();
     }
-/*
- * Turns direction codes into unit headings, picks which unit is active, ranks same-side and
- * opposite-side candidates, and chooses numbered move and attack codes. All state is static and
- * shared: units holds per-side unit arrays, activeFrame is the chosen unit, and cooldown with
- * lastAngle throttles both steering and candidate search. pickTarget asks canSelectTarget first
- * and then may replace activeFrame. findNearUnits and findOppNearUnits rank candidates against the
- * angle steerUnit stores in playerState[19]. Angles run 0..255 per turn, and positions are shifted
- * right by 16 before use as whole coordinates.
- */
+
+    /*
+     * Turns direction codes into unit headings, picks which unit is active, ranks same-side and
+     * opposite-side candidates, and chooses numbered move and attack codes. All state is static and
+     * shared: units holds per-side unit arrays, activeFrame is the chosen unit, and cooldown with
+     * lastAngle throttles both steering and candidate search. pickTarget asks canSelectTarget first
+     * and then may replace activeFrame. findNearUnits and findOppNearUnits rank candidates against the
+     * angle steerUnit stores in playerState[19]. Angles run 0..255 per turn, and positions are shifted
+     * right by 16 before use as whole coordinates.
+     */
 
     /**
      * Turns a direction code into a new heading for unit. A zero code does nothing, and the same
@@ -6978,17 +6987,18 @@ public class earthworm extends Canvas implements Runnable {
         }
         return 3;
     }
-/*
- * Runs the AI choices and the per-tick update for two sides of 11 units, each unit an int array in
- * units[side][slot]. Positions use 16 fractional bits, as the shifts by 16 throughout show.
- * planAttack and planMove each pick a target point (targetX2, targetY), a force (lungeForce) and
- * an animation for the other side's slot-0 unit, then derive endShade and midShade from the force,
- * the distance and aggression. resetRound, initTurns, advanceTurn and nextTurn set up a round and
- * switch sides by the parity of filledCount, stopping early once the tallies in counters[side][8]
- * settle the result. computeFrame turns a unit's action, timer and facing into a sprite frame
- * index, and updateState2 is a state machine that loads level data and runs the per-unit update
- * while scriptState is 3. All state is static and shared by these methods.
- */
+
+    /*
+     * Runs the AI choices and the per-tick update for two sides of 11 units, each unit an int array in
+     * units[side][slot]. Positions use 16 fractional bits, as the shifts by 16 throughout show.
+     * planAttack and planMove each pick a target point (targetX2, targetY), a force (lungeForce) and
+     * an animation for the other side's slot-0 unit, then derive endShade and midShade from the force,
+     * the distance and aggression. resetRound, initTurns, advanceTurn and nextTurn set up a round and
+     * switch sides by the parity of filledCount, stopping early once the tallies in counters[side][8]
+     * settle the result. computeFrame turns a unit's action, timer and facing into a sprite frame
+     * index, and updateState2 is a state machine that loads level data and runs the per-unit update
+     * while scriptState is 3. All state is static and shared by these methods.
+     */
 
     /**
      * Plans the other side's slot-0 unit's response to ballFlight and returns 0x04 when that
@@ -7878,15 +7888,16 @@ public class earthworm extends Canvas implements Runnable {
                 break;
         }
     }
-/*
- * A full-screen canvas that runs the whole game from one static state machine. run() loops on its
- * own thread, calls the update routine for currentState, then repaints and waits out the rest of a
- * 100 ms frame; paint() switches on the same state to choose what to draw. changeState() clears
- * input and does each state's entry work, such as loading logos, building the loading caption or
- * resetting a mode. Key presses go through keyMap into the inputFlags bits, which the update code,
- * the cheat-sequence matching and the byte-script interpreter in runScript() read. All fields are
- * static, so the event thread and the game thread share them with no locking.
- */
+
+    /*
+     * A full-screen canvas that runs the whole game from one static state machine. run() loops on its
+     * own thread, calls the update routine for currentState, then repaints and waits out the rest of a
+     * 100 ms frame; paint() switches on the same state to choose what to draw. changeState() clears
+     * input and does each state's entry work, such as loading logos, building the loading caption or
+     * resetting a mode. Key presses go through keyMap into the inputFlags bits, which the update code,
+     * the cheat-sequence matching and the byte-script interpreter in runScript() read. All fields are
+     * static, so the event thread and the game thread share them with no locking.
+     */
 
     // Interprets the byte script until an opcode sets a wait delay or ends the script
     private static void runScript() {
@@ -9259,16 +9270,17 @@ public class earthworm extends Canvas implements Runnable {
 
         return ~n2;
     }
-/*
- * Renders a scrolling tile-map view with sprite overlays and records path segments for later
- * replay. The map is painted into a 192x224 back buffer that wraps around. Each scroll redraws
- * only the newly exposed tile columns or rows, then copies the buffer to the screen in four
- * pieces. Labels, animated markers and tile groups are cut out of shared sprite sheets by setting
- * a clip rectangle. World positions become screen points through a fixed-point projection. Path
- * entries are copied from a 1800-short ring buffer into a flat command buffer that is compacted
- * when it fills. initTileBuffer must run before redrawScrolled or drawPolyline, because both read
- * the map size it stores.
- */
+
+    /*
+     * Renders a scrolling tile-map view with sprite overlays and records path segments for later
+     * replay. The map is painted into a 192x224 back buffer that wraps around. Each scroll redraws
+     * only the newly exposed tile columns or rows, then copies the buffer to the screen in four
+     * pieces. Labels, animated markers and tile groups are cut out of shared sprite sheets by setting
+     * a clip rectangle. World positions become screen points through a fixed-point projection. Path
+     * entries are copied from a 1800-short ring buffer into a flat command buffer that is compacted
+     * when it fills. initTileBuffer must run before redrawScrolled or drawPolyline, because both read
+     * the map size it stores.
+     */
         // {start, end, type} per stored segment
 
 	// Recolours palette entries 3..5 of a PNG from the given RGB colour and rebuilds its checksum.
@@ -9864,15 +9876,16 @@ public class earthworm extends Canvas implements Runnable {
         levelIndex = writePos;
         facingDir -= nSegs;
 	}
-/*
- * Plays back recorded frames on a 176 by 208 canvas. drawReplay renders one frame from the replay
- * ring or the demo buffer, and updateReplay turns key presses into pausing, stepping, looping and
- * leaving playback. Both buffers hold four-short records. A frame starts with a header whose first
- * short is -32768, followed by the camera position and a packed time, then object, caption, digit
- * and effect records up to the next header. The replay ring is read modulo 1800, while the demo
- * buffer is read straight through and reset to zero by updateReplay once demoPos reaches
- * demoLength.
- */
+
+    /*
+     * Plays back recorded frames on a 176 by 208 canvas. drawReplay renders one frame from the replay
+     * ring or the demo buffer, and updateReplay turns key presses into pausing, stepping, looping and
+     * leaving playback. Both buffers hold four-short records. A frame starts with a header whose first
+     * short is -32768, followed by the camera position and a packed time, then object, caption, digit
+     * and effect records up to the next header. The replay ring is read modulo 1800, while the demo
+     * buffer is read straight through and reset to zero by updateReplay once demoPos reaches
+     * demoLength.
+     */
 
    // Draws one frame of the replay (mode 0) or of the demo (mode 1).
    private static void drawReplay(Graphics graphics, int mode) {
@@ -10264,15 +10277,16 @@ public class earthworm extends Canvas implements Runnable {
          }
       }
    }
-/*
- * Runs the in-match screen on a 176 x 208 canvas, with all state held in static fields shared with
- * longNeckedTortoise and FifaSound. Loading is spread across ticks by the loadStep counter: a positive
- * value counts down, zero triggers the heavy setup, and negative values name the current step
- * until a target step switches state. restoreMatch stores a saved match before loading, and
- * applySavedMatch reapplies it once the tables exist. setTeam and setPlayer fill the team and
- * player tables. drawHud paints the score panels, clock, current player's name and number, shot or
- * pass power bar and the radar.
- */
+
+    /*
+     * Runs the in-match screen on a 176 x 208 canvas, with all state held in static fields shared with
+     * longNeckedTortoise and FifaSound. Loading is spread across ticks by the loadStep counter: a positive
+     * value counts down, zero triggers the heavy setup, and negative values name the current step
+     * until a target step switches state. restoreMatch stores a saved match before loading, and
+     * applySavedMatch reapplies it once the tables exist. setTeam and setPlayer fill the team and
+     * player tables. drawHud paints the score panels, clock, current player's name and number, shot or
+     * pass power bar and the radar.
+     */
 
     // Counts down to load the sounds, then switches state and restarts the music
     private static void updateResults()
@@ -11033,16 +11047,17 @@ public class earthworm extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         longNeckedTortoise.drawText(graphics, 29, 208 - height, 1, longNeckedTortoise.textBuffer, 0, length, 0, 255, 17);
     }
-/*
- * Draws the in-match overlays for a fixed 176x208 screen through the MIDP lcdui Graphics API, and
- * prepares the text they show through longNeckedTortoise. buildLabelBuffers fills longNeckedTortoise.textBytes
- * with the two team names and reads it back as charBuffer, then calls fillStatsBuffer, which
- * reuses the same byte buffer for statistics text and fills longNeckedTortoise.variables from 100 on.
- * drawLabelText scrolls a text line. drawEventOverlay picks a branch from keyState: it animates
- * the goal pieces or writes a centred outlined message. drawBonusIcon and drawSlotGrid draw a ball
- * with a moving marker and a row of slot glyphs. All state is held in static fields that these
- * methods share.
- */
+
+    /*
+     * Draws the in-match overlays for a fixed 176x208 screen through the MIDP lcdui Graphics API, and
+     * prepares the text they show through longNeckedTortoise. buildLabelBuffers fills longNeckedTortoise.textBytes
+     * with the two team names and reads it back as charBuffer, then calls fillStatsBuffer, which
+     * reuses the same byte buffer for statistics text and fills longNeckedTortoise.variables from 100 on.
+     * drawLabelText scrolls a text line. drawEventOverlay picks a branch from keyState: it animates
+     * the goal pieces or writes a centred outlined message. drawBonusIcon and drawSlotGrid draw a ball
+     * with a moving marker and a row of slot glyphs. All state is held in static fields that these
+     * methods share.
+     */
 
     private static void fillStatsBuffer()
     {
@@ -11589,17 +11604,18 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
     }
-/*
- * Runs the match view of a football game: loadResources fills static image, palette and layout
- * data in numbered groups, unloadResources releases them, and update drives one frame by advancing
- * game state and then the camera. updateCamera turns field positions held in 16.16 fixed point
- * into screen coordinates through projectToScreen and eases the scroll toward the followed record.
- * It then fills entityPos, drawList and buffer, a set of per-row buckets that orders visible
- * entries by screen row. All state is static and shared, so group 7 needs the rows from
- * initCenterPoints, group 2 needs the playerImages array made by group 1, and updateCamera needs
- * group 7's arrays. readMoreGamesSettings stands apart and maps application properties into menu
- * settings.
- */
+
+    /*
+     * Runs the match view of a football game: loadResources fills static image, palette and layout
+     * data in numbered groups, unloadResources releases them, and update drives one frame by advancing
+     * game state and then the camera. updateCamera turns field positions held in 16.16 fixed point
+     * into screen coordinates through projectToScreen and eases the scroll toward the followed record.
+     * It then fills entityPos, drawList and buffer, a set of per-row buckets that orders visible
+     * entries by screen row. All state is static and shared, so group 7 needs the rows from
+     * initCenterPoints, group 2 needs the playerImages array made by group 1, and updateCamera needs
+     * group 7's arrays. readMoreGamesSettings stands apart and maps application properties into menu
+     * settings.
+     */
     
     // Loads one group of match resources; any failure sets errorCode.
     private static void loadResources(final int n, final boolean b) {
