@@ -131,7 +131,7 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] sizes;
    private static int[][] zones;
    private static boolean dirty;
-   private static int[] activeWorms;
+   private static int[] turnCursor;
    private static boolean[][] slotFilled;
    private static int turnIndex;
    private static int aimA;
@@ -450,10 +450,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int[] pendingVictim;
     private static int restartType;
     private static int overtimeScore;
-    /**
-     * Per-side unit index that state 16777216 uses instead of findLiveSprite when gameMode is 3.
-     */
-    private static int[] turnCursor;
     private static int Cur_X;
     private static int Cur_Y;
     public static int menuSelection;
@@ -1003,7 +999,7 @@ public class earthworm extends Canvas implements Runnable {
     inputQueue = new int[64];
     cellOccupants = (byte[][][])null;
     cellOccupants = new byte[13][21][10];
-    activeWorms = new int[2];
+    turnCursor = new int[2];
     slotFilled = new boolean[2][8];
     turnIndex = 0;
     charge = 0;
@@ -4442,10 +4438,10 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
         if (gameMode == 4 && jumpTimer > 0 && --jumpTimer == 0) {
-            nextTurn();
+            resetRound();
         }
         if (gameMode == 3 && jumpTimer > 0 && --jumpTimer == 0) {
-            nextAttempt();
+            nextTurn();
         }
         // `gameMode` 2, 3 and 4 never run the clock, even in state 64.
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
@@ -12343,9 +12339,6 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     private static void pushPlayersAwayGradually() {
-    }
-
-    private static void nextAttempt() {
     }
 
     private static void initMatchData(boolean fresh) {
