@@ -45,8 +45,8 @@ public class earthworm extends Canvas implements Runnable {
    private static int[] screenZ;
    public static int[][] counters;
    private static int[] playerState;
-   private static int charge;
-   private static int altCharge;
+   private static int meterA;
+   private static int meterB;
    private static int currentSide;
    private static int[] currentFrame;
    private static int[] inputQueue;
@@ -376,7 +376,6 @@ public class earthworm extends Canvas implements Runnable {
 
 	/* target/state variables used by the camera-follow and turn routines */
 	private static int targetX2;
-	private static int meterA;
 	private static int frameCount;
 
 	/* cached path buffers, cleared by beginTurn */
@@ -540,7 +539,6 @@ public class earthworm extends Canvas implements Runnable {
      * paintPending.
      */
     private static boolean ready;
-    private static int meterB;
     /**
      * The opcode read most recently; run() and changeState() test it against 7 together with
      * scriptState.
@@ -957,8 +955,8 @@ public class earthworm extends Canvas implements Runnable {
     units = new int[2][11][52];
     extraUnits = new int[2][2][13];
     sinTable = null;
-    charge = 0;
-    altCharge = 0;
+    meterA = 0;
+    meterB = 0;
     sinTable = DataUtil.loadSinTable();
     DataUtil.loadTables();
     DataUtil.seedRandom();
@@ -1002,8 +1000,8 @@ public class earthworm extends Canvas implements Runnable {
     turnCursor = new int[2];
     slotFilled = new boolean[2][8];
     turnIndex = 0;
-    charge = 0;
-    altCharge = 0;
+    meterA = 0;
+    meterB = 0;
     currentSide = 0;
     targetX = null;
     targetY2 = null;
