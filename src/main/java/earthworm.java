@@ -471,7 +471,6 @@ public class earthworm extends Canvas implements Runnable {
     private static boolean cameraReset;
     private static int cooldown2;
     private static boolean dropped;
-    private static boolean keyPressed;
     private static boolean retargetNeeded;
     /**
      * Index 0..2 of the zones row last matched by findZone. Modes 0 and 1, together with inBounds,
@@ -5686,7 +5685,7 @@ public class earthworm extends Canvas implements Runnable {
             }
         } else if (keyState == 16) {
             if (inputFlags != 0) {
-                keyPressed = true;
+                throwPending = true;
             }
         } else if ((keyState & 64) != 0) {
             if (activeFrame != null) {
