@@ -274,6 +274,8 @@ def font(scale):
         cmap[ord(c)] = i
         if c.isalpha():
             cmap[ord(c.lower())] = i
+    for code, c in ((199, "C"), (209, "N"), (223, "S"), (198, "E")):  # latin1Map's own codes
+        cmap[code] = order.index(c)
     image = png(w * 16, h * lines, [(0, 0, 0), (255, 255, 255)], rows, transparent=True)
     return image, bytes(cmap) + bytes(table)
 
@@ -415,6 +417,9 @@ TEXT = {
     "divs": ("Div 1|Div 2|Div 3|Div 4|Div 5|Div 6", "Div 1|Div 2|Div 3|Div 4|Div 5|Div 6",
              "Liga 1|Liga 2|Liga 3|Liga 4|Liga 5|Liga 6", "Serie 1|Serie 2|Serie 3|Serie 4|Serie 5|Serie 6",
              "Liga 1|Liga 2|Liga 3|Liga 4|Liga 5|Liga 6"),
+    "difficulty": ("Difficulty", "Difficulté", "Schwierigkeit", "Difficoltà", "Dificultad"),
+    "levels": ("Easy|Normal|Hard", "Facile|Normal|Difficile", "Leicht|Normal|Schwer", "Facile|Normale|Difficile",
+               "Fácil|Normal|Difícil"),
     "home": ("Home", "Domicile", "Heim", "Casa", "Local"),
     "away": ("Away", "Extérieur", "Gast", "Ospiti", "Visitante"),
     "continue": ("Continue", "Continuer", "Weiter", "Continua", "Seguir"),
@@ -543,8 +548,10 @@ class Page:
 
 def new_menu(chunks, font_chunks, start, bg):
     """Elements every menu has: big and small text, the background (an image chunk or a plain
-    rectangle); fonts 0 (big) and 1 (small): chunk, height, ascent, spacing, leading, flag."""
-    m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0]], start)
+    rectangle); fonts 0 (big), 1 (small) and 2 (big: earthworm createLoadingText draws its caption
+    with font 2 in menus 1 and 2, font 1 elsewhere): chunk, height, ascent, spacing, leading, flag."""
+    m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0],
+                      [font_chunks[0], 12, 12, 2, 2, 0]], start)
     m.big = m.element([7, 1, 176, 14, 0, 0, 0, 0, 0])
     m.small = m.element([7, 1, 176, 8, 0, 0, 1, 0, 0])
     m.bg = m.element(bg)
@@ -638,7 +645,7 @@ def menu01():
             p.item(key, 0, 28 + 20 * i, [(FIRE, kind, arg)])
         if number == 2:
             p.item("more", 0, 128, [(FIRE, COMMAND, 5, 0, 7)])  # wap (1): command 5, static (0): none
-        p.item("exit", 0, 148, [(FIRE, COMMAND, 1)])
+        p.item("exit", 0, 128 + 20 * (number - 1), [(FIRE, COMMAND, 1)])
         p.done(number, "ok", "empty")
 
     p = Page(m, "about")
@@ -670,7 +677,7 @@ def menu01():
     p.label("away", 4, 66, small=True)
     p.item("divs", 8, 74, [(LEFT, DEC, 2), (RIGHT, INC, 2), home], 29, var=2)
     p.item(None, 8, 90, [(LEFT, DEC, 3), (RIGHT, INC, 3), home], 29, text_id=254, var=3)
-    p.item("continue", 0, 130, [(FIRE, STORE_GOTO, 15), home], 2)
+    p.item("continue", 0, 130, [(FIRE, STORE_GOTO, 7), home], 2)
     p.label("rating", 120, 22, small=True, entry=0)
     p.label("rating", 120, 66, small=True, entry=1)
     p.image(m.logos[0], 124, 30, 16, 16)
@@ -678,6 +685,14 @@ def menu01():
     p.image(m.shirts[0], 148, 26, 24, 28)
     p.image(m.shirts[1], 148, 70, 24, 28)
     p.done(12)
+
+    # Difficulty (register 9, read by command 0 as the game's difficulty 1..3): page 7 before
+    # a friendly or scenario's formation, page 8 before the league hub.
+    for number, after in ((7, 15), (8, 14)):
+        p = Page(m, "difficulty")
+        for d in range(3):
+            p.item("levels", 0, 50 + 20 * d, [(FIRE, SETREG, d + 1, 9), (FIRE, GOTO, after), (BACK, BACKPAGE, 0)], entry=d)
+        p.done(number)
 
     p = Page(m, "formation")
     p.var(1, 0xCA, 202)
@@ -734,7 +749,7 @@ def menu01():
     p.done(21)
     p = Page(m, "scenarios")
     p.label("sc_teams", 0, 56, small=True)
-    p.item("play", 0, 100, [(FIRE, GOTO, 0), (BACK, GOTO, 21)], 4)
+    p.item("play", 0, 100, [(FIRE, GOTO, 7), (BACK, GOTO, 21)], 4)
     p.done(24)
 
     # League: choose division and team (action 28 starts the season), then the hub.
@@ -743,7 +758,7 @@ def menu01():
     p.var(1, 0xD6, 170)
     p.item("divs", 0, 40, [(LEFT, DEC, 0), (RIGHT, INC, 0), home], 28, var=0)
     p.item(None, 0, 60, [(LEFT, DEC, 1), (RIGHT, INC, 1), home], 28, text_id=255, var=1)
-    p.item("start_season", 0, 100, [(FIRE, STORE_GOTO, 14), home], 28)
+    p.item("start_season", 0, 100, [(FIRE, STORE_GOTO, 8), home], 28)
     p.done(13)
 
     p = Page(m, "league")
@@ -893,6 +908,117 @@ def step2():
     put("congrats.png", solid(176, 208, (150, 110, 0)))
 
 
+# ---------------------------------------------------------------------------------------------
+# 3. Match resources (earthworm loadResources groups 0-7; the PNGs and palette files as
+# DataUtil.createImageFromBuffer and buildImage rewrite them: PLTE at byte 33, its data at 41).
+
+def sized_png(size, w, h, palette, rows=None, transparent=False):
+    """A PNG of exactly the byte count its loader reads (padded with an ancillary chunk)."""
+    data = png(w, h, palette, rows, transparent)
+    pad = size - len(data) - 12
+    assert pad >= 0, (size, len(data))
+    return data[:-12] + chunk(b"zpAD", bytes(pad)) + data[-12:]
+
+
+def pal_file(size, variants):
+    data = palettes(variants)
+    assert len(data) == size, (size, len(data))
+    return data
+
+
+def shade(rgb, k):
+    return tuple(max(0, min(255, c + k)) for c in rgb)
+
+
+def block(w, h, fill):
+    """Rows of palette indices: fill(x, y) -> index."""
+    return [[fill(x, y) for x in range(w)] for y in range(h)]
+
+
+def frames(size, entry):
+    out = bytes(entry) * (size // len(entry))
+    return out + bytes(size - len(out))
+
+
+def wav(seconds, sample):
+    n = int(8000 * seconds)
+    data = bytes(sample(i) & 255 for i in range(n))
+    return (b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+            + b"data" + struct.pack("<I", n) + data)
+
+
+def midi():
+    """Format 0, one track: a short phrase on a piano, then end of track."""
+    ev = bytearray(b"\x00\xc0\x00")
+    for note in (60, 64, 67, 72):
+        ev += bytes([0, 0x90, note, 90, 48, 0x80, note, 0])
+    ev += b"\x00\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(ev)) + bytes(ev)
+
+
+GRASS = [(40, 140, 40), (60, 130, 30), (30, 120, 60), (70, 150, 50), (50, 110, 40)]
+
+
+def step3():
+    # Group 0: pitch tiles (16x16, tile t at column t/16, row t%16), 96-colour palettes for 5
+    # pitches x 4 variants, and the 126x34 tile map (LE shorts, rows of 126): stripes of 4 tiles.
+    pal = [[shade(GRASS[v // 4], 8 * (v % 4)), shade(GRASS[v // 4], 8 * (v % 4) - 16)] + [(0, 0, 0)] * 94
+           for v in range(20)]
+    put("pitchpal.bin", pal_file(5848, pal))
+    put("pitch.png", sized_png(26976, 16, 32, pal[0], block(16, 32, lambda x, y: y // 16)))
+    put("pitch.chr", b"".join(struct.pack("<H", (x // 4) % 2) for y in range(34) for x in range(126)))
+    # Groups 1-3: player sheets, recoloured by buildImage (entries 1..30 from the team colours:
+    # 4.. shirt, 7.. shorts, 13.. socks; 31 skin). One 6x16 figure; every frame of sheet 0 draws
+    # it once (mbn: 4 bytes, then count and LE offset a frame, parts of 7 bytes: image, x, y, w,
+    # h, dx, dy); sheets 1-3 draw nothing.
+    kit = [(0, 0, 0)] + [(128, 128, 128)] * 30 + [(230, 180, 140)]
+    figure = block(6, 16, lambda x, y: 31 if y < 3 and 1 <= x < 5 else 4 if 3 <= y < 11 else
+                   7 if 11 <= y < 14 else 13 if x in (1, 4) else 0)
+    put("fifa_pg00_0.png", sized_png(22095, 6, 16, kit, figure, True))
+    for n, size in ((1, 877), (2, 2690), (3, 699)):
+        put("fifa_pg0%d_0.png" % n, sized_png(size, 1, 1, kit, None, True))
+    part_at = 16176 - 7
+    table = struct.pack("<I", 0) + struct.pack("<BH", 1, part_at) * ((part_at - 4) // 3)
+    put("fifa_pg00_mb.mbn", table + bytes(part_at - len(table)) + bytes([0, 0, 0, 6, 16, 13, 24]))
+    for n, size in ((1, 9022), (2, 15679), (3, 4164)):
+        put("fifa_pg0%d_mb.mbn" % n, bytes(size))
+    # Group 4: shadows (65 frames of 6 bytes: w, h, x, y), pointers (12 frames of 6 bytes), ball.
+    put("shadows.bin", frames(390, [8, 3, 0, 0, 0, 0]))
+    put("shadowspal.bin", pal_file(73, [[(0, 0, 0), shade(g, -60), (0, 0, 0)] for g in GRASS]))
+    put("shadows.png", sized_png(756, 8, 3, [(0, 0, 0), (20, 60, 20), (0, 0, 0)],
+                                 block(8, 3, lambda x, y: 0 if y != 1 and x in (0, 7) else 1), True))
+    put("pointers.bin", frames(72, [4, 4, 0, 0, 0, 0]))
+    put("pointers.png", sized_png(405, 4, 4, [(0, 0, 0), (255, 230, 0)], block(4, 4, lambda x, y: 1), True))
+    put("ballpal.bin", pal_file(52, [[(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
+                                     [(0, 0, 0), (255, 200, 0)] + [(0, 0, 0)] * 4]))
+    put("ball.png", sized_png(348, 4, 4, [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
+                              block(4, 4, lambda x, y: 0 if x in (0, 3) and y in (0, 3) else 1), True))
+    # Group 5: free-kick marker, corner flag (buildImage tints entries 3..5), nets (palette per
+    # pitch); frames of 4 bytes: w, h, x, y.
+    put("freekick.png", sized_png(721, 8, 8, [(0, 0, 0), (255, 255, 255)], block(8, 8, lambda x, y: int(abs(x - 3.5) < y / 2)), True))
+    put("freekick.bin", frames(24, [8, 8, 0, 0]))
+    put("cornerflag.png", sized_png(209, 3, 8, [(0, 0, 0), (255, 255, 255), (0, 0, 0)] + [(255, 0, 0)] * 3,
+                                    block(3, 8, lambda x, y: 3 if y < 3 else 1 if x == 0 else 0), True))
+    put("cornerflag.bin", frames(16, [3, 8, 0, 0]))
+    put("nets.bin", frames(56, [8, 8, 0, 0]))
+    put("netspal.bin", pal_file(148, [[(0, 0, 0), (230, 230, 230)] + [(0, 0, 0)] * 6] * 5))
+    put("nets.png", sized_png(1134, 8, 8, [(0, 0, 0), (230, 230, 230)] + [(0, 0, 0)] * 6,
+                              block(8, 8, lambda x, y: int((x + y) % 3 == 0)), True))
+    # Group 6: replay icons and buttons (frames of 4 bytes: w, h, x, y; 4 palettes of 10).
+    put("replay_icons.png", sized_png(203, 8, 8, [(0, 0, 0), (255, 0, 0)], block(8, 8, lambda x, y: 1), True))
+    put("replay_icons.bin", frames(8, [8, 8, 0, 0]))
+    rp = [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 8
+    put("replaypal.bin", pal_file(144, [rp, [(0, 0, 0), (255, 220, 0)] + [(0, 0, 0)] * 8, rp, rp]))
+    put("replay.png", sized_png(255, 8, 8, rp, block(8, 8, lambda x, y: int(x < y)), True))
+    put("replay.bin", frames(16, [8, 8, 0, 0]))
+    # Sound (FifaSound.load): 8 kHz 8-bit mono WAVs and a short MIDI phrase.
+    put("whistle1.wav", wav(0.3, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2000 / 8000))))
+    put("whistle2.wav", wav(0.6, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2400 / 8000))))
+    put("crowd.wav", wav(0.5, lambda i: 128 + ((i * 1103515245 + 12345) >> 16) % 31 - 15))
+    put("music.mid", midi())
+
+
 if __name__ == "__main__":
     step1()
     step2()
+    step3()
