@@ -423,7 +423,7 @@ TEXT = {
     "home": ("Home", "Domicile", "Heim", "Casa", "Local"),
     "away": ("Away", "Extérieur", "Gast", "Ospiti", "Visitante"),
     "continue": ("Continue", "Continuer", "Weiter", "Continua", "Seguir"),
-    "formation": ("Formation", "Formation", "Aufstellung", "Modulo", "Formación"),
+    "formation": ("Formation", "Formation", "Formation", "Modulo", "Formación"),
     "formations": "4-4-2|4-5-1|5-4-1|3-4-3|3-5-2|4-3-3|4-5-1 B|4-5-1 C|4-4-2 B|5-3-2",
     "style": ("Style", "Style", "Stil", "Stile", "Estilo"),
     "styles": ("Defend|Careful|Balanced|Attack|All out", "Défense|Prudent|Équilibré|Attaque|Tout",
