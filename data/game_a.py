@@ -637,7 +637,7 @@ def menu01():
 
     for number in (1, 2):  # page 2 replaces 1 when more games is on (enterPage, resumeSlot)
         p = Page(m, "main")
-        entries = [("friendly", GOTO, 12), ("league", GOTO, 13), ("scenarios", GOTO, 21),
+        entries = [("friendly", GOTO, 12), ("league", GOTO, 10), ("scenarios", GOTO, 21),
                    ("options", GOTO, 6), ("about", GOTO, 5)]
         if number == 2:
             p.var(0, 0x40, 176)
@@ -752,14 +752,18 @@ def menu01():
     p.item("play", 0, 100, [(FIRE, GOTO, 7), (BACK, GOTO, 21)], 4)
     p.done(24)
 
-    # League: choose division and team (action 28 starts the season), then the hub.
+    # League: choose division and team (action 28 starts the season), then the hub. Page 10,
+    # whose onPageEvent runs drawMatch, so the division's team names and the shirt are there on
+    # entry.
     p = Page(m, "league")
     p.var(0, 0xC6, 169)
     p.var(1, 0xD6, 170)
     p.item("divs", 0, 40, [(LEFT, DEC, 0), (RIGHT, INC, 0), home], 28, var=0)
     p.item(None, 0, 60, [(LEFT, DEC, 1), (RIGHT, INC, 1), home], 28, text_id=255, var=1)
-    p.item("start_season", 0, 100, [(FIRE, STORE_GOTO, 8), home], 28)
-    p.done(13)
+    p.item("start_season", 0, 130, [(FIRE, STORE_GOTO, 8), home], 28)
+    p.image(m.logos[0], 60, 84, 16, 16)
+    p.image(m.shirts[0], 92, 80, 24, 28)
+    p.done(10)
 
     p = Page(m, "league")
     for i, (key, b) in enumerate([("next_match", (FIRE, GOTO, 28)), ("table", (FIRE, GOTO, 22)),
