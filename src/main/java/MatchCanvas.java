@@ -894,7 +894,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         super();
         setFullScreenMode(true);
         MatchCanvas.midlet = midlet;
-        new SoundPlayer(MatchCanvas.midlet);
+        new MusicPlayer(MatchCanvas.midlet);
         new giantAbalone(MatchCanvas.midlet);
         setState(1);
         initialized = true;

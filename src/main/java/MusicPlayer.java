@@ -146,6 +146,7 @@ public class MusicPlayer
                 MatchCanvas.soundStatus = " ";
                 for (int i = 0; i < players.length; i++)
                 {
+                    if (players[i] == null) continue;
                     players[i].deallocate();
                     players[i].close();
                 }
