@@ -1,0 +1,49 @@
+import com.cyreria.Phone;
+
+import java.lang.reflect.Field;
+
+/** Test helper: starts Game B from the selector, presses keys the way its frame loop reads them, reads menu state. */
+final class GameBMenu {
+
+  private GameBMenu() {
+  }
+
+  /** Starts the suite, chooses Game B and waits until its menu (canvas state 4) runs. */
+  static void start(String jad) throws Exception {
+    Phone.start(jad);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return MatchCanvas.gameState == 4;
+      }
+    }, 20000);
+  }
+
+  /** Holds the key until the game's frame loop has taken it (MatchCanvas clears keyState after each menu update). */
+  static void key(int keyCode) throws Exception {
+    Phone.display().keyPressed(keyCode);
+    Phone.settle();
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return MatchCanvas.keyState == 0 || MatchCanvas.gameState == 8;
+      }
+    }, 5000);
+    Phone.display().keyReleased(keyCode);
+    Phone.settle();
+  }
+
+  static int screen() throws Exception {
+    return get("screenId");
+  }
+
+  static int selected() throws Exception {
+    return get("selectedItem");
+  }
+
+  private static int get(String name) throws Exception {
+    Field field = MenuSystem.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.getInt(null);
+  }
+}
