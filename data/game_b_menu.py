@@ -155,7 +155,9 @@ def write_images():
     write('padlock.png', png(7, 8, (200, 200, 0)))
     write('x1000.png', png(20, 5, (255, 255, 255)))
     write('vs.png', png(16, 10, (255, 255, 255)))
-    write('stat_bar.png', png(76, 8, (120, 120, 120)))
+    # Skill bar: an outline with a clear inside, so the bars the code fills beneath it show through.
+    write('stat_bar.png', indexed_png([[1] * 76] + [[1] + [0] * 74 + [1] for _ in range(6)] + [[1] * 76], 76, 8,
+                                      [(0, 0, 0), (40, 40, 40)]))
     # Shared with the match (MatchCanvas loads the same flags): 20 frames, frame 19 the highlight.
     write('flags.png', png(12, 8, (200, 200, 200)))
     write('flags.bin', frames(*[(12, 8, 0, 0)] * 20))
@@ -563,7 +565,9 @@ def menu_blob(li):
     for k, g in enumerate(gs):
         struct.pack_into('<I', out, group_at + 4 + 4 * k, table([entry(t) for t in g]))
     t2 = table([screen_record(SCREENS[i]) for i in range(45)])
-    t4 = table([struct.pack('<I', len(p)) + bytes([0, 1, 0, 0]) + b''.join(p) for p in LAYOUTS])
+    # Layout header: flags 0 (wrapping lists, highlighted selection), slot scroll step 1, no panel that
+    # scrolls by slots (255: the titles must not scroll away), one spare byte.
+    t4 = table([struct.pack('<I', len(p)) + bytes([0, 1, 255, 0]) + b''.join(p) for p in LAYOUTS])
     struct.pack_into('<I', out, 0, 4)
     for k, (ident, at) in enumerate([(0, t0), (1, group_at), (2, t2), (4, t4)]):
         struct.pack_into('<II', out, 4 + 8 * k, ident, at)
