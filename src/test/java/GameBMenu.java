@@ -20,10 +20,24 @@ final class GameBMenu {
     }, 20000);
   }
 
-  /** Holds the key until the game's frame loop has taken it (MatchCanvas clears keyState after each menu update). */
+  /**
+   * Holds the key until the canvas has received it (keyPressed moves its idle deadline) and its frame loop has
+   * taken it (MatchCanvas clears keyState after each menu update), then releases it.
+   */
   static void key(int keyCode) throws Exception {
+    final Field deadline = MatchCanvas.class.getDeclaredField("inputDeadline");
+    deadline.setAccessible(true);
+    final long before = deadline.getLong(null);
     Phone.display().keyPressed(keyCode);
-    Phone.settle();
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        try {
+          return deadline.getLong(null) != before;
+        } catch (IllegalAccessException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }, 5000);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return MatchCanvas.keyState == 0 || MatchCanvas.gameState == 8;
