@@ -47,6 +47,20 @@ final class GameBMenu {
     Phone.settle();
   }
 
+  /** From the first-run language screen (English) through play, career, name, skills, team name and squad to stages. */
+  static void newCareer() throws Exception {
+    start("suite.jad");
+    key(Phone.FIRE);
+    key(Phone.FIRE);       // play
+    key(Phone.DOWN);
+    key(Phone.FIRE);       // career: without a team it goes to name entry (23)
+    key(Phone.FIRE);       // name -> skill points
+    key(Phone.FIRE);       // skill points -> team name
+    key(Phone.FIRE);       // team name -> squad
+    key(Phone.FIRE);       // squad: confirm?
+    key(Phone.FIRE);       // yes -> stages (27)
+  }
+
   static int screen() throws Exception {
     return get("screenId");
   }
@@ -55,9 +69,19 @@ final class GameBMenu {
     return get("selectedItem");
   }
 
-  private static int get(String name) throws Exception {
+  static int get(String name) throws Exception {
+    return ((Integer) value(name)).intValue();
+  }
+
+  static Object value(String name) throws Exception {
     Field field = MenuSystem.class.getDeclaredField(name);
     field.setAccessible(true);
-    return field.getInt(null);
+    return field.get(null);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    Field field = MenuSystem.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 }
