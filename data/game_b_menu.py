@@ -108,6 +108,7 @@ def write_fonts():
     white, dark, grey = (255, 255, 255), (8, 8, 8), (128, 128, 128)
     pix, w, h, table = font(SMALL_SET, 77, 1, 4, 6, 20)
     assert len(table) == 718
+    write('smallfont.bin', table)
     write('smallfont.png', indexed_png(pix, w, h, [(0, 0, 0), dark, grey], 2, 423))
     # Palette file: where the PLTE data sit in the PNG, the block size, then palette 0 (dark text,
     # chosen for colour 0xffffff: the code draws it on light rows) and palette 1 (light text, chosen
@@ -125,7 +126,6 @@ def write_fonts():
     pix, w, h, table = font('0123456789', 10, 2, 8, 12, 10)
     write('game_score_font.png', indexed_png(pix, w, h, [(0, 0, 0), (255, 255, 0)]))
     write('game_score_font.bin', table)
-    write('smallfont.bin', font(SMALL_SET, 77, 1, 4, 6, 20)[3])
 
 
 # ---------------------------------------------------------------- images
