@@ -239,11 +239,11 @@ def step1():
 
 # 3x5 glyphs, one octal digit a row (4 = left pixel). Lower case is drawn with the capitals.
 GLYPHS = dict(zip(
-    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:-!?'/()+",
+    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:-!?'/()+ÇÑß",
     "25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 65555 25552 "
     "65644 25563 65655 34216 72222 55557 55552 55775 55255 55222 71247 75557 26227 61247 61216 "
     "55711 74616 34757 71222 75757 75716 00002 00024 02020 00700 22202 61202 22000 11244 12221 "
-    "42224 02720".split()))
+    "42224 02720 34432 76555 65654".split()))  # Ç, Ñ, ß: latin1Map keeps them (no base letter)
 # The last five glyphs are the accents latin1Map addresses from the end: acute, grave,
 # circumflex, tilde, diaeresis (offsets 30, 24, 18, 12, 6).
 ACCENTS = ["1", "4", "2", "7", "5"]
@@ -543,8 +543,10 @@ class Page:
 
 def new_menu(chunks, font_chunks, start, bg):
     """Elements every menu has: big and small text, the background (an image chunk or a plain
-    rectangle); fonts 0 (big) and 1 (small): chunk, height, ascent, spacing, leading, flag."""
-    m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0]], start)
+    rectangle); fonts 0 (big), 1 (small) and 2 (big again: earthworm createLoadingText draws the
+    "Loading" caption with font 2 in menus 1 and 2): chunk, height, ascent, spacing, leading, flag."""
+    m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0],
+                      [font_chunks[0], 12, 12, 2, 2, 0]], start)
     m.big = m.element([7, 1, 176, 14, 0, 0, 0, 0, 0])
     m.small = m.element([7, 1, 176, 8, 0, 0, 1, 0, 0])
     m.bg = m.element(bg)
@@ -584,7 +586,8 @@ def menu02():
     p.done(0, "ok", "empty")
     p = Page(m, "language")
     for i in range(5):
-        p.item("langs", 0, 40 + 18 * i, [(FIRE, SETREG, i, 0), (FIRE, GOTO, 0)], entry=i)
+        # register 0 is the list's (stepPage); register 2 is the language menu 30's store is read for
+        p.item("langs", 0, 40 + 18 * i, [(FIRE, SETREG, i, 0), (FIRE, SETREG, i, 2), (FIRE, GOTO, 0)], entry=i)
     p.done(1, "ok", "empty")
     return m
 
