@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.cyreria.Phone;
 import com.cyreria.Selector;
@@ -56,6 +58,7 @@ public class GameAMenuTest {
     keys(Phone.DOWN, Phone.FIRE); // no sound
     waitForPage(1, 1); // the front end without more games: suite.jad has no Game1-MoreGames_Impl
     assertEquals("the language is stored at once", 3, storedRegister("menu30", 2));
+    assertFalse(FifaSound.isEnabled());
 
     keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForPage(1, 6);
@@ -64,6 +67,7 @@ public class GameAMenuTest {
     keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT); // sound on, Spanish, back
     waitForPage(1, 1);
     assertEquals(4, longNeckedTortoise.currentLang);
+    assertTrue(FifaSound.isEnabled());
 
     RecordStore.deleteRecordStore("menu1");
     RecordStore.deleteRecordStore("menu30");
