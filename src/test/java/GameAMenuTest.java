@@ -69,7 +69,7 @@ public class GameAMenuTest {
     assertEquals(4, longNeckedTortoise.currentLang);
     assertTrue(FifaSound.isEnabled());
 
-    RecordStore.deleteRecordStore("menu1");
+    RecordStore.deleteRecordStore("menu1"); // exit must write both stores again
     RecordStore.deleteRecordStore("menu30");
     keys(Phone.UP, Phone.FIRE); // exit
     Phone.waitFor(new Phone.Condition() {
