@@ -33,6 +33,7 @@ public class GameBStageWinTest {
         MatchCanvas.setState(9);
       }
     });
+    Phone.settle();
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return MatchCanvas.gameState == 4;
