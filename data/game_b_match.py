@@ -95,10 +95,10 @@ ACTIONS = [
     (40, 0, 2, 0),    # 16 slide tackle (36 frames set by the code)
     (4, 1, 19, 0),    # 17 keeper dives one way
     (6, 1, 20, 0),    # 18 keeper dives the other way
-    (4, 1, 2, 34),    # 19 keeper down after a dive
-    (6, 1, 2, 34),    # 20 keeper down after a dive
-    (32, 1, 2, 2),    # 21 keeper collects
-    (8, 1, 2, 0),     # 22 scripted move: trick, shot, pass (the script sets its next action)
+    (4, 1, 21, 34),   # 19 keeper down after a dive, for 18 frames
+    (6, 1, 21, 34),   # 20 keeper down after a dive, for 18 frames
+    (32, 1, 2, 2),    # 21 keeper gets up: with the ball the restart follows (updatePassing), else stand
+    (8, 1, 2, 32),    # 22 scripted move: trick, shot, pass (busy while it runs; the script sets its next action)
     (32, 0, 2, 34),   # 23 keeper set for a shot
     (32, 0, 2, 2),    # 24 unused: stand
     (8, 0, 2, 1),     # 25 keeper steps across
