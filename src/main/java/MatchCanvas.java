@@ -1323,6 +1323,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
             case 5:
                 transitionCounter = 20;
+                // A pause flag raised outside a match (the canvas not yet shown at start-up) is dropped.
+                suspended = false;
                 MenuSystem.initFonts(-1, -1, 3, 4);
                 return;
 
