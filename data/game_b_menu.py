@@ -179,8 +179,8 @@ FIRST = ['Ace', 'Bo', 'Cruz', 'Dani', 'Eli', 'Fox', 'Gil', 'Hugo', 'Ivo', 'Jay',
          'Otto', 'Pele', 'Rui', 'Sam', 'Tito', 'Ugo', 'Vic', 'Wes', 'Xavi', 'Yuri', 'Zico', 'Abel', 'Beto',
          'Cris', 'Dino', 'Enzo', 'Fabi', 'Gus']
 FRIENDLY_FLAGS = list(range(16))            # team t of the friendly spinner shows flag t (< 18 match palettes)
-VENUE_IDS = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9]  # name / flag index of each of the ten venues
-STAGE_IDS = [5, 10, 2, 12, 8, 11, 7, 14, 15, 16]
+VENUE_IDS = [2, 5, 6, 7, 8, 10, 11, 12, 15, 16]  # name / flag index of each venue: the ten with a pitch style (updateMatchSetup)
+STAGE_IDS = [5, 10, 2, 12, 8, 11, 7, 6, 15, 16]
 
 
 def team_data():

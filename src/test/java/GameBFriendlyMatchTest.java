@@ -24,20 +24,12 @@ public class GameBFriendlyMatchTest {
     return field.get(null);
   }
 
-  /**
-   * From the main menu: play, friendly, both teams' players, side, venue 2, start. (Venue 2: in td.bin the first
-   * venues' ids still map to no pitch palette, MenuSystem's venue style -1, and their match never loads.)
-   */
+  /** From the main menu: play, friendly, both teams' players, side, venue, start. */
   static void startFriendly() throws Exception {
     for (int i = 0; i < 6; i++) {
       GameBMenu.key(Phone.FIRE);
     }
     assertEquals(21, GameBMenu.screen());
-    Field spinner = MenuSystem.class.getDeclaredField("runLengths");
-    spinner.setAccessible(true);
-    while (((int[]) spinner.get(null))[0] != 2) {
-      GameBMenu.key(((int[]) spinner.get(null))[0] < 2 ? Phone.RIGHT : Phone.LEFT);
-    }
     GameBMenu.key(Phone.FIRE);
     GameBMenu.key(Phone.FIRE);
   }
