@@ -995,12 +995,18 @@ def step3():
     put("pointers.png", sized_png(405, 4, 4, [(0, 0, 0), (255, 230, 0)], block(4, 4, lambda x, y: 1), True))
     put("ballpal.bin", pal_file(52, [[(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
                                      [(0, 0, 0), (255, 200, 0)] + [(0, 0, 0)] * 4]))
-    put("ball.png", sized_png(348, 4, 4, [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
-                              block(4, 4, lambda x, y: 0 if x in (0, 3) and y in (0, 3) else 1), True))
-    # Group 5: free-kick marker, corner flag (buildImage tints entries 3..5), nets (palette per
-    # pitch); frames of 4 bytes: w, h, x, y.
-    put("freekick.png", sized_png(721, 8, 8, [(0, 0, 0), (255, 255, 255)], block(8, 8, lambda x, y: int(abs(x - 3.5) < y / 2)), True))
-    put("freekick.bin", frames(24, [8, 8, 0, 0]))
+    # The rolling ball (paintScene kind 101, drawReplay type 101): 5x5 frames stacked in two
+    # columns, frame d at (0, 5d) up to d = 16 and at (5, 5d - 80) after.
+    put("ball.png", sized_png(348, 10, 85, [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
+                              block(10, 85, lambda x, y: 0 if x % 5 in (0, 4) and y % 5 in (0, 4) else 1), True))
+    # Group 5: set-piece aiming sheet (paintScene's aim ball and drawBonusIcon read 4 frames of 6
+    # bytes: w, h, x, y, 0, 0): 0 the big ball with 1 its spin marker, 2 the aim point on the
+    # ground, 3 in the air; corner flag (buildImage tints entries 3..5), nets (palette per pitch);
+    # frames of 4 bytes: w, h, x, y.
+    put("freekick.png", sized_png(721, 48, 40, [(0, 0, 0), (255, 255, 255), (200, 0, 0), (255, 230, 0)],
+                                  block(48, 40, lambda x, y: (1 if (x - 19.5) ** 2 + (y - 19.5) ** 2 < 400 else 0) if x < 40
+                                        else 2 if y < 6 and x < 46 else 3 if 8 <= y < 13 or 16 <= y < 24 else 0), True))
+    put("freekick.bin", bytes([40, 40, 0, 0, 0, 0, 6, 6, 40, 0, 0, 0, 8, 5, 40, 8, 0, 0, 8, 8, 40, 16, 0, 0]))
     put("cornerflag.png", sized_png(209, 3, 8, [(0, 0, 0), (255, 255, 255), (0, 0, 0)] + [(255, 0, 0)] * 3,
                                     block(3, 8, lambda x, y: 3 if y < 3 else 1 if x == 0 else 0), True))
     put("cornerflag.bin", frames(16, [3, 8, 0, 0]))

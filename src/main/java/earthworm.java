@@ -248,7 +248,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] pathLengths = {};
    private static int[] pathHeads = {};
    private static int[] pathTails = {};
-    private static int[][]  handTable     = new int[0][];
 	// animated marker positions {x, y, -, -}
 	private static int[][] arcSpecs = { { 48, 319, -30, 60 }, { 1197, 32, -140, 100 }, { 814, 510, -317, 100 },
 			{ 1963, 223, -210, 80 } };
@@ -257,7 +256,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int[]         dotRect    = { 3, 2, 6, 4 };
    public static int colorScheme;
    public static int mapIndex;
-    private static int[][]  colors    = new int[0][];
    private static int[][] overlayLayout;
    private static int[][] playerScreenPositions;
    private static int[] ballScreenPos;
@@ -269,7 +267,6 @@ public class earthworm extends Canvas implements Runnable {
    private static final int[][] emptyList = new int[0][0];
    private static Image[][][] playerImages;
    private static byte[][] playerMeshData;
-   private static Image keeperImage;
    private static byte[] dataBuffer;
    /**
     * Group sizes of each formation index (counters[side][1], the same index as savedAreas): the
@@ -282,12 +279,9 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] formationsB;
    private static int bufferIndex;
    private static byte[] sourceBuffer;
-   private static int counter;
-   private static Image backBuffer2;
    private static byte[] pointerData;
    private static short[] shortBuffer;
    private static int frameRate = 25;
-   private static Image background;
    private static int tempA;
    private static int lastBallY;
    private static int longTimer;
@@ -629,16 +623,7 @@ public class earthworm extends Canvas implements Runnable {
     private static short[]  goalPos;
     private static int      nameOffsetX;
     private static int      secondOffsetX;
-    private static byte[]   ballMetrics;
     private static int[][]  cameraScale;
-    private static int[][]  headBack  = new int[0][];
-    private static int[][]  headFront = new int[0][];
-    private static int[][]  legBack   = new int[0][];
-    private static int[][]  legFront  = new int[0][];
-    private static int[][]  bodyFront = new int[0][];
-    private static int[]    bodyBox   = new int[0];
-    private static int[]    headBox   = new int[0];
-    public  static int      pitchIndex;
     private static int      recordIndex;
 
     private static byte[]  flagBytes;
@@ -646,7 +631,6 @@ public class earthworm extends Canvas implements Runnable {
 	private static byte[] cornerFlagData;
 	private static int[][] portalPos = { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
 	private static int[] tileCounts = { 4, 7, 5, 7 };
-	private static byte[] labelFrameData;
 	private static byte segmentKind;
 	private static int cachedY = -1;
    /**
@@ -8893,28 +8877,28 @@ public class earthworm extends Canvas implements Runnable {
 
         redrawScrolled(scrollX, scrollY, graphics);
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(colors[pitchIndex][0]);
-        drawPolyline(graphics, headBack, scrollX, scrollY);
-        drawPolyline(graphics, headFront, scrollX, scrollY);
-        if (counter < 2) {
-            graphics.drawArc(arcSpecs[counter][0] + headBox[0] - scrollX, arcSpecs[counter][1] + headBox[1] - scrollY, headBox[2], headBox[3], arcSpecs[counter][2], arcSpecs[counter][3]);
+        graphics.setColor(schemeColors[colorScheme][0]);
+        drawPolyline(graphics, leftBoundary, scrollX, scrollY);
+        drawPolyline(graphics, leftInnerLine, scrollX, scrollY);
+        if (cameraQuadrant < 2) {
+            graphics.drawArc(arcSpecs[cameraQuadrant][0] + smallArcBounds[0] - scrollX, arcSpecs[cameraQuadrant][1] + smallArcBounds[1] - scrollY, smallArcBounds[2], smallArcBounds[3], arcSpecs[cameraQuadrant][2], arcSpecs[cameraQuadrant][3]);
         }
-        graphics.setColor(colors[pitchIndex][1]);
+        graphics.setColor(schemeColors[colorScheme][1]);
         drawPolyline(graphics, anchorPoints, scrollX, scrollY);
-        drawPolyline(graphics, bodyFront, scrollX, scrollY);
-        graphics.drawArc(handTable[1][0] + bodyBox[0] - scrollX, handTable[1][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[1][2], handTable[1][3]);
+        drawPolyline(graphics, centerLine, scrollX, scrollY);
+        graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - scrollX, largeArcs[1][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[1][2], largeArcs[1][3]);
         graphics.fillArc(centerPoints[1][0] - dotRect[0] - scrollX, centerPoints[1][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
-        if ((counter & 1) != 0) {
-            drawPolyline(graphics, legFront, scrollX, scrollY);
-            graphics.drawArc(handTable[2][0] + bodyBox[0] - scrollX, handTable[2][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[2][2], handTable[2][3]);
+        if ((cameraQuadrant & 1) != 0) {
+            drawPolyline(graphics, upperMarking, scrollX, scrollY);
+            graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - scrollX, largeArcs[2][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[2][2], largeArcs[2][3]);
             graphics.fillArc(centerPoints[2][0] - dotRect[0] - scrollX, centerPoints[2][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
         } else {
-            drawPolyline(graphics, legBack, scrollX, scrollY);
-            graphics.drawArc(handTable[0][0] + bodyBox[0] - scrollX, handTable[0][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[0][2], handTable[0][3]);
+            drawPolyline(graphics, lowerMarking, scrollX, scrollY);
+            graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - scrollX, largeArcs[0][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[0][2], largeArcs[0][3]);
             graphics.fillArc(centerPoints[0][0] - dotRect[0] - scrollX, centerPoints[0][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
         }
-        if (counter >= 2) {
-            graphics.drawArc(arcSpecs[counter][0] + headBox[0] - scrollX, arcSpecs[counter][1] + headBox[1] - scrollY, headBox[2], headBox[3], arcSpecs[counter][2], arcSpecs[counter][3]);
+        if (cameraQuadrant >= 2) {
+            graphics.drawArc(arcSpecs[cameraQuadrant][0] + smallArcBounds[0] - scrollX, arcSpecs[cameraQuadrant][1] + smallArcBounds[1] - scrollY, smallArcBounds[2], smallArcBounds[3], arcSpecs[cameraQuadrant][2], arcSpecs[cameraQuadrant][3]);
         }
         graphics.setClip(0, 0, 176, 208);
         if ((keyState == 2048 || keyState == 65536 || keyState==33554432) && (counters[currentSide][0] == 1)) {
@@ -8922,11 +8906,11 @@ public class earthworm extends Canvas implements Runnable {
             o[0] -= scrollX;
             o[1] -= scrollY;
             if (ballFlight[2] > 0) {
-                graphics.setClip(o[0] - ballMetrics[18] / 2, o[1] - ballMetrics[19] / 2, ballMetrics[18], ballMetrics[19]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[18] / 2 - ballMetrics[20], o[1] - ballMetrics[19] / 2 - ballMetrics[21], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[18] / 2, o[1] - freeKickData[19] / 2, freeKickData[18], freeKickData[19]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[18] / 2 - freeKickData[20], o[1] - freeKickData[19] / 2 - freeKickData[21], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.setClip(o[0] - ballMetrics[12] / 2, o[1] - ballMetrics[13] / 2, ballMetrics[12], ballMetrics[13]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[12] / 2 - ballMetrics[14], o[1] - ballMetrics[13] / 2 - ballMetrics[15], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[12] / 2, o[1] - freeKickData[13] / 2, freeKickData[12], freeKickData[13]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[12] / 2 - freeKickData[14], o[1] - freeKickData[13] / 2 - freeKickData[15], Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < buffer.length; i++) {
@@ -8946,7 +8930,7 @@ public class earthworm extends Canvas implements Runnable {
                 int yOff = 0;
                 yOff = (o[1] + ((((bi[2] >> 8 >> 4) * (cameraScale[2][1] >> 4)) >> 16)));
                 graphics.setClip(o[0] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 1] / 2, dataBytes[iBase * 6 + 0], dataBytes[iBase * 6 + 1]);
-                graphics.drawImage(keeperImage, o[0] - dataBytes[iBase * 6 + 2] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 3] - dataBytes[iBase * 6 + 1] / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(shadowImage, o[0] - dataBytes[iBase * 6 + 2] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 3] - dataBytes[iBase * 6 + 1] / 2, Graphics.TOP | Graphics.LEFT);
 
                 if (gameOver && currentState != 7 && drawList[buffer[i]][2] == 0) {
                     fieldTable[recordIndex + 0] = (short) (0x6f00 | iBase & 0xff);
@@ -8959,7 +8943,7 @@ public class earthworm extends Canvas implements Runnable {
                 // packed colour selection for the player's sprite parts
                 int sc2 = (drawList[buffer[i]][1] & 1) << 4;
                 sc2 |= (bi[47] & 1) << 2 | (bi[47] >> 1) & 3;
-                if (pitchIndex == 4 || pitchIndex == 3 || pitchIndex == 0) {
+                if (colorScheme == 4 || colorScheme == 3 || colorScheme == 0) {
                     sc2 |= 8;
                 }
                 drawPlayer(graphics, o[0], o[1], iS, sc2);
@@ -8987,7 +8971,7 @@ public class earthworm extends Canvas implements Runnable {
                     recordIndex = (recordIndex + 4) % 1800;
                 }
                 graphics.setClip(o[0] - 2 - dataBytes[3 * 128] / 2, o[1] + 1, dataBytes[3 * 128], dataBytes[3 * 128 + 1]);
-                graphics.drawImage(keeperImage, o[0] - 2 - dataBytes[3 * 128 + 2] - dataBytes[3 * 128] / 2, o[1] + 1 - dataBytes[3 * 128 + 3], 0);
+                graphics.drawImage(shadowImage, o[0] - 2 - dataBytes[3 * 128 + 2] - dataBytes[3 * 128] / 2, o[1] + 1 - dataBytes[3 * 128 + 3], 0);
                 o = projectToScreen(playerState[0], playerState[1], playerState[2]);
                 o[0] -= scrollX;
                 o[1] -= scrollY;
@@ -9005,7 +8989,7 @@ public class earthworm extends Canvas implements Runnable {
                 // 5x5 frames stacked vertically in two columns of 16
                 o[0] -= (iD * 5 > 80 ? 5 : 0);
                 o[1] -= (iD * 5 > 80 ? iD * 5 - 80 : iD * 5);
-                graphics.drawImage(background, o[0], o[1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ballImage, o[0], o[1], Graphics.TOP | Graphics.LEFT);
             } else if (drawList[buffer[i]][0] == 103 ||
                     drawList[buffer[i]][0] == 104 ||
                     drawList[buffer[i]][0] == 105) {
@@ -9029,8 +9013,8 @@ public class earthworm extends Canvas implements Runnable {
                 o = projectToScreen(ballFlight[0], ballFlight[1], ballFlight[2]);
                 o[0] -= scrollX;
                 o[1] -= scrollY;
-                graphics.setClip(o[0] - ballMetrics[18] / 2, o[1] - ballMetrics[19] / 2, ballMetrics[18], ballMetrics[19]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[18] / 2 - ballMetrics[20], o[1] - ballMetrics[19] / 2 - ballMetrics[21], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[18] / 2, o[1] - freeKickData[19] / 2, freeKickData[18], freeKickData[19]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[18] / 2 - freeKickData[20], o[1] - freeKickData[19] / 2 - freeKickData[21], Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, 176, 208);
@@ -9100,7 +9084,7 @@ public class earthworm extends Canvas implements Runnable {
     private static void drawParticles(Graphics g,int x,int y){
 
         int i=0;
-        if (pitchIndex==4 || pitchIndex==0)
+        if (colorScheme==4 || colorScheme==0)
         {
             g.setColor(0xA8C8A8);
             g.setStrokeStyle(Graphics.DOTTED);
@@ -9127,7 +9111,7 @@ public class earthworm extends Canvas implements Runnable {
                 }
             }
             g.setStrokeStyle(Graphics.SOLID);
-        }else if(pitchIndex==3){
+        }else if(colorScheme==3){
             g.setColor(0xFFFFFF);
             g.setStrokeStyle(Graphics.DOTTED);
             for(i=0;i<40;i++){
@@ -9350,57 +9334,57 @@ public class earthworm extends Canvas implements Runnable {
 				if (pos[0] < 0)
 				{
 					frame = (slot * 4 + 1) * 6;
-					pos[0] = labelFrameData[frame + 4] & 0xff;
+					pos[0] = pointerData[frame + 4] & 0xff;
 					if (pos[1] - lineHeight < 0) {
-						pos[1] = labelFrameData[frame + 5] & 0xff;
+						pos[1] = pointerData[frame + 5] & 0xff;
 					} else if (pos[1] > 160 - 160 + 208) {
-						pos[1] = 208 - (labelFrameData[frame + 5] & 0xff);
+						pos[1] = 208 - (pointerData[frame + 5] & 0xff);
 					}
 
-					labelPos[0] = pos[0] + (labelFrameData[frame + 0] & 0xff) + 8;
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[0] = pos[0] + (pointerData[frame + 0] & 0xff) + 8;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
 				} else if (pos[0] > 160 + 16) {
 					frame = (slot * 4 + 3) * 6;
 					pos[0] = 160 + 16;
 					if (pos[1] - lineHeight < 0) {
 						// Unlike the left-edge branch, the anchor byte is read signed here and in
 						// the top-edge branch.
-						pos[1] = labelFrameData[frame + 5];
+						pos[1] = pointerData[frame + 5];
 					} else if (pos[1] > 160 - 160 + 208) {
-						pos[1] = 208 - labelFrameData[frame + 5];
+						pos[1] = 208 - pointerData[frame + 5];
 					}
 
-					labelPos[0] = pos[0] - (labelFrameData[frame + 0] & 0xff) - 8;
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[0] = pos[0] - (pointerData[frame + 0] & 0xff) - 8;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
 				} else if (pos[1] - lineHeight < 0)
 				{
 					frame = (slot * 4 + 2) * 6;
-					pos[1] = labelFrameData[frame + 5];
+					pos[1] = pointerData[frame + 5];
 
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] + (labelFrameData[frame + 1] & 0xff);
+					labelPos[1] = pos[1] + (pointerData[frame + 1] & 0xff);
 				} else if (pos[1] > 160 + 48) {
 					frame = (slot * 4 + 0) * 6;
 					pos[1] = 160 + 48;
 
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) - 16;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) - 16;
 				} else {
 					frame = (slot * 4 + 0) * 6;
 					pos[1] -= lineHeight;
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) - 16;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) - 16;
 				}
 
 				// The clip is the frame's width and height at its anchor-adjusted position. The
 				// sheet is drawn shifted by srcX and srcY, so only that frame shows. The clip then
 				// goes back to the full 176x208 screen.
-				g.setClip((pos[0] - (labelFrameData[frame + 4] & 0xff)),
-						(pos[1] - (labelFrameData[frame + 5] & 0xff)),
-						labelFrameData[frame + 0], labelFrameData[frame + 1]);
-				g.drawImage(backBuffer2,
-						pos[0] - (labelFrameData[frame + 4] & 0xff) - (labelFrameData[frame + 2] & 0xff),
-						pos[1] - (labelFrameData[frame + 5] & 0xff) - (labelFrameData[frame + 3] & 0xff),
+				g.setClip((pos[0] - (pointerData[frame + 4] & 0xff)),
+						(pos[1] - (pointerData[frame + 5] & 0xff)),
+						pointerData[frame + 0], pointerData[frame + 1]);
+				g.drawImage(pointerImage,
+						pos[0] - (pointerData[frame + 4] & 0xff) - (pointerData[frame + 2] & 0xff),
+						pos[1] - (pointerData[frame + 5] & 0xff) - (pointerData[frame + 3] & 0xff),
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 160 + 16, 160 - 160 + 208);
 
@@ -9461,12 +9445,12 @@ public class earthworm extends Canvas implements Runnable {
 	private static void drawShadowFrame(Graphics graphics ) {
 		// The marker is anchored at its bottom-left, so the clip's top is the anchor y minus the
 		// frame height.
-		graphics.setClip((arcSpecs[counter][0] - scrollX),
-				(arcSpecs[counter][1] - cornerFlagData[fontStyle * 4 + 1] - scrollY),
+		graphics.setClip((arcSpecs[cameraQuadrant][0] - scrollX),
+				(arcSpecs[cameraQuadrant][1] - cornerFlagData[fontStyle * 4 + 1] - scrollY),
 				cornerFlagData[fontStyle * 4 + 0], cornerFlagData[fontStyle * 4 + 1]);
 		graphics.drawImage(cornerFlagImage,
-				(arcSpecs[counter][0] - cornerFlagData[fontStyle * 4 + 2] - scrollX),
-				(arcSpecs[counter][1] - cornerFlagData[fontStyle * 4 + 1] - cornerFlagData[fontStyle * 4 + 3]
+				(arcSpecs[cameraQuadrant][0] - cornerFlagData[fontStyle * 4 + 2] - scrollX),
+				(arcSpecs[cameraQuadrant][1] - cornerFlagData[fontStyle * 4 + 1] - cornerFlagData[fontStyle * 4 + 3]
 						- scrollY),
 				0);
 		// Moves on to the next of the 4 animation frames on every call, then wraps to 0.
@@ -11554,17 +11538,17 @@ public class earthworm extends Canvas implements Runnable {
 
         // Marker offset is width*cursor*9/1000 plus a tenth of the width. With width 40 and
         // cursorX 50: 18 + 4 = 22; cursorX 0 gives 4 and 100 gives 40.
-        final int i1 =  (ballMetrics[0]) * (earthworm.cursorX) * 9 / 1000;
-        final int i2 =  (ballMetrics[1]) * (earthworm.cursorY) * 9 / 1000;
-        final int i3 = i1 + ballMetrics[0] / 10;
-        final int i4 = i2 + ballMetrics[1] / 10;
+        final int i1 =  (freeKickData[0]) * (earthworm.cursorX) * 9 / 1000;
+        final int i2 =  (freeKickData[1]) * (earthworm.cursorY) * 9 / 1000;
+        final int i3 = i1 + freeKickData[0] / 10;
+        final int i4 = i2 + freeKickData[1] / 10;
         g.setClip(0, 0, 176, 208);
-        g.setClip(x1, y1, ballMetrics[0], ballMetrics[1]);
-        g.drawImage(earthworm.ballImage, x1 - ballMetrics[2], y1 - ballMetrics[3], 0);
+        g.setClip(x1, y1, freeKickData[0], freeKickData[1]);
+        g.drawImage(earthworm.freeKickImage, x1 - freeKickData[2], y1 - freeKickData[3], 0);
         // Centres the marker's clip on the computed offset inside the ball, which is drawn from
         // the screen centre.
-        g.setClip(x1 + i3 - ballMetrics[6] / 2, y1 + i4 - ballMetrics[7] / 2, ballMetrics[6], ballMetrics[7]);
-        g.drawImage(earthworm.ballImage, x1 + i3 - ballMetrics[6] / 2 - ballMetrics[8], y1 + i4 - ballMetrics[7] / 2 - ballMetrics[9], 0);
+        g.setClip(x1 + i3 - freeKickData[6] / 2, y1 + i4 - freeKickData[7] / 2, freeKickData[6], freeKickData[7]);
+        g.drawImage(earthworm.freeKickImage, x1 + i3 - freeKickData[6] / 2 - freeKickData[8], y1 + i4 - freeKickData[7] / 2 - freeKickData[9], 0);
     }
 
 
@@ -11624,9 +11608,9 @@ public class earthworm extends Canvas implements Runnable {
             // before group 7; any other n loads nothing.
             switch (n) {
                 case 0: {
-                    // Palette row from pitch and variant, four variants per pitch: pitchIndex 2
+                    // Palette row from pitch and variant, four variants per pitch: colorScheme 2
                     // with pitchVariant 1 gives row 9.
-                    final int n2 = earthworm.pitchIndex * 4 + earthworm.pitchVariant;
+                    final int n2 = earthworm.colorScheme * 4 + earthworm.pitchVariant;
                     byte[] bytes = DataUtil.loadBytes("/pitchpal.bin", 5848);
                     final Image pitchImage = DataUtil.createImageFromBuffer(DataUtil.loadBytes("/pitch.png", 26976), bytes, 26976, n2);
                     // Dropping the palette bytes before collecting frees heap for the tile buffer
@@ -11665,7 +11649,7 @@ public class earthworm extends Canvas implements Runnable {
                     for (int l = 0; l < 2; ++l) {
                         // On pitches 0, 3 and 4 entry 5 takes the team's own matrix colour; on the
                         // others it takes the fixed two-entry table.
-                        if (earthworm.pitchIndex == 4 || earthworm.pitchIndex == 3 || earthworm.pitchIndex == 0) {
+                        if (earthworm.colorScheme == 4 || earthworm.colorScheme == 3 || earthworm.colorScheme == 0) {
                             array3[5] = earthworm.matrix[l][3];
                         }
                         else {
@@ -11716,7 +11700,7 @@ public class earthworm extends Canvas implements Runnable {
                     earthworm.dataBytes = DataUtil.loadBytes("/shadows.bin", 390);
                     final byte[] array7 = DataUtil.loadBytes("/shadowspal.bin", 73);
                     final byte[] array6 = DataUtil.loadBytes("/shadows.png", 756);
-                    earthworm.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, earthworm.pitchIndex);
+                    earthworm.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, earthworm.colorScheme);
                     earthworm.pointerData = DataUtil.loadBytes("/pointers.bin", 72);
                     earthworm.pointerImage = Image.createImage(DataUtil.loadBytes("/pointers.png", 405), 0, 405);
                     earthworm.markerPos = new short[6];
@@ -11724,7 +11708,7 @@ public class earthworm extends Canvas implements Runnable {
                     final byte[] bytes5 = DataUtil.loadBytes("/ball.png", 348);
                     earthworm.ballImage = null;
                     // Ball palette row 1 on pitch 3, row 0 on every other pitch.
-                    if (earthworm.pitchIndex == 3) {
+                    if (earthworm.colorScheme == 3) {
                         earthworm.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 1);
                     }
                     else {
@@ -11743,8 +11727,8 @@ public class earthworm extends Canvas implements Runnable {
                     final byte[] bytes8 = DataUtil.loadBytes("/netspal.bin", 148);
                     final byte[] bytes9 = DataUtil.loadBytes("/nets.png", 1134);
                     earthworm.netImage = null;
-                    // Net palette row equals pitchIndex.
-                    earthworm.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, earthworm.pitchIndex);
+                    // Net palette row equals colorScheme.
+                    earthworm.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, earthworm.colorScheme);
                     System.gc();
                     break;
                 }
