@@ -299,7 +299,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int cheatLevel;
    private static byte commandCode;
    private static byte commandKind;
-   private static Image hudImage;
    private static byte[] hintBytes;
    public static byte loadFlag;
    private static Image[] buttonImages;
@@ -742,21 +741,10 @@ public class earthworm extends Canvas implements Runnable {
    private static int demoLength;
    private static byte demoCount;
     private static int[] ballOrigin;
-    private static int shotPower;
-    private static int passPower;
-    public static int matchPhase;
-    public static int halfIndex;
-    private static int[] controlledPlayer;
-    private static int[] receiverPlayer;
-    private static int[] markedPlayer;
-    private static int[] passTarget;
-    private static int[] penaltyTakers;
-    private static int penaltyRound;
     private static int messageIndex = 1;
     private static int messageKind;
     private static int messageType = 0;
     private static char[] messageText;
-    public static int setPieceType;
     /**
      * When set, the end of sound loading puts state back to savedState before switching to
      * menuSelection.
@@ -784,7 +772,6 @@ public class earthworm extends Canvas implements Runnable {
      * drawn on which side.
      */
     private static int[] kitColors = {13092807, 0, 14068480, 11337728, 11221486, 4210752, 40448, 22968};
-    private static byte[] hudFrames;
     private static int radarWidth = 70;
     private static int radarHeight = 37;
     /**
@@ -794,14 +781,13 @@ public class earthworm extends Canvas implements Runnable {
     private static int radarX = 176 - earthworm.radarWidth - 4;
     private static int radarY = 208 - earthworm.radarHeight - 2 - 10;
     /**
-     * Each entry is {x, y, width, frame}; frame times four indexes hudFrames for {tile width, tile
+     * Each entry is {x, y, width, frame}; frame times four indexes titleData for {tile width, tile
      * height, source x, source y}. Entry 0 holds the clock, 1 and 2 the score panels, 3 the player
      * name, and 9 the power bar, whose width and frame drawHud rewrites every frame.
      */
     private static int[][] hudBars = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
     private static int powerBarWidth = 66;
-    public static int pitchType;
     private static byte[] rawData;
     private static int tickDelay = 25;
     private static int replayLength;
@@ -9076,7 +9062,7 @@ public class earthworm extends Canvas implements Runnable {
 
 
         if (currentState != 7 && currentState != 13) {
-            drawScoreBoard(graphics);
+            drawHud(graphics);
         }
     }
 
@@ -10570,7 +10556,7 @@ public class earthworm extends Canvas implements Runnable {
         }
         // The pitch type is applied at once so loading picks the right pitch; the rest waits for
         // applySavedMatch.
-        pitchType = values[9];
+        colorScheme = values[9];
         resumePending = true;
         resumeAvailable = true;
     }
@@ -10580,7 +10566,7 @@ public class earthworm extends Canvas implements Runnable {
         resumePending = false;
         counters[0][8] = values[0];
         counters[1][8] = values[1];
-        halfIndex = values[2];
+        controlScheme = values[2];
         elapsedMinutes = values[3];
         // The start time is set back by the saved minutes, so the clock resumes where it stopped.
         // For example, minute 30 moves the start 30 * tickMillis ms into the past.
@@ -10624,7 +10610,7 @@ public class earthworm extends Canvas implements Runnable {
         resetPlayers();
         // The type is stored before positions and formations are reset, which lets those steps see
         // the pending set piece.
-        earthworm.setPieceType = type;
+        earthworm.keyState = type;
         resetPositions();
         applyOrders(0, 5);
         applyOrders(1, 5);
@@ -10682,12 +10668,12 @@ public class earthworm extends Canvas implements Runnable {
     {
         int power = 0;
         // Shot power takes priority over pass power. When both are zero the bar has width zero.
-        if (shotPower != 0)
+        if (frameCount != 0)
         {
-            power = shotPower;
-        } else if (passPower != 0)
+            power = frameCount;
+        } else if (meterA != 0)
         {
-            power = passPower;
+            power = meterA;
         }
         hudBars[9][3] = 5;
         // Power is a percentage of the 66-pixel bar, so a power of 50 draws 33 pixels.
@@ -10697,29 +10683,29 @@ public class earthworm extends Canvas implements Runnable {
             int x = hudBars[bar][0];
             int y = hudBars[bar][1];
             int frame = hudBars[bar][3] * 4;
-            // Bars using frames 1 and 2 (the score panels) are hidden while matchPhase is 2 to 5.
+            // Bars using frames 1 and 2 (the score panels) are hidden while gameMode is 2 to 5.
             // All other bars are always drawn.
-            if (matchPhase != 2 && matchPhase != 3 && matchPhase != 4 && matchPhase != 5
+            if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5
                     || hudBars[bar][3] != 1 && hudBars[bar][3] != 2)
             {
                 // Tile the frame across the bar, then draw the clipped remainder
-                for (; x + hudFrames[frame + 0] <= hudBars[bar][0] + hudBars[bar][2]; x += hudFrames[frame + 0])
+                for (; x + titleData[frame + 0] <= hudBars[bar][0] + hudBars[bar][2]; x += titleData[frame + 0])
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawRegion(hudImage, hudFrames[frame + 2], hudFrames[frame + 3], hudFrames[frame + 0],
-                            hudFrames[frame + 1], 0, x, y, 0);
+                    graphics.drawRegion(titleImage, titleData[frame + 2], titleData[frame + 3], titleData[frame + 0],
+                            titleData[frame + 1], 0, x, y, 0);
                 }
                 if (x < hudBars[bar][0] + hudBars[bar][2])
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawRegion(hudImage, hudFrames[frame + 2], hudFrames[frame + 3],
-                            hudBars[bar][0] + hudBars[bar][2] - x, hudFrames[frame + 1], 0, x, y, 0);
+                    graphics.drawRegion(titleImage, titleData[frame + 2], titleData[frame + 3],
+                            hudBars[bar][0] + hudBars[bar][2] - x, titleData[frame + 1], 0, x, y, 0);
                 }
             }
         }
         graphics.setClip(0, 0, 176, 208);
         // Score panels and clock are skipped in the same phases as their backing bars.
-        if (matchPhase != 2 && matchPhase != 3 && matchPhase != 4 && matchPhase != 5)
+        if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5)
         {
             char[] leftText = new char[5];
             int leftTeam;
@@ -10766,7 +10752,7 @@ public class earthworm extends Canvas implements Runnable {
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
             int minutes = earthworm.elapsedMinutes;
             // Half indexes 3 and 4 count on from 90 minutes.
-            if (halfIndex == 3 || halfIndex == 4)
+            if (controlScheme == 3 || controlScheme == 4)
             {
                 minutes += 90;
             }
@@ -10792,19 +10778,19 @@ public class earthworm extends Canvas implements Runnable {
         char[] name = null;
         // The name row shows the controlled player of team 0. Otherwise it shows the penalty taker
         // during penalties, or player 0 during set pieces 8192 and 524288.
-        if (controlledPlayer != null && matchPhase != 3)
+        if (activeFrame != null && gameMode != 3)
         {
-            number = longNeckedTortoise.shirtNumbers[counters[0][1]][controlledPlayer[13]];
-            name = charTiles[0][angleTable[0][controlledPlayer[13]] * 3 + 0];
-        } else if (setPieceType != 8192 && setPieceType != 524288 || matchPhase == 3)
+            number = longNeckedTortoise.shirtNumbers[counters[0][1]][activeFrame[13]];
+            name = charTiles[0][angleTable[0][activeFrame[13]] * 3 + 0];
+        } else if (keyState != 8192 && keyState != 524288 || gameMode == 3)
         {
-            if (matchPhase == 3)
+            if (gameMode == 3)
             {
                 // This also rewrites currentSide from the penalty round's parity while drawing, so
                 // even rounds show team 0's taker and odd rounds team 1's.
-                currentSide = penaltyRound & 1;
-                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][penaltyTakers[currentSide]];
-                name = charTiles[currentSide][angleTable[currentSide][penaltyTakers[currentSide]] * 3 + 0];
+                currentSide = filledCount & 1;
+                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][turnCursor[currentSide]];
+                name = charTiles[currentSide][angleTable[currentSide][turnCursor[currentSide]] * 3 + 0];
             }
         } else
         {
@@ -10820,23 +10806,23 @@ public class earthworm extends Canvas implements Runnable {
             // The shirt number is turned into text through text group 16 and drawn on a second
             // line, one tile height below the name.
             int length = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer, 0, 16, number);
-            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + hudFrames[1] - 2 + gap, 1,
+            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + titleData[1] - 2 + gap, 1,
                     longNeckedTortoise.textBuffer, 0, length, 0, 255, 36);
         }
         // Set piece 134217728 and penalty phase 3 add their own overlays on top of the HUD.
-        if (setPieceType == 134217728)
+        if (keyState == 134217728)
         {
-            drawSetPieceInfo(graphics);
+            drawBonusIcon(graphics);
         }
-        if (matchPhase == 3)
+        if (gameMode == 3)
         {
-            drawPenaltyScore(graphics);
+            drawSlotGrid(graphics);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.setStrokeStyle(0);
         graphics.setColor(255, 255, 255);
         // Pitch type 3 uses a different radar line colour.
-        if (pitchType == 3)
+        if (colorScheme == 3)
         {
             graphics.setColor(8956040);
         } else
@@ -10858,15 +10844,15 @@ public class earthworm extends Canvas implements Runnable {
                 int size = 2;
                 // In phase 2 team 1 shows only player 0. Players whose slot 51 is 2 are hidden
                 // unless slot 25 is 80.
-                if ((matchPhase != 2 || team != 1 || player <= 0)
+                if ((gameMode != 2 || team != 1 || player <= 0)
                         && (units[team][player][51] != 2 || units[team][player][25] == 80))
                 {
                     int fieldX;
                     int fieldY;
-                    // Coordinates are mirrored when exactly one of two things holds: halfIndex is
+                    // Coordinates are mirrored when exactly one of two things holds: controlScheme is
                     // 2 or 4, or mirrored is set. This keeps each team drawn on the same radar
                     // side.
-                    if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
+                    if ((controlScheme != 2 && controlScheme != 4 || mirrored) && (controlScheme == 2 || controlScheme == 4 || !mirrored))
                     {
                         fieldX = units[team][player][0];
                         fieldY = units[team][player][1];
@@ -10899,12 +10885,12 @@ public class earthworm extends Canvas implements Runnable {
                     {
                         // These are reference comparisons, so the controlled, receiver, target and
                         // marked arrays must be the same row arrays stored in players.
-                        if (units[team][player] != controlledPlayer
-                                && (setPieceType != 8192 && setPieceType != 524288 || player != 0))
+                        if (units[team][player] != activeFrame
+                                && (keyState != 8192 && keyState != 524288 || player != 0))
                         {
-                            if (units[team][player] != receiverPlayer && units[team][player] != passTarget)
+                            if (units[team][player] != cachedPathA && units[team][player] != leftTarget)
                             {
-                                if (units[team][player] == markedPlayer)
+                                if (units[team][player] == cachedPathB)
                                 {
                                     graphics.setColor(markColors[blinkFrame]);
                                     int dotSize = 3;
@@ -10946,7 +10932,7 @@ public class earthworm extends Canvas implements Runnable {
         int ballX;
         int ballY;
         // The ball uses the same mirroring and scaling as the player dots.
-        if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
+        if ((controlScheme != 2 && controlScheme != 4 || mirrored) && (controlScheme == 2 || controlScheme == 4 || !mirrored))
         {
             ballX = playerState[0];
             ballY = playerState[1];
@@ -12344,15 +12330,6 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     private static void drawStatusLines(Graphics graphics) {
-    }
-
-    private static void drawScoreBoard(Graphics graphics) {
-    }
-
-    private static void drawSetPieceInfo(Graphics graphics) {
-    }
-
-    private static void drawPenaltyScore(Graphics graphics) {
     }
 
     // Menu members with no counterpart in the pieces.
