@@ -459,7 +459,48 @@ TEXT = {
     "quit": ("Quit match", "Abandonner", "Spiel beenden", "Abbandona", "Abandonar"),
     "numbers": "|".join("{v%d}" % (180 + i) for i in range(20)),
     "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
+    # The match's texts (menu 3 is loaded during the match; earthworm reads them by number).
+    "m_hint": ("5: continue", "5 : continuer", "5: weiter", "5: continua", "5: continuar"),
+    "m_setpiece": ("Throw-in: 4/6 aim, 5 throw|Goal kick: 4/6 aim, 5 kick|Corner: 4/6 aim, 5 kick|5: start|"
+                   "Kick-off: 5|Practice: shoot at goal|Aim high: arrows, then shoot|Spin: arrows, then shoot|"
+                   "Aim low: arrows, then shoot",
+                   "Touche : 4/6 viser, 5 lancer|Six mètres : 4/6 viser, 5 tirer|Corner : 4/6 viser, 5 tirer|"
+                   "5 : commencer|Coup d'envoi : 5|Entraînement : tirez au but|Haut : flèches, puis tirer|"
+                   "Effet : flèches, puis tirer|Bas : flèches, puis tirer",
+                   "Einwurf: 4/6 zielen, 5 werfen|Abstoß: 4/6 zielen, 5 schießen|Ecke: 4/6 zielen, 5 schießen|"
+                   "5: Start|Anstoß: 5|Training: aufs Tor schießen|Hoch: Pfeile, dann schießen|"
+                   "Effet: Pfeile, dann schießen|Flach: Pfeile, dann schießen",
+                   "Rimessa: 4/6 mira, 5 lancia|Rinvio: 4/6 mira, 5 calcia|Angolo: 4/6 mira, 5 calcia|"
+                   "5: inizia|Calcio d'inizio: 5|Allenamento: tira in porta|Alto: frecce, poi tira|"
+                   "Effetto: frecce, poi tira|Basso: frecce, poi tira",
+                   "Saque: 4/6 apuntar, 5 sacar|Saque de puerta: 4/6 apuntar, 5 chutar|Córner: 4/6 apuntar, 5 chutar|"
+                   "5: empezar|Saque inicial: 5|Práctica: chuta a puerta|Alto: flechas, luego chuta|"
+                   "Efecto: flechas, luego chuta|Bajo: flechas, luego chuta"),
+    "m_replay": ("Left soft key: end replay", "Touche gauche : fin du ralenti", "Linke Taste: Wiederholung beenden",
+                 "Tasto sinistro: fine replay", "Tecla izquierda: fin de repetición"),
+    "m_messages": ("Throw-in|Corner|Goal kick|Free kick|Kick-off|Second half|Extra time|v|Half-time|You win!|Draw|"
+                   "You lose|Yellow card|Red card|Penalties|Own goal|GOAL!|Penalty|Extra time over",
+                   "Touche|Corner|Six mètres|Coup franc|Coup d'envoi|Deuxième mi-temps|Prolongation|-|Mi-temps|"
+                   "Gagné !|Match nul|Perdu|Carton jaune|Carton rouge|Tirs au but|But contre son camp|BUT !|"
+                   "Penalty|Fin de la prolongation",
+                   "Einwurf|Ecke|Abstoß|Freistoß|Anstoß|Zweite Halbzeit|Verlängerung|-|Halbzeit|Gewonnen!|"
+                   "Unentschieden|Verloren|Gelbe Karte|Rote Karte|Elfmeterschießen|Eigentor|TOR!|Elfmeter|"
+                   "Verlängerung vorbei",
+                   "Rimessa|Angolo|Rinvio|Punizione|Calcio d'inizio|Secondo tempo|Supplementari|-|Intervallo|"
+                   "Vinto!|Pareggio|Perso|Cartellino giallo|Cartellino rosso|Rigori|Autogol|GOL!|Rigore|"
+                   "Fine supplementari",
+                   "Saque de banda|Córner|Saque de puerta|Falta|Saque inicial|Segunda parte|Prórroga|-|Descanso|"
+                   "¡Ganas!|Empate|Pierdes|Tarjeta amarilla|Tarjeta roja|Penaltis|Gol en propia|¡GOL!|Penalti|"
+                   "Fin de la prórroga"),
+    "m_softkey": ("Menu", "Menu", "Menü", "Menu", "Menú"),
+    "m_shirt": "|".join(str(n) for n in range(100)),
 }
+
+# Menu 3's texts from number 9 on, in the order earthworm reads them: 9 the statistics footer,
+# 10 the set-piece hints (paintScene's tn 0..8), 11 the replay's key hint, 12 the two team names,
+# 13 the centred messages (drawEventOverlay 0..18, 16 the goal caption), 14 the soft key label,
+# 16 a shirt number (drawHud).
+MATCH_TEXTS = ["m_hint", "m_setpiece", "m_replay", "sc_teams", "m_messages", "m_softkey", "empty", "m_shirt"]
 
 
 def entry_bytes(text):
@@ -610,6 +651,8 @@ def menu03():
     p.item("tactics", 0, 100, [(FIRE, COMMAND, 2), back])
     p.item("quit", 0, 120, [(FIRE, COMMAND, 1), back])
     p.done(0)
+    assert len(m.texts) == 9, m.texts
+    m.texts += MATCH_TEXTS
     return m
 
 

@@ -55,7 +55,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[] dirTableAlt;
    private static int queueHead;
    private static int queueTail;
-   private static int frameCounter = 0;
    private static int lastDir;
    public static int phase;
    public static int gameMode;
@@ -217,7 +216,6 @@ public class earthworm extends Canvas implements Runnable {
    private static Image hintImage;
    private static byte[] cellSizes;
    private static char[] charMap = {};
-   private static Image spriteSheet;
    private static byte[] spriteRects;
    private static int fieldWidth = 70;
    private static int fieldHeight = 37;
@@ -302,7 +300,6 @@ public class earthworm extends Canvas implements Runnable {
    private static byte[] hintBytes;
    public static byte loadFlag;
    private static Image[] buttonImages;
-   private static byte[] buttonInfo;
    private static boolean toggleFlag = false;
    private static int pendingCode = -1;
    private static int lastCodeB = -1;
@@ -327,7 +324,6 @@ public class earthworm extends Canvas implements Runnable {
 
 	private static boolean altAnimation;
 
-	private static int animTick2;
     public static int            keyStateData;
                 // 256-entry sine table
     private static int[]         activeFrame;
@@ -420,7 +416,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int drawCount;
     private static Image panelImage;
     private static short[] markerPos;
-    private static int doCounter;
     private static int currentLevel;
     private static byte currentSegmentType;
     private static boolean showBanner = false;
@@ -632,20 +627,8 @@ public class earthworm extends Canvas implements Runnable {
 	private static int[] tileCounts = { 4, 7, 5, 7 };
 	private static byte segmentKind;
 	private static int cachedY = -1;
-   /**
-    * objectRanges[28] holds a base sprite id and a count; ids from the base up to the base plus
-    * eight times the count select their own spriteFrames entry, and any other id falls back to
-    * frame 1.
-    */
-   private static int[][] objectRanges;
-   public static int returnMode;
    private static boolean stateFlag = false;
-   /**
-    * Indexed as [set][index * 3]; drawReplay only reads the first entry of each triple.
-    */
-   public static char[][][] captionTexts;
    private static int initialDelay = 70;
-   private static char[] footerText;
    private static int cameraX = 0;
    private static int cameraY = 0;
    /**
@@ -685,20 +668,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] schemeColors = {{11251347, 13158575}, {13362621, 13362621}, {11253396, 12833454},
          {14277081, 16777215}, {10729121, 11981498}};
    /**
-    * Six bytes per frame: clip width, clip height, then the frame's x and y offset inside
-    * spriteSheet; entries 384 to 387 (frame 64) are used for the caption marker.
-    */
-   private static byte[] spriteFrames;
-   private static Image numberImage;
-   /**
-    * Ring of 1800 shorts, which is 450 four-short records.
-    */
-   private static short[] replayBuffer;
-   /**
-    * Header position of the frame drawReplay draws next.
-    */
-   private static int replayPos;
-   /**
     * Position playback jumps to when it reaches replayStartPos while not paused.
     */
    private static int replayResumePos;
@@ -712,12 +681,6 @@ public class earthworm extends Canvas implements Runnable {
     * through without controls.
     */
    private static byte replayMode;
-   private static Image indicatorImage;
-   /**
-    * Four bytes per frame (width, height and offset in indicatorImage); frame 1 marks a replay and
-    * frame 0 the demo.
-    */
-   private static byte[] indicatorFrames;
    public static byte blinkCounter;
    /**
     * Button rectangles in groups of four (width, height, x and y offset): 0-3 left, 4-7 middle
@@ -731,15 +694,7 @@ public class earthworm extends Canvas implements Runnable {
     */
    private static int captionSet = -1;
    private static int captionIndex = -1;
-   private static char[] headerText;
-   /**
-    * Read linearly from demoPos.
-    */
-   private static short[] demoBuffer;
-   private static int demoPos;
    private static byte demoState;
-   private static int demoLength;
-   private static byte demoCount;
     private static int[] ballOrigin;
     private static int messageIndex = 1;
     private static int messageKind;
@@ -1012,7 +967,7 @@ public class earthworm extends Canvas implements Runnable {
     currentSide = 0;
     queueHead = 0;
     zoneIndex = 0;
-    frameCounter = 0;
+    replayStartPos = 0;
     
     fireRequestedA = false;
     fireRequestedB = false;
@@ -8563,7 +8518,7 @@ public class earthworm extends Canvas implements Runnable {
                     longNeckedTortoise.paint(g);
 
                     drawLabelText(g, charBuffer, 0, 44, true, 1);
-                    drawLabelText(g, hintText, 208 - buttonInfo[5] * 2, 44, true, 0);
+                    drawLabelText(g, hintText, 208 - buttonFrames[5] * 2, 44, true, 0);
                     break;
                 default:
                     break;
@@ -9657,7 +9612,7 @@ public class earthworm extends Canvas implements Runnable {
 		short[] buf = fieldTable;
 		// Starts one entry (4 shorts) behind the write position and searches backward, wrapping,
 		// for the nearest entry whose first short is -32768.
-		int idx = doCounter - 4; // entries are 4 shorts in a ring of 1800
+		int idx = recordIndex - 4; // entries are 4 shorts in a ring of 1800
 		if (idx < 0)
 			idx += 1800;
 		while (buf[idx + 0] != -32768) {
@@ -9665,7 +9620,7 @@ public class earthworm extends Canvas implements Runnable {
 			if (idx < 0)
 				idx += 1800;
 		}
-		frameCounter = idx;
+		replayStartPos = idx;
 
 		// 2. Walk back over up to 120 earlier markers; the last one found is the copy start
 		idx = idx - 4;
@@ -9673,9 +9628,9 @@ public class earthworm extends Canvas implements Runnable {
 			idx += 1800;
 		int scanned = 0;
 		int segNum = 0;
-		while (segNum < 120 && idx != frameCounter) {
+		while (segNum < 120 && idx != replayStartPos) {
 			if (buf[idx + 0] == -32768) {
-				animTick2 = idx;
+				replayResumePos = idx;
 				segNum++;
 			}
 			scanned += 4;
@@ -9685,12 +9640,12 @@ public class earthworm extends Canvas implements Runnable {
 		}
 
 		// 3. Copy from that marker up to the current one
-		doCounter = animTick2;
+		recordIndex = replayResumePos;
 
 		// 4. store into segment lists
 		segmentKind = 2;
 		inputFlags = 0;
-		idx = doCounter;
+		idx = recordIndex;
 		// A new segment starts where the previous one ends. Compaction runs if a full ring's worth
 		// (1800 shorts) might not fit below 20000.
 		if (facingDir > 0) {
@@ -9706,7 +9661,7 @@ public class earthworm extends Canvas implements Runnable {
 		for (; !done;) {
 			// The newest marker entry is not copied. Copying also stops when the command buffer is
 			// full.
-			if (idx == frameCounter || levelIndex >= 20000) {
+			if (idx == replayStartPos || levelIndex >= 20000) {
 				done = true;
 				break;
 			}
@@ -9855,14 +9810,14 @@ public class earthworm extends Canvas implements Runnable {
       int startPos = 0;
       int pos;
       short[] buffer;
-      // Mode 0 always reads the replay ring; mode 1 reads the demo only while demoCount is
+      // Mode 0 always reads the replay ring; mode 1 reads the demo only while facingDir is
       // positive, otherwise buffer stays null and only the track and live actors are drawn.
       if (mode == 0) {
-         pos = replayPos;
-         buffer = replayBuffer;
-      } else if (demoCount > 0) {
-         pos = demoPos;
-         buffer = demoBuffer;
+         pos = recordIndex;
+         buffer = fieldTable;
+      } else if (facingDir > 0) {
+         pos = levelIndex;
+         buffer = commandBuffer;
       } else {
          pos = -1;
          buffer = null;
@@ -9958,16 +9913,16 @@ public class earthworm extends Canvas implements Runnable {
                   short sprite = buffer[readPos + 3];
                   int frame = 1;
                   // With a base of 10 and a count of 2, ids 10 to 25 map to frames 0 to 15.
-                  if (sprite >= objectRanges[28][0] && sprite < objectRanges[28][0] + 8 * objectRanges[28][1]) {
-                     frame = sprite - objectRanges[28][0];
+                  if (sprite >= animFrames[28][0] && sprite < animFrames[28][0] + 8 * animFrames[28][1]) {
+                     frame = sprite - animFrames[28][0];
                   }
 
                   // Clips to the frame's rectangle centred on (x, y) and draws the whole sheet
                   // shifted by the frame's offset, so only that frame shows through the clip.
-                  graphics.setClip(x - spriteFrames[frame * 6 + 0] / 2, y - spriteFrames[frame * 6 + 1] / 2,
-                        spriteFrames[frame * 6 + 0], spriteFrames[frame * 6 + 1]);
-                  graphics.drawImage(spriteSheet, x - spriteFrames[frame * 6 + 2] - spriteFrames[frame * 6 + 0] / 2,
-                        y - spriteFrames[frame * 6 + 3] - spriteFrames[frame * 6 + 1] / 2, 20);
+                  graphics.setClip(x - dataBytes[frame * 6 + 0] / 2, y - dataBytes[frame * 6 + 1] / 2,
+                        dataBytes[frame * 6 + 0], dataBytes[frame * 6 + 1]);
+                  graphics.drawImage(shadowImage, x - dataBytes[frame * 6 + 2] - dataBytes[frame * 6 + 0] / 2,
+                        y - dataBytes[frame * 6 + 3] - dataBytes[frame * 6 + 1] / 2, 20);
                } else if (type == 101) {
                   short x = buffer[readPos + 1];
                   short y = buffer[readPos + 2];
@@ -9975,9 +9930,9 @@ public class earthworm extends Canvas implements Runnable {
                   // index 3.
                   captionIndex = buffer[readPos + 3] >> 1;
                   captionSet = buffer[readPos + 3] & 1;
-                  graphics.setClip(x - 2 - spriteFrames[384] / 2, y + 1, spriteFrames[384], spriteFrames[385]);
-                  graphics.drawImage(spriteSheet, x - 2 - spriteFrames[386] - spriteFrames[384] / 2,
-                        y + 1 - spriteFrames[387], 0);
+                  graphics.setClip(x - 2 - dataBytes[384] / 2, y + 1, dataBytes[384], dataBytes[385]);
+                  graphics.drawImage(shadowImage, x - 2 - dataBytes[386] - dataBytes[384] / 2,
+                        y + 1 - dataBytes[387], 0);
                   // A caption record is read together with the digit record after it, so this
                   // advance plus the loop's own one skips both.
                   if (mode == 0) {
@@ -9994,7 +9949,7 @@ public class earthworm extends Canvas implements Runnable {
                   // at y offset 15, while 17 gives 85, so x shifts by 5 and the y offset becomes
                   // 5.
                   int sourceX = numberX - (digit * 5 > 80 ? 5 : 0);
-                  graphics.drawImage(numberImage, sourceX, numberY - (digit * 5 > 80 ? digit * 5 - 80 : digit * 5), 20);
+                  graphics.drawImage(ballImage, sourceX, numberY - (digit * 5 > 80 ? digit * 5 - 80 : digit * 5), 20);
                } else if (type >= 106 && type <= 109) {
                   // Types 106 to 109 select effects 0 to 3.
                   drawTileGroup(graphics, type - 106);
@@ -10005,15 +9960,15 @@ public class earthworm extends Canvas implements Runnable {
                short y = buffer[readPos + 2];
                short sprite = buffer[readPos + 3];
                int frame = 1;
-               if (sprite >= objectRanges[28][0] && sprite < objectRanges[28][0] + 8 * objectRanges[28][1]) {
-                  frame = sprite - objectRanges[28][0];
+               if (sprite >= animFrames[28][0] && sprite < animFrames[28][0] + 8 * animFrames[28][1]) {
+                  frame = sprite - animFrames[28][0];
                }
 
                if (type != 110) {
-                  graphics.setClip(x - spriteFrames[frame * 6 + 0] / 2, y - spriteFrames[frame * 6 + 1] / 2,
-                        spriteFrames[frame * 6 + 0], spriteFrames[frame * 6 + 1]);
-                  graphics.drawImage(spriteSheet, x - spriteFrames[frame * 6 + 2] - spriteFrames[frame * 6 + 0] / 2,
-                        y - spriteFrames[frame * 6 + 3] - spriteFrames[frame * 6 + 1] / 2, 20);
+                  graphics.setClip(x - dataBytes[frame * 6 + 0] / 2, y - dataBytes[frame * 6 + 1] / 2,
+                        dataBytes[frame * 6 + 0], dataBytes[frame * 6 + 1]);
+                  graphics.drawImage(shadowImage, x - dataBytes[frame * 6 + 2] - dataBytes[frame * 6 + 0] / 2,
+                        y - dataBytes[frame * 6 + 3] - dataBytes[frame * 6 + 1] / 2, 20);
                }
 
                drawPlayer(graphics, x, y, sprite, flags);
@@ -10040,11 +9995,11 @@ public class earthworm extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 176, 12);
       graphics.fillRect(0, 208 - (buttonFrames[5] * 2 + 5), 176, buttonFrames[5] * 2 + 5);
 
-      // Only the replay shows the caption and the clock; the demo shows headerText instead.
+      // Only the replay shows the caption and the clock; the demo shows charBuffer instead.
       if (mode == 0) {
          if (captionSet != -1) {
             graphics.setClip(0, 0, 176, 208);
-            char[] text = captionTexts[captionSet][captionIndex * 3 + 0];
+            char[] text = charTiles[captionSet][captionIndex * 3 + 0];
             longNeckedTortoise.drawText(graphics, 3, 0, 1, text, 0, text.length, 0, 255, 4);
          }
 
@@ -10058,7 +10013,7 @@ public class earthworm extends Canvas implements Runnable {
          longNeckedTortoise.drawText(graphics, 173, 0, 1, text, 0, text.length, 0, 255, 8);
       } else {
          graphics.setClip(0, 0, 176, 208);
-         drawLabelText(graphics, headerText, 0, 44, true, 1);
+         drawLabelText(graphics, charBuffer, 0, 44, true, 1);
       }
 
       // Blinking replay/demo indicator
@@ -10070,9 +10025,9 @@ public class earthworm extends Canvas implements Runnable {
             frameIndex = 0;
          }
 
-         graphics.setClip(5, 21, indicatorFrames[frameIndex * 4 + 0], indicatorFrames[frameIndex * 4 + 1]);
-         graphics.drawImage(indicatorImage, 5 - indicatorFrames[frameIndex * 4 + 2],
-               21 - indicatorFrames[frameIndex * 4 + 3], 0);
+         graphics.setClip(5, 21, hintInfo[frameIndex * 4 + 0], hintInfo[frameIndex * 4 + 1]);
+         graphics.drawImage(hintImage, 5 - hintInfo[frameIndex * 4 + 2],
+               21 - hintInfo[frameIndex * 4 + 3], 0);
       }
 
       // Buttons labelled 4, 5 and 6 are drawn only in interactive replay, each using image 1 while
@@ -10132,8 +10087,8 @@ public class earthworm extends Canvas implements Runnable {
          graphics.setClip(0, 0, 176, 208);
          longNeckedTortoise.drawText(graphics, 0, 208, 1, hint, 0, hintLength, 0, 255, 36);
       } else if (mode == 1) {
-         // The demo shows footerText just above the bottom bar.
-         drawLabelText(graphics, footerText, 208 - buttonFrames[5] * 2, 44, false, 0);
+         // The demo shows hintText just above the bottom bar.
+         drawLabelText(graphics, hintText, 208 - buttonFrames[5] * 2, 44, false, 0);
       }
 
       cameraX = savedCameraX;
@@ -10145,35 +10100,35 @@ public class earthworm extends Canvas implements Runnable {
             readPos = startPos;
          }
 
-         replayPos = readPos;
+         recordIndex = readPos;
       } else {
-         demoPos = readPos;
+         levelIndex = readPos;
       }
    }
 
    // Handles the keys while a replay (state 2097152) or the demo runs.
    private static void updateReplay(int state) {
       if (state == 2097152) {
-         int savedPos = replayPos;
+         int savedPos = recordIndex;
          // Non-interactive playback ends when it has come round to replayStartPos or on key 0x10
-         // or 0x40; replayPos is reset first so the next replay starts from the start position.
+         // or 0x40; recordIndex is reset first so the next replay starts from the start position.
          if (replayMode != 0 && replayMode != 1) {
-            if (replayPos == replayStartPos || (inputFlags & 0x50) != 0) {
-               replayPos = replayStartPos;
+            if (recordIndex == replayStartPos || (inputFlags & 0x50) != 0) {
+               recordIndex = replayStartPos;
                inputFlags = 0;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
          } else {
             // Leaving interactive playback also restarts the demo from position 0 and clears the
             // pause.
             if ((inputFlags & 0x40) != 0) {
-               replayPos = replayStartPos;
+               recordIndex = replayStartPos;
                inputFlags = 0;
                demoState = 1;
-               demoPos = 0;
+               levelIndex = 0;
                paused = false;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
 
@@ -10183,28 +10138,28 @@ public class earthworm extends Canvas implements Runnable {
             if ((inputFlags & 1) != 0) {
                paused = true;
                for (int step = 0; step < 2; step++) {
-                  replayPos = (replayPos + 1800 - 4) % 1800;
-                  while (replayBuffer[replayPos] != -32768) {
-                     replayPos = (replayPos + 1800 - 4) % 1800;
+                  recordIndex = (recordIndex + 1800 - 4) % 1800;
+                  while (fieldTable[recordIndex] != -32768) {
+                     recordIndex = (recordIndex + 1800 - 4) % 1800;
                   }
 
                   // Landing on replayStartPos in either step puts the position back where it was
                   // before the key, so stepping never crosses that point.
-                  if (replayPos == replayStartPos) {
-                     replayPos = savedPos;
+                  if (recordIndex == replayStartPos) {
+                     recordIndex = savedPos;
                   }
                }
             } else if ((inputFlags & 2) != 0) {
                // Same stepping forward, two headers ahead, with the same guard at replayStartPos.
                paused = true;
                for (int step = 0; step < 2; step++) {
-                  replayPos = (replayPos + 4) % 1800;
-                  while (replayBuffer[replayPos] != -32768) {
-                     replayPos = (replayPos + 4) % 1800;
+                  recordIndex = (recordIndex + 4) % 1800;
+                  while (fieldTable[recordIndex] != -32768) {
+                     recordIndex = (recordIndex + 4) % 1800;
                   }
 
-                  if (replayPos == replayStartPos) {
-                     replayPos = savedPos;
+                  if (recordIndex == replayStartPos) {
+                     recordIndex = savedPos;
                   }
                }
             } else if ((inputFlags & 0x10) != 0) {
@@ -10215,9 +10170,9 @@ public class earthworm extends Canvas implements Runnable {
 
             // Reaching replayStartPos while playing jumps to replayResumePos, and playback is
             // paused there in every case.
-            if (replayPos == replayStartPos) {
+            if (recordIndex == replayStartPos) {
                if (!paused) {
-                  replayPos = replayResumePos;
+                  recordIndex = replayResumePos;
                }
 
                paused = true;
@@ -10234,9 +10189,9 @@ public class earthworm extends Canvas implements Runnable {
             }
          }
 
-         // Wrapping demoPos to zero makes the demo loop.
-         if (demoPos >= demoLength) {
-            demoPos = 0;
+         // Wrapping levelIndex to zero makes the demo loop.
+         if (levelIndex >= segmentEnd) {
+            levelIndex = 0;
          }
       }
    }
@@ -11729,7 +11684,7 @@ public class earthworm extends Canvas implements Runnable {
                     for (int n6 = 0; n6 < 2; ++n6) {
                         earthworm.buttonImages[n6] = DataUtil.createImageFromBuffer(bytes11, bytes10, 255, n6);
                     }
-                    earthworm.buttonInfo = DataUtil.loadBytes("/replay.bin", 16);
+                    earthworm.buttonFrames = DataUtil.loadBytes("/replay.bin", 16);
                     System.gc();
                     System.gc();
                     break;
@@ -11840,7 +11795,7 @@ public class earthworm extends Canvas implements Runnable {
             }
             earthworm.buttonImages = null;
         }
-        earthworm.buttonInfo = null;
+        earthworm.buttonFrames = null;
         earthworm.overlayLayout = null;
         earthworm.playerScreenPositions = null;
         earthworm.ballScreenPos = null;
