@@ -629,8 +629,6 @@ public class earthworm extends Canvas implements Runnable {
 	private static int cachedY = -1;
    private static boolean stateFlag = false;
    private static int initialDelay = 70;
-   private static int cameraX = 0;
-   private static int cameraY = 0;
    /**
     * Track outlines as world-pixel points, drawn through drawPolyline together with the current
     * camera position.
@@ -8962,7 +8960,7 @@ public class earthworm extends Canvas implements Runnable {
         drawShadowFrame(graphics);
         drawParticles(graphics, scrollX, scrollY);
 
-        drawStatusLines(graphics);
+        drawLeftSoftKey(graphics);
         if (gameMode != 5) {
             int tn = -1;
             if (keyState == 0x800 || keyState == 0x400) {
@@ -9836,22 +9834,22 @@ public class earthworm extends Canvas implements Runnable {
 
          // The shared camera is overwritten with the recorded one for this frame and restored at
          // the end, so the live camera is left as it was.
-         savedCameraX = cameraX;
-         savedCameraY = cameraY;
-         cameraX = frameX = buffer[pos + 1];
-         cameraY = frameY = buffer[pos + 2];
+         savedCameraX = scrollX;
+         savedCameraY = scrollY;
+         scrollX = frameX = buffer[pos + 1];
+         scrollY = frameY = buffer[pos + 2];
          // Time is packed as minutes above the low byte and seconds in it: 0x0307 gives 3 minutes
          // and 7 seconds.
          seconds = buffer[pos + 3] & 0xff;
          minutes = buffer[pos + 3] >> 8;
       } else {
-         savedCameraX = cameraX;
-         savedCameraY = cameraY;
+         savedCameraX = scrollX;
+         savedCameraY = scrollY;
          // With no recording the view centres on this world point: subtracting 88 and 104, half of
          // 176 by 208, puts it mid-screen.
          int[] point = projectToScreen(3145728, 5242880, 0);
-         cameraX = frameX = point[0] - 88;
-         cameraY = frameY = point[1] - 104;
+         scrollX = frameX = point[0] - 88;
+         scrollY = frameY = point[1] - 104;
          seconds = -1;
          minutes = -1;
       }
@@ -9867,36 +9865,36 @@ public class earthworm extends Canvas implements Runnable {
       redrawScrolled(frameX, frameY, graphics);
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(schemeColors[colorScheme][0]);
-      drawPolyline(graphics, leftBoundary, cameraX, cameraY);
-      drawPolyline(graphics, leftInnerLine, cameraX, cameraY);
-      graphics.drawArc(smallArcs[0][0] + smallArcBounds[0] - cameraX, smallArcs[0][1] + smallArcBounds[1] - cameraY,
+      drawPolyline(graphics, leftBoundary, scrollX, scrollY);
+      drawPolyline(graphics, leftInnerLine, scrollX, scrollY);
+      graphics.drawArc(smallArcs[0][0] + smallArcBounds[0] - scrollX, smallArcs[0][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[0][2], smallArcs[0][3]);
-      graphics.drawArc(smallArcs[1][0] + smallArcBounds[0] - cameraX, smallArcs[1][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[1][0] + smallArcBounds[0] - scrollX, smallArcs[1][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[1][2], smallArcs[1][3]);
       graphics.setColor(schemeColors[colorScheme][1]);
-      drawPolyline(graphics, rightBoundary, cameraX, cameraY);
-      drawPolyline(graphics, lowerMarking, cameraX, cameraY);
-      drawPolyline(graphics, upperMarking, cameraX, cameraY);
-      drawPolyline(graphics, centerLine, cameraX, cameraY);
-      graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - cameraX, largeArcs[0][1] + largeArcBounds[1] - cameraY,
+      drawPolyline(graphics, rightBoundary, scrollX, scrollY);
+      drawPolyline(graphics, lowerMarking, scrollX, scrollY);
+      drawPolyline(graphics, upperMarking, scrollX, scrollY);
+      drawPolyline(graphics, centerLine, scrollX, scrollY);
+      graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - scrollX, largeArcs[0][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[0][2], largeArcs[0][3]);
-      graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - cameraX, largeArcs[1][1] + largeArcBounds[1] - cameraY,
+      graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - scrollX, largeArcs[1][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[1][2], largeArcs[1][3]);
-      graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - cameraX, largeArcs[2][1] + largeArcBounds[1] - cameraY,
+      graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - scrollX, largeArcs[2][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[2][2], largeArcs[2][3]);
-      graphics.drawArc(smallArcs[2][0] + smallArcBounds[0] - cameraX, smallArcs[2][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[2][0] + smallArcBounds[0] - scrollX, smallArcs[2][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[2][2], smallArcs[2][3]);
-      graphics.drawArc(smallArcs[3][0] + smallArcBounds[0] - cameraX, smallArcs[3][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[3][0] + smallArcBounds[0] - scrollX, smallArcs[3][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[3][2], smallArcs[3][3]);
       // Three dots mark fixed track points, each centred on its converted world point.
       int[] startPoint = projectToScreen(3145728, 5242880, 0);
-      graphics.fillArc(startPoint[0] - dotBounds[0] - cameraX, startPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(startPoint[0] - dotBounds[0] - scrollX, startPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       int[] upperPoint = projectToScreen(3145728, 1114112, 0);
-      graphics.fillArc(upperPoint[0] - dotBounds[0] - cameraX, upperPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(upperPoint[0] - dotBounds[0] - scrollX, upperPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       int[] lowerPoint = projectToScreen(3145728, 9371648, 0);
-      graphics.fillArc(lowerPoint[0] - dotBounds[0] - cameraX, lowerPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(lowerPoint[0] - dotBounds[0] - scrollX, lowerPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       if (buffer != null) {
          // Records are consumed up to the next header, so readPos ends on the following frame's
@@ -9985,7 +9983,7 @@ public class earthworm extends Canvas implements Runnable {
 
       // Live actors are drawn unless playback is paused over a recording.
       if (!paused || buffer == null) {
-         drawParticles(graphics, cameraX, cameraY);
+         drawParticles(graphics, scrollX, scrollY);
       }
 
       graphics.setClip(0, 0, 176, 208);
@@ -10091,8 +10089,8 @@ public class earthworm extends Canvas implements Runnable {
          drawLabelText(graphics, hintText, 208 - buttonFrames[5] * 2, 44, false, 0);
       }
 
-      cameraX = savedCameraX;
-      cameraY = savedCameraY;
+      scrollX = savedCameraX;
+      scrollY = savedCameraY;
       if (mode == 0) {
          // While paused readPos is rewound to this frame's header, so each call redraws the same
          // frame instead of advancing.
@@ -12282,9 +12280,6 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     private static void drawTimerBar(Graphics graphics) {
-    }
-
-    private static void drawStatusLines(Graphics graphics) {
     }
 
     // Menu members with no counterpart in the pieces.
