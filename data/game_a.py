@@ -946,7 +946,10 @@ def step2():
         image, table = font(scale)
         put("mfont%d.png" % i, image)
         put("mfont%d.bin" % i, table)
-    put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)]]))
+    # Palettes 0 white and 1 yellow for the menus; the match also draws with 3, black, the outline
+    # of its centred messages (earthworm drawEventOverlay), so 2 and 3 are there too.
+    put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)],
+                                  [(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (0, 0, 0)]]))
     put("teamdata.bin", teamdata())
     put("mshirt.png", shirt())
     for i in range(6):

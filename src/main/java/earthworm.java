@@ -760,7 +760,7 @@ public class earthworm extends Canvas implements Runnable {
     /**
      * Current x of each scrolling line, one per slot; drawLabelText lowers it by 3 on every call.
      */
-    private static int[] segmentWidths;
+    private static int[] segmentWidths = new int[2];
     private static Image freeKickImage;
     private static byte[] freeKickData;
     public static int pitchVariant;
