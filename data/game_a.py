@@ -1067,6 +1067,15 @@ def step3():
     put("replaypal.bin", pal_file(144, [rp, [(0, 0, 0), (255, 220, 0)] + [(0, 0, 0)] * 8, rp, rp]))
     put("replay.png", sized_png(255, 8, 8, rp, block(8, 8, lambda x, y: int(x < y)), True))
     put("replay.bin", frames(16, [8, 8, 0, 0]))
+    # earthworm loadStage(0), after its two nameless loads: the goal caption's letters (11 frames of
+    # 6 bytes: w, h, x, y, 0, 0; charMap picks a frame per letter of text 13 entry 16) and the
+    # shoot-out row's cells (drawSlotGrid: 3 frames of 4 bytes w, h, x, y: no kick yet, missed,
+    # scored).
+    put("goal.png", sized_png(1075, 10, 12, [(0, 0, 0), (255, 220, 0)], block(10, 12, lambda x, y: 1), True))
+    put("goal.bin", frames(66, [10, 12, 0, 0, 0, 0]))
+    put("penalties.png", sized_png(177, 24, 8, [(0, 0, 0), (160, 160, 160), (200, 0, 0), (0, 200, 0)],
+                                   block(24, 8, lambda x, y: 1 + x // 8 if 0 < x % 8 < 7 and 0 < y < 7 else 0), True))
+    put("penalties.bin", bytes([8, 8, 0, 0, 8, 8, 8, 0, 8, 8, 16, 0]))
     # Sound (FifaSound.load): 8 kHz 8-bit mono WAVs and a short MIDI phrase.
     put("whistle1.wav", wav(0.3, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2000 / 8000))))
     put("whistle2.wav", wav(0.6, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2400 / 8000))))
