@@ -8743,8 +8743,6 @@ public class earthworm extends Canvas implements Runnable {
             switch (stage) {
 
                 case 0: {
-                    titleData    = DataUtil.loadBytes("",                     44);
-                    titleImage   = Image.createImage(DataUtil.loadBytes("",191),0,191);
                     goalImage  = Image.createImage(DataUtil.loadBytes("/goal.png",1075),0,1075);
                     frameData = DataUtil.loadBytes("/goal.bin", 66);
                     cellSizes = DataUtil.loadBytes("/penalties.bin",12);
@@ -8783,6 +8781,8 @@ public class earthworm extends Canvas implements Runnable {
                     clipSize=new int[2];
                     clipSize[0]=176;
                     clipSize[1]=176;
+                    titleData    = DataUtil.loadBytes("",                     44);
+                    titleImage   = Image.createImage(DataUtil.loadBytes("",191),0,191);
                     break;
                 }
                 default:
