@@ -396,9 +396,11 @@ HOME_AWAY = [['Home', 'Away', 'Even'], ['Dom', 'Ext', 'Egal'], ['Heim', 'Gast', 
              ['Casa', 'Fuera', 'Igual']]
 BALLS = [['White', 'Orange', 'Black'], ['Blanc', 'Orange', 'Noir'], ['Weiss', 'Orange', 'Schwarz'],
          ['Bianco', 'Arancio', 'Nero'], ['Blanco', 'Naranja', 'Negro']]
-MESSAGES = [['Goal!', 'Save!', 'Tackle!', 'Foul!', 'Out!', 'Trick!', '', 'Nice pass!', 'Shot!', 'Steal!',
-             'Gamebreaker!']] * 5
-CAPTIONS = [['Kick off', 'Goal', 'Half', 'Full', 'Replay', 'Paused', 'Ready', 'Game over', 'Gamebreaker']] * 5
+# Message N is shown by move script N (MatchCanvas actionScripts, opcode 29): 0-5 the tricks, 6 the gamebreaker
+# move (never drawn), 7-9 the passes, 10 the shot. Captions (paintMessages): 0 kick-off, 7 goal, 8 own goal.
+MESSAGES = [['Step over!', 'Nutmeg!', 'Spin!', 'Flick!', 'Rainbow!', 'Drag back!', 'Gamebreaker!', 'Pass!', 'Pass!',
+             'Pass!', 'Shot!']] * 5
+CAPTIONS = [['Kick off', 'Half', 'Full', 'Replay', 'Paused', 'Ready', 'Game over', 'Goal', 'Own goal']] * 5
 LOADING = ['Loading', 'Chargement', 'Laden', 'Caricamento', 'Cargando']
 VENUES = ['Beach court', 'Car park', 'Rooftop', 'Backyard', 'Old dock', 'Subway', 'Market', 'Church yard', 'Cage',
           'Harbour', 'Alley', 'Bridge', 'Plaza', 'Campus', 'Station', 'Hill top', 'Desert', 'Ruins', 'Ice rink']
