@@ -46,6 +46,36 @@ public class GameBFriendlyMatchTest {
     }, 20000);
   }
 
+  /** At kick-off the away keeper leaves his line and the home carrier stands before that goal; then a shot. */
+  static void scoreFromKickOff() throws Exception {
+    int[][][] players = MatchCanvas.players;
+    players[1][0][0] = 90 << 16;
+    players[1][0][1] = 100 << 16;
+    players[0][2][1] = 135 << 16;
+    waitForPhase(6, 32);             // live play
+    Phone.display().keyPressed(Phone.FIRE);   // a charge above half is a shot
+    Thread.sleep(450);
+    Phone.display().keyReleased(Phone.FIRE);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return MatchCanvas.gameState == 10;
+      }
+    }, 10000);
+  }
+
+  /** Waits until the match has ended on the results screen (42). */
+  static void waitForResults() throws Exception {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        try {
+          return MatchCanvas.gameState == 4 && GameBMenu.screen() == 42;
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+    }, 30000);
+  }
+
   @Test
   public void aGoalAtTheGoalTargetGoesThroughTheReplayToTheResults() throws Exception {
     GameBMenu.start("suite.jad");
@@ -67,30 +97,10 @@ public class GameBFriendlyMatchTest {
     int[][][] players = MatchCanvas.players;
     assertEquals(1, players[0][2][20]);
     assertTrue("pace from the picked player", players[0][2][41] > 0);
-    // While nothing moves, the away keeper leaves his line and the home carrier stands before that goal.
-    players[1][0][0] = 90 << 16;
-    players[1][0][1] = 100 << 16;
-    players[0][2][1] = 135 << 16;
-    waitForPhase(6, 32);             // live play
-    Phone.display().keyPressed(Phone.FIRE);   // a charge above half is a shot
-    Thread.sleep(450);
-    Phone.display().keyReleased(Phone.FIRE);
-    Phone.waitFor(new Phone.Condition() {
-      public boolean holds() {
-        return MatchCanvas.gameState == 10;
-      }
-    }, 10000);
+    scoreFromKickOff();
     assertEquals(1, teams()[0][5]);
     assertEquals(0, teams()[1][5]);
-    Phone.waitFor(new Phone.Condition() {
-      public boolean holds() {
-        try {
-          return MatchCanvas.gameState == 4 && GameBMenu.screen() == 42;
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
-      }
-    }, 30000);
+    waitForResults();
     assertEquals(1, MenuSystem.statValues[0]);
     assertEquals(0, MenuSystem.statValues[1]);
   }
