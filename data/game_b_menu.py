@@ -201,11 +201,13 @@ def team_data():
         for k in range(5):
             pid = 16 * (s + 2) + [1, 3, 8, 13, 14][k]
             shop += struct.pack('<BBH', pid, 0, 400 + 200 * s + 40 * k)
-    # Seventy stage teams (7 per stage): name (groups 2/3), rating, a goalkeeper then three outfield.
+    # Seventy stage teams (7 per stage): name (groups 2/3), rating (the average of its four players', as the
+    # versus screen shows it), a goalkeeper then three outfield.
     teams = b''
     for n in range(70):
         t = n % 16
-        teams += bytes([n % len(CLUBS), 45 + (n * 3) % 40, t * 16, t * 16 + 2, t * 16 + 7, t * 16 + 12])
+        ids = [t * 16, t * 16 + 2, t * 16 + 7, t * 16 + 12]
+        teams += bytes([n % len(CLUBS), sum(players[i * 8 + 2] for i in ids) // 4] + ids)
     names = b''.join(struct.pack('<H', len(f)) + f.encode('latin-1') for f in FIRST)
     parts = [bytes(FRIENDLY_FLAGS), bytes(VENUE_IDS), stages, bytes(players), pool, shop, teams]
     offsets, pos = [], 22
