@@ -201,11 +201,13 @@ def team_data():
         for k in range(5):
             pid = 16 * (s + 2) + [1, 3, 8, 13, 14][k]
             shop += struct.pack('<BBH', pid, 0, 400 + 200 * s + 40 * k)
-    # Seventy stage teams (7 per stage): name (groups 2/3), rating, a goalkeeper then three outfield.
+    # Seventy stage teams (7 per stage): name (groups 2/3), rating (the average of its four players', as the
+    # versus screen shows it), a goalkeeper then three outfield.
     teams = b''
     for n in range(70):
         t = n % 16
-        teams += bytes([n % len(CLUBS), 45 + (n * 3) % 40, t * 16, t * 16 + 2, t * 16 + 7, t * 16 + 12])
+        ids = [t * 16, t * 16 + 2, t * 16 + 7, t * 16 + 12]
+        teams += bytes([n % len(CLUBS), sum(players[i * 8 + 2] for i in ids) // 4] + ids)
     names = b''.join(struct.pack('<H', len(f)) + f.encode('latin-1') for f in FIRST)
     parts = [bytes(FRIENDLY_FLAGS), bytes(VENUE_IDS), stages, bytes(players), pool, shop, teams]
     offsets, pos = [], 22
@@ -396,9 +398,11 @@ HOME_AWAY = [['Home', 'Away', 'Even'], ['Dom', 'Ext', 'Egal'], ['Heim', 'Gast', 
              ['Casa', 'Fuera', 'Igual']]
 BALLS = [['White', 'Orange', 'Black'], ['Blanc', 'Orange', 'Noir'], ['Weiss', 'Orange', 'Schwarz'],
          ['Bianco', 'Arancio', 'Nero'], ['Blanco', 'Naranja', 'Negro']]
-MESSAGES = [['Goal!', 'Save!', 'Tackle!', 'Foul!', 'Out!', 'Trick!', '', 'Nice pass!', 'Shot!', 'Steal!',
-             'Gamebreaker!']] * 5
-CAPTIONS = [['Kick off', 'Goal', 'Half', 'Full', 'Replay', 'Paused', 'Ready', 'Game over', 'Gamebreaker']] * 5
+# Message N is shown by move script N (MatchCanvas actionScripts, opcode 29): 0-5 the tricks, 6 the gamebreaker
+# move (never drawn), 7-9 the passes, 10 the shot. Captions (paintMessages): 0 kick-off, 7 goal, 8 own goal.
+MESSAGES = [['Step over!', 'Nutmeg!', 'Spin!', 'Flick!', 'Rainbow!', 'Drag back!', 'Gamebreaker!', 'Pass!', 'Pass!',
+             'Pass!', 'Shot!']] * 5
+CAPTIONS = [['Kick off', 'Half', 'Full', 'Replay', 'Paused', 'Ready', 'Game over', 'Goal', 'Own goal']] * 5
 LOADING = ['Loading', 'Chargement', 'Laden', 'Caricamento', 'Cargando']
 VENUES = ['Beach court', 'Car park', 'Rooftop', 'Backyard', 'Old dock', 'Subway', 'Market', 'Church yard', 'Cage',
           'Harbour', 'Alley', 'Bridge', 'Plaza', 'Campus', 'Station', 'Hill top', 'Desert', 'Ruins', 'Ice rink']
