@@ -3494,7 +3494,7 @@ public class earthworm extends Canvas implements Runnable {
       }
     }
     if ((earthworm.playerState[10] & 0x200) == 0 && (earthworm.keyState & 0x400b640) != 0) {
-      setBallState(earthworm.playerState, 30);
+      registerInCell(earthworm.playerState, 30);
     }
   }
   public static void beginTurn(final int[] array, final int[] array2, final int a0, final int a1) {
@@ -3906,7 +3906,7 @@ public class earthworm extends Canvas implements Runnable {
             prepareDrawData();
             if (--stateDelay <= 0) {
                 calculateCapuchinTrajectory();
-                generateRandomValues2();
+                DataUtil.seedRandom();
                 int firstSlot = 0;
                 int slot = 10;
                 // Picks the highest slot from 10 down to 1 with [51] < 2 and without bit
@@ -12316,41 +12316,276 @@ public class earthworm extends Canvas implements Runnable {
     private static void prepareDrawData() {
     }
 
+    /**
+     * A unit's own step after it has moved. A time in field 27 counts down and then gives the
+     * state in field 26; a state whose mask carries 4 or 8 walks to field 14/15 (home 18/19 for 8)
+     * and takes field 26 on arrival; the others steer by what they do. The ball holder runs along
+     * playerState[19] and plays a charged pass or shot; a set-piece taker plays it from state 12.
+     * True means a contact with the ball this tick does not hand it over.
+     */
     private static boolean stepWorm(int[] unit, int side) {
+        int state = unit[25];
+        boolean human = counters[side][0] == 1 && unit == activeFrame;
+        if (unit[27] > 0) {
+            if (state == 27 || state == 62) {
+                steerToward(4, unit);
+            }
+            if (--unit[27] <= 0) {
+                if (state >= 39 && state <= 59 && unit[26] < 0) {
+                    applyActionTransition(unit, side);
+                } else if (unit[26] >= 0) {
+                    applyAction(unit, side, unit[14], unit[15], unit[26]);
+                }
+            }
+            return state == 37 || state == 38 || state == 30 || state == 14 || state == 77 || state == 86 || state == 81;
+        }
+        int mask = stateTable[(state << 2) + 1];
+        if ((mask & 12) != 0 && state != 12) {
+            if (steerToward((mask & 4) != 0 ? 2 : 1, unit)) {
+                clearVelocity(unit);
+                unit[16] = unit[29];
+                if (unit[26] != state) {
+                    applyAction(unit, side, unit[14], unit[15], unit[26]);
+                }
+            }
+            return false;
+        }
+        switch (state) {
+            case 9:
+                unit[48]++;
+                // A slide (state 48) that reached the holder is a foul one time in four, booked
+                // one time in three of those; play goes on until attackDelay runs out.
+                if ((unit[10] & 0x2000000) != 0 && attackDelay == 0 && (DataUtil.nextRandom() & 3) == 0) {
+                    int[] fouler = findNearestUnit(unit, side ^ 1, 0);
+                    if (fouler != null && fouler[25] == 48) {
+                        lastHitSide = side ^ 1;
+                        activeUnit_ = fouler;
+                        pendingVictim = unit;
+                        fieldWidthScaled = unit[0];
+                        fieldHeightScaled = unit[1];
+                        attackMode = (DataUtil.nextRandom() & 0xff) % 3 == 0 ? 3 : 2;
+                        restartType = attackMode;
+                        attackDelay = 3;
+                        FifaSound.playEffect(1, false);
+                        applyAction(unit, side, 0, 0, 14);
+                        return true;
+                    }
+                }
+                if (altAnimation || altKeyDown || jumping || hasPath) {
+                    playBall(unit, side, 30);
+                    return true;
+                }
+                // A holder that ran away from the ball goes after it again.
+                if (unit[30] > 8) {
+                    applyAction(unit, side, 0, 0, human ? 13 : 34);
+                    break;
+                }
+                unit[16] = playerState[19] & 0xff;
+                unit[17] = unit[16];
+                steerToward(0x140, unit);
+                break;
+            case 12:
+                if (unit == activeUnit && keyState != 64 && (altAnimation || altKeyDown || jumping || hasPath)) {
+                    playBall(unit, side, (keyState & 0x300) != 0 ? 22 : 68);
+                    enterState(64, 0);
+                    return true;
+                }
+                clearVelocity(unit);
+                break;
+            case 13:
+                if (human) {
+                    if ((inputFlags & 15) != 0) {
+                        steerToward(0x140, unit);
+                    } else {
+                        clearVelocity(unit);
+                    }
+                    break;
+                }
+            case 34:
+                steerToward(4, unit);
+                break;
+            case 62:
+                steerToward(4, unit);
+                int holder = playerState[18];
+                if ((holder & 1) != side && units[holder & 1][holder >> 1][25] == 9 && unit[30] <= unit[49] && --unit[50] <= 0) {
+                    applyAction(unit, side, 0, 0, 48);
+                }
+                break;
+            case 36:
+                clearVelocity(unit);
+                unit[16] = unit[29];
+                break;
+            default:
+                break;
+        }
         return false;
+    }
+
+    /**
+     * The holder plays the ball: a shot when jumping is set (planMove aims it and readies the
+     * keeper, setupCameraFollow flies it), otherwise a pass to the unit its field 28 names, along
+     * the ground for a near pass and lifted for a far one or a cross. The holder then takes the
+     * state given and finishTurn's follow-through.
+     */
+    private static void playBall(int[] unit, int side, int state) {
+        int[] target = units[unit[28] & 1][unit[28] >> 1];
+        if (jumping) {
+            if (keyState == 64) {
+                setupCameraFollow(playerState, planMove(unit, side));
+            } else {
+                setupCameraFollow(playerState, planAttack(unit, side));
+            }
+        } else if (keyState != 64 && (keyState & 0x2010000) != 0) {
+            beginTurn(playerState, ballFlight, 4);
+        } else if (altKeyDown || hasPath) {
+            beginTurn(playerState, target, (keyState & 0x300) != 0 ? 2 : 4);
+            applyAction(target, side, targetX[3] << 10, targetY2[3] << 10, 84);
+        } else {
+            beginTurn(playerState, target, 1);
+            applyAction(target, side, 0, 0, 36);
+        }
+        jumping = false;
+        playerState[10] &= ~0x200;
+        applyAction(unit, side, 0, 0, state);
+        if (keyState == 64) {
+            finishTurn(unit);
+        }
     }
 
     private static void terrainEffectFrame2() {
     }
 
+    // Load step 20: a continued match takes back its saved score, clock and restart.
     private static void startMatch() {
+        if (resumePending) {
+            applySavedMatch();
+        }
     }
 
-    private static void setBallState(int[] state, int action) {
-    }
-
+    // Before a restart every unit stands without a timer and nobody is controlled or on the ball.
     private static void resetPlayers() {
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < 11; slot++) {
+                clearVelocity(units[side][slot]);
+                units[side][slot][27] = 0;
+            }
+        }
+        activeFrame = null;
+        activeUnit = null;
+        grabbedSegment = null;
+        cachedPathA = null;
+        cachedPathB = null;
     }
 
     private static void resetCaseState() {
+        caseReady = false;
     }
 
+    /**
+     * While a free kick, corner or penalty waits, the other side's units closer than 10 units to
+     * the ball step one unit a tick straight away from it.
+     */
     private static void pushPlayersAwayGradually() {
+        if ((keyState & 0x1021400) == 0) {
+            return;
+        }
+        for (int slot = 1; slot < 11; slot++) {
+            int[] unit = units[currentSide ^ 1][slot];
+            int dx = unit[0] - playerState[0] >> 8;
+            int dy = unit[1] - playerState[1] >> 8;
+            if (dx * dx + dy * dy < 6553600) {
+                int angle = DataUtil.atanLookup(dx, dy);
+                unit[0] += sinTable[angle & 0xff];
+                unit[1] += sinTable[angle + 64 & 0xff];
+            }
+        }
     }
 
+    // A fresh match starts before the first period with no goals, statistics or bookings.
     private static void initMatchData(boolean fresh) {
+        if (!fresh) {
+            return;
+        }
+        controlScheme = 0;
+        elapsedMinutes = 0;
+        elapsedSeconds = 0;
+        attackDelay = 0;
+        for (int side = 0; side < 2; side++) {
+            for (int k = 8; k < 16; k++) {
+                counters[side][k] = 0;
+            }
+            for (int slot = 0; slot < 11; slot++) {
+                units[side][slot][51] = 0;
+            }
+        }
     }
 
+    // No charge, queued key or turn carries over into the loaded match.
     private static void finishMatchSetup() {
+        meterA = 0;
+        meterB = 0;
+        inputFlags = 0;
+        queueHead = 0;
+        queueTail = 0;
+        jumping = false;
+        altAnimation = false;
+        altKeyDown = false;
+        hasPath = false;
     }
 
-    private static void generateRandomValues2() {
-    }
 
+    // At the kick-off both sides stand on their layout places.
     private static void calculateCapuchinTrajectory() {
+        layoutUnits();
+        applyOrders(0, 5);
+        applyOrders(1, 5);
     }
 
+    /**
+     * Runs after the clock each frame. Outside live play (walk-on, kick-off, restarts) the units
+     * still move and step; in live play the formation follows the ball, the human side's unit is
+     * picked, the holder's pass candidates are ranked and the computer side plays.
+     */
     private static void forward() {
+        if (keyState == 2097152 || keyState == 4194304 || keyState == 1048576) {
+            return;
+        }
+        if (keyState != 64) {
+            updateUnits();
+            if (activeUnit != null && activeUnit[25] == 12) {
+                if (counters[currentSide][0] == 0) {
+                    findNearUnits(activeUnit);
+                    chooseAttack();
+                } else {
+                    findNearUnits(activeUnit);
+                }
+            }
+            return;
+        }
+        if ((playerState[10] & 0x100) != 0) {
+            return;
+        }
+        layoutUnits();
+        pickTarget();
+        int[] holder = units[playerState[18] & 1][playerState[18] >> 1];
+        // A slow loose ball on the ground draws the computer sides' nearest units.
+        if (holder[25] != 9 && playerState[2] == 0 && (playerState[10] & 0x60) == 0
+                && playerState[3] < 8192 && playerState[3] > -8192 && playerState[4] < 8192 && playerState[4] > -8192) {
+            for (int side = 0; side < 2; side++) {
+                int[] nearest = findNearestUnit(playerState, side, 1);
+                if (counters[side][0] == 0 && nearest != null && nearest[25] != 34 && nearest[27] <= 0) {
+                    applyAction(nearest, side, 0, 0, 34);
+                }
+            }
+        }
+        if (holder[25] == 9) {
+            findNearUnits(holder);
+            findOppNearUnits(holder);
+            if (counters[playerState[18] & 1][0] == 0 && !altAnimation && !altKeyDown && !jumping && !hasPath) {
+                updateAiTargets(holder);
+            }
+        }
+        planAiMoves();
     }
 
     private static void applyMode(int mode, int arg) {
@@ -12384,9 +12619,6 @@ public class earthworm extends Canvas implements Runnable {
 
     public static void resetSelection() {
         selectedIndex = -1;
-    }
-
-    public static void commitChanges() {
     }
 
     

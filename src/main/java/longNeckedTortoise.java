@@ -2912,7 +2912,7 @@ public class longNeckedTortoise {
                     {
                         if (game.soundReload != 0)
                         {
-                            game.commitChanges();
+                            saveRecordRegisters();
 
                             game.soundReload = 2;
                             game.followingState = game.menuSelection;
@@ -3028,7 +3028,7 @@ public class longNeckedTortoise {
                     {
                         copyVariables(true);
 
-                        game.commitChanges();
+                        saveRecordRegisters();
                         game.soundReload = 3;
 
                         game.followingState = game.menuSelection;
@@ -3197,7 +3197,7 @@ public class longNeckedTortoise {
                 game.menuSelection = 4;
 
                 game.resetSelection();
-                game.commitChanges();
+                saveRecordRegisters();
                 break;
             }
 
@@ -3209,7 +3209,7 @@ public class longNeckedTortoise {
             case 0:
                 if (game.soundReload != 0 && variables[0] != 0)
                 {
-                    game.commitChanges();
+                    saveRecordRegisters();
 
                     game.followingState = game.menuSelection;
                     game.menuSelection = 6;
