@@ -107,7 +107,7 @@ STATES = {
     6: (RUN, GOTO | 16, 0, 1),
     9: (RUN, 0, 0, 0),        # on the ball (dribble)
     10: (6, 1, -1, 0),        # kick: the code sets the time from the distance
-    11: (RUN, GOTO, 0, 12),   # go to the ball for a set piece, then wait
+    11: (RUN, GOTO | 32, 0, 12),  # go to the ball for a set piece (the taker: activeUnit), then wait
     12: (STAND, 1, 0, 12),    # wait to take the set piece (keys set 22/68)
     13: (RUN, 0, 0, 0),       # chase the ball
     14: (7, 1, 30, 0),        # down after a tackle

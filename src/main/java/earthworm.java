@@ -393,9 +393,6 @@ public class earthworm extends Canvas implements Runnable {
      * it is true.
      */
     private static boolean limitTime = true;
-    private static int[] xData;
-    private static int[] yData;
-    private static int[] zData;
     private static int stateDelay;
     public static int controlScheme;
     /**
@@ -4019,7 +4016,7 @@ public class earthworm extends Canvas implements Runnable {
                 if (scratch[6] > 10) {
                     scratch[6] = 10;
                 }
-                bezierBlend(scratch, xData, yData, zData);
+                bezierBlend(scratch, targetX, targetY2, pointZ);
                 currentFrame = scratch;
             }
         } else if (keyState != 32 && keyState != 8388608) {
@@ -10191,7 +10188,7 @@ public class earthworm extends Canvas implements Runnable {
             if (replayPos == replayStartPos || (inputFlags & 0x50) != 0) {
                replayPos = replayStartPos;
                inputFlags = 0;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
          } else {
@@ -10203,7 +10200,7 @@ public class earthworm extends Canvas implements Runnable {
                demoState = 1;
                demoPos = 0;
                paused = false;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
 
@@ -12386,8 +12383,9 @@ public class earthworm extends Canvas implements Runnable {
                 break;
             case 12:
                 if (unit == activeUnit && keyState != 64 && (altAnimation || altKeyDown || jumping || hasPath)) {
-                    playBall(unit, side, (keyState & 0x300) != 0 ? 22 : 68);
-                    enterState(64, 0);
+                    playBall(unit, side, (keyState & 0x380) != 0 ? 22 : 68);
+                    // State 128 gives live play back once the ball is inside the lines.
+                    enterState(128, 0);
                     return true;
                 }
                 clearVelocity(unit);
@@ -12429,16 +12427,21 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static void playBall(int[] unit, int side, int state) {
         int[] target = units[unit[28] & 1][unit[28] >> 1];
+        // A goal kick is played to handleInput's or chooseAttack's leftTarget (near) or
+        // rightTarget (far).
+        if ((keyState & 0x82000) != 0) {
+            target = altAnimation && leftTarget != null || rightTarget == null ? leftTarget : rightTarget;
+        }
         if (jumping) {
             if (keyState == 64) {
                 setupCameraFollow(playerState, planMove(unit, side));
             } else {
                 setupCameraFollow(playerState, planAttack(unit, side));
             }
-        } else if (keyState != 64 && (keyState & 0x2010000) != 0) {
+        } else if ((keyState & 0x2010c00) != 0 || target == null) {
             beginTurn(playerState, ballFlight, 4);
         } else if (altKeyDown || hasPath) {
-            beginTurn(playerState, target, (keyState & 0x300) != 0 ? 2 : 4);
+            beginTurn(playerState, target, (keyState & 0x380) != 0 ? 2 : 4);
             applyAction(target, side, targetX[3] << 10, targetY2[3] << 10, 84);
         } else {
             beginTurn(playerState, target, 1);
