@@ -454,7 +454,7 @@ public class earthworm extends Canvas implements Runnable {
     /**
      * Only slot 0 is written here, and several states reset it to 220.
      */
-    private static int[] clipSize;
+    private static int[] clipSize = new int[2];
     private static int stepCount = 0;
     private static byte[] byteData;
     private static int byteCursor;
@@ -12440,12 +12440,19 @@ public class earthworm extends Canvas implements Runnable {
             }
         } else if ((keyState & 0x2010c00) != 0 || target == null) {
             beginTurn(playerState, ballFlight, 4);
-        } else if (altKeyDown || hasPath) {
-            beginTurn(playerState, target, (keyState & 0x380) != 0 ? 2 : 4);
-            applyAction(target, side, targetX[3] << 10, targetY2[3] << 10, 84);
         } else {
-            beginTurn(playerState, target, 1);
-            applyAction(target, side, 0, 0, 36);
+            int[] aim = target;
+            // A throw-in lands at least 6 units inside the touchline, where state 128 sees it in.
+            if ((keyState & 0x380) != 0) {
+                aim = new int[] {target[0] < 393216 ? 393216 : target[0] > 5898240 ? 5898240 : target[0], target[1]};
+            }
+            if (altKeyDown || hasPath) {
+                beginTurn(playerState, aim, (keyState & 0x380) != 0 ? 2 : 4);
+                applyAction(target, side, targetX[3] << 10, targetY2[3] << 10, 84);
+            } else {
+                beginTurn(playerState, aim, 1);
+                applyAction(target, side, 0, 0, 36);
+            }
         }
         jumping = false;
         playerState[10] &= ~0x200;
@@ -12458,8 +12465,10 @@ public class earthworm extends Canvas implements Runnable {
     private static void terrainEffectFrame2() {
     }
 
-    // Load step 20: a continued match takes back its saved score, clock and restart.
+    // Load step 20: extraTime counts match seconds; a continued match takes back its saved score,
+    // clock and restart.
     private static void startMatch() {
+        extraTimeScale = speedScale;
         if (resumePending) {
             applySavedMatch();
         }
@@ -12565,6 +12574,9 @@ public class earthworm extends Canvas implements Runnable {
             }
             return;
         }
+        // The time played in this period beyond periodOffset, which enterState(64) puts back on the
+        // clock after a stoppage.
+        extraTime = (elapsedMinutes - periodOffset) * 60 + elapsedSeconds;
         if ((playerState[10] & 0x100) != 0) {
             return;
         }
