@@ -1013,7 +1013,9 @@ public class earthworm extends Canvas implements Runnable {
     screenZ = new int[4];
     currentFrame = playerState;
     segmentCounts = null;
-    segmentCounts = new int[0];
+    // Units in a free kick's wall for each zoneBounds zone (layoutTail): most just outside the
+    // box (zone 6), fewer out wide and far out; zone 0 also stands for no zone.
+    segmentCounts = new int[] {2, 2, 4, 2, 2, 3, 5, 3, 4};
     dirty = true;
     currentAreas = (int[][][])null;
     currentAreas = new int[2][3][3];
