@@ -12605,7 +12605,17 @@ public class earthworm extends Canvas implements Runnable {
         planAiMoves();
     }
 
+    // Practice (gameMode 2) starts with mode 1: side 0 kicks off from the centre against the
+    // keeper, as updateState's restarts for gameMode 2 do (enterState 8).
     private static void applyMode(int mode, int arg) {
+        if (mode == 1) {
+            currentSide = 0;
+            playerState[0] = 3145728;
+            playerState[1] = 5242880;
+            applyOrders(0, 1);
+            applyOrders(1, 1);
+            enterState(8, 0);
+        }
     }
 
     private static void drawTimerBar(Graphics graphics) {
