@@ -138,19 +138,18 @@ public class GameAMatchTest {
     int[][] counters = earthworm.counters;
     int goals = counters[0][8] + counters[1][8];
     int[] ball = (int[]) field("playerState");
-    // the ball rolls fast over the goal line at y 160, between the posts (x 42.5 .. 53.5)
-    ball[10] = 0;
-    ball[0] = 45 << 16;
-    ball[1] = 157 << 16;
-    ball[2] = 0;
-    ball[3] = 0;
-    ball[4] = 6 << 16;
-    ball[5] = 0;
-    Phone.waitFor(new Phone.Condition() {
-      public boolean holds() {
-        return earthworm.keyState == 32 || earthworm.keyState == 8388608;
-      }
-    }, 5000);
+    // the ball rolls fast over the goal line at y 160, between the posts (x 42.5 .. 53.5); placed again
+    // should a frame of play running at the same time have moved it first
+    for (int attempt = 0; attempt < 5 && counters[0][8] + counters[1][8] == goals; attempt++) {
+      ball[10] = 0;
+      ball[0] = 45 << 16;
+      ball[1] = 157 << 16;
+      ball[2] = 0;
+      ball[3] = 0;
+      ball[4] = 6 << 16;
+      ball[5] = 0;
+      Thread.sleep(1000);
+    }
     assertEquals("one more goal on the board", goals + 1, counters[0][8] + counters[1][8]);
     waitForMatchState(2097152, 15000); // the replay
   }
