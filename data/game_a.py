@@ -344,14 +344,20 @@ class Menu:
         header = struct.pack("<HHHHHHHH", 0, pages_at, link_at, rec_start, rec_end, 0, head, 0) + bytes([self.start, 0, 0, 0])
         return header + chunk_list + block + fonts + bytes(links) + bytes(body) + bytes(page_table) + bytes(page_body)
 
-    def page_bytes(self, records, variables, left, right, jump=1, font=0):
+    def page_bytes(self, records, variables, left, right, jump=1, font=0, rows=None):
         """Page body: font, footer palette, left and right footer texts, no footer element,
-        margins; selector flag; variable table (index, flags, LE int); two empty scroll groups;
-        then the root record holding the page's records."""
+        margins; selector flag; variable table (index, flags, LE int); no side scroll group and
+        the up/down one when rows = (last step, window height, row height) (enterPage: size, last
+        step, LE height, a LE offset a step; runRecord hides rows outside the window); then the
+        root record holding the page's records."""
         var_bytes = b"".join(bytes([i, f]) + struct.pack("<i", v) for i, f, v in variables)
         root = bytes([0]) + struct.pack("<hhhh", 0, 0, 176, 208) + bytes([len(records)])
+        scroll = bytes([0])
+        if rows:
+            scroll = bytes([5 + 2 * rows[0], rows[0]]) + struct.pack("<h", rows[1]) + b"".join(
+                struct.pack("<h", rows[2] * i) for i in range(rows[0] + 1))
         return (bytes([font, 0, left, right, 255, 0x33, jump, len(var_bytes)]) + var_bytes
-                + bytes([0, 0]) + root + b"".join(records))
+                + bytes([0]) + scroll + root + b"".join(records))
 
 
 def rec_label(link, x, y, patches):
@@ -450,7 +456,15 @@ TEXT = {
     "sc_score": "{t3}",
     "rating": "{v10}|{v11}",
     "taker_no": "{v5}|{v6}|{v7}",
-    "points": "|".join("{v%d}" % (11 + 6 * i) for i in range(22)),
+    "table_head": ("TEAM                 W   D    L   GD  PTS", "EQUIPE               G   N    P   DB  PTS",
+                   "TEAM                 S   U    N   TD  PKT", "SQUADRA              V   N    P   DR  PT",
+                   "EQUIPO               G   E    P   DG  PTS"),
+    "score": "|".join("{v%d}-{v%d}" % (12 + 4 * j, 13 + 4 * j) for j in range(11)),
+    "training": ("Training", "Entraînement", "Training", "Allenamento", "Entrenamiento"),
+    "practice": ("Practice", "Entraînement", "Übung", "Allenamento", "Práctica"),
+    "shootout": ("Shoot-out", "Tirs au but", "Elfmeterschießen", "Rigori", "Penaltis"),
+    "challenge": ("Challenge", "Défi", "Herausforderung", "Sfida", "Desafío"),
+    "tutorial": ("Tutorial", "Didacticiel", "Anleitung", "Tutorial", "Tutorial"),
     "vs": "-",
     "pause": ("Pause", "Pause", "Pause", "Pausa", "Pausa"),
     "resume": ("Resume", "Reprendre", "Weiter", "Riprendi", "Continuar"),
@@ -460,6 +474,10 @@ TEXT = {
     "numbers": "|".join("{v%d}" % (180 + i) for i in range(20)),
     "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
 }
+
+
+for k, v in enumerate((12, 13, 14, 15, 11)):  # table columns: won, drawn, lost, goal difference, points
+    TEXT["column%d" % k] = "|".join("{v%d}" % (v + 6 * i) for i in range(22))
 
 
 def entry_bytes(text):
@@ -530,7 +548,13 @@ class Page:
     def raw(self, data):
         self.recs.append(("raw", data))
 
-    def done(self, number, left="ok", right="back"):
+    def rows(self, x, y, labels):
+        """A container whose children (label records) scroll with the page's up/down group."""
+        self.recs.append(("raw", bytes([0x20]) + struct.pack("<hhhh", x, y, 176, 0) + bytes([len(labels), 0])
+                          + b"".join(rec_label(self.m.link(True, c), lx, ly, self.patches(k, t, e, v, True))
+                                     for k, lx, ly, c, t, e, v in labels)))
+
+    def done(self, number, left="ok", right="back", rows=None):
         items = [r for r in self.recs if r[0] == "item"]
         n, k, out = len(items), 0, []
         for r in self.recs:
@@ -543,7 +567,8 @@ class Page:
                 up = down = 0
             out.append(rec_item(r[1], r[2], r[3], r[4], steps(up, down), r[5], r[6]))
             k += 1
-        self.m.pages[number] = self.m.page_bytes(out, self.vars, self.m.text(left), self.m.text(right), self.jump)
+        self.m.pages[number] = self.m.page_bytes(out, self.vars, self.m.text(left), self.m.text(right), self.jump,
+                                                 rows=rows)
 
 
 def new_menu(chunks, font_chunks, start, bg):
@@ -637,15 +662,16 @@ def menu01():
 
     for number in (1, 2):  # page 2 replaces 1 when more games is on (enterPage, resumeSlot)
         p = Page(m, "main")
-        entries = [("friendly", GOTO, 12), ("league", GOTO, 10), ("scenarios", GOTO, 21),
-                   ("options", GOTO, 6), ("about", GOTO, 5)]
+        entries = [("friendly", GOTO, 12), ("league", GOTO, 14, 1, 10), ("scenarios", GOTO, 21),
+                   ("training", GOTO, 11), ("options", GOTO, 6), ("about", GOTO, 5)]
         if number == 2:
             p.var(0, 0x40, 176)
-        for i, (key, kind, arg) in enumerate(entries):
-            p.item(key, 0, 28 + 20 * i, [(FIRE, kind, arg)])
+        p.var(1, 0x40, 162)  # a season under way (page 14 sets it, page 29 clears it): league -> hub
+        for i, (key, kind, *arg) in enumerate(entries):
+            p.item(key, 0, 26 + 18 * i, [(FIRE, kind) + tuple(arg)])
         if number == 2:
-            p.item("more", 0, 128, [(FIRE, COMMAND, 5, 0, 7)])  # wap (1): command 5, static (0): none
-        p.item("exit", 0, 128 + 20 * (number - 1), [(FIRE, COMMAND, 1)])
+            p.item("more", 0, 134, [(FIRE, COMMAND, 5, 0, 7)])  # wap (1): command 5, static (0): none
+        p.item("exit", 0, 134 + 18 * (number - 1), [(FIRE, COMMAND, 1)])
         p.done(number, "ok", "empty")
 
     p = Page(m, "about")
@@ -687,11 +713,11 @@ def menu01():
     p.done(12)
 
     # Difficulty (register 9, read by command 0 as the game's difficulty 1..3): page 7 before
-    # a friendly or scenario's formation, page 8 before the league hub.
-    for number, after in ((7, 15), (8, 14)):
+    # a friendly or scenario's formation, page 8 before the league hub, page 13 starts training.
+    for number, after in ((7, (GOTO, 15)), (8, (GOTO, 14)), (13, (COMMAND, 0))):
         p = Page(m, "difficulty")
         for d in range(3):
-            p.item("levels", 0, 50 + 20 * d, [(FIRE, SETREG, d + 1, 9), (FIRE, GOTO, after), (BACK, BACKPAGE, 0)], entry=d)
+            p.item("levels", 0, 50 + 20 * d, [(FIRE, SETREG, d + 1, 9), (FIRE,) + after, (BACK, BACKPAGE, 0)], entry=d)
         p.done(number)
 
     p = Page(m, "formation")
@@ -732,6 +758,23 @@ def menu01():
     p.item("play", 0, 176, [(FIRE, COMMAND, 0), (BACK, BACKPAGE, 0)], small=True)
     p.done(0)
 
+    # Training: the player's team (action 1 steps it and, on fire, marks a friendly with the
+    # team's formation), then the mode: actions 25, 27, 26 and 34 set game modes 2 (practice),
+    # 3 (shoot-out), 4 (challenge) and 5 (tutorial) against division 1's second team.
+    p = Page(m, "training")
+    p.var(0, 0xC6, 230)
+    p.var(1, 0xD6, 200)
+    p.item("divs", 0, 40, [(LEFT, DEC, 0), (RIGHT, INC, 0), home], 1, var=0)
+    p.item(None, 0, 60, [(LEFT, DEC, 1), (RIGHT, INC, 1), home], 1, text_id=255, var=1)
+    p.item("continue", 0, 130, [(FIRE, STORE_GOTO, 9), home], 1)
+    p.image(m.logos[0], 60, 84, 16, 16)
+    p.image(m.shirts[0], 92, 80, 24, 28)
+    p.done(11)
+    p = Page(m, "training")
+    for i, (key, action) in enumerate([("practice", 25), ("shootout", 27), ("challenge", 26), ("tutorial", 34)]):
+        p.item(key, 0, 40 + 20 * i, [(FIRE, GOTO, 13), (BACK, GOTO, 11)], action)
+    p.done(9)
+
     p = Page(m, "edit_team")  # menu 3 command 3
     for i, (key, b) in enumerate([("lineup", (FIRE, GOTO, 0)), ("formation", (FIRE, GOTO, 15)),
                                   ("tactics", (FIRE, GOTO, 17)), ("resume", (FIRE, COMMAND, 4))]):
@@ -770,7 +813,7 @@ def menu01():
                                   ("formation", (FIRE, GOTO, 15)), ("style", (FIRE, GOTO, 16)),
                                   ("tactics", (FIRE, GOTO, 17)), ("lineup", (FIRE, GOTO, 0)),
                                   ("main", (FIRE, GOTO, 1))]):
-        p.item(key, 0, 26 + 20 * i, [b, home])
+        p.item(key, 0, 26 + 20 * i, [b, home], 3)  # action 3: league play (register 172 = 2)
     p.done(14)
 
     p = Page(m, "next_match")
@@ -785,23 +828,29 @@ def menu01():
     p.image(m.shirts[1], 148, 76, 24, 28)
     p.done(28)
 
-    def table(number, title, after):
-        p = Page(m, None)
+    # Tables (sortSquad: variables 10 + 6 * row = team, points, won, drawn, lost, goal
+    # difference): page 22 shows 16 of 22 rows, up/down scroll (onPageEvent 22 takes off the
+    # steps of the teams a 20-team league lacks); page 29 the final table's top 10.
+    def table(number, title, after, count, shown):
+        p = Page(m, title, jump=0)
         p.var(0, 0, 0)
-        if title:
-            p.label(title, 0, 2, small=True)
-        for i in range(22):
-            p.label(None, 16, 12 + 8 * i, small=True, center=False, text_id=255, var=10 + 6 * i)
-            p.label("points", 150, 12 + 8 * i, small=True, center=False, entry=i)
-        p.item("continue", 0, 190, after, small=True)
-        p.done(number, "empty", "empty")
-    table(22, None, [(FIRE, BACKPAGE, 0), (BACK, BACKPAGE, 0)])
-    table(29, "season_end", [(FIRE, GOTO, 31, 0, 1)])  # champions (variable 0) -> 31, else menu
+        p.label("table_head", 4, 20, small=True, center=False)
+        p.rows(0, 30, [r for i in range(count) for r in [(None, 4, 8 * i, False, 255, 0, 10 + 6 * i)] + [
+            ("column%d" % k, 84 + 18 * k, 8 * i, False, None, i, None) for k in range(5)]])
+        p.item("continue", 0, 166, after)
+        p.done(number, "empty", "empty", (count - shown, 8 * shown, 8))
+    table(22, "table", [(FIRE, BACKPAGE, 0), (BACK, BACKPAGE, 0)], 22, 16)
+    table(29, "season_end", [(FIRE, GOTO, 31, 0, 1)], 10, 10)  # champions (variable 0) -> 31, else menu
 
-    p = Page(m, "results")
+    # The round's results (applyResults: variables 10 + 4 * match = home, away, their goals):
+    # 10 of 11 rows, up/down scroll (onPageEvent 23 takes off the step of a 20-team league).
+    p = Page(m, "results", jump=0)
     p.var(0, 0, 0)
-    p.item("continue", 0, 100, [(FIRE, GOTO, 29, 0, 14)])  # last round (variable 0) -> 29, else hub
-    p.done(23, "ok", "empty")
+    p.rows(0, 24, [r for j in range(11) for r in (
+        (None, 4, 10 * j, False, 255, 0, 10 + 4 * j), ("score", 0, 10 * j, True, None, j, None),
+        (None, 108, 10 * j, False, 255, 0, 11 + 4 * j))])
+    p.item("continue", 0, 140, [(FIRE, GOTO, 29, 0, 14)])  # last round (variable 0) -> 29, else hub
+    p.done(23, "ok", "empty", (1, 100, 10))
 
     p = Page(m, None)
     p.label("champions", 0, 90)

@@ -787,7 +787,6 @@ public class earthworm extends Canvas implements Runnable {
     public static int extraSteps;
     public static int extraDone;
     public static int loadError;
-    public static int loadParam = -1;
     private static byte blinkFrame;
     /**
      * Both blink tables alternate a colour with white and end in black, and blinkFrame steps
@@ -10452,10 +10451,10 @@ public class earthworm extends Canvas implements Runnable {
             // with -loadStep as the stage number.
             if (currentState == 3)
             {
-                longNeckedTortoise.setState(1, -loadStep, loadParam);
+                longNeckedTortoise.setState(1, -loadStep, selectedIndex);
             } else
             {
-                longNeckedTortoise.setState(2, -loadStep, loadParam);
+                longNeckedTortoise.setState(2, -loadStep, selectedIndex);
             }
             System.gc();
             // On failure the countdown restarts at 5, so the whole stage sequence is repeated.
