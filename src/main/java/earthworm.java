@@ -10567,8 +10567,10 @@ public class earthworm extends Canvas implements Runnable {
     private static void prepareMatch(boolean fresh)
     {
         // The loading flag is raised before the data is built and stays up until the caller clears
-        // it.
+        // it. The menu being left keeps its state first (menu 1 saves its registers, the league
+        // among them, to its store; menu 3 hands its sound options on).
         longNeckedTortoise.setLoading(true);
+        longNeckedTortoise.release(true);
         initMatchData(fresh);
         finishMatchSetup();
         System.gc();

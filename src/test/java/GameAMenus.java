@@ -1,0 +1,57 @@
+import com.cyreria.Phone;
+
+/** Test helper: drives Game A's menus by keys as a player does, waiting for each key to be handled. */
+final class GameAMenus {
+
+  private GameAMenus() {
+  }
+
+  /** Starts the suite, chooses Game A, takes the first-run language (English) and sound (yes). */
+  static void toMainMenu() throws Exception {
+    Phone.start("suite.jad");
+    Phone.press(Phone.FIRE);
+    waitMenu(2, 1);
+    key(Phone.FIRE, 0);
+    Phone.press(Phone.FIRE);
+    waitPage(1);
+  }
+
+  /** Presses a key in a menu page and waits until it is handled and the page shown is the given one. */
+  static void key(int code, int page) throws Exception {
+    int menu = longNeckedTortoise.menuId;
+    Phone.press(code);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return earthworm.inputFlags == 0;
+      }
+    }, 5000);
+    waitMenu(menu, page);
+  }
+
+  static void waitPage(int page) throws Exception {
+    waitMenu(1, page);
+  }
+
+  /** Waits until the menu's page is shown and drawn (a page takes keys once drawn). */
+  static void waitMenu(final int menu, final int page) throws Exception {
+    try {
+      Phone.waitFor(new Phone.Condition() {
+        public boolean holds() {
+          return earthworm.currentState == 4 && longNeckedTortoise.menuId == menu
+              && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
+        }
+      }, 15000);
+    } catch (AssertionError e) {
+      throw new AssertionError("menu " + menu + " page " + page + " not reached: state " + earthworm.currentState
+          + ", menu " + longNeckedTortoise.menuId + " page " + longNeckedTortoise.currentPage);
+    }
+  }
+
+  static void waitState(final int state) throws Exception {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return earthworm.currentState == state;
+      }
+    }, 15000);
+  }
+}
