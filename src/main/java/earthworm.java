@@ -419,7 +419,6 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static boolean boostFlag;
     private static boolean redrawNeeded;
-    public static int menuIndex;
     public static int selectedIndex = -1;
     private static int[] plusInfo;
     private static Image cornerFlagImage;
@@ -4320,7 +4319,7 @@ public class earthworm extends Canvas implements Runnable {
                     currentFrame = scratch;
                     if (--stateDelay <= 0) {
                         if (gameMode == 3) {
-                            menuIndex = 4;
+                            menuSelection = 4;
                             selectedIndex = -1;
                             changeState(3);
                         } else if (aiDifficulty > 0) {
@@ -8659,7 +8658,7 @@ public class earthworm extends Canvas implements Runnable {
                     } else if (earthworm.gameMode == 3) {
                         initTurns();
                     } else if (earthworm.gameMode == 2) {
-                        applyMode(1, 0);
+                        enterState(1, 0);
                     } else if (earthworm.gameMode == 5) {
                         levelIndex2 = 0;
                         checksum = 0;
