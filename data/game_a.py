@@ -626,6 +626,12 @@ def menu03():
     """In the match: resume (command 0), sound (variable 0 on register 0, action 1 applies it),
     team and set pieces (commands 3 and 2 open menu 1's pages 4 and 26), quit (command 1)."""
     m = new_menu(FONT_CHUNKS, [0, 1], 0, rect_el(176, 208, (0, 40, 90)))
+    # Page 5: the pause of the shoot-out, challenge and tutorial (earthworm changeState(7), game
+    # modes 3..5): resume (command 0) or quit to the front end (command 1).
+    p = Page(m, "pause")
+    p.item("resume", 0, 60, [(FIRE, COMMAND, 0), (BACK, COMMAND, 0)])
+    p.item("quit", 0, 90, [(FIRE, COMMAND, 1), (BACK, COMMAND, 0)])
+    p.done(5)
     p = Page(m, "pause")
     p.var(0, 0xC2, 0)
     back = (BACK, COMMAND, 0)
@@ -664,7 +670,7 @@ def menu01():
     for number in (1, 2):  # page 2 replaces 1 when more games is on (enterPage, resumeSlot)
         p = Page(m, "main")
         entries = [("friendly", GOTO, 12), ("league", GOTO, 14, 1, 10), ("scenarios", GOTO, 21),
-                   ("training", GOTO, 11), ("options", GOTO, 6), ("about", GOTO, 5)]
+                   ("options", GOTO, 6), ("about", GOTO, 5), ("training", GOTO, 11)]
         if number == 2:
             p.var(0, 0x40, 176)
         p.var(1, 0x40, 162)  # a season under way (page 14 sets it, page 29 clears it): league -> hub
