@@ -473,7 +473,48 @@ TEXT = {
     "quit": ("Quit match", "Abandonner", "Spiel beenden", "Abbandona", "Abandonar"),
     "numbers": "|".join("{v%d}" % (180 + i) for i in range(20)),
     "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
+    # The match's texts (menu 3 is loaded during the match; earthworm reads them by number).
+    "m_hint": ("5: continue", "5 : continuer", "5: weiter", "5: continua", "5: continuar"),
+    "m_setpiece": ("Throw-in: 4/6 aim, 5 throw|Goal kick: 4/6 aim, 5 kick|Corner: 4/6 aim, 5 kick|5: start|"
+                   "Kick-off: 5|Practice: shoot at goal|Aim high: arrows, then shoot|Spin: arrows, then shoot|"
+                   "Aim low: arrows, then shoot",
+                   "Touche : 4/6 viser, 5 lancer|Six mètres : 4/6 viser, 5 tirer|Corner : 4/6 viser, 5 tirer|"
+                   "5 : commencer|Coup d'envoi : 5|Entraînement : tirez au but|Haut : flèches, puis tirer|"
+                   "Effet : flèches, puis tirer|Bas : flèches, puis tirer",
+                   "Einwurf: 4/6 zielen, 5 werfen|Abstoß: 4/6 zielen, 5 schießen|Ecke: 4/6 zielen, 5 schießen|"
+                   "5: Start|Anstoß: 5|Training: aufs Tor schießen|Hoch: Pfeile, dann schießen|"
+                   "Effet: Pfeile, dann schießen|Flach: Pfeile, dann schießen",
+                   "Rimessa: 4/6 mira, 5 lancia|Rinvio: 4/6 mira, 5 calcia|Angolo: 4/6 mira, 5 calcia|"
+                   "5: inizia|Calcio d'inizio: 5|Allenamento: tira in porta|Alto: frecce, poi tira|"
+                   "Effetto: frecce, poi tira|Basso: frecce, poi tira",
+                   "Saque: 4/6 apuntar, 5 sacar|Saque de puerta: 4/6 apuntar, 5 chutar|Córner: 4/6 apuntar, 5 chutar|"
+                   "5: empezar|Saque inicial: 5|Práctica: chuta a puerta|Alto: flechas, luego chuta|"
+                   "Efecto: flechas, luego chuta|Bajo: flechas, luego chuta"),
+    "m_replay": ("Left soft key: end replay", "Touche gauche : fin du ralenti", "Linke Taste: Wiederholung beenden",
+                 "Tasto sinistro: fine replay", "Tecla izquierda: fin de repetición"),
+    "m_messages": ("Throw-in|Corner|Goal kick|Free kick|Kick-off|Second half|Extra time|v|Half-time|You win!|Draw|"
+                   "You lose|Yellow card|Red card|Penalties|Own goal|GOAL!|Penalty|Extra time over",
+                   "Touche|Corner|Six mètres|Coup franc|Coup d'envoi|Deuxième mi-temps|Prolongation|-|Mi-temps|"
+                   "Gagné !|Match nul|Perdu|Carton jaune|Carton rouge|Tirs au but|But contre son camp|BUT !|"
+                   "Penalty|Fin de la prolongation",
+                   "Einwurf|Ecke|Abstoß|Freistoß|Anstoß|Zweite Halbzeit|Verlängerung|-|Halbzeit|Gewonnen!|"
+                   "Unentschieden|Verloren|Gelbe Karte|Rote Karte|Elfmeterschießen|Eigentor|TOR!|Elfmeter|"
+                   "Verlängerung vorbei",
+                   "Rimessa|Angolo|Rinvio|Punizione|Calcio d'inizio|Secondo tempo|Supplementari|-|Intervallo|"
+                   "Vinto!|Pareggio|Perso|Cartellino giallo|Cartellino rosso|Rigori|Autogol|GOL!|Rigore|"
+                   "Fine supplementari",
+                   "Saque de banda|Córner|Saque de puerta|Falta|Saque inicial|Segunda parte|Prórroga|-|Descanso|"
+                   "¡Ganas!|Empate|Pierdes|Tarjeta amarilla|Tarjeta roja|Penaltis|Gol en propia|¡GOL!|Penalti|"
+                   "Fin de la prórroga"),
+    "m_softkey": ("Menu", "Menu", "Menü", "Menu", "Menú"),
+    "m_shirt": "|".join(str(n) for n in range(100)),
 }
+
+# Menu 3's texts from number 9 on, in the order earthworm reads them: 9 the statistics footer,
+# 10 the set-piece hints (paintScene's tn 0..8), 11 the replay's key hint, 12 the two team names,
+# 13 the centred messages (drawEventOverlay 0..18, 16 the goal caption), 14 the soft key label,
+# 16 a shirt number (drawHud).
+MATCH_TEXTS = ["m_hint", "m_setpiece", "m_replay", "sc_teams", "m_messages", "m_softkey", "empty", "m_shirt"]
 
 
 for k, v in enumerate((12, 13, 14, 15, 11)):  # table columns: won, drawn, lost, goal difference, points
@@ -642,6 +683,8 @@ def menu03():
     p.item("tactics", 0, 100, [(FIRE, COMMAND, 2), back])
     p.item("quit", 0, 120, [(FIRE, COMMAND, 1), back])
     p.done(0)
+    assert len(m.texts) == 9, m.texts
+    m.texts += MATCH_TEXTS
     return m
 
 
@@ -959,7 +1002,10 @@ def step2():
         image, table = font(scale)
         put("mfont%d.png" % i, image)
         put("mfont%d.bin" % i, table)
-    put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)]]))
+    # Palettes 0 white and 1 yellow for the menus; the match also draws with 3, black, the outline
+    # of its centred messages (earthworm drawEventOverlay), so 2 and 3 are there too.
+    put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)],
+                                  [(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (0, 0, 0)]]))
     put("teamdata.bin", teamdata())
     put("mshirt.png", shirt())
     for i in range(6):
@@ -1051,12 +1097,18 @@ def step3():
     put("pointers.png", sized_png(405, 4, 4, [(0, 0, 0), (255, 230, 0)], block(4, 4, lambda x, y: 1), True))
     put("ballpal.bin", pal_file(52, [[(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
                                      [(0, 0, 0), (255, 200, 0)] + [(0, 0, 0)] * 4]))
-    put("ball.png", sized_png(348, 4, 4, [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
-                              block(4, 4, lambda x, y: 0 if x in (0, 3) and y in (0, 3) else 1), True))
-    # Group 5: free-kick marker, corner flag (buildImage tints entries 3..5), nets (palette per
-    # pitch); frames of 4 bytes: w, h, x, y.
-    put("freekick.png", sized_png(721, 8, 8, [(0, 0, 0), (255, 255, 255)], block(8, 8, lambda x, y: int(abs(x - 3.5) < y / 2)), True))
-    put("freekick.bin", frames(24, [8, 8, 0, 0]))
+    # The rolling ball (paintScene kind 101, drawReplay type 101): 5x5 frames stacked in two
+    # columns, frame d at (0, 5d) up to d = 16 and at (5, 5d - 80) after.
+    put("ball.png", sized_png(348, 10, 85, [(0, 0, 0), (255, 255, 255)] + [(0, 0, 0)] * 4,
+                              block(10, 85, lambda x, y: 0 if x % 5 in (0, 4) and y % 5 in (0, 4) else 1), True))
+    # Group 5: set-piece aiming sheet (paintScene's aim ball and drawBonusIcon read 4 frames of 6
+    # bytes: w, h, x, y, 0, 0): 0 the big ball with 1 its spin marker, 2 the aim point on the
+    # ground, 3 in the air; corner flag (buildImage tints entries 3..5), nets (palette per pitch);
+    # frames of 4 bytes: w, h, x, y.
+    put("freekick.png", sized_png(721, 48, 40, [(0, 0, 0), (255, 255, 255), (200, 0, 0), (255, 230, 0)],
+                                  block(48, 40, lambda x, y: (1 if (x - 19.5) ** 2 + (y - 19.5) ** 2 < 400 else 0) if x < 40
+                                        else 2 if y < 6 and x < 46 else 3 if 8 <= y < 13 or 16 <= y < 24 else 0), True))
+    put("freekick.bin", bytes([40, 40, 0, 0, 0, 0, 6, 6, 40, 0, 0, 0, 8, 5, 40, 8, 0, 0, 8, 8, 40, 16, 0, 0]))
     put("cornerflag.png", sized_png(209, 3, 8, [(0, 0, 0), (255, 255, 255), (0, 0, 0)] + [(255, 0, 0)] * 3,
                                     block(3, 8, lambda x, y: 3 if y < 3 else 1 if x == 0 else 0), True))
     put("cornerflag.bin", frames(16, [3, 8, 0, 0]))
@@ -1071,6 +1123,15 @@ def step3():
     put("replaypal.bin", pal_file(144, [rp, [(0, 0, 0), (255, 220, 0)] + [(0, 0, 0)] * 8, rp, rp]))
     put("replay.png", sized_png(255, 8, 8, rp, block(8, 8, lambda x, y: int(x < y)), True))
     put("replay.bin", frames(16, [8, 8, 0, 0]))
+    # earthworm loadStage(0), after its two nameless loads: the goal caption's letters (11 frames of
+    # 6 bytes: w, h, x, y, 0, 0; charMap picks a frame per letter of text 13 entry 16) and the
+    # shoot-out row's cells (drawSlotGrid: 3 frames of 4 bytes w, h, x, y: no kick yet, missed,
+    # scored).
+    put("goal.png", sized_png(1075, 10, 12, [(0, 0, 0), (255, 220, 0)], block(10, 12, lambda x, y: 1), True))
+    put("goal.bin", frames(66, [10, 12, 0, 0, 0, 0]))
+    put("penalties.png", sized_png(177, 24, 8, [(0, 0, 0), (160, 160, 160), (200, 0, 0), (0, 200, 0)],
+                                   block(24, 8, lambda x, y: 1 + x // 8 if 0 < x % 8 < 7 and 0 < y < 7 else 0), True))
+    put("penalties.bin", bytes([8, 8, 0, 0, 8, 8, 8, 0, 8, 8, 16, 0]))
     # Sound (FifaSound.load): 8 kHz 8-bit mono WAVs and a short MIDI phrase.
     put("whistle1.wav", wav(0.3, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2000 / 8000))))
     put("whistle2.wav", wav(0.6, lambda i: 128 + int(60 * math.sin(i * 2 * math.pi * 2400 / 8000))))

@@ -55,7 +55,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[] dirTableAlt;
    private static int queueHead;
    private static int queueTail;
-   private static int frameCounter = 0;
    private static int lastDir;
    public static int phase;
    public static int gameMode;
@@ -217,7 +216,6 @@ public class earthworm extends Canvas implements Runnable {
    private static Image hintImage;
    private static byte[] cellSizes;
    private static char[] charMap = {};
-   private static Image spriteSheet;
    private static byte[] spriteRects;
    private static int fieldWidth = 70;
    private static int fieldHeight = 37;
@@ -248,7 +246,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] pathLengths = {};
    private static int[] pathHeads = {};
    private static int[] pathTails = {};
-    private static int[][]  handTable     = new int[0][];
 	// animated marker positions {x, y, -, -}
 	private static int[][] arcSpecs = { { 48, 319, -30, 60 }, { 1197, 32, -140, 100 }, { 814, 510, -317, 100 },
 			{ 1963, 223, -210, 80 } };
@@ -257,7 +254,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int[]         dotRect    = { 3, 2, 6, 4 };
    public static int colorScheme;
    public static int mapIndex;
-    private static int[][]  colors    = new int[0][];
    private static int[][] overlayLayout;
    private static int[][] playerScreenPositions;
    private static int[] ballScreenPos;
@@ -269,7 +265,6 @@ public class earthworm extends Canvas implements Runnable {
    private static final int[][] emptyList = new int[0][0];
    private static Image[][][] playerImages;
    private static byte[][] playerMeshData;
-   private static Image keeperImage;
    private static byte[] dataBuffer;
    /**
     * Group sizes of each formation index (counters[side][1], the same index as savedAreas): the
@@ -282,12 +277,9 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] formationsB;
    private static int bufferIndex;
    private static byte[] sourceBuffer;
-   private static int counter;
-   private static Image backBuffer2;
    private static byte[] pointerData;
    private static short[] shortBuffer;
    private static int frameRate = 25;
-   private static Image background;
    private static int tempA;
    private static int lastBallY;
    private static int longTimer;
@@ -305,11 +297,9 @@ public class earthworm extends Canvas implements Runnable {
    private static int cheatLevel;
    private static byte commandCode;
    private static byte commandKind;
-   private static Image hudImage;
    private static byte[] hintBytes;
    public static byte loadFlag;
    private static Image[] buttonImages;
-   private static byte[] buttonInfo;
    private static boolean toggleFlag = false;
    private static int pendingCode = -1;
    private static int lastCodeB = -1;
@@ -334,7 +324,6 @@ public class earthworm extends Canvas implements Runnable {
 
 	private static boolean altAnimation;
 
-	private static int animTick2;
     public static int            keyStateData;
                 // 256-entry sine table
     private static int[]         activeFrame;
@@ -426,7 +415,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int drawCount;
     private static Image panelImage;
     private static short[] markerPos;
-    private static int doCounter;
     private static int currentLevel;
     private static byte currentSegmentType;
     private static boolean showBanner = false;
@@ -628,16 +616,7 @@ public class earthworm extends Canvas implements Runnable {
     private static short[]  goalPos;
     private static int      nameOffsetX;
     private static int      secondOffsetX;
-    private static byte[]   ballMetrics;
     private static int[][]  cameraScale;
-    private static int[][]  headBack  = new int[0][];
-    private static int[][]  headFront = new int[0][];
-    private static int[][]  legBack   = new int[0][];
-    private static int[][]  legFront  = new int[0][];
-    private static int[][]  bodyFront = new int[0][];
-    private static int[]    bodyBox   = new int[0];
-    private static int[]    headBox   = new int[0];
-    public  static int      pitchIndex;
     private static int      recordIndex;
 
     private static byte[]  flagBytes;
@@ -645,25 +624,10 @@ public class earthworm extends Canvas implements Runnable {
 	private static byte[] cornerFlagData;
 	private static int[][] portalPos = { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
 	private static int[] tileCounts = { 4, 7, 5, 7 };
-	private static byte[] labelFrameData;
 	private static byte segmentKind;
 	private static int cachedY = -1;
-   /**
-    * objectRanges[28] holds a base sprite id and a count; ids from the base up to the base plus
-    * eight times the count select their own spriteFrames entry, and any other id falls back to
-    * frame 1.
-    */
-   private static int[][] objectRanges;
-   public static int returnMode;
    private static boolean stateFlag = false;
-   /**
-    * Indexed as [set][index * 3]; drawReplay only reads the first entry of each triple.
-    */
-   public static char[][][] captionTexts;
    private static int initialDelay = 70;
-   private static char[] footerText;
-   private static int cameraX = 0;
-   private static int cameraY = 0;
    /**
     * Track outlines as world-pixel points, drawn through drawPolyline together with the current
     * camera position.
@@ -701,20 +665,6 @@ public class earthworm extends Canvas implements Runnable {
    private static int[][] schemeColors = {{11251347, 13158575}, {13362621, 13362621}, {11253396, 12833454},
          {14277081, 16777215}, {10729121, 11981498}};
    /**
-    * Six bytes per frame: clip width, clip height, then the frame's x and y offset inside
-    * spriteSheet; entries 384 to 387 (frame 64) are used for the caption marker.
-    */
-   private static byte[] spriteFrames;
-   private static Image numberImage;
-   /**
-    * Ring of 1800 shorts, which is 450 four-short records.
-    */
-   private static short[] replayBuffer;
-   /**
-    * Header position of the frame drawReplay draws next.
-    */
-   private static int replayPos;
-   /**
     * Position playback jumps to when it reaches replayStartPos while not paused.
     */
    private static int replayResumePos;
@@ -728,12 +678,6 @@ public class earthworm extends Canvas implements Runnable {
     * through without controls.
     */
    private static byte replayMode;
-   private static Image indicatorImage;
-   /**
-    * Four bytes per frame (width, height and offset in indicatorImage); frame 1 marks a replay and
-    * frame 0 the demo.
-    */
-   private static byte[] indicatorFrames;
    public static byte blinkCounter;
    /**
     * Button rectangles in groups of four (width, height, x and y offset): 0-3 left, 4-7 middle
@@ -747,31 +691,12 @@ public class earthworm extends Canvas implements Runnable {
     */
    private static int captionSet = -1;
    private static int captionIndex = -1;
-   private static char[] headerText;
-   /**
-    * Read linearly from demoPos.
-    */
-   private static short[] demoBuffer;
-   private static int demoPos;
    private static byte demoState;
-   private static int demoLength;
-   private static byte demoCount;
     private static int[] ballOrigin;
-    private static int shotPower;
-    private static int passPower;
-    public static int matchPhase;
-    public static int halfIndex;
-    private static int[] controlledPlayer;
-    private static int[] receiverPlayer;
-    private static int[] markedPlayer;
-    private static int[] passTarget;
-    private static int[] penaltyTakers;
-    private static int penaltyRound;
     private static int messageIndex = 1;
     private static int messageKind;
     private static int messageType = 0;
     private static char[] messageText;
-    public static int setPieceType;
     /**
      * When set, the end of sound loading puts state back to savedState before switching to
      * menuSelection.
@@ -798,7 +723,6 @@ public class earthworm extends Canvas implements Runnable {
      * drawn on which side.
      */
     private static int[] kitColors = {13092807, 0, 14068480, 11337728, 11221486, 4210752, 40448, 22968};
-    private static byte[] hudFrames;
     private static int radarWidth = 70;
     private static int radarHeight = 37;
     /**
@@ -808,14 +732,13 @@ public class earthworm extends Canvas implements Runnable {
     private static int radarX = 176 - earthworm.radarWidth - 4;
     private static int radarY = 208 - earthworm.radarHeight - 2 - 10;
     /**
-     * Each entry is {x, y, width, frame}; frame times four indexes hudFrames for {tile width, tile
+     * Each entry is {x, y, width, frame}; frame times four indexes titleData for {tile width, tile
      * height, source x, source y}. Entry 0 holds the clock, 1 and 2 the score panels, 3 the player
      * name, and 9 the power bar, whose width and frame drawHud rewrites every frame.
      */
     private static int[][] hudBars = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
     private static int powerBarWidth = 66;
-    public static int pitchType;
     private static byte[] rawData;
     private static int tickDelay = 25;
     private static int replayLength;
@@ -835,7 +758,7 @@ public class earthworm extends Canvas implements Runnable {
     /**
      * Current x of each scrolling line, one per slot; drawLabelText lowers it by 3 on every call.
      */
-    private static int[] segmentWidths;
+    private static int[] segmentWidths = new int[2];
     private static Image freeKickImage;
     private static byte[] freeKickData;
     public static int pitchVariant;
@@ -1040,7 +963,7 @@ public class earthworm extends Canvas implements Runnable {
     currentSide = 0;
     queueHead = 0;
     zoneIndex = 0;
-    frameCounter = 0;
+    replayStartPos = 0;
     
     fireRequestedA = false;
     fireRequestedB = false;
@@ -8591,7 +8514,7 @@ public class earthworm extends Canvas implements Runnable {
                     longNeckedTortoise.paint(g);
 
                     drawLabelText(g, charBuffer, 0, 44, true, 1);
-                    drawLabelText(g, hintText, 208 - buttonInfo[5] * 2, 44, true, 0);
+                    drawLabelText(g, hintText, 208 - buttonFrames[5] * 2, 44, true, 0);
                     break;
                 default:
                     break;
@@ -8891,28 +8814,28 @@ public class earthworm extends Canvas implements Runnable {
 
         redrawScrolled(scrollX, scrollY, graphics);
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(colors[pitchIndex][0]);
-        drawPolyline(graphics, headBack, scrollX, scrollY);
-        drawPolyline(graphics, headFront, scrollX, scrollY);
-        if (counter < 2) {
-            graphics.drawArc(arcSpecs[counter][0] + headBox[0] - scrollX, arcSpecs[counter][1] + headBox[1] - scrollY, headBox[2], headBox[3], arcSpecs[counter][2], arcSpecs[counter][3]);
+        graphics.setColor(schemeColors[colorScheme][0]);
+        drawPolyline(graphics, leftBoundary, scrollX, scrollY);
+        drawPolyline(graphics, leftInnerLine, scrollX, scrollY);
+        if (cameraQuadrant < 2) {
+            graphics.drawArc(arcSpecs[cameraQuadrant][0] + smallArcBounds[0] - scrollX, arcSpecs[cameraQuadrant][1] + smallArcBounds[1] - scrollY, smallArcBounds[2], smallArcBounds[3], arcSpecs[cameraQuadrant][2], arcSpecs[cameraQuadrant][3]);
         }
-        graphics.setColor(colors[pitchIndex][1]);
+        graphics.setColor(schemeColors[colorScheme][1]);
         drawPolyline(graphics, anchorPoints, scrollX, scrollY);
-        drawPolyline(graphics, bodyFront, scrollX, scrollY);
-        graphics.drawArc(handTable[1][0] + bodyBox[0] - scrollX, handTable[1][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[1][2], handTable[1][3]);
+        drawPolyline(graphics, centerLine, scrollX, scrollY);
+        graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - scrollX, largeArcs[1][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[1][2], largeArcs[1][3]);
         graphics.fillArc(centerPoints[1][0] - dotRect[0] - scrollX, centerPoints[1][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
-        if ((counter & 1) != 0) {
-            drawPolyline(graphics, legFront, scrollX, scrollY);
-            graphics.drawArc(handTable[2][0] + bodyBox[0] - scrollX, handTable[2][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[2][2], handTable[2][3]);
+        if ((cameraQuadrant & 1) != 0) {
+            drawPolyline(graphics, upperMarking, scrollX, scrollY);
+            graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - scrollX, largeArcs[2][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[2][2], largeArcs[2][3]);
             graphics.fillArc(centerPoints[2][0] - dotRect[0] - scrollX, centerPoints[2][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
         } else {
-            drawPolyline(graphics, legBack, scrollX, scrollY);
-            graphics.drawArc(handTable[0][0] + bodyBox[0] - scrollX, handTable[0][1] + bodyBox[1] - scrollY, bodyBox[2], bodyBox[3], handTable[0][2], handTable[0][3]);
+            drawPolyline(graphics, lowerMarking, scrollX, scrollY);
+            graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - scrollX, largeArcs[0][1] + largeArcBounds[1] - scrollY, largeArcBounds[2], largeArcBounds[3], largeArcs[0][2], largeArcs[0][3]);
             graphics.fillArc(centerPoints[0][0] - dotRect[0] - scrollX, centerPoints[0][1] - dotRect[1] - scrollY, dotRect[2], dotRect[3], 0, 360);
         }
-        if (counter >= 2) {
-            graphics.drawArc(arcSpecs[counter][0] + headBox[0] - scrollX, arcSpecs[counter][1] + headBox[1] - scrollY, headBox[2], headBox[3], arcSpecs[counter][2], arcSpecs[counter][3]);
+        if (cameraQuadrant >= 2) {
+            graphics.drawArc(arcSpecs[cameraQuadrant][0] + smallArcBounds[0] - scrollX, arcSpecs[cameraQuadrant][1] + smallArcBounds[1] - scrollY, smallArcBounds[2], smallArcBounds[3], arcSpecs[cameraQuadrant][2], arcSpecs[cameraQuadrant][3]);
         }
         graphics.setClip(0, 0, 176, 208);
         if ((keyState == 2048 || keyState == 65536 || keyState==33554432) && (counters[currentSide][0] == 1)) {
@@ -8920,11 +8843,11 @@ public class earthworm extends Canvas implements Runnable {
             o[0] -= scrollX;
             o[1] -= scrollY;
             if (ballFlight[2] > 0) {
-                graphics.setClip(o[0] - ballMetrics[18] / 2, o[1] - ballMetrics[19] / 2, ballMetrics[18], ballMetrics[19]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[18] / 2 - ballMetrics[20], o[1] - ballMetrics[19] / 2 - ballMetrics[21], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[18] / 2, o[1] - freeKickData[19] / 2, freeKickData[18], freeKickData[19]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[18] / 2 - freeKickData[20], o[1] - freeKickData[19] / 2 - freeKickData[21], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.setClip(o[0] - ballMetrics[12] / 2, o[1] - ballMetrics[13] / 2, ballMetrics[12], ballMetrics[13]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[12] / 2 - ballMetrics[14], o[1] - ballMetrics[13] / 2 - ballMetrics[15], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[12] / 2, o[1] - freeKickData[13] / 2, freeKickData[12], freeKickData[13]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[12] / 2 - freeKickData[14], o[1] - freeKickData[13] / 2 - freeKickData[15], Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < buffer.length; i++) {
@@ -8944,7 +8867,7 @@ public class earthworm extends Canvas implements Runnable {
                 int yOff = 0;
                 yOff = (o[1] + ((((bi[2] >> 8 >> 4) * (cameraScale[2][1] >> 4)) >> 16)));
                 graphics.setClip(o[0] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 1] / 2, dataBytes[iBase * 6 + 0], dataBytes[iBase * 6 + 1]);
-                graphics.drawImage(keeperImage, o[0] - dataBytes[iBase * 6 + 2] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 3] - dataBytes[iBase * 6 + 1] / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(shadowImage, o[0] - dataBytes[iBase * 6 + 2] - dataBytes[iBase * 6 + 0] / 2, yOff - dataBytes[iBase * 6 + 3] - dataBytes[iBase * 6 + 1] / 2, Graphics.TOP | Graphics.LEFT);
 
                 if (gameOver && currentState != 7 && drawList[buffer[i]][2] == 0) {
                     fieldTable[recordIndex + 0] = (short) (0x6f00 | iBase & 0xff);
@@ -8957,7 +8880,7 @@ public class earthworm extends Canvas implements Runnable {
                 // packed colour selection for the player's sprite parts
                 int sc2 = (drawList[buffer[i]][1] & 1) << 4;
                 sc2 |= (bi[47] & 1) << 2 | (bi[47] >> 1) & 3;
-                if (pitchIndex == 4 || pitchIndex == 3 || pitchIndex == 0) {
+                if (colorScheme == 4 || colorScheme == 3 || colorScheme == 0) {
                     sc2 |= 8;
                 }
                 drawPlayer(graphics, o[0], o[1], iS, sc2);
@@ -8985,7 +8908,7 @@ public class earthworm extends Canvas implements Runnable {
                     recordIndex = (recordIndex + 4) % 1800;
                 }
                 graphics.setClip(o[0] - 2 - dataBytes[3 * 128] / 2, o[1] + 1, dataBytes[3 * 128], dataBytes[3 * 128 + 1]);
-                graphics.drawImage(keeperImage, o[0] - 2 - dataBytes[3 * 128 + 2] - dataBytes[3 * 128] / 2, o[1] + 1 - dataBytes[3 * 128 + 3], 0);
+                graphics.drawImage(shadowImage, o[0] - 2 - dataBytes[3 * 128 + 2] - dataBytes[3 * 128] / 2, o[1] + 1 - dataBytes[3 * 128 + 3], 0);
                 o = projectToScreen(playerState[0], playerState[1], playerState[2]);
                 o[0] -= scrollX;
                 o[1] -= scrollY;
@@ -9003,7 +8926,7 @@ public class earthworm extends Canvas implements Runnable {
                 // 5x5 frames stacked vertically in two columns of 16
                 o[0] -= (iD * 5 > 80 ? 5 : 0);
                 o[1] -= (iD * 5 > 80 ? iD * 5 - 80 : iD * 5);
-                graphics.drawImage(background, o[0], o[1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ballImage, o[0], o[1], Graphics.TOP | Graphics.LEFT);
             } else if (drawList[buffer[i]][0] == 103 ||
                     drawList[buffer[i]][0] == 104 ||
                     drawList[buffer[i]][0] == 105) {
@@ -9027,15 +8950,15 @@ public class earthworm extends Canvas implements Runnable {
                 o = projectToScreen(ballFlight[0], ballFlight[1], ballFlight[2]);
                 o[0] -= scrollX;
                 o[1] -= scrollY;
-                graphics.setClip(o[0] - ballMetrics[18] / 2, o[1] - ballMetrics[19] / 2, ballMetrics[18], ballMetrics[19]);
-                graphics.drawImage(ballImage, o[0] - ballMetrics[18] / 2 - ballMetrics[20], o[1] - ballMetrics[19] / 2 - ballMetrics[21], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(o[0] - freeKickData[18] / 2, o[1] - freeKickData[19] / 2, freeKickData[18], freeKickData[19]);
+                graphics.drawImage(freeKickImage, o[0] - freeKickData[18] / 2 - freeKickData[20], o[1] - freeKickData[19] / 2 - freeKickData[21], Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, 176, 208);
         drawShadowFrame(graphics);
         drawParticles(graphics, scrollX, scrollY);
 
-        drawStatusLines(graphics);
+        drawLeftSoftKey(graphics);
         if (gameMode != 5) {
             int tn = -1;
             if (keyState == 0x800 || keyState == 0x400) {
@@ -9090,7 +9013,7 @@ public class earthworm extends Canvas implements Runnable {
 
 
         if (currentState != 7 && currentState != 13) {
-            drawScoreBoard(graphics);
+            drawHud(graphics);
         }
     }
 
@@ -9098,7 +9021,7 @@ public class earthworm extends Canvas implements Runnable {
     private static void drawParticles(Graphics g,int x,int y){
 
         int i=0;
-        if (pitchIndex==4 || pitchIndex==0)
+        if (colorScheme==4 || colorScheme==0)
         {
             g.setColor(0xA8C8A8);
             g.setStrokeStyle(Graphics.DOTTED);
@@ -9125,7 +9048,7 @@ public class earthworm extends Canvas implements Runnable {
                 }
             }
             g.setStrokeStyle(Graphics.SOLID);
-        }else if(pitchIndex==3){
+        }else if(colorScheme==3){
             g.setColor(0xFFFFFF);
             g.setStrokeStyle(Graphics.DOTTED);
             for(i=0;i<40;i++){
@@ -9348,57 +9271,57 @@ public class earthworm extends Canvas implements Runnable {
 				if (pos[0] < 0)
 				{
 					frame = (slot * 4 + 1) * 6;
-					pos[0] = labelFrameData[frame + 4] & 0xff;
+					pos[0] = pointerData[frame + 4] & 0xff;
 					if (pos[1] - lineHeight < 0) {
-						pos[1] = labelFrameData[frame + 5] & 0xff;
+						pos[1] = pointerData[frame + 5] & 0xff;
 					} else if (pos[1] > 160 - 160 + 208) {
-						pos[1] = 208 - (labelFrameData[frame + 5] & 0xff);
+						pos[1] = 208 - (pointerData[frame + 5] & 0xff);
 					}
 
-					labelPos[0] = pos[0] + (labelFrameData[frame + 0] & 0xff) + 8;
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[0] = pos[0] + (pointerData[frame + 0] & 0xff) + 8;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
 				} else if (pos[0] > 160 + 16) {
 					frame = (slot * 4 + 3) * 6;
 					pos[0] = 160 + 16;
 					if (pos[1] - lineHeight < 0) {
 						// Unlike the left-edge branch, the anchor byte is read signed here and in
 						// the top-edge branch.
-						pos[1] = labelFrameData[frame + 5];
+						pos[1] = pointerData[frame + 5];
 					} else if (pos[1] > 160 - 160 + 208) {
-						pos[1] = 208 - labelFrameData[frame + 5];
+						pos[1] = 208 - pointerData[frame + 5];
 					}
 
-					labelPos[0] = pos[0] - (labelFrameData[frame + 0] & 0xff) - 8;
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[0] = pos[0] - (pointerData[frame + 0] & 0xff) - 8;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
 				} else if (pos[1] - lineHeight < 0)
 				{
 					frame = (slot * 4 + 2) * 6;
-					pos[1] = labelFrameData[frame + 5];
+					pos[1] = pointerData[frame + 5];
 
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] + (labelFrameData[frame + 1] & 0xff);
+					labelPos[1] = pos[1] + (pointerData[frame + 1] & 0xff);
 				} else if (pos[1] > 160 + 48) {
 					frame = (slot * 4 + 0) * 6;
 					pos[1] = 160 + 48;
 
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) - 16;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) - 16;
 				} else {
 					frame = (slot * 4 + 0) * 6;
 					pos[1] -= lineHeight;
 					labelPos[0] = pos[0];
-					labelPos[1] = pos[1] - (labelFrameData[frame + 1] & 0xff) - 16;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) - 16;
 				}
 
 				// The clip is the frame's width and height at its anchor-adjusted position. The
 				// sheet is drawn shifted by srcX and srcY, so only that frame shows. The clip then
 				// goes back to the full 176x208 screen.
-				g.setClip((pos[0] - (labelFrameData[frame + 4] & 0xff)),
-						(pos[1] - (labelFrameData[frame + 5] & 0xff)),
-						labelFrameData[frame + 0], labelFrameData[frame + 1]);
-				g.drawImage(backBuffer2,
-						pos[0] - (labelFrameData[frame + 4] & 0xff) - (labelFrameData[frame + 2] & 0xff),
-						pos[1] - (labelFrameData[frame + 5] & 0xff) - (labelFrameData[frame + 3] & 0xff),
+				g.setClip((pos[0] - (pointerData[frame + 4] & 0xff)),
+						(pos[1] - (pointerData[frame + 5] & 0xff)),
+						pointerData[frame + 0], pointerData[frame + 1]);
+				g.drawImage(pointerImage,
+						pos[0] - (pointerData[frame + 4] & 0xff) - (pointerData[frame + 2] & 0xff),
+						pos[1] - (pointerData[frame + 5] & 0xff) - (pointerData[frame + 3] & 0xff),
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 160 + 16, 160 - 160 + 208);
 
@@ -9459,12 +9382,12 @@ public class earthworm extends Canvas implements Runnable {
 	private static void drawShadowFrame(Graphics graphics ) {
 		// The marker is anchored at its bottom-left, so the clip's top is the anchor y minus the
 		// frame height.
-		graphics.setClip((arcSpecs[counter][0] - scrollX),
-				(arcSpecs[counter][1] - cornerFlagData[fontStyle * 4 + 1] - scrollY),
+		graphics.setClip((arcSpecs[cameraQuadrant][0] - scrollX),
+				(arcSpecs[cameraQuadrant][1] - cornerFlagData[fontStyle * 4 + 1] - scrollY),
 				cornerFlagData[fontStyle * 4 + 0], cornerFlagData[fontStyle * 4 + 1]);
 		graphics.drawImage(cornerFlagImage,
-				(arcSpecs[counter][0] - cornerFlagData[fontStyle * 4 + 2] - scrollX),
-				(arcSpecs[counter][1] - cornerFlagData[fontStyle * 4 + 1] - cornerFlagData[fontStyle * 4 + 3]
+				(arcSpecs[cameraQuadrant][0] - cornerFlagData[fontStyle * 4 + 2] - scrollX),
+				(arcSpecs[cameraQuadrant][1] - cornerFlagData[fontStyle * 4 + 1] - cornerFlagData[fontStyle * 4 + 3]
 						- scrollY),
 				0);
 		// Moves on to the next of the 4 animation frames on every call, then wraps to 0.
@@ -9685,7 +9608,7 @@ public class earthworm extends Canvas implements Runnable {
 		short[] buf = fieldTable;
 		// Starts one entry (4 shorts) behind the write position and searches backward, wrapping,
 		// for the nearest entry whose first short is -32768.
-		int idx = doCounter - 4; // entries are 4 shorts in a ring of 1800
+		int idx = recordIndex - 4; // entries are 4 shorts in a ring of 1800
 		if (idx < 0)
 			idx += 1800;
 		while (buf[idx + 0] != -32768) {
@@ -9693,7 +9616,7 @@ public class earthworm extends Canvas implements Runnable {
 			if (idx < 0)
 				idx += 1800;
 		}
-		frameCounter = idx;
+		replayStartPos = idx;
 
 		// 2. Walk back over up to 120 earlier markers; the last one found is the copy start
 		idx = idx - 4;
@@ -9701,9 +9624,9 @@ public class earthworm extends Canvas implements Runnable {
 			idx += 1800;
 		int scanned = 0;
 		int segNum = 0;
-		while (segNum < 120 && idx != frameCounter) {
+		while (segNum < 120 && idx != replayStartPos) {
 			if (buf[idx + 0] == -32768) {
-				animTick2 = idx;
+				replayResumePos = idx;
 				segNum++;
 			}
 			scanned += 4;
@@ -9713,12 +9636,12 @@ public class earthworm extends Canvas implements Runnable {
 		}
 
 		// 3. Copy from that marker up to the current one
-		doCounter = animTick2;
+		recordIndex = replayResumePos;
 
 		// 4. store into segment lists
 		segmentKind = 2;
 		inputFlags = 0;
-		idx = doCounter;
+		idx = recordIndex;
 		// A new segment starts where the previous one ends. Compaction runs if a full ring's worth
 		// (1800 shorts) might not fit below 20000.
 		if (facingDir > 0) {
@@ -9734,7 +9657,7 @@ public class earthworm extends Canvas implements Runnable {
 		for (; !done;) {
 			// The newest marker entry is not copied. Copying also stops when the command buffer is
 			// full.
-			if (idx == frameCounter || levelIndex >= 20000) {
+			if (idx == replayStartPos || levelIndex >= 20000) {
 				done = true;
 				break;
 			}
@@ -9883,14 +9806,14 @@ public class earthworm extends Canvas implements Runnable {
       int startPos = 0;
       int pos;
       short[] buffer;
-      // Mode 0 always reads the replay ring; mode 1 reads the demo only while demoCount is
+      // Mode 0 always reads the replay ring; mode 1 reads the demo only while facingDir is
       // positive, otherwise buffer stays null and only the track and live actors are drawn.
       if (mode == 0) {
-         pos = replayPos;
-         buffer = replayBuffer;
-      } else if (demoCount > 0) {
-         pos = demoPos;
-         buffer = demoBuffer;
+         pos = recordIndex;
+         buffer = fieldTable;
+      } else if (facingDir > 0) {
+         pos = levelIndex;
+         buffer = commandBuffer;
       } else {
          pos = -1;
          buffer = null;
@@ -9909,22 +9832,22 @@ public class earthworm extends Canvas implements Runnable {
 
          // The shared camera is overwritten with the recorded one for this frame and restored at
          // the end, so the live camera is left as it was.
-         savedCameraX = cameraX;
-         savedCameraY = cameraY;
-         cameraX = frameX = buffer[pos + 1];
-         cameraY = frameY = buffer[pos + 2];
+         savedCameraX = scrollX;
+         savedCameraY = scrollY;
+         scrollX = frameX = buffer[pos + 1];
+         scrollY = frameY = buffer[pos + 2];
          // Time is packed as minutes above the low byte and seconds in it: 0x0307 gives 3 minutes
          // and 7 seconds.
          seconds = buffer[pos + 3] & 0xff;
          minutes = buffer[pos + 3] >> 8;
       } else {
-         savedCameraX = cameraX;
-         savedCameraY = cameraY;
+         savedCameraX = scrollX;
+         savedCameraY = scrollY;
          // With no recording the view centres on this world point: subtracting 88 and 104, half of
          // 176 by 208, puts it mid-screen.
          int[] point = projectToScreen(3145728, 5242880, 0);
-         cameraX = frameX = point[0] - 88;
-         cameraY = frameY = point[1] - 104;
+         scrollX = frameX = point[0] - 88;
+         scrollY = frameY = point[1] - 104;
          seconds = -1;
          minutes = -1;
       }
@@ -9940,36 +9863,36 @@ public class earthworm extends Canvas implements Runnable {
       redrawScrolled(frameX, frameY, graphics);
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(schemeColors[colorScheme][0]);
-      drawPolyline(graphics, leftBoundary, cameraX, cameraY);
-      drawPolyline(graphics, leftInnerLine, cameraX, cameraY);
-      graphics.drawArc(smallArcs[0][0] + smallArcBounds[0] - cameraX, smallArcs[0][1] + smallArcBounds[1] - cameraY,
+      drawPolyline(graphics, leftBoundary, scrollX, scrollY);
+      drawPolyline(graphics, leftInnerLine, scrollX, scrollY);
+      graphics.drawArc(smallArcs[0][0] + smallArcBounds[0] - scrollX, smallArcs[0][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[0][2], smallArcs[0][3]);
-      graphics.drawArc(smallArcs[1][0] + smallArcBounds[0] - cameraX, smallArcs[1][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[1][0] + smallArcBounds[0] - scrollX, smallArcs[1][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[1][2], smallArcs[1][3]);
       graphics.setColor(schemeColors[colorScheme][1]);
-      drawPolyline(graphics, rightBoundary, cameraX, cameraY);
-      drawPolyline(graphics, lowerMarking, cameraX, cameraY);
-      drawPolyline(graphics, upperMarking, cameraX, cameraY);
-      drawPolyline(graphics, centerLine, cameraX, cameraY);
-      graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - cameraX, largeArcs[0][1] + largeArcBounds[1] - cameraY,
+      drawPolyline(graphics, rightBoundary, scrollX, scrollY);
+      drawPolyline(graphics, lowerMarking, scrollX, scrollY);
+      drawPolyline(graphics, upperMarking, scrollX, scrollY);
+      drawPolyline(graphics, centerLine, scrollX, scrollY);
+      graphics.drawArc(largeArcs[0][0] + largeArcBounds[0] - scrollX, largeArcs[0][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[0][2], largeArcs[0][3]);
-      graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - cameraX, largeArcs[1][1] + largeArcBounds[1] - cameraY,
+      graphics.drawArc(largeArcs[1][0] + largeArcBounds[0] - scrollX, largeArcs[1][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[1][2], largeArcs[1][3]);
-      graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - cameraX, largeArcs[2][1] + largeArcBounds[1] - cameraY,
+      graphics.drawArc(largeArcs[2][0] + largeArcBounds[0] - scrollX, largeArcs[2][1] + largeArcBounds[1] - scrollY,
             largeArcBounds[2], largeArcBounds[3], largeArcs[2][2], largeArcs[2][3]);
-      graphics.drawArc(smallArcs[2][0] + smallArcBounds[0] - cameraX, smallArcs[2][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[2][0] + smallArcBounds[0] - scrollX, smallArcs[2][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[2][2], smallArcs[2][3]);
-      graphics.drawArc(smallArcs[3][0] + smallArcBounds[0] - cameraX, smallArcs[3][1] + smallArcBounds[1] - cameraY,
+      graphics.drawArc(smallArcs[3][0] + smallArcBounds[0] - scrollX, smallArcs[3][1] + smallArcBounds[1] - scrollY,
             smallArcBounds[2], smallArcBounds[3], smallArcs[3][2], smallArcs[3][3]);
       // Three dots mark fixed track points, each centred on its converted world point.
       int[] startPoint = projectToScreen(3145728, 5242880, 0);
-      graphics.fillArc(startPoint[0] - dotBounds[0] - cameraX, startPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(startPoint[0] - dotBounds[0] - scrollX, startPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       int[] upperPoint = projectToScreen(3145728, 1114112, 0);
-      graphics.fillArc(upperPoint[0] - dotBounds[0] - cameraX, upperPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(upperPoint[0] - dotBounds[0] - scrollX, upperPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       int[] lowerPoint = projectToScreen(3145728, 9371648, 0);
-      graphics.fillArc(lowerPoint[0] - dotBounds[0] - cameraX, lowerPoint[1] - dotBounds[1] - cameraY, dotBounds[2],
+      graphics.fillArc(lowerPoint[0] - dotBounds[0] - scrollX, lowerPoint[1] - dotBounds[1] - scrollY, dotBounds[2],
             dotBounds[3], 0, 360);
       if (buffer != null) {
          // Records are consumed up to the next header, so readPos ends on the following frame's
@@ -9986,16 +9909,16 @@ public class earthworm extends Canvas implements Runnable {
                   short sprite = buffer[readPos + 3];
                   int frame = 1;
                   // With a base of 10 and a count of 2, ids 10 to 25 map to frames 0 to 15.
-                  if (sprite >= objectRanges[28][0] && sprite < objectRanges[28][0] + 8 * objectRanges[28][1]) {
-                     frame = sprite - objectRanges[28][0];
+                  if (sprite >= animFrames[28][0] && sprite < animFrames[28][0] + 8 * animFrames[28][1]) {
+                     frame = sprite - animFrames[28][0];
                   }
 
                   // Clips to the frame's rectangle centred on (x, y) and draws the whole sheet
                   // shifted by the frame's offset, so only that frame shows through the clip.
-                  graphics.setClip(x - spriteFrames[frame * 6 + 0] / 2, y - spriteFrames[frame * 6 + 1] / 2,
-                        spriteFrames[frame * 6 + 0], spriteFrames[frame * 6 + 1]);
-                  graphics.drawImage(spriteSheet, x - spriteFrames[frame * 6 + 2] - spriteFrames[frame * 6 + 0] / 2,
-                        y - spriteFrames[frame * 6 + 3] - spriteFrames[frame * 6 + 1] / 2, 20);
+                  graphics.setClip(x - dataBytes[frame * 6 + 0] / 2, y - dataBytes[frame * 6 + 1] / 2,
+                        dataBytes[frame * 6 + 0], dataBytes[frame * 6 + 1]);
+                  graphics.drawImage(shadowImage, x - dataBytes[frame * 6 + 2] - dataBytes[frame * 6 + 0] / 2,
+                        y - dataBytes[frame * 6 + 3] - dataBytes[frame * 6 + 1] / 2, 20);
                } else if (type == 101) {
                   short x = buffer[readPos + 1];
                   short y = buffer[readPos + 2];
@@ -10003,9 +9926,9 @@ public class earthworm extends Canvas implements Runnable {
                   // index 3.
                   captionIndex = buffer[readPos + 3] >> 1;
                   captionSet = buffer[readPos + 3] & 1;
-                  graphics.setClip(x - 2 - spriteFrames[384] / 2, y + 1, spriteFrames[384], spriteFrames[385]);
-                  graphics.drawImage(spriteSheet, x - 2 - spriteFrames[386] - spriteFrames[384] / 2,
-                        y + 1 - spriteFrames[387], 0);
+                  graphics.setClip(x - 2 - dataBytes[384] / 2, y + 1, dataBytes[384], dataBytes[385]);
+                  graphics.drawImage(shadowImage, x - 2 - dataBytes[386] - dataBytes[384] / 2,
+                        y + 1 - dataBytes[387], 0);
                   // A caption record is read together with the digit record after it, so this
                   // advance plus the loop's own one skips both.
                   if (mode == 0) {
@@ -10022,7 +9945,7 @@ public class earthworm extends Canvas implements Runnable {
                   // at y offset 15, while 17 gives 85, so x shifts by 5 and the y offset becomes
                   // 5.
                   int sourceX = numberX - (digit * 5 > 80 ? 5 : 0);
-                  graphics.drawImage(numberImage, sourceX, numberY - (digit * 5 > 80 ? digit * 5 - 80 : digit * 5), 20);
+                  graphics.drawImage(ballImage, sourceX, numberY - (digit * 5 > 80 ? digit * 5 - 80 : digit * 5), 20);
                } else if (type >= 106 && type <= 109) {
                   // Types 106 to 109 select effects 0 to 3.
                   drawTileGroup(graphics, type - 106);
@@ -10033,15 +9956,15 @@ public class earthworm extends Canvas implements Runnable {
                short y = buffer[readPos + 2];
                short sprite = buffer[readPos + 3];
                int frame = 1;
-               if (sprite >= objectRanges[28][0] && sprite < objectRanges[28][0] + 8 * objectRanges[28][1]) {
-                  frame = sprite - objectRanges[28][0];
+               if (sprite >= animFrames[28][0] && sprite < animFrames[28][0] + 8 * animFrames[28][1]) {
+                  frame = sprite - animFrames[28][0];
                }
 
                if (type != 110) {
-                  graphics.setClip(x - spriteFrames[frame * 6 + 0] / 2, y - spriteFrames[frame * 6 + 1] / 2,
-                        spriteFrames[frame * 6 + 0], spriteFrames[frame * 6 + 1]);
-                  graphics.drawImage(spriteSheet, x - spriteFrames[frame * 6 + 2] - spriteFrames[frame * 6 + 0] / 2,
-                        y - spriteFrames[frame * 6 + 3] - spriteFrames[frame * 6 + 1] / 2, 20);
+                  graphics.setClip(x - dataBytes[frame * 6 + 0] / 2, y - dataBytes[frame * 6 + 1] / 2,
+                        dataBytes[frame * 6 + 0], dataBytes[frame * 6 + 1]);
+                  graphics.drawImage(shadowImage, x - dataBytes[frame * 6 + 2] - dataBytes[frame * 6 + 0] / 2,
+                        y - dataBytes[frame * 6 + 3] - dataBytes[frame * 6 + 1] / 2, 20);
                }
 
                drawPlayer(graphics, x, y, sprite, flags);
@@ -10058,7 +9981,7 @@ public class earthworm extends Canvas implements Runnable {
 
       // Live actors are drawn unless playback is paused over a recording.
       if (!paused || buffer == null) {
-         drawParticles(graphics, cameraX, cameraY);
+         drawParticles(graphics, scrollX, scrollY);
       }
 
       graphics.setClip(0, 0, 176, 208);
@@ -10068,11 +9991,11 @@ public class earthworm extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 176, 12);
       graphics.fillRect(0, 208 - (buttonFrames[5] * 2 + 5), 176, buttonFrames[5] * 2 + 5);
 
-      // Only the replay shows the caption and the clock; the demo shows headerText instead.
+      // Only the replay shows the caption and the clock; the demo shows charBuffer instead.
       if (mode == 0) {
          if (captionSet != -1) {
             graphics.setClip(0, 0, 176, 208);
-            char[] text = captionTexts[captionSet][captionIndex * 3 + 0];
+            char[] text = charTiles[captionSet][captionIndex * 3 + 0];
             longNeckedTortoise.drawText(graphics, 3, 0, 1, text, 0, text.length, 0, 255, 4);
          }
 
@@ -10086,7 +10009,7 @@ public class earthworm extends Canvas implements Runnable {
          longNeckedTortoise.drawText(graphics, 173, 0, 1, text, 0, text.length, 0, 255, 8);
       } else {
          graphics.setClip(0, 0, 176, 208);
-         drawLabelText(graphics, headerText, 0, 44, true, 1);
+         drawLabelText(graphics, charBuffer, 0, 44, true, 1);
       }
 
       // Blinking replay/demo indicator
@@ -10098,9 +10021,9 @@ public class earthworm extends Canvas implements Runnable {
             frameIndex = 0;
          }
 
-         graphics.setClip(5, 21, indicatorFrames[frameIndex * 4 + 0], indicatorFrames[frameIndex * 4 + 1]);
-         graphics.drawImage(indicatorImage, 5 - indicatorFrames[frameIndex * 4 + 2],
-               21 - indicatorFrames[frameIndex * 4 + 3], 0);
+         graphics.setClip(5, 21, hintInfo[frameIndex * 4 + 0], hintInfo[frameIndex * 4 + 1]);
+         graphics.drawImage(hintImage, 5 - hintInfo[frameIndex * 4 + 2],
+               21 - hintInfo[frameIndex * 4 + 3], 0);
       }
 
       // Buttons labelled 4, 5 and 6 are drawn only in interactive replay, each using image 1 while
@@ -10160,12 +10083,12 @@ public class earthworm extends Canvas implements Runnable {
          graphics.setClip(0, 0, 176, 208);
          longNeckedTortoise.drawText(graphics, 0, 208, 1, hint, 0, hintLength, 0, 255, 36);
       } else if (mode == 1) {
-         // The demo shows footerText just above the bottom bar.
-         drawLabelText(graphics, footerText, 208 - buttonFrames[5] * 2, 44, false, 0);
+         // The demo shows hintText just above the bottom bar.
+         drawLabelText(graphics, hintText, 208 - buttonFrames[5] * 2, 44, false, 0);
       }
 
-      cameraX = savedCameraX;
-      cameraY = savedCameraY;
+      scrollX = savedCameraX;
+      scrollY = savedCameraY;
       if (mode == 0) {
          // While paused readPos is rewound to this frame's header, so each call redraws the same
          // frame instead of advancing.
@@ -10173,35 +10096,35 @@ public class earthworm extends Canvas implements Runnable {
             readPos = startPos;
          }
 
-         replayPos = readPos;
+         recordIndex = readPos;
       } else {
-         demoPos = readPos;
+         levelIndex = readPos;
       }
    }
 
    // Handles the keys while a replay (state 2097152) or the demo runs.
    private static void updateReplay(int state) {
       if (state == 2097152) {
-         int savedPos = replayPos;
+         int savedPos = recordIndex;
          // Non-interactive playback ends when it has come round to replayStartPos or on key 0x10
-         // or 0x40; replayPos is reset first so the next replay starts from the start position.
+         // or 0x40; recordIndex is reset first so the next replay starts from the start position.
          if (replayMode != 0 && replayMode != 1) {
-            if (replayPos == replayStartPos || (inputFlags & 0x50) != 0) {
-               replayPos = replayStartPos;
+            if (recordIndex == replayStartPos || (inputFlags & 0x50) != 0) {
+               recordIndex = replayStartPos;
                inputFlags = 0;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
          } else {
             // Leaving interactive playback also restarts the demo from position 0 and clears the
             // pause.
             if ((inputFlags & 0x40) != 0) {
-               replayPos = replayStartPos;
+               recordIndex = replayStartPos;
                inputFlags = 0;
                demoState = 1;
-               demoPos = 0;
+               levelIndex = 0;
                paused = false;
-               enterState(returnMode, 0);
+               enterState(pendingState, 0);
                return;
             }
 
@@ -10211,28 +10134,28 @@ public class earthworm extends Canvas implements Runnable {
             if ((inputFlags & 1) != 0) {
                paused = true;
                for (int step = 0; step < 2; step++) {
-                  replayPos = (replayPos + 1800 - 4) % 1800;
-                  while (replayBuffer[replayPos] != -32768) {
-                     replayPos = (replayPos + 1800 - 4) % 1800;
+                  recordIndex = (recordIndex + 1800 - 4) % 1800;
+                  while (fieldTable[recordIndex] != -32768) {
+                     recordIndex = (recordIndex + 1800 - 4) % 1800;
                   }
 
                   // Landing on replayStartPos in either step puts the position back where it was
                   // before the key, so stepping never crosses that point.
-                  if (replayPos == replayStartPos) {
-                     replayPos = savedPos;
+                  if (recordIndex == replayStartPos) {
+                     recordIndex = savedPos;
                   }
                }
             } else if ((inputFlags & 2) != 0) {
                // Same stepping forward, two headers ahead, with the same guard at replayStartPos.
                paused = true;
                for (int step = 0; step < 2; step++) {
-                  replayPos = (replayPos + 4) % 1800;
-                  while (replayBuffer[replayPos] != -32768) {
-                     replayPos = (replayPos + 4) % 1800;
+                  recordIndex = (recordIndex + 4) % 1800;
+                  while (fieldTable[recordIndex] != -32768) {
+                     recordIndex = (recordIndex + 4) % 1800;
                   }
 
-                  if (replayPos == replayStartPos) {
-                     replayPos = savedPos;
+                  if (recordIndex == replayStartPos) {
+                     recordIndex = savedPos;
                   }
                }
             } else if ((inputFlags & 0x10) != 0) {
@@ -10243,9 +10166,9 @@ public class earthworm extends Canvas implements Runnable {
 
             // Reaching replayStartPos while playing jumps to replayResumePos, and playback is
             // paused there in every case.
-            if (replayPos == replayStartPos) {
+            if (recordIndex == replayStartPos) {
                if (!paused) {
-                  replayPos = replayResumePos;
+                  recordIndex = replayResumePos;
                }
 
                paused = true;
@@ -10262,9 +10185,9 @@ public class earthworm extends Canvas implements Runnable {
             }
          }
 
-         // Wrapping demoPos to zero makes the demo loop.
-         if (demoPos >= demoLength) {
-            demoPos = 0;
+         // Wrapping levelIndex to zero makes the demo loop.
+         if (levelIndex >= segmentEnd) {
+            levelIndex = 0;
          }
       }
    }
@@ -10586,7 +10509,7 @@ public class earthworm extends Canvas implements Runnable {
         }
         // The pitch type is applied at once so loading picks the right pitch; the rest waits for
         // applySavedMatch.
-        pitchType = values[9];
+        colorScheme = values[9];
         resumePending = true;
         resumeAvailable = true;
     }
@@ -10596,7 +10519,7 @@ public class earthworm extends Canvas implements Runnable {
         resumePending = false;
         counters[0][8] = values[0];
         counters[1][8] = values[1];
-        halfIndex = values[2];
+        controlScheme = values[2];
         elapsedMinutes = values[3];
         // The start time is set back by the saved minutes, so the clock resumes where it stopped.
         // For example, minute 30 moves the start 30 * tickMillis ms into the past.
@@ -10640,7 +10563,7 @@ public class earthworm extends Canvas implements Runnable {
         resetPlayers();
         // The type is stored before positions and formations are reset, which lets those steps see
         // the pending set piece.
-        earthworm.setPieceType = type;
+        earthworm.keyState = type;
         resetPositions();
         applyOrders(0, 5);
         applyOrders(1, 5);
@@ -10698,12 +10621,12 @@ public class earthworm extends Canvas implements Runnable {
     {
         int power = 0;
         // Shot power takes priority over pass power. When both are zero the bar has width zero.
-        if (shotPower != 0)
+        if (frameCount != 0)
         {
-            power = shotPower;
-        } else if (passPower != 0)
+            power = frameCount;
+        } else if (meterA != 0)
         {
-            power = passPower;
+            power = meterA;
         }
         hudBars[9][3] = 5;
         // Power is a percentage of the 66-pixel bar, so a power of 50 draws 33 pixels.
@@ -10713,29 +10636,29 @@ public class earthworm extends Canvas implements Runnable {
             int x = hudBars[bar][0];
             int y = hudBars[bar][1];
             int frame = hudBars[bar][3] * 4;
-            // Bars using frames 1 and 2 (the score panels) are hidden while matchPhase is 2 to 5.
+            // Bars using frames 1 and 2 (the score panels) are hidden while gameMode is 2 to 5.
             // All other bars are always drawn.
-            if (matchPhase != 2 && matchPhase != 3 && matchPhase != 4 && matchPhase != 5
+            if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5
                     || hudBars[bar][3] != 1 && hudBars[bar][3] != 2)
             {
                 // Tile the frame across the bar, then draw the clipped remainder
-                for (; x + hudFrames[frame + 0] <= hudBars[bar][0] + hudBars[bar][2]; x += hudFrames[frame + 0])
+                for (; x + titleData[frame + 0] <= hudBars[bar][0] + hudBars[bar][2]; x += titleData[frame + 0])
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawRegion(hudImage, hudFrames[frame + 2], hudFrames[frame + 3], hudFrames[frame + 0],
-                            hudFrames[frame + 1], 0, x, y, 0);
+                    graphics.drawRegion(titleImage, titleData[frame + 2], titleData[frame + 3], titleData[frame + 0],
+                            titleData[frame + 1], 0, x, y, 0);
                 }
                 if (x < hudBars[bar][0] + hudBars[bar][2])
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawRegion(hudImage, hudFrames[frame + 2], hudFrames[frame + 3],
-                            hudBars[bar][0] + hudBars[bar][2] - x, hudFrames[frame + 1], 0, x, y, 0);
+                    graphics.drawRegion(titleImage, titleData[frame + 2], titleData[frame + 3],
+                            hudBars[bar][0] + hudBars[bar][2] - x, titleData[frame + 1], 0, x, y, 0);
                 }
             }
         }
         graphics.setClip(0, 0, 176, 208);
         // Score panels and clock are skipped in the same phases as their backing bars.
-        if (matchPhase != 2 && matchPhase != 3 && matchPhase != 4 && matchPhase != 5)
+        if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5)
         {
             char[] leftText = new char[5];
             int leftTeam;
@@ -10782,7 +10705,7 @@ public class earthworm extends Canvas implements Runnable {
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
             int minutes = earthworm.elapsedMinutes;
             // Half indexes 3 and 4 count on from 90 minutes.
-            if (halfIndex == 3 || halfIndex == 4)
+            if (controlScheme == 3 || controlScheme == 4)
             {
                 minutes += 90;
             }
@@ -10808,19 +10731,19 @@ public class earthworm extends Canvas implements Runnable {
         char[] name = null;
         // The name row shows the controlled player of team 0. Otherwise it shows the penalty taker
         // during penalties, or player 0 during set pieces 8192 and 524288.
-        if (controlledPlayer != null && matchPhase != 3)
+        if (activeFrame != null && gameMode != 3)
         {
-            number = longNeckedTortoise.shirtNumbers[counters[0][1]][controlledPlayer[13]];
-            name = charTiles[0][angleTable[0][controlledPlayer[13]] * 3 + 0];
-        } else if (setPieceType != 8192 && setPieceType != 524288 || matchPhase == 3)
+            number = longNeckedTortoise.shirtNumbers[counters[0][1]][activeFrame[13]];
+            name = charTiles[0][angleTable[0][activeFrame[13]] * 3 + 0];
+        } else if (keyState != 8192 && keyState != 524288 || gameMode == 3)
         {
-            if (matchPhase == 3)
+            if (gameMode == 3)
             {
                 // This also rewrites currentSide from the penalty round's parity while drawing, so
                 // even rounds show team 0's taker and odd rounds team 1's.
-                currentSide = penaltyRound & 1;
-                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][penaltyTakers[currentSide]];
-                name = charTiles[currentSide][angleTable[currentSide][penaltyTakers[currentSide]] * 3 + 0];
+                currentSide = filledCount & 1;
+                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][turnCursor[currentSide]];
+                name = charTiles[currentSide][angleTable[currentSide][turnCursor[currentSide]] * 3 + 0];
             }
         } else
         {
@@ -10836,23 +10759,23 @@ public class earthworm extends Canvas implements Runnable {
             // The shirt number is turned into text through text group 16 and drawn on a second
             // line, one tile height below the name.
             int length = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer, 0, 16, number);
-            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + hudFrames[1] - 2 + gap, 1,
+            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + titleData[1] - 2 + gap, 1,
                     longNeckedTortoise.textBuffer, 0, length, 0, 255, 36);
         }
         // Set piece 134217728 and penalty phase 3 add their own overlays on top of the HUD.
-        if (setPieceType == 134217728)
+        if (keyState == 134217728)
         {
-            drawSetPieceInfo(graphics);
+            drawBonusIcon(graphics);
         }
-        if (matchPhase == 3)
+        if (gameMode == 3)
         {
-            drawPenaltyScore(graphics);
+            drawSlotGrid(graphics);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.setStrokeStyle(0);
         graphics.setColor(255, 255, 255);
         // Pitch type 3 uses a different radar line colour.
-        if (pitchType == 3)
+        if (colorScheme == 3)
         {
             graphics.setColor(8956040);
         } else
@@ -10874,15 +10797,15 @@ public class earthworm extends Canvas implements Runnable {
                 int size = 2;
                 // In phase 2 team 1 shows only player 0. Players whose slot 51 is 2 are hidden
                 // unless slot 25 is 80.
-                if ((matchPhase != 2 || team != 1 || player <= 0)
+                if ((gameMode != 2 || team != 1 || player <= 0)
                         && (units[team][player][51] != 2 || units[team][player][25] == 80))
                 {
                     int fieldX;
                     int fieldY;
-                    // Coordinates are mirrored when exactly one of two things holds: halfIndex is
+                    // Coordinates are mirrored when exactly one of two things holds: controlScheme is
                     // 2 or 4, or mirrored is set. This keeps each team drawn on the same radar
                     // side.
-                    if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
+                    if ((controlScheme != 2 && controlScheme != 4 || mirrored) && (controlScheme == 2 || controlScheme == 4 || !mirrored))
                     {
                         fieldX = units[team][player][0];
                         fieldY = units[team][player][1];
@@ -10915,12 +10838,12 @@ public class earthworm extends Canvas implements Runnable {
                     {
                         // These are reference comparisons, so the controlled, receiver, target and
                         // marked arrays must be the same row arrays stored in players.
-                        if (units[team][player] != controlledPlayer
-                                && (setPieceType != 8192 && setPieceType != 524288 || player != 0))
+                        if (units[team][player] != activeFrame
+                                && (keyState != 8192 && keyState != 524288 || player != 0))
                         {
-                            if (units[team][player] != receiverPlayer && units[team][player] != passTarget)
+                            if (units[team][player] != cachedPathA && units[team][player] != leftTarget)
                             {
-                                if (units[team][player] == markedPlayer)
+                                if (units[team][player] == cachedPathB)
                                 {
                                     graphics.setColor(markColors[blinkFrame]);
                                     int dotSize = 3;
@@ -10962,7 +10885,7 @@ public class earthworm extends Canvas implements Runnable {
         int ballX;
         int ballY;
         // The ball uses the same mirroring and scaling as the player dots.
-        if ((halfIndex != 2 && halfIndex != 4 || mirrored) && (halfIndex == 2 || halfIndex == 4 || !mirrored))
+        if ((controlScheme != 2 && controlScheme != 4 || mirrored) && (controlScheme == 2 || controlScheme == 4 || !mirrored))
         {
             ballX = playerState[0];
             ballY = playerState[1];
@@ -11554,17 +11477,17 @@ public class earthworm extends Canvas implements Runnable {
 
         // Marker offset is width*cursor*9/1000 plus a tenth of the width. With width 40 and
         // cursorX 50: 18 + 4 = 22; cursorX 0 gives 4 and 100 gives 40.
-        final int i1 =  (ballMetrics[0]) * (earthworm.cursorX) * 9 / 1000;
-        final int i2 =  (ballMetrics[1]) * (earthworm.cursorY) * 9 / 1000;
-        final int i3 = i1 + ballMetrics[0] / 10;
-        final int i4 = i2 + ballMetrics[1] / 10;
+        final int i1 =  (freeKickData[0]) * (earthworm.cursorX) * 9 / 1000;
+        final int i2 =  (freeKickData[1]) * (earthworm.cursorY) * 9 / 1000;
+        final int i3 = i1 + freeKickData[0] / 10;
+        final int i4 = i2 + freeKickData[1] / 10;
         g.setClip(0, 0, 176, 208);
-        g.setClip(x1, y1, ballMetrics[0], ballMetrics[1]);
-        g.drawImage(earthworm.ballImage, x1 - ballMetrics[2], y1 - ballMetrics[3], 0);
+        g.setClip(x1, y1, freeKickData[0], freeKickData[1]);
+        g.drawImage(earthworm.freeKickImage, x1 - freeKickData[2], y1 - freeKickData[3], 0);
         // Centres the marker's clip on the computed offset inside the ball, which is drawn from
         // the screen centre.
-        g.setClip(x1 + i3 - ballMetrics[6] / 2, y1 + i4 - ballMetrics[7] / 2, ballMetrics[6], ballMetrics[7]);
-        g.drawImage(earthworm.ballImage, x1 + i3 - ballMetrics[6] / 2 - ballMetrics[8], y1 + i4 - ballMetrics[7] / 2 - ballMetrics[9], 0);
+        g.setClip(x1 + i3 - freeKickData[6] / 2, y1 + i4 - freeKickData[7] / 2, freeKickData[6], freeKickData[7]);
+        g.drawImage(earthworm.freeKickImage, x1 + i3 - freeKickData[6] / 2 - freeKickData[8], y1 + i4 - freeKickData[7] / 2 - freeKickData[9], 0);
     }
 
 
@@ -11624,9 +11547,9 @@ public class earthworm extends Canvas implements Runnable {
             // before group 7; any other n loads nothing.
             switch (n) {
                 case 0: {
-                    // Palette row from pitch and variant, four variants per pitch: pitchIndex 2
+                    // Palette row from pitch and variant, four variants per pitch: colorScheme 2
                     // with pitchVariant 1 gives row 9.
-                    final int n2 = earthworm.pitchIndex * 4 + earthworm.pitchVariant;
+                    final int n2 = earthworm.colorScheme * 4 + earthworm.pitchVariant;
                     byte[] bytes = DataUtil.loadBytes("/pitchpal.bin", 5848);
                     final Image pitchImage = DataUtil.createImageFromBuffer(DataUtil.loadBytes("/pitch.png", 26976), bytes, 26976, n2);
                     // Dropping the palette bytes before collecting frees heap for the tile buffer
@@ -11665,7 +11588,7 @@ public class earthworm extends Canvas implements Runnable {
                     for (int l = 0; l < 2; ++l) {
                         // On pitches 0, 3 and 4 entry 5 takes the team's own matrix colour; on the
                         // others it takes the fixed two-entry table.
-                        if (earthworm.pitchIndex == 4 || earthworm.pitchIndex == 3 || earthworm.pitchIndex == 0) {
+                        if (earthworm.colorScheme == 4 || earthworm.colorScheme == 3 || earthworm.colorScheme == 0) {
                             array3[5] = earthworm.matrix[l][3];
                         }
                         else {
@@ -11716,7 +11639,7 @@ public class earthworm extends Canvas implements Runnable {
                     earthworm.dataBytes = DataUtil.loadBytes("/shadows.bin", 390);
                     final byte[] array7 = DataUtil.loadBytes("/shadowspal.bin", 73);
                     final byte[] array6 = DataUtil.loadBytes("/shadows.png", 756);
-                    earthworm.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, earthworm.pitchIndex);
+                    earthworm.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, earthworm.colorScheme);
                     earthworm.pointerData = DataUtil.loadBytes("/pointers.bin", 72);
                     earthworm.pointerImage = Image.createImage(DataUtil.loadBytes("/pointers.png", 405), 0, 405);
                     earthworm.markerPos = new short[6];
@@ -11724,7 +11647,7 @@ public class earthworm extends Canvas implements Runnable {
                     final byte[] bytes5 = DataUtil.loadBytes("/ball.png", 348);
                     earthworm.ballImage = null;
                     // Ball palette row 1 on pitch 3, row 0 on every other pitch.
-                    if (earthworm.pitchIndex == 3) {
+                    if (earthworm.colorScheme == 3) {
                         earthworm.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 1);
                     }
                     else {
@@ -11743,8 +11666,8 @@ public class earthworm extends Canvas implements Runnable {
                     final byte[] bytes8 = DataUtil.loadBytes("/netspal.bin", 148);
                     final byte[] bytes9 = DataUtil.loadBytes("/nets.png", 1134);
                     earthworm.netImage = null;
-                    // Net palette row equals pitchIndex.
-                    earthworm.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, earthworm.pitchIndex);
+                    // Net palette row equals colorScheme.
+                    earthworm.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, earthworm.colorScheme);
                     System.gc();
                     break;
                 }
@@ -11759,7 +11682,7 @@ public class earthworm extends Canvas implements Runnable {
                     for (int n6 = 0; n6 < 2; ++n6) {
                         earthworm.buttonImages[n6] = DataUtil.createImageFromBuffer(bytes11, bytes10, 255, n6);
                     }
-                    earthworm.buttonInfo = DataUtil.loadBytes("/replay.bin", 16);
+                    earthworm.buttonFrames = DataUtil.loadBytes("/replay.bin", 16);
                     System.gc();
                     System.gc();
                     break;
@@ -11870,7 +11793,7 @@ public class earthworm extends Canvas implements Runnable {
             }
             earthworm.buttonImages = null;
         }
-        earthworm.buttonInfo = null;
+        earthworm.buttonFrames = null;
         earthworm.overlayLayout = null;
         earthworm.playerScreenPositions = null;
         earthworm.ballScreenPos = null;
@@ -12357,18 +12280,6 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     private static void drawTimerBar(Graphics graphics) {
-    }
-
-    private static void drawStatusLines(Graphics graphics) {
-    }
-
-    private static void drawScoreBoard(Graphics graphics) {
-    }
-
-    private static void drawSetPieceInfo(Graphics graphics) {
-    }
-
-    private static void drawPenaltyScore(Graphics graphics) {
     }
 
     // Menu members with no counterpart in the pieces.
