@@ -7868,9 +7868,11 @@ public class earthworm extends Canvas implements Runnable {
                         argA = script[checksum++];
                         // The step waits until inputFlags equals argA exactly; an argument byte of
                         // 255 instead accepts any nonzero input. Moving back two bytes makes this
-                        // opcode and its argument be read again.
+                        // opcode and its argument be read again, in the next frame (a wait of one
+                        // tick ends this frame's reading, so the frame and the keys go on).
                         if (inputFlags != argA && ((argA & 0xff) != 255 || inputFlags == 0)) {
                             checksum -= 2;
+                            waitTicks = 1;
                         }
                         // On the first failed check, page 2 is entered with arguments 20 and
                         // levelIndex2, and scriptState becomes 2 with a 50-frame delay.
