@@ -16,6 +16,21 @@ final class GameAMenus {
     waitPage(1);
   }
 
+  /** From the main menu: training, the first team, then mode 0 practice, 1 shoot-out, 2 challenge or 3 tutorial, easy. */
+  static void training(int mode) throws Exception {
+    key(Phone.UP, 1);
+    key(Phone.UP, 1);
+    key(Phone.FIRE, 11);
+    key(Phone.DOWN, 11);
+    key(Phone.DOWN, 11);
+    key(Phone.FIRE, 9);
+    for (int i = 0; i < mode; i++) {
+      key(Phone.DOWN, 9);
+    }
+    key(Phone.FIRE, 13);
+    Phone.press(Phone.FIRE);
+  }
+
   /** Presses a key in a menu page and waits until it is handled and the page shown is the given one. */
   static void key(int code, int page) throws Exception {
     int menu = longNeckedTortoise.menuId;
@@ -32,12 +47,12 @@ final class GameAMenus {
     waitMenu(1, page);
   }
 
-  /** Waits until the menu's page is shown and drawn (a page takes keys once drawn). */
+  /** Waits until the menu's page is shown and drawn (a page takes keys once drawn), in the front end or the pause. */
   static void waitMenu(final int menu, final int page) throws Exception {
     try {
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
-          return earthworm.currentState == 4 && longNeckedTortoise.menuId == menu
+          return (earthworm.currentState == 4 || earthworm.currentState == 7) && longNeckedTortoise.menuId == menu
               && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
         }
       }, 15000);
