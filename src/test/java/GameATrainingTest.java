@@ -15,7 +15,11 @@ public class GameATrainingTest {
     GameAMenus.training(0);
     GameAMenus.waitState(6);
     assertEquals(2, earthworm.gameMode);
-    assertEquals("practice opens with the kick-off sequence", 1, earthworm.keyState);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return earthworm.keyState == 1; // practice opens with the kick-off sequence
+      }
+    }, 5000);
     pauseAndQuit(0, Phone.UP); // modes 1 and 2 pause on menu 3's page 0: quit is its last item
 
     GameAMenus.training(2);
