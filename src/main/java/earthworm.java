@@ -405,7 +405,6 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static boolean boostFlag;
     private static boolean redrawNeeded;
-    public static int menuIndex;
     public static int selectedIndex = -1;
     private static int[] plusInfo;
     private static Image cornerFlagImage;
@@ -709,7 +708,6 @@ public class earthworm extends Canvas implements Runnable {
     public static int extraSteps;
     public static int extraDone;
     public static int loadError;
-    public static int loadParam = -1;
     private static byte blinkFrame;
     /**
      * Both blink tables alternate a colour with white and end in black, and blinkFrame steps
@@ -4243,7 +4241,7 @@ public class earthworm extends Canvas implements Runnable {
                     currentFrame = scratch;
                     if (--stateDelay <= 0) {
                         if (gameMode == 3) {
-                            menuIndex = 4;
+                            menuSelection = 4;
                             selectedIndex = -1;
                             changeState(3);
                         } else if (aiDifficulty > 0) {
@@ -7869,9 +7867,11 @@ public class earthworm extends Canvas implements Runnable {
                         argA = script[checksum++];
                         // The step waits until inputFlags equals argA exactly; an argument byte of
                         // 255 instead accepts any nonzero input. Moving back two bytes makes this
-                        // opcode and its argument be read again.
+                        // opcode and its argument be read again, in the next frame (a wait of one
+                        // tick ends this frame's reading, so the frame and the keys go on).
                         if (inputFlags != argA && ((argA & 0xff) != 255 || inputFlags == 0)) {
                             checksum -= 2;
+                            waitTicks = 1;
                         }
                         // On the first failed check, page 2 is entered with arguments 20 and
                         // levelIndex2, and scriptState becomes 2 with a 50-frame delay.
@@ -8582,7 +8582,7 @@ public class earthworm extends Canvas implements Runnable {
                     } else if (earthworm.gameMode == 3) {
                         initTurns();
                     } else if (earthworm.gameMode == 2) {
-                        applyMode(1, 0);
+                        enterState(1, 0);
                     } else if (earthworm.gameMode == 5) {
                         levelIndex2 = 0;
                         checksum = 0;
@@ -10374,10 +10374,10 @@ public class earthworm extends Canvas implements Runnable {
             // with -loadStep as the stage number.
             if (currentState == 3)
             {
-                longNeckedTortoise.setState(1, -loadStep, loadParam);
+                longNeckedTortoise.setState(1, -loadStep, selectedIndex);
             } else
             {
-                longNeckedTortoise.setState(2, -loadStep, loadParam);
+                longNeckedTortoise.setState(2, -loadStep, selectedIndex);
             }
             System.gc();
             // On failure the countdown restarts at 5, so the whole stage sequence is repeated.
@@ -10490,8 +10490,10 @@ public class earthworm extends Canvas implements Runnable {
     private static void prepareMatch(boolean fresh)
     {
         // The loading flag is raised before the data is built and stays up until the caller clears
-        // it.
+        // it. The menu being left keeps its state first (menu 1 saves its registers, the league
+        // among them, to its store; menu 3 hands its sound options on).
         longNeckedTortoise.setLoading(true);
+        longNeckedTortoise.release(true);
         initMatchData(fresh);
         finishMatchSetup();
         System.gc();
