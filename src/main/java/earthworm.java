@@ -689,7 +689,7 @@ public class earthworm extends Canvas implements Runnable {
    private static int captionSet = -1;
    private static int captionIndex = -1;
    private static byte demoState;
-    private static int[] ballOrigin;
+    private static int[] ballOrigin = new int[2];
     private static int messageIndex = 1;
     private static int messageKind;
     private static int messageType = 0;
@@ -12440,7 +12440,8 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
-    // A fresh match starts before the first period with no goals, statistics or bookings.
+    // A fresh match starts before the first period with no bookings (initSide clears the goals and
+    // statistics when the teams are set; the results read them after the menu reloads).
     private static void initMatchData(boolean fresh) {
         if (!fresh) {
             return;
@@ -12450,9 +12451,6 @@ public class earthworm extends Canvas implements Runnable {
         elapsedSeconds = 0;
         attackDelay = 0;
         for (int side = 0; side < 2; side++) {
-            for (int k = 8; k < 16; k++) {
-                counters[side][k] = 0;
-            }
             for (int slot = 0; slot < 11; slot++) {
                 units[side][slot][51] = 0;
             }
