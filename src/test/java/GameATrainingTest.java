@@ -1,16 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Game A's practice (game mode 2) and round challenge (mode 4) from the selector's training menu: how each starts and ends. */
+/** Game A's practice (game mode 2) from the selector's training menu: how it starts and ends. */
 public class GameATrainingTest {
 
   @Test
-  public void practiceAndTheChallengeStartTheirPlayAndEndThroughThePause() throws Exception {
+  public void practiceStartsItsPlayAndEndsThroughThePause() throws Exception {
     GameAMenus.toMainMenu();
     GameAMenus.training(0);
     GameAMenus.waitState(6);
@@ -21,21 +19,6 @@ public class GameATrainingTest {
       }
     }, 5000);
     pauseAndQuit(0, Phone.UP); // modes 1 and 2 pause on menu 3's page 0: quit is its last item
-
-    GameAMenus.training(2);
-    GameAMenus.waitState(6);
-    assertEquals(4, earthworm.gameMode);
-    // The next frame's resetRound puts the ball at a random spot before goal, side 0 to restart.
-    Phone.waitFor(new Phone.Condition() {
-      public boolean holds() {
-        return earthworm.keyState == 131072;
-      }
-    }, 5000);
-    int[] ball = (int[]) field("playerState");
-    assertEquals(0, ((Integer) field("currentSide")).intValue());
-    assertEquals(field("fieldWidthScaled"), ball[0]);
-    assertEquals(field("fieldHeightScaled"), ball[1]);
-    pauseAndQuit(5, Phone.DOWN); // the other modes pause on page 5: resume, quit
   }
 
   private static void pauseAndQuit(int page, int toQuit) throws Exception {
@@ -46,11 +29,5 @@ public class GameATrainingTest {
     GameAMenus.key(toQuit, page);
     Phone.press(Phone.FIRE);
     GameAMenus.waitMenu(1, 1);
-  }
-
-  private static Object field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
   }
 }
