@@ -42,17 +42,6 @@ public class GameAMatchTest {
     Phone.settle();
   }
 
-  static void keys(int... codes) throws InterruptedException {
-    for (int code : codes) {
-      Phone.press(code);
-      Phone.waitFor(new Phone.Condition() {
-        public boolean holds() {
-          return earthworm.inputFlags == 0;
-        }
-      }, 2000);
-    }
-  }
-
   static void waitForPage(final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
@@ -65,33 +54,33 @@ public class GameAMatchTest {
   @BeforeClass
   public static void startAFriendly() throws Exception {
     Phone.start("suite.jad");
-    keys(Phone.FIRE);
+    GameAMenuTest.keys(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return earthworm.currentState == 4 && longNeckedTortoise.menuId == 2;
       }
     }, 20000);
     while (longNeckedTortoise.menuId == 2) {
-      keys(Phone.FIRE);
+      GameAMenuTest.keys(Phone.FIRE);
       Thread.sleep(300);
     }
     waitForPage(1);
-    keys(Phone.FIRE);
+    GameAMenuTest.keys(Phone.FIRE);
     waitForPage(12);
-    keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    GameAMenuTest.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForPage(7);
-    keys(Phone.FIRE);
+    GameAMenuTest.keys(Phone.FIRE);
     waitForPage(15);
-    keys(Phone.DOWN, Phone.FIRE);
+    GameAMenuTest.keys(Phone.DOWN, Phone.FIRE);
     waitForPage(16);
-    keys(Phone.DOWN, Phone.FIRE);
+    GameAMenuTest.keys(Phone.DOWN, Phone.FIRE);
     waitForPage(17);
-    keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    GameAMenuTest.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForPage(0);
     for (int i = 0; i < 20; i++) {
-      keys(Phone.DOWN);
+      GameAMenuTest.keys(Phone.DOWN);
     }
-    keys(Phone.FIRE);
+    GameAMenuTest.keys(Phone.FIRE);
     waitForMatchState(1, 60000);
   }
 
