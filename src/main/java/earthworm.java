@@ -98,7 +98,6 @@ public class earthworm extends Canvas implements Runnable {
    private static boolean heightsChanged;
    private static boolean readyFlag;
    private static byte[][][] cellOccupants;
-   private static boolean fireRequestedA;
    private static boolean fireRequestedB;
    private static boolean keyLock;
    private static boolean turnDone;
@@ -159,7 +158,6 @@ public class earthworm extends Canvas implements Runnable {
    private static boolean helpShown;
    private static Image titleImage;
    public static boolean repaintNeeded;
-   public static int gameFlags;
    public static int pendingAction;
    public static int gameTicks;
    public static int currentState;
@@ -401,12 +399,11 @@ public class earthworm extends Canvas implements Runnable {
     private static boolean moveDown;
     /**
      * Left true in state 65536 only while `ballFlight[2]` is 0. A change from the previous frame
-     * sets `plusInfo[0]` to 176.
+     * sets `segmentWidths[0]` to 176, so the hint line starts again from the right edge.
      */
     private static boolean boostFlag;
     private static boolean redrawNeeded;
     public static int selectedIndex = -1;
-    private static int[] plusInfo;
     private static Image cornerFlagImage;
     private static byte[] dataBytes;
     private static int drawCount;
@@ -473,7 +470,6 @@ public class earthworm extends Canvas implements Runnable {
     private static int loadStep;
     private static int loadProgress = 0;
     private static int ballThrowStage;
-    private static int[] ballPoints;
     private static int[][] layoutRects = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
     private static byte[] resourceBytes;
@@ -750,7 +746,6 @@ public class earthworm extends Canvas implements Runnable {
     public static longNeckedTortoise textRenderer;
  //game_mode
     public static int roundType;
-    private static int[] flagTable;
     private static int lineSpacing = 70;
     /**
      * Current x of each scrolling line, one per slot; drawLabelText lowers it by 3 on every call.
@@ -964,7 +959,7 @@ public class earthworm extends Canvas implements Runnable {
     zoneIndex = 0;
     replayStartPos = 0;
     
-    fireRequestedA = false;
+    altAnimation = false;
     fireRequestedB = false;
     aimLocked = false;
     hitFlag = false;
@@ -980,7 +975,7 @@ public class earthworm extends Canvas implements Runnable {
     stopFlag = false;
     turnEnded = false;
     facing = 0;
-    gameFlags = 0;
+    keyState = 0;
     copyArea(0, 0);
     copyArea(1, 0);
     
@@ -1056,7 +1051,7 @@ public class earthworm extends Canvas implements Runnable {
   
   private static void clampPosition(int[] unit, int maxHealth, int stamina)
   {  
-    if ((maxHealth >= 0) && (maxHealth <= 6291456) && (stamina >= 0) && (stamina <= 10485760) || (gameFlags & 0xF80) != 0)
+    if ((maxHealth >= 0) && (maxHealth <= 6291456) && (stamina >= 0) && (stamina <= 10485760) || (keyState & 0xF80) != 0)
     {
       unit[14] = maxHealth;
       unit[15] = stamina;
@@ -4171,7 +4166,7 @@ public class earthworm extends Canvas implements Runnable {
                     boostFlag = false;
                 }
                 if (boostFlag != Tboo) {
-                    plusInfo[0] = 176;
+                    segmentWidths[0] = 176;
                 }
             } else if (keyState == 33554432) {
                 clockRunning = 0;
@@ -6533,12 +6528,12 @@ public class earthworm extends Canvas implements Runnable {
     {
         if (counters[currentSide][0] == 0)
         {
-            if ((fireRequestedA) || (altKeyDown))
+            if ((altAnimation) || (altKeyDown))
             {
                 return true;
             }
         }
-        else if (((keyState & 0x82100) != 0) && ((fireRequestedA) || (altKeyDown)))
+        else if (((keyState & 0x82100) != 0) && ((altAnimation) || (altKeyDown)))
         {
             return true;
         }
@@ -6546,7 +6541,7 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     /**
-     * Returns a move code from where the line from playerState's position to ballPoints meets a
+     * Returns a move code from where the line from playerState's position to ballFlight meets a
      * horizontal line across x 0..96 at y 160 or 0, chosen by counters[side][6]. Inside the tested
      * window, the code depends on the x gap to the opposing slot-0 unit, aby and ballThrowStage;
      * outside it the result is 10.
@@ -6555,16 +6550,16 @@ public class earthworm extends Canvas implements Runnable {
     {
         int[][] lines = new int[4][2];
         int[] isect = new int[2];
-        int bx = ballPoints[0] - (((cursorX - 50 << 8) * earthworm.aggression) >> 2);
-        int by = (ballPoints[0] >> 8) + (((cursorY - 50) * earthworm.aggression) >> 2);
-        int abx = ballPoints[0];
-        int aby = ballPoints[2] >> 8;
+        int bx = ballFlight[0] - (((cursorX - 50 << 8) * earthworm.aggression) >> 2);
+        int by = (ballFlight[0] >> 8) + (((cursorY - 50) * earthworm.aggression) >> 2);
+        int abx = ballFlight[0];
+        int aby = ballFlight[2] >> 8;
         int[] enemy = units[(side ^ 0x1)][0];
         lines[0][0] = (playerState[0] >> 16);
         lines[0][1] = (playerState[1] >> 16);
 
         lines[1][0] = (abx >> 16);
-        lines[1][1] = (ballPoints[1] >> 16);
+        lines[1][1] = (ballFlight[1] >> 16);
 
         lines[2][0] = 0;
         lines[2][1] = (counters[side][6] == 0 ? 160 : 0);
@@ -6585,7 +6580,7 @@ public class earthworm extends Canvas implements Runnable {
         int abx2 = abx - enemy[0];
         if (abx2 < 0) abx2 = -abx2;
 
-        int aby2 = ballPoints[1] - enemy[1];
+        int aby2 = ballFlight[1] - enemy[1];
         if (aby2 < 0) aby2 = -aby2;
         if (crossesGoal != 0)
         {
@@ -11448,8 +11443,8 @@ public class earthworm extends Canvas implements Runnable {
             g.fillRoundRect(88 - (boxWidth >> 1), 104 - boxHeight, boxWidth, boxHeight, 5, 5);
             boxWidth -= 2;
             boxHeight -= 2;
-            // flagTable[51] == 2 turns the fill from yellow to red and the message from 12 to 13.
-            if(flagTable[51] == 2) {
+            // activeUnit_[51] == 2 turns the fill from yellow to red and the message from 12 to 13.
+            if(activeUnit_[51] == 2) {
                 color = 16711680;
                 message = 13;
             }
@@ -12282,7 +12277,7 @@ public class earthworm extends Canvas implements Runnable {
                 if ((unit[10] & 0x2000000) != 0 && attackDelay == 0 && (DataUtil.nextRandom() & 3) == 0) {
                     int[] fouler = findNearestUnit(unit, side ^ 1, 0);
                     if (fouler != null && fouler[25] == 48) {
-                        lastHitSide = side ^ 1;
+                        lastHitSide = side;
                         activeUnit_ = fouler;
                         pendingVictim = unit;
                         fieldWidthScaled = unit[0];
