@@ -10334,7 +10334,7 @@ public class earthworm extends Canvas implements Runnable {
         {
             // Each tick runs the step numbered -loadStep. Continuing a match passes reset = false,
             // so match state and replay buffers are kept.
-            runLoadStep(-loadStep, !inProgress);
+            runLoadStep(-loadStep, !longNeckedTortoise.networkMode);
             if (loadError != 0)
             {
                 prepareMatch(true);
@@ -10354,7 +10354,7 @@ public class earthworm extends Canvas implements Runnable {
         {
             // The setup is fresh unless a match is being continued. The menu's loading flag is
             // turned back off once setup is done.
-            prepareMatch(!inProgress);
+            prepareMatch(!longNeckedTortoise.networkMode);
             longNeckedTortoise.setLoading(false);
             loadError = 0;
         }
@@ -12215,8 +12215,8 @@ public class earthworm extends Canvas implements Runnable {
     }
 
     /**
-     * Set by the menu while a saved match is being continued; the loaders then keep the match
-     * state and replay buffers.
+     * Cleared by the menu when it starts or leaves a match; a match being continued is the menu's
+     * networkMode, which the loaders read to keep the match state and replay buffers.
      */
     public static boolean inProgress;
 
