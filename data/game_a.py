@@ -508,6 +508,12 @@ TEXT = {
                    "Fin de la prórroga"),
     "m_softkey": ("Menu", "Menu", "Menü", "Menu", "Menú"),
     "m_shirt": "|".join(str(n) for n in range(100)),
+    # The statistics (menu 3 page 4): five row names, then the first-listed team's values and the
+    # other's (earthworm fillStatsBuffer: variables 100..109 from counters 9, 8, 10, 11 and 12).
+    "m_stats": tuple(names + "|{v100}%|{v102}|{v104}|{v106}|{v108}|{v101}%|{v103}|{v105}|{v107}|{v109}" for names in (
+        "Possession|Goals|Shots|On target|Free kicks", "Possession|Buts|Tirs|Cadrés|Coups francs",
+        "Ballbesitz|Tore|Schüsse|Aufs Tor|Freistöße", "Possesso|Gol|Tiri|In porta|Punizioni",
+        "Posesión|Goles|Tiros|A puerta|Faltas")),
 }
 
 # Menu 3's texts from number 9 on, in the order earthworm reads them: 9 the statistics footer,
@@ -685,6 +691,15 @@ def menu03():
     p.done(0)
     assert len(m.texts) == 9, m.texts
     m.texts += MATCH_TEXTS
+    # Page 4: the statistics at half-time and full time (earthworm state 14, whose paint fills the
+    # short names of text 255 and variables 100..109 and then draws the page); texts from 17 on.
+    p = Page(m)
+    p.label("sc_teams", 0, 26)
+    for i in range(5):
+        p.label("m_stats", 12, 56 + 20 * i, small=True, center=False, entry=5 + i)
+        p.label("m_stats", 0, 56 + 20 * i, small=True, entry=i)
+        p.label("m_stats", 144, 56 + 20 * i, small=True, center=False, entry=10 + i)
+    p.done(4, "empty", "empty")
     return m
 
 
@@ -920,14 +935,15 @@ SYL = ["ba", "ko", "ri", "lan", "mo", "ser", "ta", "vi", "den", "lu", "no", "gar
 
 
 def team_record(lg, t):
-    """30-byte team header (name to 16 bytes; kits at 19..22 and 23..26: shorts colour, pattern
+    """30-byte team header (name to 16 bytes, then its first three letters as the short name the
+    match shows (earthworm labels); kits at 19..22 and 23..26: shorts colour, pattern
     << 6 | shirt colour, second colour, socks colour; 27 formation << 4 | free-kick taker; 28
     corner taker << 4 | penalty taker; 29 strength), then 20 players: position << 4 | name length,
     name, 4 LE bytes of packed skills (longNeckedTortoise ratingBits), shirt number."""
     name = (TOWN[t] + ENDS[lg]).encode()
     main = (lg * 7 + t * 3) % 16
     away = (main + 8) % 16
-    rec = bytearray(name.ljust(19, b"\0"))
+    rec = bytearray(name.ljust(16, b"\0") + name[:3].upper())
     rec += bytes([(main + 8) % 16, (t % 3) << 6 | main, (main + 5) % 16, main,
                   (away + 3) % 16, away, (away + 5) % 16, away])
     rec += bytes([(t % 10) << 4 | (t + 1) % 10, (t + 2) % 10 << 4 | (t + 3) % 10, 60 + (t * 7 + lg * 3) % 40])
