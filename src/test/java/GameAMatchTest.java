@@ -84,12 +84,17 @@ public class GameAMatchTest {
     waitForMatchState(1, 60000);
   }
 
-  @Test
-  public void a_theFriendlyReachesLivePlayWhereBothSidesPlayAndTheClockRuns() throws Exception {
+  /** From the line-up of a friendly just loaded into live play. */
+  static void kickOff() throws Exception {
     hold(Phone.FIRE); // skips the line-up
     waitForMatchState(16, 20000);
     hold(Phone.FIRE); // kick-off
     waitForMatchState(64, 5000);
+  }
+
+  @Test
+  public void a_theFriendlyReachesLivePlayWhereBothSidesPlayAndTheClockRuns() throws Exception {
+    kickOff();
     final int start = ((Integer) field("elapsedMinutes")) * 60 + (Integer) field("elapsedSeconds");
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {

@@ -27,9 +27,7 @@ public class GameAPauseTest {
   @Test
   public void pauseStopsTheClockResumeRunsItTheTeamPageComesBackToTheSameMatchAndQuitLeavesForTheMainMenu() throws Exception {
     GameAMatchTest.startAFriendly();
-    GameAMatchTest.hold(Phone.FIRE); // skips the line-up
-    GameAMatchTest.waitForMatchState(16, 20000);
-    GameAMatchTest.hold(Phone.FIRE); // kick-off
+    GameAMatchTest.kickOff();
     waitForClockPast(20);
 
     GameAMatchTest.hold(Phone.LEFT_SOFT);

@@ -10,10 +10,7 @@ public class GameASetPieceTest {
   @Test
   public void aFreeKickAimedHighIsTakenThroughKeysBackIntoLivePlay() throws Exception {
     GameAMatchTest.startAFriendly();
-    GameAMatchTest.hold(Phone.FIRE); // skips the line-up
-    GameAMatchTest.waitForMatchState(16, 20000);
-    GameAMatchTest.hold(Phone.FIRE); // kick-off
-    GameAMatchTest.waitForMatchState(64, 5000);
+    GameAMatchTest.kickOff();
     // the ball rests out of reach; then side 1 fouls side 0 at (48, 125), by the foul's own fields
     int[] ball = (int[]) GameAMatchTest.field("playerState");
     ball[10] = 0;
