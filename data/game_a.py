@@ -460,6 +460,9 @@ TEXT = {
                    "TEAM                 S   U    N   TD  PKT", "SQUADRA              V   N    P   DR  PT",
                    "EQUIPO               G   E    P   DG  PTS"),
     "score": "|".join("{v%d}-{v%d}" % (12 + 4 * j, 13 + 4 * j) for j in range(11)),
+    "lessons": tuple("|".join([""] + [t % n for n in range(1, 9)]) for t in (
+        "Lesson %d of 8: press a key", "Leçon %d sur 8 : une touche", "Lektion %d von 8: Taste drücken",
+        "Lezione %d di 8: premi un tasto", "Lección %d de 8: pulsa una tecla")),
     "training": ("Training", "Entraînement", "Training", "Allenamento", "Entrenamiento"),
     "practice": ("Practice", "Entraînement", "Übung", "Allenamento", "Práctica"),
     "shootout": ("Shoot-out", "Tirs au but", "Elfmeterschießen", "Rigori", "Penaltis"),
@@ -700,6 +703,13 @@ def menu03():
         p.label("m_stats", 0, 56 + 20 * i, small=True, entry=i)
         p.label("m_stats", 144, 56 + 20 * i, small=True, center=False, entry=10 + i)
     p.done(4, "empty", "empty")
+    # Page 2: the tutorial's lesson text while its script waits for a key (earthworm runScript
+    # opcode 4 opens it, then sets text variables[2] = 20 and entry variables[3] = the level 1..8).
+    assert len(m.texts) <= 20, m.texts
+    m.texts += ["empty"] * (20 - len(m.texts)) + ["lessons"]
+    p = Page(m, None)
+    p.raw(rec_label(m.link(True, True), 0, 4, [(m.small, 3, 0x81, [2]), (m.small, 4, 0x81, [3])]))
+    p.done(2, "empty", "empty")
     return m
 
 

@@ -7874,9 +7874,9 @@ public class earthworm extends Canvas implements Runnable {
                             paused = true;
                             scriptState = 2;
                             delayCounter = 50;
+                            longNeckedTortoise.enterPage(2);
                             longNeckedTortoise.variables[2] = 20;
                             longNeckedTortoise.variables[3] = levelIndex2;
-                            longNeckedTortoise.enterPage(2);
                         }
                         break;
                     case 5:
@@ -7977,9 +7977,9 @@ public class earthworm extends Canvas implements Runnable {
                                     paused = true;
                                     scriptState = 2;
                                     delayCounter = 50;
+                                    longNeckedTortoise.enterPage(2);
                                     longNeckedTortoise.variables[2] = 20;
                                     longNeckedTortoise.variables[3] = levelIndex2;
-                                    longNeckedTortoise.enterPage(2);
                                 }
                                 return;
                             }
@@ -8009,9 +8009,9 @@ public class earthworm extends Canvas implements Runnable {
                         soundEnabled = false;
                         scriptState = 2;
                         delayCounter = 50;
+                        longNeckedTortoise.enterPage(2);
                         longNeckedTortoise.variables[2] = 20;
                         longNeckedTortoise.variables[3] = levelIndex2;
-                        longNeckedTortoise.enterPage(2);
                         break;
                     case 10:
                         argA = script[checksum++];
@@ -8561,9 +8561,9 @@ public class earthworm extends Canvas implements Runnable {
                 // On resume, a script that is paused on page 2 or waiting on opcode 7 brings that
                 // page back.
                 if (((earthworm.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
+                    longNeckedTortoise.enterPage(2);
                     longNeckedTortoise.variables[2] = 20;
                     longNeckedTortoise.variables[3] = levelIndex2;
-                    longNeckedTortoise.enterPage(2);
                 }
 
                 // A fresh start for the mode happens only when play does not come back from state

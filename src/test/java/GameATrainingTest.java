@@ -1,14 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Game A's practice (game mode 2) from the selector's training menu: how it starts and ends. */
+/** Game A's practice (game mode 2) and round challenge (mode 4) from the selector's training menu: how each starts and ends. */
 public class GameATrainingTest {
 
   @Test
-  public void practiceStartsItsPlayAndEndsThroughThePause() throws Exception {
+  public void practiceAndTheChallengeStartTheirPlayAndEndThroughThePause() throws Exception {
     GameAMenus.toMainMenu();
     GameAMenus.training(0);
     GameAMenus.waitState(6);
@@ -19,6 +21,23 @@ public class GameATrainingTest {
       }
     }, 5000);
     pauseAndQuit(0, Phone.UP); // modes 1 and 2 pause on menu 3's page 0: quit is its last item
+
+    GameAMenus.training(2);
+    GameAMenus.waitState(6);
+    assertEquals(4, earthworm.gameMode);
+    // The next frame's resetRound puts the ball at a random spot before goal, side 0 to take it:
+    // the free kick's set-up (131072) and at once its aiming (65536), the taker on the ball.
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return earthworm.keyState == 65536;
+      }
+    }, 5000);
+    int[] ball = (int[]) field("playerState");
+    assertEquals(0, ((Integer) field("currentSide")).intValue());
+    assertEquals(field("fieldWidthScaled"), ball[0]);
+    assertEquals(field("fieldHeightScaled"), ball[1]);
+    assertEquals(12, ((int[]) field("activeUnit"))[25]);
+    pauseAndQuit(5, Phone.DOWN); // the other modes pause on page 5: resume, quit
   }
 
   private static void pauseAndQuit(int page, int toQuit) throws Exception {
@@ -29,5 +48,11 @@ public class GameATrainingTest {
     GameAMenus.key(toQuit, page);
     Phone.press(Phone.FIRE);
     GameAMenus.waitMenu(1, 1);
+  }
+
+  private static Object field(String name) throws Exception {
+    Field f = earthworm.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
   }
 }
