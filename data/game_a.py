@@ -708,6 +708,7 @@ def menu03():
     assert len(m.texts) <= 20, m.texts
     m.texts += ["empty"] * (20 - len(m.texts)) + ["lessons"]
     p = Page(m, None)
+    p.recs = []  # no background: earthworm's drawTimerBar draws the page over the pitch
     p.raw(rec_label(m.link(True, True), 0, 4, [(m.small, 3, 0x81, [2]), (m.small, 4, 0x81, [3])]))
     p.done(2, "empty", "empty")
     return m

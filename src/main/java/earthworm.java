@@ -12536,7 +12536,15 @@ public class earthworm extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The tutorial's overlay: while its script waits for a key (the condition under which run()
+     * hands the keys to the menu), the lesson page that runScript opened is drawn over the pitch.
+     */
     private static void drawTimerBar(Graphics graphics) {
+        if ((scriptState == 2) || ((scriptState == 3) && (opcode == 7))) {
+            longNeckedTortoise.frameCounter = 1;
+            longNeckedTortoise.paint(graphics);
+        }
     }
 
     // Menu members with no counterpart in the pieces.
