@@ -20,6 +20,15 @@ public class GameAMatchTest {
     return f.get(null);
   }
 
+  /** An int field of earthworm, for conditions that cannot throw checked exceptions. */
+  static int get(String name) {
+    try {
+      return ((Integer) field(name)).intValue();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   static void set(String name, int value) throws Exception {
     Field f = earthworm.class.getDeclaredField(name);
     f.setAccessible(true);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import com.cyreria.Phone;
@@ -26,8 +25,8 @@ public class GameAShootOutTest {
     for (int kick = 0; kick < 6; kick++) {
       FIFA2007.game.stopThread();
       Thread.sleep(300);
-      assertEquals("kick " + kick, kick & 1, get("currentSide"));
-      assertEquals(kick, get("filledCount"));
+      assertEquals("kick " + kick, kick & 1, GameAMatchTest.get("currentSide"));
+      assertEquals(kick, GameAMatchTest.get("filledCount"));
       Method done = earthworm.class.getDeclaredMethod("markTurnDone", boolean.class);
       done.setAccessible(true);
       done.invoke(null, Boolean.valueOf((kick & 1) == 0));
@@ -35,7 +34,7 @@ public class GameAShootOutTest {
       final int next = kick + 1;
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
-          return get("filledCount") == next;
+          return GameAMatchTest.get("filledCount") == next;
         }
       }, 10000);
     }
@@ -43,15 +42,5 @@ public class GameAShootOutTest {
     assertEquals(0, earthworm.counters[1][8]);
     assertEquals("decided", 1048576, earthworm.keyState);
     GameAMenus.waitMenu(1, 1); // then back to the front end
-  }
-
-  static int get(String name) {
-    try {
-      Field f = earthworm.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.getInt(null);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
   }
 }

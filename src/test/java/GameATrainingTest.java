@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import com.cyreria.Phone;
 
 import org.junit.Test;
@@ -32,11 +30,11 @@ public class GameATrainingTest {
         return earthworm.keyState == 65536;
       }
     }, 5000);
-    int[] ball = (int[]) field("playerState");
-    assertEquals(0, ((Integer) field("currentSide")).intValue());
-    assertEquals(field("fieldWidthScaled"), ball[0]);
-    assertEquals(field("fieldHeightScaled"), ball[1]);
-    assertEquals(12, ((int[]) field("activeUnit"))[25]);
+    int[] ball = (int[]) GameAMatchTest.field("playerState");
+    assertEquals(0, GameAMatchTest.get("currentSide"));
+    assertEquals(GameAMatchTest.field("fieldWidthScaled"), ball[0]);
+    assertEquals(GameAMatchTest.field("fieldHeightScaled"), ball[1]);
+    assertEquals(12, ((int[]) GameAMatchTest.field("activeUnit"))[25]);
     pauseAndQuit(5, Phone.DOWN); // the other modes pause on page 5: resume, quit
   }
 
@@ -48,11 +46,5 @@ public class GameATrainingTest {
     GameAMenus.key(toQuit, page);
     Phone.press(Phone.FIRE);
     GameAMenus.waitMenu(1, 1);
-  }
-
-  private static Object field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
   }
 }

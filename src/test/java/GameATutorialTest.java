@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import com.cyreria.Phone;
 
 import org.junit.Test;
@@ -18,12 +16,12 @@ public class GameATutorialTest {
     // Level 1: a player of side 0 on the ball at (48, 65), the ball at (48, 67), then wait for any key.
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return get("scriptState") == 2;
+        return GameAMatchTest.get("scriptState") == 2;
       }
     }, 10000);
-    assertEquals(1, get("levelIndex2"));
-    int[][][] units = (int[][][]) field("units");
-    int[] ball = (int[]) field("playerState");
+    assertEquals(1, GameAMatchTest.get("levelIndex2"));
+    int[][][] units = (int[][][]) GameAMatchTest.field("units");
+    int[] ball = (int[]) GameAMatchTest.field("playerState");
     assertEquals(48, units[0][9][0] >> 16);
     assertEquals(65, units[0][9][1] >> 16);
     assertEquals(48, ball[0] >> 16);
@@ -37,23 +35,9 @@ public class GameATutorialTest {
     Phone.display().keyPressed(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return get("levelIndex2") == 2;
+        return GameAMatchTest.get("levelIndex2") == 2;
       }
     }, 5000);
     Phone.display().keyReleased(Phone.FIRE);
-  }
-
-  static int get(String name) {
-    try {
-      return ((Integer) field(name)).intValue();
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  static Object field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
   }
 }
