@@ -5301,7 +5301,7 @@ public class earthworm extends Canvas implements Runnable {
     private static void chooseAttack() {
         if (counters[currentSide][0] == 0) {
             // Without either cached target, slot 16 gets a random turn below 55 in magnitude,
-            // masked back into 0..255.
+            // masked back into 0..255, and becomes the heading findNearUnits looks along.
             if (keyState == 256 && activeUnit != null && activeUnit[25] == 12) {
                 if (cachedPathA != null) {
                     keepNear = true;
@@ -5313,7 +5313,7 @@ public class earthworm extends Canvas implements Runnable {
                     activeUnit[28] = (cachedPathB[13] << 1) | currentSide;
                 } else {
                     activeUnit[16] += DataUtil.nextRandom() % 55;
-                    activeUnit[16] &= 255;
+                    playerState[19] = activeUnit[16] &= 255;
                 }
             }
 
@@ -6211,7 +6211,7 @@ public class earthworm extends Canvas implements Runnable {
         }
         else if (unit[25] == 12)
         {
-            unit[16] = angle;
+            playerState[19] = unit[16] = angle;
         }
     }
 
