@@ -5675,9 +5675,10 @@ public class earthworm extends Canvas implements Runnable {
             }
         } else if (keyState == 256 && counters[currentSide][0] == 1) {
             if (activeUnit != null && activeUnit[25] == 12) {
-                // Before steering, bit 1 is dropped on the left half (x below 3145728) and bit 2
-                // on the right half.
-                if (activeUnit[0] < 3145728) {
+                // Before steering, the side key that would turn the taker off the pitch is dropped:
+                // bit 1 on the left half (x below 3145728) and bit 2 on the right half, the other
+                // way round while steerUnit reads dirTableAlt (the view turned by half a round).
+                if ((activeUnit[0] < 3145728) == ((controlScheme == 2 || controlScheme == 4) == mirrored)) {
                     inputFlags &= 0xfffffffe;
                 } else {
                     inputFlags &= 0xfffffffd;
