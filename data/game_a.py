@@ -478,21 +478,21 @@ TEXT = {
     "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
     # The match's texts (menu 3 is loaded during the match; earthworm reads them by number).
     "m_hint": ("5: continue", "5 : continuer", "5: weiter", "5: continua", "5: continuar"),
-    "m_setpiece": ("Throw-in: 4/6 aim, 5 throw|Goal kick: 4/6 aim, 5 kick|Corner: 4/6 aim, 5 kick|5: start|"
-                   "Kick-off: 5|Practice: shoot at goal|Aim high: arrows, then shoot|Spin: arrows, then shoot|"
-                   "Aim low: arrows, then shoot",
-                   "Touche : 4/6 viser, 5 lancer|Six mètres : 4/6 viser, 5 tirer|Corner : 4/6 viser, 5 tirer|"
-                   "5 : commencer|Coup d'envoi : 5|Entraînement : tirez au but|Haut : flèches, puis tirer|"
-                   "Effet : flèches, puis tirer|Bas : flèches, puis tirer",
-                   "Einwurf: 4/6 zielen, 5 werfen|Abstoß: 4/6 zielen, 5 schießen|Ecke: 4/6 zielen, 5 schießen|"
-                   "5: Start|Anstoß: 5|Training: aufs Tor schießen|Hoch: Pfeile, dann schießen|"
-                   "Effet: Pfeile, dann schießen|Flach: Pfeile, dann schießen",
-                   "Rimessa: 4/6 mira, 5 lancia|Rinvio: 4/6 mira, 5 calcia|Angolo: 4/6 mira, 5 calcia|"
-                   "5: inizia|Calcio d'inizio: 5|Allenamento: tira in porta|Alto: frecce, poi tira|"
-                   "Effetto: frecce, poi tira|Basso: frecce, poi tira",
-                   "Saque: 4/6 apuntar, 5 sacar|Saque de puerta: 4/6 apuntar, 5 chutar|Córner: 4/6 apuntar, 5 chutar|"
-                   "5: empezar|Saque inicial: 5|Práctica: chuta a puerta|Alto: flechas, luego chuta|"
-                   "Efecto: flechas, luego chuta|Bajo: flechas, luego chuta"),
+    "m_setpiece": ("Throw-in: 4/6 aim, 5 throw|Goal kick: 5 kick|Corner: 4/6 aim, 5 kick|5: start|"
+                   "Kick-off: 5|Practice: shoot at goal|Aim high: arrows, then right soft key|"
+                   "Spin: arrows, right soft key, then hold it to shoot|Aim low: arrows, then 5",
+                   "Touche : 4/6 viser, 5 lancer|Six mètres : 5 tirer|Corner : 4/6 viser, 5 tirer|"
+                   "5 : commencer|Coup d'envoi : 5|Entraînement : tirez au but|Haut : flèches, puis touche droite|"
+                   "Effet : flèches, touche droite, puis la tenir pour tirer|Bas : flèches, puis 5",
+                   "Einwurf: 4/6 zielen, 5 werfen|Abstoß: 5 schießen|Ecke: 4/6 zielen, 5 schießen|"
+                   "5: Start|Anstoß: 5|Training: aufs Tor schießen|Hoch: Pfeile, dann rechte Taste|"
+                   "Effet: Pfeile, rechte Taste, dann halten zum Schießen|Flach: Pfeile, dann 5",
+                   "Rimessa: 4/6 mira, 5 lancia|Rinvio: 5 calcia|Angolo: 4/6 mira, 5 calcia|"
+                   "5: inizia|Calcio d'inizio: 5|Allenamento: tira in porta|Alto: frecce, poi tasto destro|"
+                   "Effetto: frecce, tasto destro, poi tienilo per tirare|Basso: frecce, poi 5",
+                   "Saque: 4/6 apuntar, 5 sacar|Saque de puerta: 5 chutar|Córner: 4/6 apuntar, 5 chutar|"
+                   "5: empezar|Saque inicial: 5|Práctica: chuta a puerta|Alto: flechas, luego tecla derecha|"
+                   "Efecto: flechas, tecla derecha, luego mantenla para chutar|Bajo: flechas, luego 5"),
     "m_replay": ("Left soft key: end replay", "Touche gauche : fin du ralenti", "Linke Taste: Wiederholung beenden",
                  "Tasto sinistro: fine replay", "Tecla izquierda: fin de repetición"),
     "m_messages": ("Throw-in|Corner|Goal kick|Free kick|Kick-off|Second half|Extra time|v|Half-time|You win!|Draw|"

@@ -267,11 +267,11 @@ public class earthworm extends Canvas implements Runnable {
    /**
     * Group sizes of each formation index (counters[side][1], the same index as savedAreas): the
     * number of groups, then the players in each group from the back; the ten slots after the
-    * keeper are shared out in that order. No file of the tree holds them; these are the usual
-    * back-to-front line-ups.
+    * keeper are shared out in that order. They are the line-ups of longNeckedTortoise's
+    * rosterCounts, which colours the menu's preview by group and matches the formation names.
     */
-   private static int[][] formations = {{3, 4, 4, 2}, {3, 4, 3, 3}, {3, 3, 5, 2}, {3, 5, 3, 2}, {3, 4, 5, 1},
-      {3, 3, 4, 3}, {3, 5, 4, 1}, {3, 4, 2, 4}, {3, 3, 6, 1}, {3, 5, 2, 3}};
+   private static int[][] formations = {{3, 4, 4, 2}, {3, 4, 5, 1}, {3, 5, 4, 1}, {3, 3, 4, 3}, {3, 3, 5, 2},
+      {3, 4, 3, 3}, {3, 4, 5, 1}, {3, 4, 5, 1}, {3, 4, 4, 2}, {3, 5, 3, 2}};
    private static int[][] formationsB;
    private static int bufferIndex;
    private static byte[] sourceBuffer;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,6 +51,25 @@ public class GameARulesTest {
     assertEquals(8192, restartAfter(2000000, 65536, 0, -3 << 16, 1));
     // over the end line at y 160: the other way round
     assertEquals(8192, restartAfter(2000000, 10420224, 0, 3 << 16, 0));
+  }
+
+  @Test
+  public void eachFormationPlacesTheLinesOfItsMenuName() throws Exception {
+    Field f = longNeckedTortoise.class.getDeclaredField("rosterCounts");
+    f.setAccessible(true);
+    int[][] named = (int[][]) f.get(null); // per formation: keeper, then the lines from the back
+    for (int formation = 0; formation < 10; formation++) {
+      int[][] dots = new int[11][2];
+      earthworm.computeBounds(2, formation, dots);
+      int slot = 1;
+      for (int line = 1; line < 4; line++) {
+        int y = dots[slot][1];
+        assertTrue("formation " + formation + " line " + line + " apart", slot == 1 || y != dots[slot - 1][1]);
+        for (int n = 0; n < named[formation + 1][line]; n++) {
+          assertEquals("formation " + formation + " line " + line, y, dots[slot++][1]);
+        }
+      }
+    }
   }
 
   /** Rolls the ball one tick of live play (state 64) from (x, y) with velocity (vx, vy); returns the pending restart. */
