@@ -1586,6 +1586,9 @@ public class earthworm extends Canvas implements Runnable {
                         clearVelocity(curSlot);
                         curSlot[2] = 0;
                     }
+                } else {
+                    // A flagged record walks the curve projectSegment gave it, one step a tick.
+                    advanceSegment(curSlot);
                 }
             }
         } else {

@@ -1,0 +1,84 @@
+import com.cyreria.Phone;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job A3's save and goal kick: after the player's keeper goes for a computer shot, the player's goal kick is taken. */
+public class GameASaveTest {
+
+  static boolean dived;
+
+  /** Waits for one of the states, noting whether the player keeper's hands (extra record 0) walk a save's curve meanwhile. */
+  static void waitFor(final int[] hands, final int... states) throws InterruptedException {
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        dived |= (hands[10] & 8388608) != 0;
+        for (int state : states) {
+          if (earthworm.keyState == state) {
+            return true;
+          }
+        }
+        return false;
+      }
+    }, 30000);
+  }
+
+  @Test
+  public void aGoalKickAfterASaveIsTakenWith5() throws Exception {
+    GameAMatchTest.startAFriendly();
+    GameAMatchTest.kickOff();
+    final int[][][] units = (int[][][]) GameAMatchTest.field("units");
+    final int[] keeper = units[0][0];
+    final int[] hands = ((int[][][]) GameAMatchTest.field("extraUnits"))[0][0];
+    final int[] ball = (int[]) GameAMatchTest.field("playerState");
+    final Field jumping = earthworm.class.getDeclaredField("jumping");
+    jumping.setAccessible(true);
+    // a save with no curve (39/41/43/45) is tried again
+    while (!dived) {
+      // a computer holder shoots: playBall hands it to planMove, which sends the player's keeper for it (31)
+      GameAMatchTest.waitForMatchState(64, 20000);
+      Phone.waitFor(new Phone.Condition() {
+        public boolean holds() {
+          int holder = ball[18];
+          if (earthworm.keyState == 64 && (holder & 1) == 1 && units[1][holder >> 1][25] == 9) {
+            try {
+              jumping.setBoolean(null, true);
+            } catch (IllegalAccessException e) {
+              throw new AssertionError(e);
+            }
+          }
+          return keeper[25] == 31;
+        }
+      }, 60000);
+      // the ball goes wide over the player's end line, last touched by the computer
+      final boolean far = earthworm.counters[0][6] == 1;
+      do {
+        GameAMatchTest.waitForMatchState(64, 20000);
+        FIFA2007.game.stopThread();
+        Thread.sleep(300);
+        ball[10] = 0;
+        ball[0] = 20 << 16;
+        ball[1] = far ? 159 << 16 : 1 << 16;
+        ball[2] = ball[3] = ball[5] = 0;
+        ball[4] = far ? 3 << 16 : -3 << 16;
+        GameAMatchTest.set("currentSide", 1);
+        FIFA2007.game.startThread();
+        waitFor(hands, 16384, 2097152, 8192);
+        waitFor(hands, 2097152, 8192, 64);
+        if (earthworm.keyState == 2097152) {
+          GameAMatchTest.hold(Phone.LEFT_SOFT); // leaves the replay
+          waitFor(hands, 8192, 64);
+        }
+      } while (earthworm.keyState != 8192);
+      // the keeper comes to the ball and stands (state 12); 5 kicks it back into live play
+      Phone.waitFor(new Phone.Condition() {
+        public boolean holds() {
+          return keeper[25] == 12;
+        }
+      }, 20000);
+      GameAMatchTest.hold(Phone.FIRE);
+      GameAMatchTest.waitForMatchState(64, 20000);
+    }
+  }
+}
