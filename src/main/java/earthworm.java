@@ -4301,12 +4301,13 @@ public class earthworm extends Canvas implements Runnable {
             if (stateDelay < 70) {
                 showBanner = false;
                 // Shows the unit named by `playerState[18]`. For example, 7 gives team 1, slot 3.
-                // A slot of 0 defers to `animIndex`, decoded the same way.
+                // A slot of 0 defers to `frameIndex2`, the unit the goal caption names, decoded the
+                // same way.
                 int index = playerState[18] >> 1;
                 int team = playerState[18] & 1;
                 if (index == 0) {
-                    team = animIndex & 1;
-                    index = animIndex >> 1;
+                    team = frameIndex2 & 1;
+                    index = frameIndex2 >> 1;
                 }
                 currentFrame = units[team][index];
             }
