@@ -20,12 +20,7 @@ public class GameAGoalScreenTest {
     GameAMatchTest.waitForMatchState(33554432, 15000);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        int[] taker;
-        try {
-          taker = (int[]) GameAMatchTest.field("activeUnit");
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
+        int[] taker = GameAMatchTest.activeUnit();
         return taker != null && taker[25] == 12; // the taker stands at the spot
       }
     }, 15000);

@@ -29,6 +29,15 @@ public class GameAMatchTest {
     }
   }
 
+  /** The unit that takes the set piece, for conditions that cannot throw checked exceptions. */
+  static int[] activeUnit() {
+    try {
+      return (int[]) field("activeUnit");
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   static void set(String name, int value) throws Exception {
     Field f = earthworm.class.getDeclaredField(name);
     f.setAccessible(true);

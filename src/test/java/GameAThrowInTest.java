@@ -8,12 +8,7 @@ public class GameAThrowInTest {
   static void waitForThrowIn(final boolean taken) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        int[] taker;
-        try {
-          taker = (int[]) GameAMatchTest.field("activeUnit");
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
+        int[] taker = GameAMatchTest.activeUnit();
         return earthworm.keyState == (taken ? 64 : 256) && (taken || taker != null && taker[25] == 12);
       }
     }, 20000);
