@@ -19,11 +19,12 @@ import org.microemu.app.Common;
 /** Game A's start-up and front-end menus (jobs A1, A2 and A8's exit), through the selector. */
 public class GameAMenuTest {
 
+  /** Waits until the page is shown and drawn: a page takes keys once drawn. */
   static void waitForPage(final int menu, final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return earthworm.currentState == 4 && longNeckedTortoise.menuId == menu
-            && longNeckedTortoise.currentPage == page;
+            && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
       }
     }, 20000);
   }
