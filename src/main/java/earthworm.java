@@ -11312,14 +11312,14 @@ public class earthworm extends Canvas implements Runnable {
             }
         }
         else if(keyState == 2) {
-            if(frameIndex2 >= 0) {
+            if(animIndex >= 0) {
                 int side = 0;
                 // Side 0 is used only when counters[0][0] is exactly 1; angleTable row 0 is read
                 // for either side.
                 if(counters[0][0] != 1) {
                     side = 1;
                 }
-                char[] text = charTiles[side][angleTable[0][frameIndex2] * 3 + 0];
+                char[] text = charTiles[side][angleTable[0][animIndex] * 3 + 0];
                 int len;
                 for(len = 0; len < text.length && text[len] != 0; len++) {}
                 g.setClip(0, 0, 176, 208);
