@@ -31,15 +31,7 @@ public class GameAGoalScreenTest {
     GameAMatchTest.hold(Phone.RIGHT_SOFT); // struck when let go
     GameAMatchTest.waitForMatchState(64, 5000);
     // the ball rolls over the goal line at y 160, between the posts
-    FIFA2007.game.stopThread();
-    Thread.sleep(300);
-    int[] ball = (int[]) GameAMatchTest.field("playerState");
-    ball[10] = 0;
-    ball[0] = 45 << 16;
-    ball[1] = 157 << 16;
-    ball[2] = ball[3] = ball[5] = 0;
-    ball[4] = 6 << 16;
-    FIFA2007.game.startThread();
+    GameAMatchTest.rollBall(45, 157, 6);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return GameAMatchTest.get("filledCount") == 1;

@@ -38,6 +38,19 @@ public class GameAMatchTest {
     }
   }
 
+  /** Puts the ball, with the play stopped, on the ground at (x, y) rolling along y at vy, then lets play go on. */
+  static void rollBall(int x, int y, int vy) throws Exception {
+    FIFA2007.game.stopThread();
+    Thread.sleep(300);
+    int[] ball = (int[]) field("playerState");
+    ball[10] = 0;
+    ball[0] = x << 16;
+    ball[1] = y << 16;
+    ball[2] = ball[3] = ball[5] = 0;
+    ball[4] = vy << 16;
+    FIFA2007.game.startThread();
+  }
+
   static void set(String name, int value) throws Exception {
     Field f = earthworm.class.getDeclaredField(name);
     f.setAccessible(true);

@@ -57,13 +57,8 @@ public class GameASaveTest {
         GameAMatchTest.waitForMatchState(64, 20000);
         FIFA2007.game.stopThread();
         Thread.sleep(300);
-        ball[10] = 0;
-        ball[0] = 20 << 16;
-        ball[1] = far ? 159 << 16 : 1 << 16;
-        ball[2] = ball[3] = ball[5] = 0;
-        ball[4] = far ? 3 << 16 : -3 << 16;
         GameAMatchTest.set("currentSide", 1);
-        FIFA2007.game.startThread();
+        GameAMatchTest.rollBall(20, far ? 159 : 1, far ? 3 : -3);
         waitFor(hands, 16384, 2097152, 8192);
         waitFor(hands, 2097152, 8192, 64);
         if (earthworm.keyState == 2097152) {
