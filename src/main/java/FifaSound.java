@@ -40,6 +40,12 @@ public class FifaSound {
             }
             catch (Exception exception) {
                 // Any music failure disables all music instead of leaving holes.
+                for (int j = effectCount; j < FifaSound.players.length; ++j) {
+                    if (FifaSound.players[j] != null) {
+                        FifaSound.players[j].close();
+                        FifaSound.players[j] = null;
+                    }
+                }
                 musicCount = 0;
             }
             for (int j = 0; j < effectCount + musicCount; ++j) {
@@ -86,8 +92,9 @@ public class FifaSound {
     }
     public static void release() {
         try {
-            // Stops at the first null slot; players are kept, not cleared.
+            // Skips null slots; players are kept, not cleared.
             for (int j = 0; j < FifaSound.effectCount + FifaSound.musicCount; ++j) {
+                if (FifaSound.players[j] == null) continue;
                 FifaSound.players[j].stop();
                 FifaSound.players[j].close();
             }
@@ -111,13 +118,13 @@ public class FifaSound {
                         player.setLoopCount(1);
                     }
                     player.start();
+                    // Recorded only when started, so later calls check the sound actually playing.
+                    FifaSound.currentIndex = n;
                 }
             }
             catch (Exception exception) {
                 // empty catch block
             }
-            // Recorded even when start was skipped, so later calls check the last requested sound.
-            FifaSound.currentIndex = n;
         }
     }
 
