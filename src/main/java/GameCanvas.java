@@ -413,7 +413,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (keyMap != null) {
 			// Negative platform key codes fold into 0..255 here. For example, -3 & 0xFF is 253,
 			// which is mapped to direction 1.
-			keyCode = (keyMap[key & 0xFF] & 0xFF);
+			synchronized (this) {
+				keyCode = (keyMap[key & 0xFF] & 0xFF);
+			}
 		}
 	}
 
@@ -449,8 +451,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 7:
-				MenuScreen.onTick(keyCode);
-				keyCode = 0;
+				int keys;
+
+				synchronized (this) {
+					keys = keyCode;
+					keyCode = 0;
+				}
+
+				MenuScreen.onTick(keys);
 				break;
 			case 5:
 				updateLoadingScreen();
@@ -1587,7 +1595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										if (4 - (occupancyGrid[other][cellIndex] + occupancyGrid[other][cellIndex + 1] + occupancyGrid[other][cellIndex + 16] + occupancyGrid[other][cellIndex + 17])
 												<< 6 > aggression && sectorCounts[sector] == 0 && sectorCounts[sector + 1 & 0x1f] == 0
 												&& sectorCounts[sector - 1 & 0x1f] == 0) {
-											if (sector < 2500) {
+											if (distSq < 2500) {
 												if (score > bestShortScore) {
 													bestShortScore = score;
 													activePlayers[side][32] = slot;
@@ -2192,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// close opponent there and its block bit is clear.
 							if (zoneCounts[goalDirection] == 0 && (blocked & 1 << goalDirection) == 0) {
 								newFacing = goalDirection;
-							} else if (zoneCounts[forward] == 0 && (blocked & 1 << goalDirection) == 0) {
+							} else if (zoneCounts[forward] == 0 && (blocked & 1 << forward) == 0) {
 								newFacing = forward;
 							} else {
 								int right = facing + 1 & 7;
@@ -2749,7 +2757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int slot = 1; slot <= 3; slot++) {
 					int[] mate = players[attacking][slot];
 
-					if (mate == activePlayers[attacking] && mate[17] == 2) {
+					if (mate != activePlayers[attacking] && mate[17] == 2) {
 						// The random target is clamped below so it stays on the pitch.
 						int targetX = 5 + GameUtil.nextRandom() % 86 << 16;
 						int targetY = 5 + GameUtil.nextRandom() % 150 << 16;
@@ -3064,7 +3072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			int netZ = ball[2] >> 16;
 
-			if ((netY >= 159 || netY < 0) && netZ > 34 && prevTileX <= 34) {
+			if ((netY >= 159 || netY < 0) && netZ > 34 && prevHeight <= 34) {
 				if (ballMoving != 0) {
 					ball[6] = ball[6] >> 2;
 					ball[7] = ball[7] >> 2;
@@ -3461,7 +3469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							ball[10] = 0;
 							player[20] = 0;
 							touchCooldown = 4;
-							lastToucher = player[10];
+							lastToucher = player[14];
 							break;
 						case 7: {
 							int previousState = player[18];
@@ -3796,7 +3804,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int normalX = sineTable[normal];
 		int normalY = sineTable[normal + 64 & 0xff];
 		int bounceX = (((normalX >> 4) * (dirX >> 4) >> 8) + ((normalY >> 4) * (dirY >> 4) >> 8) >> 7) * (normalX >> 8) - dirX;
-		int bounceY = dy * (normalY >> 8) - dirY;
+		int bounceY = (((normalX >> 4) * (dirX >> 4) >> 8) + ((normalY >> 4) * (dirY >> 4) >> 8) >> 7) * (normalY >> 8) - dirY;
 		ball[6] = bounceX * speed;
 		ball[7] = bounceY * speed;
 		ball[8] += 262143;
@@ -3976,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int y = restartY[slot];
 
 					if (side != possessionTeam) {
-						y += 40;
+						y += 40 << 16;
 					}
 
 					if (teams[side][4] == 0) {
@@ -4116,7 +4124,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					replayBuffer[replayPos + 1] = (short) player[3];
 					replayBuffer[replayPos + 2] = (short) player[4];
 					replayBuffer[replayPos + 3] = (short) ((player[5] & 0xff) << 8 | frame);
-					replayBuffer[replayPos + 3] = (short) frame;
 					replayPos = (replayPos + 4) % 8000;
 					GameUtil.drawFrame(graphics, logoImages[2 + (entry & 1)], spriteTables[2], frame, player[3], player[4] - player[5] + 3, 6, 0);
 				} else if (entry == 22) {
