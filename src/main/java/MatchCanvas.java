@@ -1070,7 +1070,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (transitionCounter <= 0) {
             loadPhaseAssets(matchMode != 7, -transitionCounter);
             if (loadFailed != 0) {
-                unloadAssets(true);
+                unloadAssets(matchMode != 7);
                 transitionCounter = 20;
                 return;
             } else if (-transitionCounter == 14) {
@@ -1846,7 +1846,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                         if ((openness = 4 - (occupancyGrid[other][cell] + occupancyGrid[other][cell + 1] + occupancyGrid[other][cell + 16]
                                                 + occupancyGrid[other][cell + 17]) << 6) > threshold && cellOccupancy[sector] == 0
                                                 && cellOccupancy[sector + 1 & 0x1f] == 0 && cellOccupancy[sector - 1 & 0x1f] == 0) {
-                                            if (sector < 2500) {
+                                            if (distSq < 2500) {
                                                 if (score > bestNear) {
                                                     bestNear = score;
                                                     activePlayers[side][32] = slot;
@@ -2016,7 +2016,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     player[6] = sinTable[angle] * speed >> 7;
                     player[7] = sinTable[angle + 64 & 0xff] * speed >> 7;
                     player[22] = 8;
-                    activeMask |= player[14];
                     if (z) {
                         int kick;
                         if ((activeMask & player[14]) == 0) {
@@ -2027,6 +2026,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         ballState[13] = sinTable[angle] * kick;
                         ballState[14] = sinTable[angle + 64 & 0xff] * kick;
                     }
+                    activeMask |= player[14];
                 }
             }
         }
@@ -2731,7 +2731,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             } else {
                 for (int slot = 1; slot <= 3; slot++) {
                     int[] target;
-                    if ((target = players[team][slot]) == activePlayers[team] && target[17] == 2) {
+                    if ((target = players[team][slot]) != activePlayers[team] && target[17] == 2) {
                         int tx = 5 + giantAbalone.nextRandom() % 86 << 16;
                         int ty = 5 + giantAbalone.nextRandom() % 150 << 16;
                         if (tx < 327680) {
@@ -3126,11 +3126,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 if (ballState[2] <= lift) {
                                     hasBall = takeBall(pl, side);
                                     if (!hasBall) {
-                                        activePlayers[0][2] = ballState[2] - 1572864;
-                                        if (activePlayers[0][2] < 0) {
-                                            activePlayers[0][2] = 0;
-                                        } else if (activePlayers[0][2] > 1310720) {
-                                            activePlayers[0][2] = 1310720;
+                                        pl[2] = ballState[2] - 1572864;
+                                        if (pl[2] < 0) {
+                                            pl[2] = 0;
+                                        } else if (pl[2] > 1310720) {
+                                            pl[2] = 1310720;
                                         }
                                     }
                                 }
@@ -3511,7 +3511,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 return;
             }
             if (activePlayers[1][20] == 1) {
-                activePlayers[0][20] = 0;
+                activePlayers[1][20] = 0;
                 setPlayerAction(activePlayers[1], teamState[1], 0, 0, 8);
             }
         }
@@ -3533,7 +3533,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int normalY = sinTable[normal + 64 & 0xff];
         int dot;
         int nx = (dot = ((normalX >> 4) * (dirX >> 4) >> 8) + ((normalY >> 4) * (dirY >> 4) >> 8) >> 7) * (normalX >> 8) - dirX;
-        int ny = dy * (normalY >> 8) - dirY;
+        int ny = dot * (normalY >> 8) - dirY;
         ballState[6] = nx * half;
         ballState[7] = ny * half;
         ballState[8] += 262143;
@@ -3787,7 +3787,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     eventQueue[queueHead + 1] = (short) pl[3];
                     eventQueue[queueHead + 2] = (short) pl[4];
                     eventQueue[queueHead + 3] = (short) ((pl[5] & 0xff) << 8 | frame);
-                    eventQueue[queueHead + 3] = (short) frame;
                     queueHead = (queueHead + 4) % 8000;
                     giantAbalone.drawSprite(graphics, sprites[2 + (item & 1)], spriteData[2], frame, pl[3], pl[4] - pl[5] + 3, 6, 0);
                 } else if (item == 22) {
