@@ -116,7 +116,7 @@ public class MathTables
             result = (result + val / result) >> 1;
         }
         while (result < prev && result > 0);
-        return result;
+        return result > prev ? prev : result;
     }
 
     public static void initAtan()
