@@ -2162,11 +2162,11 @@ public final class MenuSystem
         // Opens without creating; if the store is missing, the exception is caught and all fields
         // keep their current values.
         RecordStore store = null;
+        RecordEnumeration records = null;
         try
         {
             store = RecordStore.openRecordStore("rmsData", false);
             byte[] data = new byte[1024];
-            RecordEnumeration records;
             // Reads the first enumerated record into a 1024-byte buffer.
             store.getRecord((records = store.enumerateRecords(null, null, false)).nextRecordId(), data, 0);
             int pos = 0;
@@ -2255,6 +2255,7 @@ public final class MenuSystem
         {
             try
             {
+                if (records != null) records.destroy();
                 store.closeRecordStore();
             }
             catch (Exception e)
