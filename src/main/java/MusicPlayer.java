@@ -42,6 +42,11 @@ public class MusicPlayer
             {
                 // If any primary track fails, the count drops to 0, and secondary tracks are then
                 // stored from slot 0.
+                for (int j = 0; j < loop1; j++)
+                {
+                    try { players[j].close(); } catch (Exception ex) {}
+                    players[j] = null;
+                }
                 primaryLen = 0;
             }
             try
@@ -147,8 +152,12 @@ public class MusicPlayer
                 for (int i = 0; i < players.length; i++)
                 {
                     if (players[i] == null) continue;
-                    players[i].deallocate();
-                    players[i].close();
+                    try
+                    {
+                        players[i].deallocate();
+                        players[i].close();
+                    }
+                    catch (Exception ex) {}
                 }
                 System.gc();
                 load(MatchCanvas.soundSlots, primaryCount, MatchCanvas.musicNames, secondaryCount);
