@@ -108,7 +108,7 @@ public class ResourceLoader
             
 		} 
 		while (z < a && z>0);
-		return z;
+		return a;
 	}	
 
 	private static byte[] atanTable;
