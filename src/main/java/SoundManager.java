@@ -94,9 +94,12 @@ public class SoundManager
 	{
 		try
 		{  int i;
-			for(i=0;i<wavCount+midiCount;i++){
+			for(i=0;i<players.length;i++){
+				if(players[i]==null) continue;
+				try{
 				players[i].stop();
 				players[i].close();
+				}catch(Exception e){}
                                 players[i]=null;
                                  }
            	}
@@ -122,14 +125,13 @@ public class SoundManager
                 	else
 			players[id].setLoopCount(1);
 			players[id].start();
+			// Remember the player that was started.
+			current=id;
 			}
 		}
 		catch( Exception e1 )
 		{
 		}
-	    // Set even when start was skipped because a player was in state 400, Player.STARTED, so
-	    // the next call checks this player instead.
-	    current=id;
 		}
         }
 
