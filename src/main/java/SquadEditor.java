@@ -1834,16 +1834,16 @@ public final class SquadEditor
 
 							for(i = 0; i < 16; i+=2)
 							{
-								if(selectedTeamIndex == slotOrder[i])
+								if(selectedTeamIndex == pickBuf[i])
 								{
 									teamB = selectedTeamIndex;
-									teamA = slotOrder[i + 1];
+									teamA = pickBuf[i + 1];
 									break;
 								}
-								else if(selectedTeamIndex == slotOrder[i + 1])
+								else if(selectedTeamIndex == pickBuf[i + 1])
 								{
 									teamA = selectedTeamIndex;
-									teamB = slotOrder[i];
+									teamB = pickBuf[i];
 									break;
 								}
 							}
