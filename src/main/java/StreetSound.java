@@ -45,8 +45,14 @@ public class StreetSound {
                 }
             }
             catch (Exception exception) {
-                // Music loading is all or nothing; a partly filled music range is never reached
-                // because the counts exclude it.
+                // Music loading is all or nothing; music players already created are closed and the
+                // counts exclude the music range.
+                for (int i = effectCount; i < StreetSound.players.length; ++i) {
+                    if (StreetSound.players[i] != null) {
+                        StreetSound.players[i].close();
+                        StreetSound.players[i] = null;
+                    }
+                }
                 musicCount = 0;
             }
             for (int i = 0; i < effectCount + musicCount; ++i) {
@@ -94,8 +100,9 @@ public class StreetSound {
     }
     public static void release() {
         try {
-            // A null slot throws and ends the loop, so later players are not closed.
+            // Null slots are skipped so later players are still closed.
             for (int i = 0; i < StreetSound.effectCount + StreetSound.musicCount; ++i) {
+                if (StreetSound.players[i] == null) continue;
                 StreetSound.players[i].stop();
                 StreetSound.players[i].close();
                 StreetSound.players[i] = null;
@@ -120,14 +127,13 @@ public class StreetSound {
                         tempPlayer.setLoopCount(1);
                     }
                     tempPlayer.start();
+                    // The index is recorded only when the sound is started.
+                    StreetSound.currentIndex = index;
                 }
             }
             catch (Exception exception) {
                 // empty catch block
             }
-            // The index is recorded even if start was skipped, so stopCurrent may stop a different
-            // sound than the one playing.
-            StreetSound.currentIndex = index;
         }
     }
 
