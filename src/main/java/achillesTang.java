@@ -351,6 +351,7 @@ public class achillesTang {
         // A reload set by the language menu is done here rather than inside the key handler, which
         // still reads the old resourceData.
         if (dataReloadPending) {
+            byte[] previousData = resourceData;
             resourceData = null;
             try {
                 resourceData = bharal.loadBytes(menuFileNames[languageIndex], menuFileSizes[languageIndex]);
@@ -360,7 +361,9 @@ public class achillesTang {
                 dataReloadPending = false;
                 drawLoadScreen();
                 openScreen(0, 0);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                resourceData = previousData;
+            }
         }
         if (pendingReload) {
             // Teams are rebuilt only when the menu was not entered from state 7.
