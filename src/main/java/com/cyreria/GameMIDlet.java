@@ -71,7 +71,7 @@ public abstract class GameMIDlet {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return true;
+    return false;
   }
 
   public static int checkPermission(String permission) {
