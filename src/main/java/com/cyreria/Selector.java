@@ -20,7 +20,7 @@ public class Selector extends MIDlet implements Runnable {
     display = Display.getDisplay(this);
     DebugPaint.setDebugString("selector startApp");
 
-    if (!samStarted) {
+    if (!samStarted || gameStarted) {
       if (gameStarted) {
         gameMIDlet.startApp();
       } else {
@@ -77,12 +77,22 @@ public class Selector extends MIDlet implements Runnable {
       midlet.startApp();
     } catch (Exception e) {
       e.printStackTrace();
+      gameMIDlet = null;
     }
   }
 
   public void destroyGameMIDlet() {
-    display.setCurrent( canvas );
+    gameStarted = false;
     gameMIDlet = null;
+    showMenu();
+  }
+
+  private void showMenu() {
+    canvas = new SelectorCanvas();
+    mcount = 0;
+    readMIDletInfo();
+    initMenu();
+    display.setCurrent( canvas );
   }
 
   //----------------------------------------------------
@@ -115,7 +125,7 @@ public class Selector extends MIDlet implements Runnable {
   
   private void destroyMIDletInfo() {
     int i;
-    for (i = 0; i < mcount-1; i++) {
+    for (i = 0; i < mcount; i++) {
       try {
         System.out.println(minfo[i].name+" "+minfo[i].icon+" "+minfo[i].classname);
         minfo[i].name = null;
@@ -156,6 +166,10 @@ public class Selector extends MIDlet implements Runnable {
       System.out.println("Running class " + classname);
 
       runGameMidlet(m);
+      if (gameMIDlet == null) {
+        showMenu();
+        return;
+      }
       gameStarted = true;
     } catch (Exception e) {}
   }
