@@ -69,7 +69,7 @@ public final class giantAbalone {
 	    prev = a;
 	  } while( (a = (a + x/prev) >> 1) < prev && a > 0 );
 	  
-	  return a;
+	  return prev;
 	}	
 	//-------------------------------------------------------------------------
 
