@@ -896,7 +896,7 @@ public class longNeckedTortoise {
                 width += glyphs[(glyphs[ch] & 0xff) * 6 + 256 + 0] + spacing;
             } else
             {
-                width += glyphs[glyphs[101] * 6 + 256 + 0] + spacing;
+                width += glyphs[(glyphs[101] & 0xff) * 6 + 256 + 0] + spacing;
             }
 
             length--;
@@ -921,7 +921,7 @@ public class longNeckedTortoise {
 
         int paletteIndex;
 
-        if (menuData[recordEnd + font * 6 + 5] != 255)
+        if ((menuData[recordEnd + font * 6 + 5] & 0xff) != 255)
             paletteIndex = palette;
         else
             paletteIndex = 0;
@@ -1567,6 +1567,10 @@ public class longNeckedTortoise {
             k = 13;
             break;
 
+        case 12:
+            k = 7;
+            break;
+
         case 10:
         case 11:
             i++;
@@ -1575,7 +1579,10 @@ public class longNeckedTortoise {
 
             for (int l = 0; l < 3; l++)
             {
-                j += elementSize(i);
+                int size = elementSize(i);
+
+                j += size;
+                i += size;
             }
 
             break;
@@ -1587,7 +1594,10 @@ public class longNeckedTortoise {
 
             for (int i1 = 0; i1 < 9; i1++)
             {
-                j += elementSize(i);
+                int size = elementSize(i);
+
+                j += size;
+                i += size;
             }
 
             break;
