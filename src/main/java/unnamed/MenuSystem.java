@@ -655,7 +655,7 @@ public class MenuSystem {
       if ((glyphs[ch] & 0xff) != 255) {
         width += glyphs[(glyphs[ch] & 0xff) * 6 + 256 + 0] + spacing;
       } else {
-        width += glyphs[glyphs[101] * 6 + 256 + 0] + spacing;
+        width += glyphs[(glyphs[101] & 0xff) * 6 + 256 + 0] + spacing;
       }
       index++;
     }
@@ -677,7 +677,7 @@ public class MenuSystem {
     int ascent = menuData[objectTableOffset + font * 6 + 2] & 0xff;
     byte spacing = menuData[objectTableOffset + font * 6 + 3];
     int imageIndex;
-    if (menuData[objectTableOffset + font * 6 + 5] != 255) {
+    if ((menuData[objectTableOffset + font * 6 + 5] & 0xff) != 255) {
       imageIndex = frame;
     } else {
       imageIndex = 0;
@@ -1920,7 +1920,7 @@ public class MenuSystem {
             state[3] = variables[234];
             state[100] = variables[163] + 1;
             state[101] = variables[171] - 1;
-            refreshMatchView(scene == 12);
+            refreshMatchView(true);
             break;
           case 29:
             sortRanking();
