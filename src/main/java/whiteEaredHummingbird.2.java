@@ -389,6 +389,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
          // held key keeps the existing velocity.
          if ((activeMask & unit[7]) == 0 || direction != heading) {
             unit[17] = 6;
+            boolean wasRunning = (activeMask & unit[7]) != 0;
             activeMask |= unit[7];
             int angle = direction << 5;
             unit[25] = angle >> 3;
@@ -400,7 +401,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
             // ball half that offset ahead of a unit in state 10.
             if (carriesBall) {
                int speed;
-               if ((activeMask & unit[7]) == 0) {
+               if (!wasRunning) {
                   speed = 2;
                } else {
                   speed = 3;
@@ -622,7 +623,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
                               // to field 27, otherwise to field 26.
                               int cellX = (unit[0] >> 16) - 4 >> 3;
                               int cellY = (unit[1] >> 16) - 4 >> 3;
-                              if (cellX >= 0 && cellY >= 0) {
+                              if (cellX >= 0 && cellY >= 0 && (cellY << 4) + cellX + 17 < 384) {
                                  int cell = (cellY << 4) + cellX;
                                  int opponent = side ^ 1;
                                  if (4 - (moveHistory[opponent][cell] + moveHistory[opponent][cell + 1] + moveHistory[opponent][cell + 16]
