@@ -407,7 +407,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
                                     shortPassTarget = player[27];
                                     altPassTarget = player[26];
                                 }
-                                if ((depth < 60 && (dx >= -30 || dx <= 30) || depth > 60 && depth < 80) && shortPassTarget != -1 && quickPassEnabled) {
+                                if ((depth < 60 && (dx >= -30 && dx <= 30) || depth > 60 && depth < 80) && shortPassTarget != -1 && quickPassEnabled) {
                                     quickPass = true;
                                 }
                             }
