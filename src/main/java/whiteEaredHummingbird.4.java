@@ -29,7 +29,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
 		int side = heroState[13];
 		// put the other side's actor back into state 4
 		if (animFrames2[side ^ 1][0][10] != 4)
-			applyAction(animFrames2[side ^ 1][0], unitStats[side], 0, 0, 4);
+			applyAction(animFrames2[side ^ 1][0], unitStats[side ^ 1], 0, 0, 4);
 		int[] actor;
 		if ((actor = animFrames2[side][0])[10] == 43) {
 			// In action 43 with actor[14] set, command 10 runs for both sides and animFlags
