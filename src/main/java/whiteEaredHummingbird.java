@@ -224,7 +224,7 @@ public final class whiteEaredHummingbird extends Canvas implements Runnable {
 					int nearest = findNearestEnemy(team, 5);
 					// A sideways offset of two whole units (131072 is 2 << 16) keeps the chosen
 					// unit off the ball's exact spot.
-					int offset = heroState[0] < 48 ? -131072 : 131072;
+					int offset = heroState[0] < 3145728 ? -131072 : 131072;
 					attackPhase = 0;
 					applyAction(u[nearest], from, heroState[0] + offset, heroState[1], 14);
 					collisionMap[team] = u[nearest];
