@@ -200,7 +200,7 @@ public class GameUtils
             result = (result + val / result) >> 1;
         }
         while (result < prev && result > 0);
-        return result;
+        return prev;
     }
 
     public static void initAtan()
