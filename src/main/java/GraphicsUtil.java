@@ -114,7 +114,7 @@ public class GraphicsUtil {
             // Each step averages the guess and n/guess; for 10, guesses go 10, 5, 3 and stop at 3.
             n2 = n3 + n / n3 >> 1;
         } while (n2 < n3 && n2 > 0);
-        return n2;
+        return n3;
     }
     public static void loadTables() {
         GraphicsUtil.atanTable = new byte[520];
