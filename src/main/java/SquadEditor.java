@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
@@ -3259,7 +3260,9 @@ public final class SquadEditor
 			rs = RecordStore.openRecordStore("FIFA2007IED", false);
 			byte tbuf[] = new byte[1024];
 
-			rs.getRecord(rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), tbuf, 0);
+			RecordEnumeration records = rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+			rs.getRecord(records.nextRecordId(), tbuf, 0);
+			records.destroy();
 
             soundOn = (tbuf[0] & 0xFF);
             skillLevel = (tbuf[1] & 0xFF);

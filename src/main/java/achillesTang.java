@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -1668,7 +1669,9 @@ public class achillesTang {
         try {
             rs = RecordStore.openRecordStore("rmsData", false);
             byte[] b = new byte[1024];
-            rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId(), b, 0);
+            RecordEnumeration records = rs.enumerateRecords(null, null, false);
+            rs.getRecord(records.nextRecordId(), b, 0);
+            records.destroy();
             int n = 0;
             // Record layout, 716 bytes used: version, language, save version, 12 name bytes, 8x8
             // records, 10 ranks, 10 levels, 10x28 layouts, 10 progress, max stage, gold, timer,

@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
@@ -2226,7 +2227,10 @@ public class longNeckedTortoise {
 
             byte[] record = new byte[1024];
 
-            recordstore.getRecord(recordstore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId(), record, 0);
+            RecordEnumeration records = recordstore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+
+            recordstore.getRecord(records.nextRecordId(), record, 0);
+            records.destroy();
 
             int n = 0;
             int at = 0;

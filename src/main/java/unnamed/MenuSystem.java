@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
@@ -1615,8 +1616,9 @@ public class MenuSystem {
       store = RecordStore.openRecordStore(new StringBuffer().append("menu").append(menuId).toString(), false);
       System.gc();
       byte[] record = new byte[1024];
-      store.getRecord(store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(),
-          record, 0);
+      RecordEnumeration records = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+      store.getRecord(records.nextRecordId(), record, 0);
+      records.destroy();
       int n = 0;
       int pos = 0;
       while (n < 256) {
