@@ -2623,7 +2623,7 @@ public class longNeckedTortoise {
                 variables[100] = registers[163] + 1;
                 variables[101] = registers[171] - 1;
 
-                drawMatch(page == 12);
+                drawMatch(true);
                 break;
 
             case 29:
