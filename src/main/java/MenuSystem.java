@@ -723,8 +723,9 @@ public final class MenuSystem
         handleKeyInput(keys);
         if (languageChanged)
         {
-            // The old blob is released before the new one is loaded to lower peak memory; any
-            // runtime edits to it are lost.
+            // The old blob is put back if the new one fails to load; once it loads, any runtime
+            // edits to the old one are lost.
+            byte[] oldData = gameData;
             gameData = null;
             try
             {
@@ -737,6 +738,7 @@ public final class MenuSystem
             }
             catch (Exception e)
             {
+                gameData = oldData;
             }
         }
         if (startMatchPending)
