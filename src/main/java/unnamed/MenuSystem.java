@@ -1145,10 +1145,11 @@ public class MenuSystem {
       case 4:
         element++;
         size++;
-        // Grid children are nested elements; the nine sizes are summed only from the first child's
-        // position, so all children are taken to be the same size as the first.
+        // Grid children are nested elements, each summed from its own position.
         for (int n = 0; n < 9; n++) {
-          size += skipSize(element);
+          int s = skipSize(element);
+          size += s;
+          element += s;
         }
         break;
       case 5:
@@ -1163,12 +1164,17 @@ public class MenuSystem {
       case 8:
         size = 13;
         break;
+      case 12:
+        size = 7;
+        break;
       case 10:
       case 11:
         element++;
         size++;
         for (int n = 0; n < 3; n++) {
-          size += skipSize(element);
+          int s = skipSize(element);
+          size += s;
+          element += s;
         }
         break;
       default:
