@@ -883,7 +883,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // Every press extends the idle deadline by 60 s. keyState is replaced, not combined, and
         // the byte is widened unsigned, so -128 becomes 128.
         inputDeadline = System.currentTimeMillis() + 60000L;
-        keyState = keyToAction[keyCode & 0xff] & 0xff;
+        synchronized (this) {
+            keyState = keyToAction[keyCode & 0xff] & 0xff;
+        }
     }
 
     /**
@@ -928,8 +930,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
                 case 7:
                 case 4:
-                    MenuSystem.update(keyState);
-                    keyState = 0;
+                    int keys;
+                    synchronized (this) {
+                        keys = keyState;
+                        keyState = 0;
+                    }
+                    MenuSystem.update(keys);
                     break;
 
                 case 5:
@@ -2293,7 +2299,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 int chosen;
                                 if (slotOccupancy[preferred] == 0 && (blocked & 1 << preferred) == 0) {
                                     chosen = preferred;
-                                } else if (slotOccupancy[fallback] == 0 && (blocked & 1 << preferred) == 0) {
+                                } else if (slotOccupancy[fallback] == 0 && (blocked & 1 << fallback) == 0) {
                                     chosen = fallback;
                                 } else {
                                     int next = cur + 1 & 7;
@@ -3232,7 +3238,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 ballState[10] = 0;
                                 pl[20] = 0;
                                 ballTimer = 4;
-                                targetId = pl[10];
+                                targetId = pl[14];
                                 break;
 
                             case 7: {
@@ -3674,7 +3680,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     int px = setPieceX[slot];
                     int py = setPieceY[slot];
                     if (side != activeTeam) {
-                        py += 40;
+                        py += 40 << 16;
                     }
                     if (teamState[side][4] == 0) {
                         py = 10485760 - py;
