@@ -1818,7 +1818,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					player[6] = (sineTable[angle] * speed >> 7);
 					player[7] = (sineTable[angle + 64 & 255] * speed >> 7);
 					player[22] = 30;
-					movingMask |= player[14];
 
 					if (steerBall) {
 						int lead;
@@ -1832,6 +1831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						ball[13] = sineTable[angle] * lead;
 						ball[14] = sineTable[angle + 64 & 255] * lead;
 					}
+					movingMask |= player[14];
 				}
 			}
 		}
@@ -3339,12 +3339,12 @@ public class GameCanvas extends Canvas implements Runnable {
 									ballFree = takeBall(player, side);
 
 									if (!ballFree) {
-										activePlayers[0][2] = ball[2] - 1572864;
+										player[2] = ball[2] - 1572864;
 
-										if (activePlayers[0][2] < 0) {
-											activePlayers[0][2] = 0;
-										} else if (activePlayers[0][2] > 1310720) {
-											activePlayers[0][2] = 1310720;
+										if (player[2] < 0) {
+											player[2] = 0;
+										} else if (player[2] > 1310720) {
+											player[2] = 1310720;
 										}
 									}
 								}
