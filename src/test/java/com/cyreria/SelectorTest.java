@@ -1,6 +1,7 @@
 package com.cyreria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,6 +18,17 @@ public class SelectorTest {
     assertEquals(1, Selector.selectedMIDlet);
     Phone.press(Phone.DOWN);
     assertEquals("the highlight wraps over the two entries", 0, Selector.selectedMIDlet);
+
+    // The first entry names no class: the menu comes back instead of the wait screen.
+    final Object waiting = Phone.current();
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return Phone.current() instanceof SelectorCanvas && Phone.current() != waiting;
+      }
+    }, 5000);
+    assertFalse(Selector.gameStarted);
+
     Phone.press(Phone.UP);
     assertEquals(1, Selector.selectedMIDlet);
 
