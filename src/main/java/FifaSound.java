@@ -108,8 +108,8 @@ public class FifaSound {
         Player player = FifaSound.players[n];
         if (player != null) {
             try {
-                // 400 is Player.STARTED: do not interrupt a sound that is still playing
-                if (FifaSound.currentIndex < 0 || FifaSound.players[FifaSound.currentIndex].getState() != 400) {
+                // do not interrupt a sound that is still playing
+                if (FifaSound.currentIndex < 0 || FifaSound.players[FifaSound.currentIndex].getState() != Player.STARTED) {
                     if (bl) {
                         // -1 loops until stopped.
                         player.setLoopCount(-1);

@@ -101,8 +101,8 @@ public class SoundEffects
         {        
             return -1;    
         }    
-        // 400 is Player.STARTED. A clip that has ended or been paused reports -1.
-        if (player.getState() == 400)    
+        // A clip that has ended or been paused reports -1.
+        if (player.getState() == Player.STARTED)    
         {
             return current;    
         }

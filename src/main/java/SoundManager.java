@@ -117,7 +117,7 @@ public class SoundManager
 		try
 		{
 			// only start if nothing else is currently playing
-			if (current<0||players[current].getState()!=400)
+			if (current<0||players[current].getState()!=Player.STARTED)
 			{
 			// A loop count of 2 plays the sound twice.
 			if(loop)

@@ -69,7 +69,7 @@ public class SoundPlayer
 	{
 		try
 		{
-			if( current >= 0 && players[current].getState()==400)
+			if( current >= 0 && players[current].getState()==Player.STARTED)
 				players[current].stop();
                         current=-1;
 		}
@@ -79,8 +79,8 @@ public class SoundPlayer
 	}
 	
 	/**
-	 * Players stay open, so playSound can realize them again. A stopped player returns to state
-	 * 300, so the second check deallocates it too.
+	 * Players stay open, so playSound can realize them again. A stopped player returns to
+	 * PREFETCHED, so the second check deallocates it too.
 	 */
 	public static void releaseAll()
 	{
@@ -89,9 +89,9 @@ public class SoundPlayer
 	  for(i=0;i<wavCount+midiCount;i++)
 	  {
 		  	try {
-		  		if (players[i].getState()==400)
+		  		if (players[i].getState()==Player.STARTED)
 					players[i].stop();
-		  		if (players[i].getState() == 300)
+		  		if (players[i].getState() == Player.PREFETCHED)
 					players[i].deallocate();
 			}catch(Exception e){}
 	  }
@@ -113,11 +113,11 @@ public class SoundPlayer
 				// The previous sound is stopped and freed first, so the started-state check below
 				// passes whenever it is reached.
 				if (current>=0)
-			{if (players[current].getState() == 400) players[current].stop();
-			if (players[current].getState() == 300) players[current].deallocate();}
+			{if (players[current].getState() == Player.STARTED) players[current].stop();
+			if (players[current].getState() == Player.PREFETCHED) players[current].deallocate();}
 				players[id].realize();
 			players[id].prefetch();
-			if (current<0||players[current].getState() != 400)
+			if (current<0||players[current].getState() != Player.STARTED)
 			{
 			// -1 loops until stopped.
 			if(loop) players[id].setLoopCount(-1);

@@ -118,8 +118,8 @@ public class StreetSound {
         if (!StreetSound.enabled) return;
         if ((tempPlayer = StreetSound.players[index]) != null) {
             try {
-                // 400 is Player.STARTED: do not interrupt a sound that is still playing
-                if (StreetSound.currentIndex < 0 || StreetSound.players[StreetSound.currentIndex].getState() != 400) {
+                // do not interrupt a sound that is still playing
+                if (StreetSound.currentIndex < 0 || StreetSound.players[StreetSound.currentIndex].getState() != Player.STARTED) {
                     if (loop) {
                         // Loop count 2 plays a looping sound twice, not forever.
                         tempPlayer.setLoopCount(2);
