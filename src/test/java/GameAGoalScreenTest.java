@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Job A3's goal screen: it ends in the next turn even after an earlier game of the session was quit during its walk-on. */
+/** The match's goal screen: it ends in the next turn even after an earlier game of the session was quit during its walk-on. */
 public class GameAGoalScreenTest {
 
   @Test

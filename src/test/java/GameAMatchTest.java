@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Game A's friendly (jobs A3/A4): started from menu 1 through the selector, played in state 6. */
+/** Game A's friendly: started from menu 1 through the selector, played in state 6. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameAMatchTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Game A's start-up and front-end menus (jobs A1, A2 and A8's exit), through the selector. */
+/** Game A's start-up and front-end menus and exit, through the selector. */
 public class GameAMenuTest {
 
   /** Waits until the page is shown and drawn: a page takes keys once drawn. */

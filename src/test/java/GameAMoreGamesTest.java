@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** About and more games (jobs A2, A8) with a descriptor that asks for the more games entry. */
+/** About and more games with a descriptor that asks for the more games entry. */
 public class GameAMoreGamesTest {
 
   @Test

@@ -5,7 +5,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Job A4: the in-match menu (menu 3) of a friendly started from the selector. */
+/** The in-match menu (menu 3) of a friendly started from the selector. */
 public class GameAPauseTest {
 
   static int clock() throws Exception {

@@ -9,7 +9,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Job A7: the replay after a goal, with its step / pause / leave keys, in a friendly started from the selector. */
+/** The replay after a goal, with its step / pause / leave keys, in a friendly started from the selector. */
 public class GameAReplayTest {
 
   @Test

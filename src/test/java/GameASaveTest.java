@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job A3's save and goal kick: after the player's keeper goes for a computer shot, the player's goal kick is taken. */
+/** The match's save and goal kick: after the player's keeper goes for a computer shot, the player's goal kick is taken. */
 public class GameASaveTest {
 
   static boolean dived;

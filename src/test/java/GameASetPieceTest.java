@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Job A3's set pieces: a free kick aimed high, given spin and power and taken through keys, gives play back. */
+/** The match's set pieces: a free kick aimed high, given spin and power and taken through keys, gives play back. */
 public class GameASetPieceTest {
 
   @Test

@@ -2,7 +2,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** Job A3's throw-in: taken by the computer, and by the player with 4/6 then 5, whatever the heading left behind. */
+/** The match's throw-in: taken by the computer, and by the player with 4/6 then 5, whatever the heading left behind. */
 public class GameAThrowInTest {
 
   static void waitForThrowIn(final boolean taken) throws InterruptedException {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job A3's walk-on: the caption names each walker the camera follows. */
+/** The match's walk-on: the caption names each walker the camera follows. */
 public class GameAWalkOnTest {
 
   /** The caption's yellow pixels around the screen's middle, painted while the walk-on follows the given slot. */

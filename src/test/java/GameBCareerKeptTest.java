@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** B5: a new career (name, skill points, team name, squad of seven) is saved to "rmsData" and read back. */
+/** A new career (name, skill points, team name, squad of seven) is saved to "rmsData" and read back. */
 public class GameBCareerKeptTest {
 
   @Test

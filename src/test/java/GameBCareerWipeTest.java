@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B5: the career wipe (options, screen 7, action 14) clears the career and saves the cleared state. */
+/** The career wipe (options, screen 7, action 14) clears the career and saves the cleared state. */
 public class GameBCareerWipeTest {
 
   @Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** B3: a friendly started through the menu reaches live play, and a goal at the goal target ends it on the results. */
+/** A friendly started through the menu reaches live play, and a goal at the goal target ends it on the results. */
 public class GameBFriendlyMatchTest {
 
   static int[][] teams() throws Exception {

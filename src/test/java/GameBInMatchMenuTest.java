@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** B6: the right soft key pauses a friendly on screen 44: continue, restart, quit, and the forced-win cheat. */
+/** The right soft key pauses a friendly on screen 44: continue, restart, quit, and the forced-win cheat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameBInMatchMenuTest {
 

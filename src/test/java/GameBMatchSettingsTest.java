@@ -6,7 +6,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B4: the match-settings screen's spinners change matchOptions and keep them within their bounds. */
+/** The match-settings screen's spinners change matchOptions and keep them within their bounds. */
 public class GameBMatchSettingsTest {
 
   private static void assertWithinBounds() {

@@ -5,7 +5,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B7: with Game2-MoreGames_Impl the main menu offers more games (item 4, static page 12); exit ends MidletB. */
+/** With Game2-MoreGames_Impl the main menu offers more games (item 4, static page 12); exit ends FIFAStreet2. */
 public class GameBMoreGamesTest {
 
   @Test

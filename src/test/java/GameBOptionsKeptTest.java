@@ -5,7 +5,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B2: sound and language chosen in the options are kept in record store "rmsData" across runs. */
+/** Sound and language chosen in the options are kept in record store "rmsData" across runs. */
 public class GameBOptionsKeptTest {
 
   @Test

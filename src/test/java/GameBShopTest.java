@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B5: buying a shop offer spends the budget and places the player in the squad. */
+/** Buying a shop offer spends the budget and places the player in the squad. */
 public class GameBShopTest {
 
   @Test

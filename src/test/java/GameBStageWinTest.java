@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B5: a stage match played and won adds its points breakdown to the budget and moves the stage on. */
+/** A stage match played and won adds its points breakdown to the budget and moves the stage on. */
 public class GameBStageWinTest {
 
   @Test

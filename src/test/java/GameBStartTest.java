@@ -8,7 +8,7 @@ import com.cyreria.Selector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Game B chosen in the selector: MidletB starts MatchCanvas, which loads its start-up data and shows its logos. */
+/** Game B chosen in the selector: FIFAStreet2 starts MatchCanvas, which loads its start-up data and shows its logos. */
 public class GameBStartTest {
 
   @BeforeClass

@@ -5,7 +5,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B1: on a first run Game B goes from its logos through the language screen to the main menu and its music. */
+/** On a first run Game B goes from its logos through the language screen to the main menu and its music. */
 public class GameBStartUpTest {
 
   @Test

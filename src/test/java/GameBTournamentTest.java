@@ -4,7 +4,7 @@ import com.cyreria.Phone;
 
 import org.junit.Test;
 
-/** B5: a stage tournament takes its fee once, moves the player up its bracket and ends on the win pages. */
+/** A stage tournament takes its fee once, moves the player up its bracket and ends on the win pages. */
 public class GameBTournamentTest {
 
   @Test
