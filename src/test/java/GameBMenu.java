@@ -22,7 +22,7 @@ final class GameBMenu {
 
   /**
    * Holds the key until the canvas has received it (keyPressed moves its idle deadline) and its frame loop has
-   * taken it (MatchCanvas clears keyState after each menu update), then releases it.
+   * taken it (MatchCanvas clears keyState before each menu update) and ended that frame in its sleep, then releases it.
    */
   static void key(int keyCode) throws Exception {
     final Field deadline = MatchCanvas.class.getDeclaredField("inputDeadline");
@@ -41,6 +41,18 @@ final class GameBMenu {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         return MatchCanvas.keyState == 0 || MatchCanvas.gameState == 8;
+      }
+    }, 5000);
+    final Field thread = MatchCanvas.class.getDeclaredField("gameThread");
+    thread.setAccessible(true);
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        try {
+          Thread loop = (Thread) thread.get(null);
+          return loop == null || loop.getState() == Thread.State.TIMED_WAITING || loop.getState() == Thread.State.TERMINATED;
+        } catch (IllegalAccessException e) {
+          throw new AssertionError(e);
+        }
       }
     }, 5000);
     Phone.display().keyReleased(keyCode);
