@@ -41,7 +41,7 @@ def png(w, h, palette, rows=None, transparent=False):
 
 
 # ---------------------------------------------------------------------------------------------
-# 1. Tables earthworm's state 0 loads (earthworm.java loadGameData / loadFormations, DataUtil).
+# 1. Tables GameEngine's state 0 loads (GameEngine.java loadGameData / loadFormations, DataUtil).
 
 def sintab():
     """DataUtil.loadSinTable: 64 LE u16 quarter-wave values sin(i/256 turn) * 65536, i = 0..63;
@@ -68,13 +68,13 @@ def atan():
     return bytes(out)
 
 
-# Animations (anims.bin, 48 rows of 8 LE ints; earthworm.3 advanceFrame, earthworm.11
+# Animations (anims.bin, 48 rows of 8 LE ints; GameEngine advanceFrame, GameEngine
 # computeFrame): [0] first frame, [1] frames, [2] unused, [3] fixed length in ticks (0: frames x
 # [4]), [4] ticks a frame, [5] timing mode (-1 loop, -2 hold last), [6] facing scheme (254: eight
 # facings), [7] the animation that follows. 0 stands, 28 runs (both keep their timer), 31 runs
 # slowly, 1 and 46 hold; 2/3 heading and chest, 13/20/21 passes, 45 throw-in, 32-44 keeper (37-40
-# and 41-44 are the flipped pairs of earthworm.11 animRemap). All share frames 0-31 of the
-# blank player sheets (anim 0 must lie at or after anim 28's first frame: earthworm.13 213).
+# and 41-44 are the flipped pairs of GameEngine animRemap). All share frames 0-31 of the
+# blank player sheets (anim 0 must lie at or after anim 28's first frame: GameEngine).
 LOOPING = (0, 1, 28, 31, 46)
 
 
@@ -91,7 +91,7 @@ def seq():
     return le32(list(range(6)) * 3)
 
 
-# statetable: 4 signed bytes a player state (89 states; earthworm.2 applyAction): animation
+# statetable: 4 signed bytes a player state (89 states; GameEngine applyAction): animation
 # (setAction, -1 keeps), effect mask (1 stop, 2 slow start, 4 target = the call's point, 8 target
 # = home 18/19, 16 home = the call's point, 32 becomes activeUnit, 64 timer from animation),
 # field 27 (ticks the state lasts; 0 = lasts until its move ends or another state is given) and
@@ -113,7 +113,7 @@ STATES = {
     14: (7, 1, 30, 0),        # down after a tackle
     17: (RUN, GOTO, 0, 1),    # take a set-piece place
     18: (45, 1, 0, 18),       # throw-in taker outside the line
-    20: (RUN, GOTO, 0, 21),   # line up (earthworm.5)
+    20: (RUN, GOTO, 0, 21),   # line up (GameEngine)
     21: (STAND, 1, 0, 0),
     22: (45, 1, 12, 0),       # throw the ball in
     23: (RUN, 0, 0, 0),
@@ -170,7 +170,7 @@ def statetable():
 
 
 def goalies():
-    """goalies.bin: 7 LE ints a state 39..59 (earthworm.2): animation, animation for the side
+    """goalies.bin: 7 LE ints a state 39..59 (GameEngine): animation, animation for the side
     whose field 20 is set (the flipped one), projectSegment mode; 3..6 unused."""
     rows = []
     for s in range(39, 60):
@@ -180,7 +180,7 @@ def goalies():
 
 
 def shots():
-    """shots.bin: 13 attack types x 3 LE ints (earthworm.11 planMove): aim flags (1 centre, 2 to a
+    """shots.bin: 13 attack types x 3 LE ints (GameEngine planMove): aim flags (1 centre, 2 to a
     side, 4/8/16/32/128 force, 64 the keeper's y), the keeper's save state, and the state for a
     sideways aim forward. 42 ints stored, 39 read."""
     rows = [2 | 8, 39, 41, 2 | 16, 43, 45, 1 | 128, 52, 52, 1 | 4, 54, 54, 64 | 8, 55, 55,
@@ -190,7 +190,7 @@ def shots():
 
 
 def formations():
-    """allformationsexport.bin (earthworm.java loadFormations): 10 shapes x 3 lanes (defence,
+    """allformationsexport.bin (GameEngine.java loadFormations): 10 shapes x 3 lanes (defence,
     midfield, attack) x (from, to, spare) in units of the 160-long pitch from the own goal, then
     5 styles x 3 lanes x (percent of the lane kept, shift). Lanes stay wider than zero
     (layoutUnits divides by the width)."""
@@ -205,7 +205,7 @@ def formations():
 
 
 def tutorial():
-    """tutorial (read without a slash; earthworm.11 loadTutorial, earthworm.12 runScript): 9 LE
+    """tutorial (read without a slash; GameEngine loadTutorial, GameEngine runScript): 9 LE
     int lengths, then block 0 (skipped) and the scripts of levels 1..8. Each level: reset (0),
     channel 0 (3 0), a player on the ball (1 unit field value shift), the ball (2 field value
     shift), simulation on (9 1), wait (15), wait for any key (4 255), end (16)."""
@@ -392,7 +392,7 @@ def steps(up, down, left=0, right=0):
     return (up & 63) | (down & 63) << 6 | (left & 63) << 12 | (right & 63) << 18
 
 
-# Key bits (earthworm keyMap): 0 left, 1 right, 2 up, 3 down, 5 star/hash/right soft key, 6 left
+# Key bits (GameEngine keyMap): 0 left, 1 right, 2 up, 3 down, 5 star/hash/right soft key, 6 left
 # soft key, which processInput also sets for fire (0x10): confirm bindings use bit 6.
 LEFT, RIGHT, UP, DOWN, BACK, FIRE = 0, 1, 2, 3, 5, 6
 GOTO, STORE_GOTO, STORE_BACK, BACKPAGE, INC, DEC, COMMAND, SETREG = 1, 0, 2, 3, 4, 5, 6, 7
@@ -476,7 +476,7 @@ TEXT = {
     "quit": ("Quit match", "Abandonner", "Spiel beenden", "Abbandona", "Abandonar"),
     "numbers": "|".join("{v%d}" % (180 + i) for i in range(20)),
     "up_down": ("Up/down: choose", "Haut/bas : choisir", "Hoch/runter: wählen", "Su/giù: scegli", "Arriba/abajo: elegir"),
-    # The match's texts (menu 3 is loaded during the match; earthworm reads them by number).
+    # The match's texts (menu 3 is loaded during the match; GameEngine reads them by number).
     "m_hint": ("5: continue", "5 : continuer", "5: weiter", "5: continua", "5: continuar"),
     "m_setpiece": ("Throw-in: 4/6 aim, 5 throw|Goal kick: 5 kick|Corner: 4/6 aim, 5 kick|5: start|"
                    "Kick-off: 5|Practice: shoot at goal|Aim high: arrows, then right soft key|"
@@ -512,14 +512,14 @@ TEXT = {
     "m_softkey": ("Menu", "Menu", "Menü", "Menu", "Menú"),
     "m_shirt": "|".join(str(n) for n in range(100)),
     # The statistics (menu 3 page 4): five row names, then the first-listed team's values and the
-    # other's (earthworm fillStatsBuffer: variables 100..109 from counters 9, 8, 10, 11 and 12).
+    # other's (GameEngine fillStatsBuffer: variables 100..109 from counters 9, 8, 10, 11 and 12).
     "m_stats": tuple(names + "|{v100}%|{v102}|{v104}|{v106}|{v108}|{v101}%|{v103}|{v105}|{v107}|{v109}" for names in (
         "Possession|Goals|Shots|On target|Free kicks", "Possession|Buts|Tirs|Cadrés|Coups francs",
         "Ballbesitz|Tore|Schüsse|Aufs Tor|Freistöße", "Possesso|Gol|Tiri|In porta|Punizioni",
         "Posesión|Goles|Tiros|A puerta|Faltas")),
 }
 
-# Menu 3's texts from number 9 on, in the order earthworm reads them: 9 the statistics footer,
+# Menu 3's texts from number 9 on, in the order GameEngine reads them: 9 the statistics footer,
 # 10 the set-piece hints (paintScene's tn 0..8), 11 the replay's key hint, 12 the two team names,
 # 13 the centred messages (drawEventOverlay 0..18, 16 the goal caption), 14 the soft key label,
 # 16 a shirt number (drawHud).
@@ -623,7 +623,7 @@ class Page:
 
 def new_menu(chunks, font_chunks, start, bg):
     """Elements every menu has: big and small text, the background (an image chunk or a plain
-    rectangle); fonts 0 (big), 1 (small) and 2 (big: earthworm createLoadingText draws its caption
+    rectangle); fonts 0 (big), 1 (small) and 2 (big: GameEngine createLoadingText draws its caption
     with font 2 in menus 1 and 2, font 1 elsewhere): chunk, height, ascent, spacing, leading, flag."""
     m = Menu(chunks, [[font_chunks[0], 12, 12, 2, 2, 0], [font_chunks[1], 6, 6, 1, 2, 0],
                       [font_chunks[0], 12, 12, 2, 2, 0]], start)
@@ -676,7 +676,7 @@ def menu03():
     """In the match: resume (command 0), sound (variable 0 on register 0, action 1 applies it),
     team and set pieces (commands 3 and 2 open menu 1's pages 4 and 26), quit (command 1)."""
     m = new_menu(FONT_CHUNKS, [0, 1], 0, rect_el(176, 208, (0, 40, 90)))
-    # Page 5: the pause of the shoot-out, challenge and tutorial (earthworm changeState(7), game
+    # Page 5: the pause of the shoot-out, challenge and tutorial (GameEngine changeState(7), game
     # modes 3..5): resume (command 0) or quit to the front end (command 1).
     p = Page(m, "pause")
     p.item("resume", 0, 60, [(FIRE, COMMAND, 0), (BACK, COMMAND, 0)])
@@ -694,7 +694,7 @@ def menu03():
     p.done(0)
     assert len(m.texts) == 9, m.texts
     m.texts += MATCH_TEXTS
-    # Page 4: the statistics at half-time and full time (earthworm state 14, whose paint fills the
+    # Page 4: the statistics at half-time and full time (GameEngine state 14, whose paint fills the
     # short names of text 255 and variables 100..109 and then draws the page); texts from 17 on.
     p = Page(m)
     p.label("sc_teams", 0, 26)
@@ -703,12 +703,12 @@ def menu03():
         p.label("m_stats", 0, 56 + 20 * i, small=True, entry=i)
         p.label("m_stats", 144, 56 + 20 * i, small=True, center=False, entry=10 + i)
     p.done(4, "empty", "empty")
-    # Page 2: the tutorial's lesson text while its script waits for a key (earthworm runScript
+    # Page 2: the tutorial's lesson text while its script waits for a key (GameEngine runScript
     # opcode 4 opens it, then sets text variables[2] = 20 and entry variables[3] = the level 1..8).
     assert len(m.texts) <= 20, m.texts
     m.texts += ["empty"] * (20 - len(m.texts)) + ["lessons"]
     p = Page(m, None)
-    p.recs = []  # no background: earthworm's drawTimerBar draws the page over the pitch
+    p.recs = []  # no background: GameEngine's drawTimerBar draws the page over the pitch
     p.raw(rec_label(m.link(True, True), 0, 4, [(m.small, 3, 0x81, [2]), (m.small, 4, 0x81, [3])]))
     p.done(2, "empty", "empty")
     return m
@@ -947,7 +947,7 @@ SYL = ["ba", "ko", "ri", "lan", "mo", "ser", "ta", "vi", "den", "lu", "no", "gar
 
 def team_record(lg, t):
     """30-byte team header (name to 16 bytes, then its first three letters as the short name the
-    match shows (earthworm labels); kits at 19..22 and 23..26: shorts colour, pattern
+    match shows (GameEngine labels); kits at 19..22 and 23..26: shorts colour, pattern
     << 6 | shirt colour, second colour, socks colour; 27 formation << 4 | free-kick taker; 28
     corner taker << 4 | penalty taker; 29 strength), then 20 players: position << 4 | name length,
     name, 4 LE bytes of packed skills (longNeckedTortoise ratingBits), shirt number."""
@@ -994,7 +994,7 @@ def teamdata():
 
 
 def shirt():
-    """mshirt.png: 24x28, 32 palette entries; earthworm.buildImage rewrites entries 1..30 from the
+    """mshirt.png: 24x28, 32 palette entries; GameEngine.buildImage rewrites entries 1..30 from the
     team colours (groups of 3: 1.. sleeves, 4.. shirt, 7.. shorts, 10.. stripes, 13.. socks)."""
     rows = []
     for y in range(28):
@@ -1030,7 +1030,7 @@ def step2():
         put("mfont%d.png" % i, image)
         put("mfont%d.bin" % i, table)
     # Palettes 0 white and 1 yellow for the menus; the match also draws with 3, black, the outline
-    # of its centred messages (earthworm drawEventOverlay), so 2 and 3 are there too.
+    # of its centred messages (GameEngine drawEventOverlay), so 2 and 3 are there too.
     put("mfontpal.bin", palettes([[(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (255, 220, 0)],
                                   [(0, 0, 0), (255, 255, 255)], [(0, 0, 0), (0, 0, 0)]]))
     put("teamdata.bin", teamdata())
@@ -1042,7 +1042,7 @@ def step2():
 
 
 # ---------------------------------------------------------------------------------------------
-# 3. Match resources (earthworm loadResources groups 0-7; the PNGs and palette files as
+# 3. Match resources (GameEngine loadResources groups 0-7; the PNGs and palette files as
 # DataUtil.createImageFromBuffer and buildImage rewrite them: PLTE at byte 33, its data at 41).
 
 def sized_png(size, w, h, palette, rows=None, transparent=False):
@@ -1150,7 +1150,7 @@ def step3():
     put("replaypal.bin", pal_file(144, [rp, [(0, 0, 0), (255, 220, 0)] + [(0, 0, 0)] * 8, rp, rp]))
     put("replay.png", sized_png(255, 8, 8, rp, block(8, 8, lambda x, y: int(x < y)), True))
     put("replay.bin", frames(16, [8, 8, 0, 0]))
-    # earthworm loadStage(0), after its two nameless loads: the goal caption's letters (11 frames of
+    # GameEngine loadStage(0), after its two nameless loads: the goal caption's letters (11 frames of
     # 6 bytes: w, h, x, y, 0, 0; charMap picks a frame per letter of text 13 entry 16) and the
     # shoot-out row's cells (drawSlotGrid: 3 frames of 4 bytes w, h, x, y: no kick yet, missed,
     # scored).

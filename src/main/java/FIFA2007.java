@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public class FIFA2007 extends GameMIDlet
 {
-    public static earthworm game;
+    public static GameEngine game;
     public static Display display;
 
     public void startApp()
@@ -24,8 +24,8 @@ public class FIFA2007 extends GameMIDlet
     {
         if (game != null)
         {
-            earthworm.paintPending = true;
-            earthworm.needRedraw = true;
+            GameEngine.paintPending = true;
+            GameEngine.needRedraw = true;
         }
     }
 
@@ -49,6 +49,6 @@ public class FIFA2007 extends GameMIDlet
     {
         // Memory is collected before the large game object is allocated.
         System.gc();
-        game = new earthworm(this);
+        game = new GameEngine(this);
     }
 }

@@ -15,7 +15,7 @@ public class longNeckedTortoise {
     public static byte resumeSlot;
     public static String browseUrl;
 
-    private static earthworm game;
+    private static GameEngine game;
     private static Random random;
 
     public static int currentLang = -1;
@@ -244,7 +244,7 @@ public class longNeckedTortoise {
         0, 4, 2, 1, 0, 3
     };
 
-    public longNeckedTortoise(earthworm gameengine) {
+    public longNeckedTortoise(GameEngine gameengine) {
         currentLang = -1;
         savedLang = -1;
         game = gameengine;

@@ -37,6 +37,6 @@ public class GameAGoalScreenTest {
         return GameAMatchTest.get("filledCount") == 1;
       }
     }, 20000);
-    assertEquals("the goal counts", 1, earthworm.counters[0][8]);
+    assertEquals("the goal counts", 1, GameEngine.counters[0][8]);
   }
 }

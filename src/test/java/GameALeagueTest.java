@@ -28,11 +28,11 @@ public class GameALeagueTest {
     // The player's side wins 3-1; the period that ends the match sends the menu to the results.
     FIFA2007.game.stopThread();
     Thread.sleep(300);
-    assertEquals("a league match", 1, earthworm.turnOwner);
-    earthworm.counters[0][8] = 3;
-    earthworm.counters[1][8] = 1;
-    earthworm.controlScheme = 2;
-    Method end = earthworm.class.getDeclaredMethod("advanceScheme");
+    assertEquals("a league match", 1, GameEngine.turnOwner);
+    GameEngine.counters[0][8] = 3;
+    GameEngine.counters[1][8] = 1;
+    GameEngine.controlScheme = 2;
+    Method end = GameEngine.class.getDeclaredMethod("advanceScheme");
     end.setAccessible(true);
     end.invoke(null);
     FIFA2007.game.startThread();
@@ -64,9 +64,9 @@ public class GameALeagueTest {
     // The menu reloads as after a match: it saves its registers and reads them back from "menu1".
     FIFA2007.game.stopThread();
     Thread.sleep(300);
-    earthworm.selectedIndex = -1;
-    earthworm.menuSelection = 4;
-    earthworm.changeState(3);
+    GameEngine.selectedIndex = -1;
+    GameEngine.menuSelection = 4;
+    GameEngine.changeState(3);
     FIFA2007.game.startThread();
     GameAMenus.waitPage(1);
     GameAMenus.key(Phone.DOWN, 1);

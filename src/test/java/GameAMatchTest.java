@@ -15,12 +15,12 @@ import org.junit.runners.MethodSorters;
 public class GameAMatchTest {
 
   static Object field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
+    Field f = GameEngine.class.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(null);
   }
 
-  /** An int field of earthworm, for conditions that cannot throw checked exceptions. */
+  /** An int field of GameEngine, for conditions that cannot throw checked exceptions. */
   static int get(String name) {
     try {
       return ((Integer) field(name)).intValue();
@@ -52,7 +52,7 @@ public class GameAMatchTest {
   }
 
   static void set(String name, int value) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
+    Field f = GameEngine.class.getDeclaredField(name);
     f.setAccessible(true);
     f.setInt(null, value);
   }
@@ -60,7 +60,7 @@ public class GameAMatchTest {
   static void waitForMatchState(final int state, long millis) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 6 && earthworm.keyState == state;
+        return GameEngine.currentState == 6 && GameEngine.keyState == state;
       }
     }, millis);
   }
@@ -76,7 +76,7 @@ public class GameAMatchTest {
   static void waitForPage(final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 4 && longNeckedTortoise.menuId == 1 && longNeckedTortoise.currentPage == page;
+        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == 1 && longNeckedTortoise.currentPage == page;
       }
     }, 20000);
   }
@@ -88,7 +88,7 @@ public class GameAMatchTest {
     GameAMenuTest.keys(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 4 && longNeckedTortoise.menuId == 2;
+        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == 2;
       }
     }, 20000);
     while (longNeckedTortoise.menuId == 2) {
@@ -160,7 +160,7 @@ public class GameAMatchTest {
   @Test
   public void b_aGoalChangesTheScoreAndLeadsToTheReplay() throws Exception {
     waitForMatchState(64, 60000);
-    int[][] counters = earthworm.counters;
+    int[][] counters = GameEngine.counters;
     int goals = counters[0][8] + counters[1][8];
     int[] ball = (int[]) field("playerState");
     // the ball rolls fast over the goal line at y 160, between the posts (x 42.5 .. 53.5); placed again
@@ -191,7 +191,7 @@ public class GameAMatchTest {
     waitForMatchState(1048576, 20000);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 14;
+        return GameEngine.currentState == 14;
       }
     }, 20000);
     assertTrue(((Integer) field("elapsedMinutes")) >= 90);

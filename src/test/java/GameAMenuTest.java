@@ -23,7 +23,7 @@ public class GameAMenuTest {
   static void waitForPage(final int menu, final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 4 && longNeckedTortoise.menuId == menu
+        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == menu
             && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
       }
     }, 20000);
@@ -35,7 +35,7 @@ public class GameAMenuTest {
       Phone.press(code);
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
-          return earthworm.inputFlags == 0;
+          return GameEngine.inputFlags == 0;
         }
       }, 2000);
     }

@@ -37,7 +37,7 @@ final class GameAMenus {
     Phone.press(code);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.inputFlags == 0;
+        return GameEngine.inputFlags == 0;
       }
     }, 5000);
     waitMenu(menu, page);
@@ -52,12 +52,12 @@ final class GameAMenus {
     try {
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
-          return (earthworm.currentState == 4 || earthworm.currentState == 7) && longNeckedTortoise.menuId == menu
+          return (GameEngine.currentState == 4 || GameEngine.currentState == 7) && longNeckedTortoise.menuId == menu
               && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
         }
       }, 15000);
     } catch (AssertionError e) {
-      throw new AssertionError("menu " + menu + " page " + page + " not reached: state " + earthworm.currentState
+      throw new AssertionError("menu " + menu + " page " + page + " not reached: state " + GameEngine.currentState
           + ", menu " + longNeckedTortoise.menuId + " page " + longNeckedTortoise.currentPage);
     }
   }
@@ -65,7 +65,7 @@ final class GameAMenus {
   static void waitState(final int state) throws Exception {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == state;
+        return GameEngine.currentState == state;
       }
     }, 15000);
   }

@@ -16,7 +16,7 @@ public class GameAPauseTest {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         try {
-          return earthworm.currentState == 6 && clock() > seconds;
+          return GameEngine.currentState == 6 && clock() > seconds;
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
@@ -42,14 +42,14 @@ public class GameAPauseTest {
     GameAMatchTest.hold(Phone.LEFT_SOFT);
     GameAMenus.key(Phone.DOWN, 0);
     GameAMenus.key(Phone.DOWN, 0);
-    earthworm.counters[0][8] = 3;
+    GameEngine.counters[0][8] = 3;
     int left = clock();
     Phone.press(Phone.FIRE);
     GameAMenus.waitPage(4);
     Phone.press(Phone.RIGHT_SOFT);
     GameAMenus.waitState(6);
     assertTrue("the clock goes on from " + left + ", not " + clock(), clock() >= left);
-    assertEquals("the score is kept", 3, earthworm.counters[0][8]);
+    assertEquals("the score is kept", 3, GameEngine.counters[0][8]);
 
     GameAMatchTest.hold(Phone.LEFT_SOFT);
     GameAMenus.key(Phone.UP, 0); // quit match

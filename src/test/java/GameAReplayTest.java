@@ -36,7 +36,7 @@ public class GameAReplayTest {
     // a goal (32, or 8388608 for the other end's side) stops play
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 32 || earthworm.keyState == 8388608;
+        return GameEngine.keyState == 32 || GameEngine.keyState == 8388608;
       }
     }, 3000);
     waitForKeyState(2097152, 12000);
@@ -88,7 +88,7 @@ public class GameAReplayTest {
     key(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 6;
+        return GameEngine.currentState == 6;
       }
     }, 15000);
   }
@@ -101,7 +101,7 @@ public class GameAReplayTest {
   private static void waitForMenu(final int menu) throws Exception {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 4 && longNeckedTortoise.menuId == menu;
+        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == menu;
       }
     }, 15000);
     Thread.sleep(500);
@@ -110,7 +110,7 @@ public class GameAReplayTest {
   private static void waitForKeyState(final int state, long millis) throws Exception {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == state;
+        return GameEngine.keyState == state;
       }
     }, millis);
   }
@@ -133,13 +133,13 @@ public class GameAReplayTest {
   }
 
   private static Field field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
+    Field f = GameEngine.class.getDeclaredField(name);
     f.setAccessible(true);
     return f;
   }
 
   private static void call(String name, int a, int b) throws Exception {
-    Method m = earthworm.class.getDeclaredMethod(name, int.class, int.class);
+    Method m = GameEngine.class.getDeclaredMethod(name, int.class, int.class);
     m.setAccessible(true);
     m.invoke(null, a, b);
   }

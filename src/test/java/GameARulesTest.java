@@ -18,7 +18,7 @@ public class GameARulesTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 2;
+        return GameEngine.currentState == 2;
       }
     }, 10000);
     // the tables are loaded; the canvas's loop is stopped so the tests alone touch its state
@@ -40,9 +40,9 @@ public class GameARulesTest {
   @Test
   public void aBallLeavingThePitchStopsPlayAndPicksTheRestart() throws Exception {
     call("resetMatchState");
-    earthworm.gameMode = 1;
-    earthworm.counters[0][6] = 0;
-    earthworm.counters[1][6] = 1;
+    GameEngine.gameMode = 1;
+    GameEngine.counters[0][6] = 0;
+    GameEngine.counters[1][6] = 1;
 
     // over the side line: throw-in
     assertEquals(256, restartAfter(65536, 5242880, -3 << 16, 0, 0));
@@ -60,7 +60,7 @@ public class GameARulesTest {
     int[][] named = (int[][]) f.get(null); // per formation: keeper, then the lines from the back
     for (int formation = 0; formation < 10; formation++) {
       int[][] dots = new int[11][2];
-      earthworm.computeBounds(2, formation, dots);
+      GameEngine.computeBounds(2, formation, dots);
       int slot = 1;
       for (int line = 1; line < 4; line++) {
         int y = dots[slot][1];
@@ -83,20 +83,20 @@ public class GameARulesTest {
     ball[5] = 0;
     ball[10] = 0;
     field("currentSide").set(null, side);
-    earthworm.keyState = 64;
+    GameEngine.keyState = 64;
     call("updatePhysics");
-    assertEquals("play stops for the restart", 16384, earthworm.keyState);
-    return earthworm.pendingState;
+    assertEquals("play stops for the restart", 16384, GameEngine.keyState);
+    return GameEngine.pendingState;
   }
 
   private static Field field(String name) throws Exception {
-    Field f = earthworm.class.getDeclaredField(name);
+    Field f = GameEngine.class.getDeclaredField(name);
     f.setAccessible(true);
     return f;
   }
 
   private static void call(String name) throws Exception {
-    Method m = earthworm.class.getDeclaredMethod(name);
+    Method m = GameEngine.class.getDeclaredMethod(name);
     m.setAccessible(true);
     m.invoke(null);
   }

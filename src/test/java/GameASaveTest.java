@@ -15,7 +15,7 @@ public class GameASaveTest {
       public boolean holds() {
         dived |= (hands[10] & 8388608) != 0;
         for (int state : states) {
-          if (earthworm.keyState == state) {
+          if (GameEngine.keyState == state) {
             return true;
           }
         }
@@ -32,7 +32,7 @@ public class GameASaveTest {
     final int[] keeper = units[0][0];
     final int[] hands = ((int[][][]) GameAMatchTest.field("extraUnits"))[0][0];
     final int[] ball = (int[]) GameAMatchTest.field("playerState");
-    final Field jumping = earthworm.class.getDeclaredField("jumping");
+    final Field jumping = GameEngine.class.getDeclaredField("jumping");
     jumping.setAccessible(true);
     // a save with no curve (39/41/43/45) is tried again
     while (!dived) {
@@ -41,7 +41,7 @@ public class GameASaveTest {
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
           int holder = ball[18];
-          if (earthworm.keyState == 64 && (holder & 1) == 1 && units[1][holder >> 1][25] == 9) {
+          if (GameEngine.keyState == 64 && (holder & 1) == 1 && units[1][holder >> 1][25] == 9) {
             try {
               jumping.setBoolean(null, true);
             } catch (IllegalAccessException e) {
@@ -52,7 +52,7 @@ public class GameASaveTest {
         }
       }, 60000);
       // the ball goes wide over the player's end line, last touched by the computer
-      final boolean far = earthworm.counters[0][6] == 1;
+      final boolean far = GameEngine.counters[0][6] == 1;
       do {
         GameAMatchTest.waitForMatchState(64, 20000);
         FIFA2007.game.stopThread();
@@ -61,11 +61,11 @@ public class GameASaveTest {
         GameAMatchTest.rollBall(20, far ? 159 : 1, far ? 3 : -3);
         waitFor(hands, 16384, 2097152, 8192);
         waitFor(hands, 2097152, 8192, 64);
-        if (earthworm.keyState == 2097152) {
+        if (GameEngine.keyState == 2097152) {
           GameAMatchTest.hold(Phone.LEFT_SOFT); // leaves the replay
           waitFor(hands, 8192, 64);
         }
-      } while (earthworm.keyState != 8192);
+      } while (GameEngine.keyState != 8192);
       // the keeper comes to the ball and stands (state 12); 5 kicks it back into live play
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {

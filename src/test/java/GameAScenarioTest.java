@@ -35,14 +35,14 @@ public class GameAScenarioTest {
     GameAMenus.waitState(6);
 
     // The match holds the scenario's state: score 0-1, first half, minute 22 (startMatch applies it).
-    Field f = earthworm.class.getDeclaredField("values");
+    Field f = GameEngine.class.getDeclaredField("values");
     f.setAccessible(true);
     int[] values = (int[]) f.get(null);
     assertEquals("home goals", 0, values[0]);
     assertEquals("away goals", 1, values[1]);
     assertEquals("period", 1, values[2]);
     assertEquals("minute", 22, values[3]);
-    assertEquals("a match, not a league round", 2, earthworm.turnOwner);
+    assertEquals("a match, not a league round", 2, GameEngine.turnOwner);
   }
 
   private static String text(int entry) {

@@ -34,7 +34,7 @@ public class GameASetPieceTest {
     GameAMatchTest.hold(Phone.RIGHT_SOFT); // charged and struck
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 128 || earthworm.keyState == 64;
+        return GameEngine.keyState == 128 || GameEngine.keyState == 64;
       }
     }, 5000);
   }

@@ -14,10 +14,10 @@ public class GameAShootOutTest {
     GameAMenus.toMainMenu();
     GameAMenus.training(1);
     GameAMenus.waitState(6);
-    assertEquals(3, earthworm.gameMode);
+    assertEquals(3, GameEngine.gameMode);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 33554432; // the first kick is set
+        return GameEngine.keyState == 33554432; // the first kick is set
       }
     }, 5000);
 
@@ -27,7 +27,7 @@ public class GameAShootOutTest {
       Thread.sleep(300);
       assertEquals("kick " + kick, kick & 1, GameAMatchTest.get("currentSide"));
       assertEquals(kick, GameAMatchTest.get("filledCount"));
-      Method done = earthworm.class.getDeclaredMethod("markTurnDone", boolean.class);
+      Method done = GameEngine.class.getDeclaredMethod("markTurnDone", boolean.class);
       done.setAccessible(true);
       done.invoke(null, Boolean.valueOf((kick & 1) == 0));
       FIFA2007.game.startThread();
@@ -38,9 +38,9 @@ public class GameAShootOutTest {
         }
       }, 10000);
     }
-    assertEquals(3, earthworm.counters[0][8]);
-    assertEquals(0, earthworm.counters[1][8]);
-    assertEquals("decided", 1048576, earthworm.keyState);
+    assertEquals(3, GameEngine.counters[0][8]);
+    assertEquals(0, GameEngine.counters[1][8]);
+    assertEquals("decided", 1048576, GameEngine.keyState);
     GameAMenus.waitMenu(1, 1); // then back to the front end
   }
 }

@@ -21,7 +21,7 @@ public class GameAStartTest {
     // state 0 loads the tables, then state 2 shows the logos one after another
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.currentState == 2;
+        return GameEngine.currentState == 2;
       }
     }, 10000);
   }

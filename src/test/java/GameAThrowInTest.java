@@ -9,7 +9,7 @@ public class GameAThrowInTest {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
         int[] taker = GameAMatchTest.activeUnit();
-        return earthworm.keyState == (taken ? 64 : 256) && (taken || taker != null && taker[25] == 12);
+        return GameEngine.keyState == (taken ? 64 : 256) && (taken || taker != null && taker[25] == 12);
       }
     }, 20000);
   }
@@ -32,7 +32,7 @@ public class GameAThrowInTest {
     } while (GameAMatchTest.get("currentSide") == 1);
     GameAMatchTest.hold(key);
     // 5 tapped (held over 50 of the meter it would look for a far mate, straight ahead only)
-    for (int i = 0; i < 3 && earthworm.keyState == 256; i++) {
+    for (int i = 0; i < 3 && GameEngine.keyState == 256; i++) {
       Phone.display().keyPressed(Phone.FIRE);
       Thread.sleep(100);
       Phone.display().keyReleased(Phone.FIRE);
@@ -48,7 +48,7 @@ public class GameAThrowInTest {
     int[] ball = (int[]) GameAMatchTest.field("playerState");
     throwIn(ball, Phone.RIGHT); // 6: towards the pitch
     // the away side's view is turned by half a round: there 4 points towards the pitch
-    earthworm.mirrored = true;
+    GameEngine.mirrored = true;
     throwIn(ball, Phone.LEFT);
   }
 }

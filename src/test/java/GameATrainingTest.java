@@ -12,22 +12,22 @@ public class GameATrainingTest {
     GameAMenus.toMainMenu();
     GameAMenus.training(0);
     GameAMenus.waitState(6);
-    assertEquals(2, earthworm.gameMode);
+    assertEquals(2, GameEngine.gameMode);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 1; // practice opens with the kick-off sequence
+        return GameEngine.keyState == 1; // practice opens with the kick-off sequence
       }
     }, 5000);
     pauseAndQuit(0, Phone.UP); // modes 1 and 2 pause on menu 3's page 0: quit is its last item
 
     GameAMenus.training(2);
     GameAMenus.waitState(6);
-    assertEquals(4, earthworm.gameMode);
+    assertEquals(4, GameEngine.gameMode);
     // The next frame's resetRound puts the ball at a random spot before goal, side 0 to take it:
     // the free kick's set-up (131072) and at once its aiming (65536), the taker on the ball.
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 65536;
+        return GameEngine.keyState == 65536;
       }
     }, 5000);
     int[] ball = (int[]) GameAMatchTest.field("playerState");

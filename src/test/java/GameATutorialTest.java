@@ -12,7 +12,7 @@ public class GameATutorialTest {
     GameAMenus.toMainMenu();
     GameAMenus.training(3);
     GameAMenus.waitState(6);
-    assertEquals(5, earthworm.gameMode);
+    assertEquals(5, GameEngine.gameMode);
     // Level 1: a player of side 0 on the ball at (48, 65), the ball at (48, 67), then wait for any key.
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {

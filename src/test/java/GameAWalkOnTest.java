@@ -15,7 +15,7 @@ public class GameAWalkOnTest {
   static boolean[] caption(final int walker) throws Exception {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return earthworm.keyState == 2 && GameAMatchTest.get("animIndex") == walker;
+        return GameEngine.keyState == 2 && GameAMatchTest.get("animIndex") == walker;
       }
     }, 20000);
     FIFA2007.game.stopThread();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.cyreria.GameMIDlet;
 
-public class earthworm extends Canvas implements Runnable {
+public class GameEngine extends Canvas implements Runnable {
    public static int lastOrientation = -1;
    public static int lastMode = -1;
    public static FIFA2007 mainGame;
@@ -217,8 +217,8 @@ public class earthworm extends Canvas implements Runnable {
    private static byte[] spriteRects;
    private static int fieldWidth = 70;
    private static int fieldHeight = 37;
-   private static int innerWidth = 176 - earthworm.fieldWidth - 4;
-   private static int fieldY = 208 - earthworm.fieldHeight - 2 - 10;
+   private static int innerWidth = 176 - GameEngine.fieldWidth - 4;
+   private static int fieldY = 208 - GameEngine.fieldHeight - 2 - 10;
     private static int[][] hudRects = {{46, 10, 37, 2}, {10, 10, 37, 1}, {82, 10, 37, 1}, {1, 178, 100, 0}, {27, 189, 3, 6},
             {30, 189, 66, 7}, {96, 189, 1, 8}, {29, 190, 33, 3}, {63, 190, 33, 4}, {29, 190, 69, 5}};
    private static int columnStep = 1;
@@ -568,13 +568,13 @@ public class earthworm extends Canvas implements Runnable {
      * Puts a panel of width fieldWidth against the right edge of the 176-pixel-wide screen, with a
      * 4-pixel margin.
      */
-    private static int minX = 176 - earthworm.fieldWidth - 4;
+    private static int minX = 176 - GameEngine.fieldWidth - 4;
 
     /**
      * Puts a panel of height fieldHeight near the bottom of the 208-pixel-high screen, 12 pixels
      * up in all.
      */
-    private static int maxY = 208 - earthworm.fieldHeight - 2 - 10;
+    private static int maxY = 208 - GameEngine.fieldHeight - 2 - 10;
 
     private static int rowY = 1;
 
@@ -722,8 +722,8 @@ public class earthworm extends Canvas implements Runnable {
      * Radar sits at x = 176 - 70 - 4 = 102 and y = 208 - 37 - 2 - 10 = 159, near the bottom-right
      * corner.
      */
-    private static int radarX = 176 - earthworm.radarWidth - 4;
-    private static int radarY = 208 - earthworm.radarHeight - 2 - 10;
+    private static int radarX = 176 - GameEngine.radarWidth - 4;
+    private static int radarY = 208 - GameEngine.radarHeight - 2 - 10;
     /**
      * Each entry is {x, y, width, frame}; frame times four indexes titleData for {tile width, tile
      * height, source x, source y}. Entry 0 holds the clock, 1 and 2 the score panels, 3 the player
@@ -2037,7 +2037,7 @@ public class earthworm extends Canvas implements Runnable {
                         if (idxA < 30 && idxB < 30) {
                             // A code below 30 is decoded as side = low bit and slot = code >> 1;
                             // for example code 7 is units[1][3].
-                            if (earthworm.hasCollision(units[idxA & 1][idxA >> 1], units[idxB & 1][idxB >> 1])) {
+                            if (GameEngine.hasCollision(units[idxA & 1][idxA >> 1], units[idxB & 1][idxB >> 1])) {
                                 int[] a = units[idxA & 1][idxA >> 1];
                                 int[] b = units[idxB & 1][idxB >> 1];
                                 // Both units lose bit 0x2000000 on contact, so that bit survives
@@ -2076,7 +2076,7 @@ public class earthworm extends Canvas implements Runnable {
                             } else if (idxB == 30) {
                                 b = extraUnits[idxA & 1][(idxA >> 1) - 31];
                             }
-                            if (earthworm.hasCollision(playerState, b)) {
+                            if (GameEngine.hasCollision(playerState, b)) {
                                 b[10] |= 0x400;
                             }
                         } else if (idxA == 30 || idxB == 30) {
@@ -2085,7 +2085,7 @@ public class earthworm extends Canvas implements Runnable {
                             // condition matches; bit 0x400 is set only when bit 0x40 is held or
                             // keyState equals one of the listed exact values together with the
                             // matching slot or state.
-                            if (earthworm.hasCollision(playerState, b) && ((keyState & 0x40) != 0 || keyState == 4096 && b[13] == 0
+                            if (GameEngine.hasCollision(playerState, b) && ((keyState & 0x40) != 0 || keyState == 4096 && b[13] == 0
                                     || keyState == 32768 && b[25] == 22 || keyState == 512 && b[25] == 18
                                     || keyState == 67108864 && b[25] == 68)) {
                                 b[10] |= 0x400;
@@ -2157,7 +2157,7 @@ public class earthworm extends Canvas implements Runnable {
                 return false;
             }
         }
-        earthworm.pushApart(a, b);
+        GameEngine.pushApart(a, b);
         return true;
     }
 
@@ -2201,12 +2201,12 @@ public class earthworm extends Canvas implements Runnable {
             counters[side][11] = 0;
             counters[side][10] = 0;
             counters[side][14] = 0;
-            earthworm.initPlayer(units[side][0], side, 0);
+            GameEngine.initPlayer(units[side][0], side, 0);
             units[side][0][13] = 0;
             int count = 1;
             for (int q = 1; q < formations[counters[side][1]][0] + 1; ++q) {
                 for (int i = 0; i < formations[counters[side][1]][q]; ++i) {
-                    earthworm.initPlayer(units[side][count], side, q);
+                    GameEngine.initPlayer(units[side][count], side, q);
                     // [13] keeps the slot number, which resolveContacts compares to 0 for one of
                     // its key checks.
                     units[side][count][13] = count;
@@ -2230,18 +2230,18 @@ public class earthworm extends Canvas implements Runnable {
             int i = keyState == 0x100000 ? 11 : 4;
             for (int i2 = 1; i2 < i; ++i2) {
                 if ((units[side][i2][10] & 0x1000000) != 0) continue;
-                earthworm.applyAction(units[side][i2], side, 0, 0, 79);
+                GameEngine.applyAction(units[side][i2], side, 0, 0, 79);
             }
         } else if (mode == 1) {
-            earthworm.clearVelocity(playerState);
-            earthworm.setupWorms();
+            GameEngine.clearVelocity(playerState);
+            GameEngine.setupWorms();
             for (int i2 = 0; i2 < 11; ++i2) {
                 if ((units[side][i2][10] & 0x1000000) != 0) continue;
-                earthworm.applyAction(units[side][i2], side, units[side][i2][18], units[side][i2][19], 4);
+                GameEngine.applyAction(units[side][i2], side, units[side][i2][18], units[side][i2][19], 4);
             }
         } else if (mode == 4) {
             for (int i2 = 0; i2 < 11; ++i2) {
-                if (earthworm.mirrored) {
+                if (GameEngine.mirrored) {
                     // Lines the units up 4 apart from x 96 or x 0. The y expression is (160 ± 2)
                     // << 15, which is 81 or 79 in 16.16, and the target y (160 ± 3) << 15 is 81.5
                     // or 78.5.
@@ -2250,11 +2250,11 @@ public class earthworm extends Canvas implements Runnable {
                     units[side][i2][0] = -(i2 * 4) << 16;
                 }
                 units[side][i2][1] = 160 + (counters[side][6] == 1 ? 1 : -1) * 2 << 15;
-                earthworm.applyAction(units[side][i2], side, 48 << 16, 160 + (counters[side][6] == 1 ? 1 : -1) * 3 << 15, 3);
+                GameEngine.applyAction(units[side][i2], side, 48 << 16, 160 + (counters[side][6] == 1 ? 1 : -1) * 3 << 15, 3);
             }
         } else if (mode == 6) {
             for (int i2 = 0; i2 < 11; ++i2) {
-                earthworm.applyAction(units[side][i2], side, -5 << 16, 80 << 16, 78);
+                GameEngine.applyAction(units[side][i2], side, -5 << 16, 80 << 16, 78);
             }
         } else if (mode == 5) {
             for (int i2 = 0; i2 < 11; ++i2) {
@@ -2264,7 +2264,7 @@ public class earthworm extends Canvas implements Runnable {
                 // filled [18],[19] first.
                 unit[0] = unit[18];
                 unit[1] = unit[19];
-                earthworm.applyAction(unit, side, 0, 0, 0);
+                GameEngine.applyAction(unit, side, 0, 0, 0);
             }
         }
     }
@@ -2274,42 +2274,42 @@ public class earthworm extends Canvas implements Runnable {
      * as x 11 belong to the lower-numbered zone.
      */
     private static void initZones() {
-        earthworm.zoneBounds[0][0] = 0;
-        earthworm.zoneBounds[0][1] = 0;
-        earthworm.zoneBounds[0][2] = 11;
-        earthworm.zoneBounds[0][3] = 37;
-        earthworm.zoneBounds[1][0] = 11;
-        earthworm.zoneBounds[1][1] = 0;
-        earthworm.zoneBounds[1][2] = 19;
-        earthworm.zoneBounds[1][3] = 30;
-        earthworm.zoneBounds[2][0] = 19;
-        earthworm.zoneBounds[2][1] = 0;
-        earthworm.zoneBounds[2][2] = 77;
-        earthworm.zoneBounds[2][3] = 22;
-        earthworm.zoneBounds[3][0] = 77;
-        earthworm.zoneBounds[3][1] = 0;
-        earthworm.zoneBounds[3][2] = 85;
-        earthworm.zoneBounds[3][3] = 30;
-        earthworm.zoneBounds[4][0] = 85;
-        earthworm.zoneBounds[4][1] = 0;
-        earthworm.zoneBounds[4][2] = 96;
-        earthworm.zoneBounds[4][3] = 38;
-        earthworm.zoneBounds[5][0] = 19;
-        earthworm.zoneBounds[5][1] = 22;
-        earthworm.zoneBounds[5][2] = 28;
-        earthworm.zoneBounds[5][3] = 30;
-        earthworm.zoneBounds[6][0] = 28;
-        earthworm.zoneBounds[6][1] = 22;
-        earthworm.zoneBounds[6][2] = 69;
-        earthworm.zoneBounds[6][3] = 30;
-        earthworm.zoneBounds[7][0] = 69;
-        earthworm.zoneBounds[7][1] = 22;
-        earthworm.zoneBounds[7][2] = 77;
-        earthworm.zoneBounds[7][3] = 30;
-        earthworm.zoneBounds[8][0] = 11;
-        earthworm.zoneBounds[8][1] = 30;
-        earthworm.zoneBounds[8][2] = 85;
-        earthworm.zoneBounds[8][3] = 46;
+        GameEngine.zoneBounds[0][0] = 0;
+        GameEngine.zoneBounds[0][1] = 0;
+        GameEngine.zoneBounds[0][2] = 11;
+        GameEngine.zoneBounds[0][3] = 37;
+        GameEngine.zoneBounds[1][0] = 11;
+        GameEngine.zoneBounds[1][1] = 0;
+        GameEngine.zoneBounds[1][2] = 19;
+        GameEngine.zoneBounds[1][3] = 30;
+        GameEngine.zoneBounds[2][0] = 19;
+        GameEngine.zoneBounds[2][1] = 0;
+        GameEngine.zoneBounds[2][2] = 77;
+        GameEngine.zoneBounds[2][3] = 22;
+        GameEngine.zoneBounds[3][0] = 77;
+        GameEngine.zoneBounds[3][1] = 0;
+        GameEngine.zoneBounds[3][2] = 85;
+        GameEngine.zoneBounds[3][3] = 30;
+        GameEngine.zoneBounds[4][0] = 85;
+        GameEngine.zoneBounds[4][1] = 0;
+        GameEngine.zoneBounds[4][2] = 96;
+        GameEngine.zoneBounds[4][3] = 38;
+        GameEngine.zoneBounds[5][0] = 19;
+        GameEngine.zoneBounds[5][1] = 22;
+        GameEngine.zoneBounds[5][2] = 28;
+        GameEngine.zoneBounds[5][3] = 30;
+        GameEngine.zoneBounds[6][0] = 28;
+        GameEngine.zoneBounds[6][1] = 22;
+        GameEngine.zoneBounds[6][2] = 69;
+        GameEngine.zoneBounds[6][3] = 30;
+        GameEngine.zoneBounds[7][0] = 69;
+        GameEngine.zoneBounds[7][1] = 22;
+        GameEngine.zoneBounds[7][2] = 77;
+        GameEngine.zoneBounds[7][3] = 30;
+        GameEngine.zoneBounds[8][0] = 11;
+        GameEngine.zoneBounds[8][1] = 30;
+        GameEngine.zoneBounds[8][2] = 85;
+        GameEngine.zoneBounds[8][3] = 46;
     }
 
     // Scales each area by its percentage, shifts it by its offset and clamps it to 0..160.
@@ -2360,8 +2360,8 @@ public class earthworm extends Canvas implements Runnable {
                 if (gx > 160) {
                     gx = 160;
                 }
-                earthworm.rangeBounds[i][j][0] = fx;
-                earthworm.rangeBounds[i][j][1] = gx;
+                GameEngine.rangeBounds[i][j][0] = fx;
+                GameEngine.rangeBounds[i][j][1] = gx;
             }
         }
     }
@@ -2374,13 +2374,13 @@ public class earthworm extends Canvas implements Runnable {
     private static int zoneOf(int[] a) {
         int y2;
         int x = a[0] >> 16;
-        if (earthworm.currentSide == 0 && earthworm.counters[0][6] == 1 || earthworm.currentSide == 1 && earthworm.counters[1][6] == 1) {
+        if (GameEngine.currentSide == 0 && GameEngine.counters[0][6] == 1 || GameEngine.currentSide == 1 && GameEngine.counters[1][6] == 1) {
             y2 = a[1] >> 16;
         } else {
             y2 = 160 - (a[1] >> 16);
         }
         for (int i = 0; i < 9; ++i) {
-            if (x < zoneBounds[i][0] || x > zoneBounds[i][2] || y2 < earthworm.zoneBounds[i][1] || y2 > earthworm.zoneBounds[i][3])
+            if (x < zoneBounds[i][0] || x > zoneBounds[i][2] || y2 < GameEngine.zoneBounds[i][1] || y2 > GameEngine.zoneBounds[i][3])
                 continue;
             return i;
         }
@@ -2394,7 +2394,7 @@ public class earthworm extends Canvas implements Runnable {
     private static void copyArea(int side, int slot) {
         for (int j = 0; j < 3; ++j) {
             for (int i = 0; i < 3; ++i) {
-                earthworm.currentAreas[side][j][i] = earthworm.savedAreas[slot][j][i];
+                GameEngine.currentAreas[side][j][i] = GameEngine.savedAreas[slot][j][i];
             }
         }
     }
@@ -2409,74 +2409,74 @@ public class earthworm extends Canvas implements Runnable {
         int player;
         int sel;
         int[][] w = new int[][]{{0, 0, 0}, {0, 0, 0}};
-        earthworm.inRange[0][2] = false;
-        earthworm.inRange[0][1] = false;
-        earthworm.inRange[0][0] = false;
-        earthworm.inRange[1][2] = false;
-        earthworm.inRange[1][1] = false;
-        earthworm.inRange[1][0] = false;
-        if ((earthworm.keyState & 0xc3000) != 0) {
+        GameEngine.inRange[0][2] = false;
+        GameEngine.inRange[0][1] = false;
+        GameEngine.inRange[0][0] = false;
+        GameEngine.inRange[1][2] = false;
+        GameEngine.inRange[1][1] = false;
+        GameEngine.inRange[1][0] = false;
+        if ((GameEngine.keyState & 0xc3000) != 0) {
             player = 0;
             // 5242880 is 80 << 16; the other constants are 20, 140, 40 and 120 shifted the same
             // way.
             sel = 5242880;
-        } else if ((earthworm.keyState & 0xe00) != 0) {
+        } else if ((GameEngine.keyState & 0xe00) != 0) {
             player = 0;
-            if (earthworm.playerState[1] < 5242880) {
+            if (GameEngine.playerState[1] < 5242880) {
                 sel = 1310720;
             } else {
                 sel = 9175040;
             }
-        } else if ((earthworm.keyState & 0x38000) != 0) {
-            if (earthworm.counters[earthworm.currentSide][6] == 0 && earthworm.playerState[1] < 2621440 || earthworm.counters[earthworm.currentSide][6] == 1 && earthworm.playerState[1] > 7864320) {
+        } else if ((GameEngine.keyState & 0x38000) != 0) {
+            if (GameEngine.counters[GameEngine.currentSide][6] == 0 && GameEngine.playerState[1] < 2621440 || GameEngine.counters[GameEngine.currentSide][6] == 1 && GameEngine.playerState[1] > 7864320) {
                 player = 0;
                 sel = 5242880;
             } else {
-                player = earthworm.playerState[0];
-                sel = earthworm.playerState[1];
+                player = GameEngine.playerState[0];
+                sel = GameEngine.playerState[1];
             }
         } else {
-            player = earthworm.playerState[0];
-            sel = earthworm.playerState[1];
+            player = GameEngine.playerState[0];
+            sel = GameEngine.playerState[1];
         }
         for (int count = 0; count < 2; ++count) {
-            if (earthworm.counters[count][6] == 1) {
+            if (GameEngine.counters[count][6] == 1) {
                 // Mirrors sel within the 160-unit length (10485760 is 160 << 16) for a side whose
                 // [6] is 1.
                 sel = 10485760 - sel;
             }
             for (int end = 0; end < 3; ++end) {
-                earthworm.inRange[count][end] = sel >> 16 >= earthworm.rangeBounds[count][end][0] && sel >> 16 <= earthworm.rangeBounds[count][end][1];
-                w[count][end] = earthworm.rangeBounds[count][end][1] - earthworm.rangeBounds[count][end][0];
+                GameEngine.inRange[count][end] = sel >> 16 >= GameEngine.rangeBounds[count][end][0] && sel >> 16 <= GameEngine.rangeBounds[count][end][1];
+                w[count][end] = GameEngine.rangeBounds[count][end][1] - GameEngine.rangeBounds[count][end][0];
                 if (w[count][end] < 0) {
                     w[count][end] = -w[count][end];
                 }
                 int off = (w[count][end] << 8) / 160;
                 // Maps sel proportionally into the lane: with sel at 80 << 16 and a 65..95 lane,
                 // off is 30 * 256 / 160 = 48. (20480 * 48) >> 16 is 15, giving position 80.
-                earthworm.positions[count][end] = earthworm.rangeBounds[count][end][0] + ((sel >> 8) * off >> 16);
+                GameEngine.positions[count][end] = GameEngine.rangeBounds[count][end][0] + ((sel >> 8) * off >> 16);
             }
         }
         for (int count = 0; count < 2; ++count) {
             int end = 1;
-            int groups = formations[earthworm.counters[count][1]][0];
+            int groups = formations[GameEngine.counters[count][1]][0];
             for (int k = 1; k < groups + 1; ++k) {
-                int groupSize = formations[earthworm.counters[count][1]][k];
+                int groupSize = formations[GameEngine.counters[count][1]][k];
                 int i2 = 0;
                 while (i2 < groupSize) {
-                    int[] unit = earthworm.units[count][end];
+                    int[] unit = GameEngine.units[count][end];
                     unit[43] = k;
                     // For a group of 4, spacing is 24 with a 12 offset, giving x 12, 36, 60 and
                     // 84; on the side not matching counters[5] these shrink toward 48 by three
                     // quarters, to 21, 39, 57 and 75.
                     int px = i2 * (96 / groupSize) + 96 / (groupSize << 1);
                     unit[18] = px << 16;
-                    if (count != earthworm.counters[count][5]) {
+                    if (count != GameEngine.counters[count][5]) {
                         unit[18] = ((px - 48) * 3 >> 2) + 48 << 16;
                     }
-                    if (k == 1 && earthworm.inRange[count][0] && count != earthworm.counters[count][5]) {
+                    if (k == 1 && GameEngine.inRange[count][0] && count != GameEngine.counters[count][5]) {
                         int seg = 96;
-                        int ratio = (earthworm.positions[count][0] << 8) / w[count][0];
+                        int ratio = (GameEngine.positions[count][0] << 8) / w[count][0];
                         // ratio is the lane-0 position over the lane width in 1/256 steps. At 256
                         // the group keeps the full 96 spread. As it shrinks, the spread blends
                         // toward 30 and the group is shifted right by up to 33, keeping it centred
@@ -2494,11 +2494,11 @@ public class earthworm extends Canvas implements Runnable {
                     int yy;
                     // Groups 1 to 3 use lanes 0 to 2; group 4 reuses lane 2 ten units further on.
                     if (k == 4) {
-                        yy = earthworm.positions[count][2] + 10;
+                        yy = GameEngine.positions[count][2] + 10;
                     } else {
-                        yy = earthworm.positions[count][k - 1];
+                        yy = GameEngine.positions[count][k - 1];
                     }
-                    if (earthworm.counters[count][6] == 1) {
+                    if (GameEngine.counters[count][6] == 1) {
                         yy = 160 - yy;
                     }
                     if (yy < 0) {
@@ -2508,16 +2508,16 @@ public class earthworm extends Canvas implements Runnable {
                         yy = 159;
                     }
                     unit[19] = yy << 16;
-                    if (earthworm.gameMode != 2) {
+                    if (GameEngine.gameMode != 2) {
                         int other = count ^ 1;
-                        if (earthworm.counters[count][6] == 0) {
+                        if (GameEngine.counters[count][6] == 0) {
                             // Outside gameMode 2, a target may come no closer than the other
                             // side's margin plus 3 to the end that side holds.
-                            if (unit[19] > 160 - earthworm.margins[other] - 3 << 16) {
-                                unit[19] = 160 - earthworm.margins[other] - 3 << 16;
+                            if (unit[19] > 160 - GameEngine.margins[other] - 3 << 16) {
+                                unit[19] = 160 - GameEngine.margins[other] - 3 << 16;
                             }
-                        } else if (unit[19] < earthworm.margins[other] + 3 << 16) {
-                            unit[19] = earthworm.margins[other] + 3 << 16;
+                        } else if (unit[19] < GameEngine.margins[other] + 3 << 16) {
+                            unit[19] = GameEngine.margins[other] + 3 << 16;
                         }
                     }
                     ++i2;
@@ -2525,7 +2525,7 @@ public class earthworm extends Canvas implements Runnable {
                 }
             }
         }
-        earthworm.clampSegments();
+        GameEngine.clampSegments();
     }
 
     /**
@@ -2538,11 +2538,11 @@ public class earthworm extends Canvas implements Runnable {
     private static void planAiMoves() {
         int target = -1;
         int bestDist = 0x40000000;
-        int opponent = earthworm.currentSide ^ 1;
-        if (earthworm.counters[opponent][0] != 1) {
+        int opponent = GameEngine.currentSide ^ 1;
+        if (GameEngine.counters[opponent][0] != 1) {
             // Pick the opponent's nearest eligible unit to chase playerState.
             for (int i2 = 1; i2 < 11; ++i2) {
-                int[] cand = earthworm.units[opponent][i2];
+                int[] cand = GameEngine.units[opponent][i2];
                 int group = cand[43];
                 int bh = cand[25];
                 if (group > 3) {
@@ -2551,8 +2551,8 @@ public class earthworm extends Canvas implements Runnable {
                 if ((bh == 76 || bh == 0 || bh == 62) && cand[43] != 3 && cand[43] != 4 && group != 0 && (group == 1 || group == 2)) {
                     // Distance is measured from the candidate's layout target, not its live
                     // position, to a point 10 << 16 ahead of playerState.
-                    int dx = earthworm.playerState[0] - cand[18] >> 8;
-                    int dy = earthworm.playerState[1] + 655360 - cand[19] >> 8;
+                    int dx = GameEngine.playerState[0] - cand[18] >> 8;
+                    int dy = GameEngine.playerState[1] + 655360 - cand[19] >> 8;
                     if (target == -1 || dx * dx + dy * dy < bestDist) {
                         bestDist = dx * dx + dy * dy;
                         target = i2;
@@ -2561,13 +2561,13 @@ public class earthworm extends Canvas implements Runnable {
             }
             if (target != -1) {
                 for (int i2 = 0; i2 < 11; ++i2) {
-                    int[] cand = earthworm.units[opponent][i2];
+                    int[] cand = GameEngine.units[opponent][i2];
                     if (i2 == target) {
                         if (cand[25] != 62) {
-                            earthworm.applyAction(cand, opponent, 0, 0, 62);
+                            GameEngine.applyAction(cand, opponent, 0, 0, 62);
                         }
                     } else if (cand[25] == 62 && cand[49] > 2) {
-                        earthworm.applyAction(cand, opponent, 0, 0, 0);
+                        GameEngine.applyAction(cand, opponent, 0, 0, 0);
                     }
                 }
             }
@@ -2577,21 +2577,21 @@ public class earthworm extends Canvas implements Runnable {
                 {1, 2, 0, 3, -1}, {2, 1, 3, 0, 4}};
         for (int i = 0; i < 2; ++i) {
             int base = 10;
-            if (earthworm.aiEnabled && earthworm.counters[i][5] == i && earthworm.currentSide == i) {
+            if (GameEngine.aiEnabled && GameEngine.counters[i][5] == i && GameEngine.currentSide == i) {
                 // Walks groups from last to first; the start value equals the group count.
-                for (int k = formations[earthworm.counters[i][1]][0] + 1 - 1; k >= 1; --k) {
-                    int count = formations[earthworm.counters[i][1]][k];
+                for (int k = formations[GameEngine.counters[i][1]][0] + 1 - 1; k >= 1; --k) {
+                    int count = formations[GameEngine.counters[i][1]][k];
                     if (k != 4 && k != 3) {
                         if (k == 2) {
-                            int n = formations[earthworm.counters[i][1]][1] + 1;
+                            int n = formations[GameEngine.counters[i][1]][1] + 1;
                             int c = 0;
                             int[] limits = {3, 0, 5, 2, 2};
                             // limits is indexed by formation and caps how many group-2 members are
                             // sent. Members already in state 74 or 73 count toward the cap, and
                             // members go in the order listed for their group size; for example, a
                             // group of 3 is tried as 1, 0, 2.
-                            for (int n2 = 0; n2 < count && c < limits[earthworm.counters[i][2]]; ++n2) {
-                                int[] unit = earthworm.units[i][n + order[count][n2]];
+                            for (int n2 = 0; n2 < count && c < limits[GameEngine.counters[i][2]]; ++n2) {
+                                int[] unit = GameEngine.units[i][n + order[count][n2]];
                                 int bi = unit[25];
                                 int attack = unit[31] + unit[32] + unit[34] + unit[38];
                                 int defense = unit[39] + unit[33] + unit[38] + unit[40];
@@ -2603,8 +2603,8 @@ public class earthworm extends Canvas implements Runnable {
                                     // past 80.
                                     if ((bi == 0 || bi == 76) && attack >= defense) {
                                         int ty = 22 - DataUtil.nextRandom() % 9 << 16;
-                                        earthworm.applyAction(unit, i, 48 - DataUtil.nextRandom() % 25 << 16,
-                                                earthworm.playerState[1] > 5242880 ? 10485760 - ty : ty, 74);
+                                        GameEngine.applyAction(unit, i, 48 - DataUtil.nextRandom() % 25 << 16,
+                                                GameEngine.playerState[1] > 5242880 ? 10485760 - ty : ty, 74);
                                         ++c;
                                     }
                                 } else {
@@ -2614,7 +2614,7 @@ public class earthworm extends Canvas implements Runnable {
                         }
                     } else {
                         for (int m = 0; m < count; ++m) {
-                            int[] cand = earthworm.units[i][base];
+                            int[] cand = GameEngine.units[i][base];
                             int bi = cand[25];
                             if ((bi == 0 || bi == 76) && cand[51] < 2) {
                                 int tx;
@@ -2630,7 +2630,7 @@ public class earthworm extends Canvas implements Runnable {
                                     tx = 0x300000 - DataUtil.nextRandom() % 1638400;
                                     ty = 27 - DataUtil.nextRandom() % 9 << 16;
                                 }
-                                earthworm.applyAction(cand, i, tx, earthworm.playerState[1] > 5242880 ? 10485760 - ty : ty, 74);
+                                GameEngine.applyAction(cand, i, tx, GameEngine.playerState[1] > 5242880 ? 10485760 - ty : ty, 74);
                             }
                             --base;
                         }
@@ -2654,10 +2654,10 @@ public class earthworm extends Canvas implements Runnable {
         int centerX = 0x300000;
         int ey = 0x500000;
         for (int k = 0; k < 3; ++k) {
-            int pct = earthworm.sizes[formation][k * 2];
-            int offset = earthworm.sizes[formation][k * 2 + 1];
-            int lo = earthworm.savedAreas[team][k][0];
-            int hi = earthworm.savedAreas[team][k][1];
+            int pct = GameEngine.sizes[formation][k * 2];
+            int offset = GameEngine.sizes[formation][k * 2 + 1];
+            int lo = GameEngine.savedAreas[team][k][0];
+            int hi = GameEngine.savedAreas[team][k][1];
             if (hi < lo) {
                 int t = lo;
                 lo = hi;
@@ -2694,17 +2694,17 @@ public class earthworm extends Canvas implements Runnable {
             if (gx > 160) {
                 gx = 160;
             }
-            earthworm.bounds[k][0] = fx;
-            earthworm.bounds[k][1] = gx;
+            GameEngine.bounds[k][0] = fx;
+            GameEngine.bounds[k][1] = gx;
         }
         for (int k = 0; k < 3; ++k) {
-            w[k] = earthworm.bounds[k][1] - earthworm.bounds[k][0];
+            w[k] = GameEngine.bounds[k][1] - GameEngine.bounds[k][0];
             if (w[k] < 0) {
                 w[k] = -w[k];
             }
             int scale = (w[k] << 8) / 160;
             // With ey at 80 << 16 this lands at the lane middle: a 65..95 lane gives 65 + 15 = 80.
-            c[k] = earthworm.bounds[k][0] + ((ey >> 8) * scale >> 16);
+            c[k] = GameEngine.bounds[k][0] + ((ey >> 8) * scale >> 16);
         }
         int idx = 1;
         int groups = formations[team][0];
@@ -2743,11 +2743,11 @@ public class earthworm extends Canvas implements Runnable {
     int n2 = currentSide;
     int[] array = new int[13];
     int[] array2 = new int[13];
-    array2[0] = earthworm.playerState[0];
-    array2[1] = earthworm.playerState[1];
+    array2[0] = GameEngine.playerState[0];
+    array2[1] = GameEngine.playerState[1];
     // dir is -1 left of the centre line x = 48 (3145728) and +1 otherwise. The goal point then
     // lies 5.5 units (360448) toward that side of centre, at y 0 or 160.
-    int dir = (earthworm.playerState[0] < 3145728) ? -1 : 1;
+    int dir = (GameEngine.playerState[0] < 3145728) ? -1 : 1;
     int goalX = 3145728 + dir * 360448;
     int goalY;
     if (n2 == 0 && counters[0][6] == 1 || n2 == 1 && counters[1][6] == 1) {
@@ -2755,11 +2755,11 @@ public class earthworm extends Canvas implements Runnable {
     } else {
       goalY = 0xa0 * 0x10000;
     }
-    int n3 = (DataUtil.atanLookup(goalX - earthworm.playerState[0] >> 8, goalY - earthworm.playerState[1] >> 8));
+    int n3 = (DataUtil.atanLookup(goalX - GameEngine.playerState[0] >> 8, goalY - GameEngine.playerState[1] >> 8));
     // array2 is the object's position stepped 15 units along the angle toward the goal point.
-    array2[0] += earthworm.sinTable[n3 & 0xff] * 15;
-    array2[1] += earthworm.sinTable[n3 + 64 & 0xff] * 15;
-    int zone = earthworm.segmentCounts[zoneOf(array2)];
+    array2[0] += GameEngine.sinTable[n3 & 0xff] * 15;
+    array2[1] += GameEngine.sinTable[n3 + 64 & 0xff] * 15;
+    int zone = GameEngine.segmentCounts[zoneOf(array2)];
     int n6;
     if (n2 == 0 && counters[0][6] == 1 || n2 == 1 && counters[1][6] == 1) {
       // n6 is perpendicular to that angle, and it turns the other way when the side is mirrored.
@@ -2767,28 +2767,28 @@ public class earthworm extends Canvas implements Runnable {
     } else {
       n6 = (n3 - 64 & 0xff);
     }
-    array[0] = array2[0] + dir * (earthworm.sinTable[n6] * ((zone - 1) * 3 - 1) >> 1);
+    array[0] = array2[0] + dir * (GameEngine.sinTable[n6] * ((zone - 1) * 3 - 1) >> 1);
     array[1] = array2[1]
-        + dir * (earthworm.sinTable[n6 + 64 & 0xff] * ((zone - 1) * 3 - 1) >> 1);
+        + dir * (GameEngine.sinTable[n6 + 64 & 0xff] * ((zone - 1) * 3 - 1) >> 1);
     // k is the average of the segmentCounts values at array2 and at the far end of the line. It
     // gives how many units from drawOrder are placed.
-    int k = (zone + earthworm.segmentCounts[zoneOf(array)]) >> 1;
+    int k = (zone + GameEngine.segmentCounts[zoneOf(array)]) >> 1;
     int j = 0;
     while (j < k) {
       // Unit j sits (3j - 2) / 2 steps along n6 from array2: j = 0 gives -1, j = 1 gives 0.5 and j
       // = 2 gives 2. In gameMode 4 the unit is snapped there with both position pairs written,
       // zero velocity and state 21. Otherwise applyAction is called with code 20.
       if ( gameMode == 4 ) {
-        earthworm.units[n][earthworm.drawOrder[n][j]][14] = ( earthworm.units[n][earthworm.drawOrder[n][j]][0] = (array2[0]
-        + dir * (earthworm.sinTable[n6] * (j * 3 - 2) >> 1)));
-        earthworm.units[n][earthworm.drawOrder[n][j]][15] = ( earthworm.units[n][earthworm.drawOrder[n][j]][1] = (array2[1]
-        + dir * (earthworm.sinTable[n6 + 64 & 0xff] * (j * 3 - 2) >> 1)));
-         earthworm.units[n][earthworm.drawOrder[n][j]][3] = ( earthworm.units[n][earthworm.drawOrder[n][j]][4] = 0);
-        earthworm.units[n][earthworm.drawOrder[n][j]][25] = 21;
+        GameEngine.units[n][GameEngine.drawOrder[n][j]][14] = ( GameEngine.units[n][GameEngine.drawOrder[n][j]][0] = (array2[0]
+        + dir * (GameEngine.sinTable[n6] * (j * 3 - 2) >> 1)));
+        GameEngine.units[n][GameEngine.drawOrder[n][j]][15] = ( GameEngine.units[n][GameEngine.drawOrder[n][j]][1] = (array2[1]
+        + dir * (GameEngine.sinTable[n6 + 64 & 0xff] * (j * 3 - 2) >> 1)));
+         GameEngine.units[n][GameEngine.drawOrder[n][j]][3] = ( GameEngine.units[n][GameEngine.drawOrder[n][j]][4] = 0);
+        GameEngine.units[n][GameEngine.drawOrder[n][j]][25] = 21;
       } else {
-        applyAction(earthworm.units[n][earthworm.drawOrder[n][j]], n, (array2[0]
-        + dir * (earthworm.sinTable[n6] * (j * 3 - 2) >> 1)), (array2[1]
-            + dir * (earthworm.sinTable[n6 + 64 & 0xff] * (j * 3 - 2) >> 1)), 20);
+        applyAction(GameEngine.units[n][GameEngine.drawOrder[n][j]], n, (array2[0]
+        + dir * (GameEngine.sinTable[n6] * (j * 3 - 2) >> 1)), (array2[1]
+            + dir * (GameEngine.sinTable[n6 + 64 & 0xff] * (j * 3 - 2) >> 1)), 20);
       }
       j++;
     }
@@ -2802,25 +2802,25 @@ public class earthworm extends Canvas implements Runnable {
     int n = 0;
     while (n < 2) {
       int n2 = 0;
-      int n3 = earthworm.formations[earthworm.counters[n][1]][1];
-      int n4 = earthworm.formations[earthworm.counters[n][1]][2];
-      earthworm.drawOrder[n][n2++] = (1);
-      earthworm.drawOrder[n][n2++] = (n3);
-      earthworm.drawOrder[n][n2++] = (n3 + 1);
-      earthworm.drawOrder[n][n2++] = (n3 + n4);
+      int n3 = GameEngine.formations[GameEngine.counters[n][1]][1];
+      int n4 = GameEngine.formations[GameEngine.counters[n][1]][2];
+      GameEngine.drawOrder[n][n2++] = (1);
+      GameEngine.drawOrder[n][n2++] = (n3);
+      GameEngine.drawOrder[n][n2++] = (n3 + 1);
+      GameEngine.drawOrder[n][n2++] = (n3 + n4);
       int j = n3 + 2;
       while (j < n3 + n4) {
-        earthworm.drawOrder[n][n2++] = (j);
+        GameEngine.drawOrder[n][n2++] = (j);
         j++;
       }
       j = 2;
       while (j < n3) {
-        earthworm.drawOrder[n][n2++] = (j);
+        GameEngine.drawOrder[n][n2++] = (j);
         j++;
       }
       j = n3 + n4 + 1;
       while (j < 11) {
-        earthworm.drawOrder[n][n2++] = (j);
+        GameEngine.drawOrder[n][n2++] = (j);
         j++;
       }
       n++;
@@ -2832,8 +2832,8 @@ public class earthworm extends Canvas implements Runnable {
     if ((keyState & 0x7000000) != 0) {
       for (int i = 0; i < 2; i++) {
         for (int j = 0; j < 11; j++) {
-          int[] array = earthworm.units[i][j];
-          if (earthworm.playerState[1] < 80 * 0x10000 ) {
+          int[] array = GameEngine.units[i][j];
+          if (GameEngine.playerState[1] < 80 * 0x10000 ) {
             if (array[19] < 29 * 0x10000 ) {
               array[19] = 1900544;
             }
@@ -2852,7 +2852,7 @@ public class earthworm extends Canvas implements Runnable {
       attractSegments(3145728, 80 * 0x10000, 15);
     }
     if ((keyState & 229376) != 0) {
-      attractSegments(earthworm.playerState[0], earthworm.playerState[1], 15);
+      attractSegments(GameEngine.playerState[0], GameEngine.playerState[1], 15);
     }
   }
   // Pushes every segment within the radius of the point out onto the circle's edge.
@@ -2861,7 +2861,7 @@ public class earthworm extends Canvas implements Runnable {
     while (i < 2) {
       int j = 0;
       while (j < 11) {
-        final int[] array = earthworm.units[i][j];
+        final int[] array = GameEngine.units[i][j];
         // dx and dy are taken down to 8.8, so the squared distance is compared with radius² << 16.
         // For radius 15 the limit is 225 * 65536.
         final int dx = (n - array[18]) >> 8;
@@ -2871,8 +2871,8 @@ public class earthworm extends Canvas implements Runnable {
           // home position (slots 18/19 only) lands exactly radius units from the centre, on its
           // own side.
           final int n7 = (DataUtil.atanLookup(dx, dy));
-          array[18] = (n + earthworm.sinTable[n7 + 128 & 0xff] * radius);
-          array[19] = (n2 + earthworm.sinTable[n7 + 128 + 64 & 0xff] * radius);
+          array[18] = (n + GameEngine.sinTable[n7 + 128 & 0xff] * radius);
+          array[19] = (n2 + GameEngine.sinTable[n7 + 128 + 64 & 0xff] * radius);
         }
         j++;
       }
@@ -2887,13 +2887,13 @@ public class earthworm extends Canvas implements Runnable {
     for (int i = 0; i < 2; i++) {
       // The base count comes from column 1 of the table, keyed by formation row. counters[i][2] ==
       // 1 removes one item and == 2 adds one.
-      array[i] = array2[earthworm.counters[i][1]][1];
-      if (earthworm.counters[i][2] == 1) {
+      array[i] = array2[GameEngine.counters[i][1]][1];
+      if (GameEngine.counters[i][2] == 1) {
         final int[] array3 = array;
         final int n = i;
 
         --array3[n];
-      } else if (earthworm.counters[i][2] == 2) {
+      } else if (GameEngine.counters[i][2] == 2) {
         final int[] array4 = array;
         final int n2 = i;
         array4[n2] = (array4[n2]+1);
@@ -2918,7 +2918,7 @@ public class earthworm extends Canvas implements Runnable {
         } while (array5[n3] != -1);
         boolean b = false;
         while (true) {
-          switch (earthworm.units[j][k][25]) {
+          switch (GameEngine.units[j][k][25]) {
             case 73: {
               b = true;
               break;
@@ -2949,13 +2949,13 @@ public class earthworm extends Canvas implements Runnable {
     }
     for (int n4 = 0; n4 <= 49; ++n4) {
       if (array5[n4] != -1) {
-        final int[] segment = earthworm.units[array5[n4] & 0x1][array5[n4] >> 1];
+        final int[] segment = GameEngine.units[array5[n4] & 0x1][array5[n4] >> 1];
         // The column gives x = 28 + col * 1459/256 units and the row gives y = 4 + row * 658/256
         // units. Cell 9 (col 2, row 1) gives about (39.4, 6.6). y is mirrored to 160 - y when the
         // object is in the lower half.
         int itemX = 28 * 0x10000 + (n4 % 7 * 1459 << 8);
         int itemY = 262144 + (n4 / 7 * 658 << 8);
-        if ( earthworm.playerState[1] > 80 * 0x10000 ) {
+        if ( GameEngine.playerState[1] > 80 * 0x10000 ) {
               itemY = 0xa0 * 0x10000 - itemY;
         }
         applyAction(segment, array5[n4] & 0x1, itemX, itemY, 73);
@@ -2967,7 +2967,7 @@ public class earthworm extends Canvas implements Runnable {
     while (i < 2) {
       int j = 1;
       while (j < 11) {
-        final int[] array = earthworm.units[i][j];
+        final int[] array = GameEngine.units[i][j];
         // Units 1..10 get their current position back from slots 14/15. Slot 27 becomes (4 - slot
         // 43) * 8, so a slot 43 of 1 gives 24.
         array[0] = array [14];
@@ -2985,19 +2985,19 @@ public class earthworm extends Canvas implements Runnable {
       int j = 1;
       // Formation entry 0 is the number of lines and entries 1.. are the unit counts per line. j
       // assigns units 1, 2, ... in order.
-      int n3 = earthworm.formations[earthworm.counters[i][1]][0];
+      int n3 = GameEngine.formations[GameEngine.counters[i][1]][0];
       int k = 1;
       while (k < n3 + 1) {
         int n4 = 0;
-        int n5 = earthworm.formations[earthworm.counters[i][1]][k];
+        int n5 = GameEngine.formations[GameEngine.counters[i][1]][k];
         while (n4 < n5) {
-          final int[] segment = earthworm.units[i][j];
+          final int[] segment = GameEngine.units[i][j];
           // Units are centred in equal slots across the width: with 4 units the step is 24 and x =
           // 12, 36, 60, 84.
           int index4 = n4 * (96 / n5) + 96 / (n5 << 1);
           // A side not named in counters[i][5] is pulled toward x = 48 by 3/4, so x = 12 becomes
           // ((12 - 48) * 3 >> 2) + 48 = 21.
-          if (i != earthworm.counters[i][5]) {
+          if (i != GameEngine.counters[i][5]) {
             index4 = ((index4 - 48) * 3 >> 2) + 48;
           }
           int index8;
@@ -3006,7 +3006,7 @@ public class earthworm extends Canvas implements Runnable {
           } else {
             index8 = array[k - 1];
           }
-          if (earthworm.counters[i][6] == 1) {
+          if (GameEngine.counters[i][6] == 1) {
             index8 = 160 - index8;
           }
           if (index8 < 0) {
@@ -3024,17 +3024,17 @@ public class earthworm extends Canvas implements Runnable {
       }
       // Unit 0 goes to x = 48 and sits 2 units from its own end line (158 when mirrored). In
       // gameMode 3 it sits at mid-field instead, or at 158 for the side opposite currentSide.
-      earthworm.units[i][0][18] = 3145728;
+      GameEngine.units[i][0][18] = 3145728;
       if ( gameMode != 3 ) {
-        earthworm.units[i][0][19] = 2 * 0x10000;
-        if (earthworm.counters[i][6] == 1) {
-          earthworm.units[i][0][19] = 0xa0 * 0x10000 - earthworm.units[i][0][19];
+        GameEngine.units[i][0][19] = 2 * 0x10000;
+        if (GameEngine.counters[i][6] == 1) {
+          GameEngine.units[i][0][19] = 0xa0 * 0x10000 - GameEngine.units[i][0][19];
         }
       }
       else {
-        earthworm.units[i][0][19] = 80 * 0x10000;
+        GameEngine.units[i][0][19] = 80 * 0x10000;
         if ( i == (currentSide^1) ) {
-           earthworm.units[i][0][19] = 158 * 0x10000;
+           GameEngine.units[i][0][19] = 158 * 0x10000;
         }
       }
       ++i;
@@ -3049,7 +3049,7 @@ public class earthworm extends Canvas implements Runnable {
     animTick = 2;
     for (int i = 0; i < 2; ++i) {
       for (int j = 0; j < 11; ++j) {
-        final int[] array = earthworm.units[i][j];
+        final int[] array = GameEngine.units[i][j];
         final int n = array[25];
         if (n == 0 || n == 76 || n == 26) {
           array[0] = array[18];
@@ -3072,12 +3072,12 @@ public class earthworm extends Canvas implements Runnable {
     // b marks handling inside the goal box, and b2 marks checks against the side and roof netting.
     boolean b = false;
     boolean b2 = false;
-    final int startX = earthworm.playerState[0];
-    int clampX = earthworm.playerState[0];
-    final int startY = earthworm.playerState[1];
-    int clampY = earthworm.playerState[1];
-    final int startZ = earthworm.playerState[2];
-    int clampZ = earthworm.playerState[2];
+    final int startX = GameEngine.playerState[0];
+    int clampX = GameEngine.playerState[0];
+    final int startY = GameEngine.playerState[1];
+    int clampY = GameEngine.playerState[1];
+    final int startZ = GameEngine.playerState[2];
+    int clampZ = GameEngine.playerState[2];
     // The clamped copies are the previous position used for the line-crossing tests. 6291455 and
     // 10485759 are 96 and 160 in 16.16 minus one.
     if (clampX < 0) {
@@ -3097,85 +3097,85 @@ public class earthworm extends Canvas implements Runnable {
     }
     // Curve mode runs when flag 0x20 is set without 0x400, or when 0x40 is set. Slot 3 is a 0..256
     // progress value and slot 4 its step.
-    if ((earthworm.playerState[10] & 0x20) != 0 && (earthworm.playerState[10] & 0x400) == 0
-        || (earthworm.playerState[10] & 0x40) != 0) {
+    if ((GameEngine.playerState[10] & 0x20) != 0 && (GameEngine.playerState[10] & 0x400) == 0
+        || (GameEngine.playerState[10] & 0x40) != 0) {
       // At the end of the curve, the saved displacement becomes the velocity again and the curve
       // flags are cleared. A landing below z = 0 bounces at 180/256 (about 0.70).
-      if (earthworm.playerState[3] + earthworm.playerState[4] >= 256) {
-        earthworm.playerState[3] = 256;
-        bezierBlend(earthworm.playerState, earthworm.targetX, earthworm.targetY2, earthworm.pointZ);
-        (earthworm.playerState)[3] = savedVelX;
-        earthworm.playerState[4] = savedVelY;
-        earthworm.playerState[5] = savedVelZ;
-        final int[] playerState = earthworm.playerState;
+      if (GameEngine.playerState[3] + GameEngine.playerState[4] >= 256) {
+        GameEngine.playerState[3] = 256;
+        bezierBlend(GameEngine.playerState, GameEngine.targetX, GameEngine.targetY2, GameEngine.pointZ);
+        (GameEngine.playerState)[3] = savedVelX;
+        GameEngine.playerState[4] = savedVelY;
+        GameEngine.playerState[5] = savedVelZ;
+        final int[] playerState = GameEngine.playerState;
         final int n26 = 10;
         playerState[n26] = (playerState[n26] & ~0x60);
-        if (earthworm.playerState[2] < 0) {
-          earthworm.playerState[2] = 0;
-          earthworm.playerState[5] = -earthworm.playerState[5];
-          earthworm.playerState[3] = earthworm.playerState[3] * 180 >> 8;
-          earthworm.playerState[4] = earthworm.playerState[4] * 180 >> 8;
-          earthworm.playerState[5] = earthworm.playerState[5] * 180 >> 8;
+        if (GameEngine.playerState[2] < 0) {
+          GameEngine.playerState[2] = 0;
+          GameEngine.playerState[5] = -GameEngine.playerState[5];
+          GameEngine.playerState[3] = GameEngine.playerState[3] * 180 >> 8;
+          GameEngine.playerState[4] = GameEngine.playerState[4] * 180 >> 8;
+          GameEngine.playerState[5] = GameEngine.playerState[5] * 180 >> 8;
         }
       } else {
-        earthworm.playerState[3] += earthworm.playerState[4];
-        bezierBlend(earthworm.playerState, earthworm.targetX, earthworm.targetY2, earthworm.pointZ);
+        GameEngine.playerState[3] += GameEngine.playerState[4];
+        bezierBlend(GameEngine.playerState, GameEngine.targetX, GameEngine.targetY2, GameEngine.pointZ);
         // The displacement this tick is kept so the curve can hand over to straight motion.
-        savedVelX = earthworm.playerState[0] - clampX;
-        savedVelY = earthworm.playerState[1] - clampY;
-        savedVelZ = earthworm.playerState[2] - clampZ;
+        savedVelX = GameEngine.playerState[0] - clampX;
+        savedVelY = GameEngine.playerState[1] - clampY;
+        savedVelZ = GameEngine.playerState[2] - clampZ;
       }
     } else {
-      final int n27 = earthworm.playerState[3];
-      final int n28 = earthworm.playerState[4];
+      final int n27 = GameEngine.playerState[3];
+      final int n28 = GameEngine.playerState[4];
       // Gravity of 30536 per tick applies only while airborne. x and y move by the velocity read
       // before this step.
-      if (earthworm.playerState[2] > 0) {
-        final int[] playerState2 = earthworm.playerState;
+      if (GameEngine.playerState[2] > 0) {
+        final int[] playerState2 = GameEngine.playerState;
         final int n29 = 5;
         playerState2[n29] = (playerState2[n29] - 30536);
       }
-      final int n30 = earthworm.playerState[5];
-      final int[] playerState3 = earthworm.playerState;
+      final int n30 = GameEngine.playerState[5];
+      final int[] playerState3 = GameEngine.playerState;
       final int n31 = 0;
       playerState3[n31] = (playerState3[n31] + n27);
-      final int[] playerState4 = earthworm.playerState;
+      final int[] playerState4 = GameEngine.playerState;
       final int n32 = 1;
       playerState4[n32] = (playerState4[n32] + n28);
-      final int[] playerState5 = earthworm.playerState;
+      final int[] playerState5 = GameEngine.playerState;
       final int n33 = 2;
       playerState5[n33] = (playerState5[n33] + n30);
-      if (earthworm.playerState[2] < 0) {
-        earthworm.playerState[2] = 0;
+      if (GameEngine.playerState[2] < 0) {
+        GameEngine.playerState[2] = 0;
         // A landing at three ticks of gravity or more (91608) bounces. A softer one stops vertical
         // motion.
         if (n30 <= -91608 || n30 >= 91608) {
-          earthworm.playerState[5] = -earthworm.playerState[5];
-          earthworm.playerState[3] = earthworm.playerState[3] * 180 >> 8;
-          earthworm.playerState[4] = earthworm.playerState[4] * 180 >> 8;
-          earthworm.playerState[5] = earthworm.playerState[5] * 180 >> 8;
+          GameEngine.playerState[5] = -GameEngine.playerState[5];
+          GameEngine.playerState[3] = GameEngine.playerState[3] * 180 >> 8;
+          GameEngine.playerState[4] = GameEngine.playerState[4] * 180 >> 8;
+          GameEngine.playerState[5] = GameEngine.playerState[5] * 180 >> 8;
         } else {
-          earthworm.playerState[5] = 0;
+          GameEngine.playerState[5] = 0;
         }
       }
-      if (earthworm.playerState[2] == 0) {
+      if (GameEngine.playerState[2] == 0) {
         // On the ground, rolling friction keeps 57/64 (about 0.89) of the speed each tick.
-        earthworm.playerState[3] = earthworm.playerState[3] * 57 >> 6;
-        earthworm.playerState[4] = earthworm.playerState[4] * 57 >> 6;
+        GameEngine.playerState[3] = GameEngine.playerState[3] * 57 >> 6;
+        GameEngine.playerState[4] = GameEngine.playerState[4] * 57 >> 6;
       }
     }
-    int newX = earthworm.playerState[0];
-    final int newY = earthworm.playerState[1];
-    final int newZ = earthworm.playerState[2];
+    int newX = GameEngine.playerState[0];
+    final int newY = GameEngine.playerState[1];
+    final int newZ = GameEngine.playerState[2];
     inBounds = findZone();
     aiEnabled = isInLowBand();
     // Outcome code: 1 or 2 for crossing the left or right side, 8 or 4 for crossing the top or
     // bottom end outside the goal, and 32 or 16 for entering the goal at top or bottom. 0 means
     // nothing happened.
     int n34 = 0;
-    if ((earthworm.playerState[10] & 0x100) == 0) {
+    if ((GameEngine.playerState[10] & 0x100) == 0) {
       b2 = true;
-      if (earthworm.keyState == 64) {
+      if (GameEngine.keyState == 64) {
         if (clampX >= 0 && newX < 0) {
           n34 = 1;
         }
@@ -3186,25 +3186,25 @@ public class earthworm extends Canvas implements Runnable {
               * ((newY - clampY >> 8 > 0) ? ((newX - clampX) / (newY - clampY >> 8)) : 0) + clampX;
           // The narrow bands at x 42.5..42.75 and 53.25..53.5 units are the posts. A post hit puts
           // the object on the line and reflects vy.
-          if ((hitX > 2785280 && hitX < 2801920) || (hitX > 3489536 && hitX < 3506176 && earthworm.playerState[2] < 409600)) {
-            earthworm.playerState[1] = 0;
-            earthworm.playerState[0] = hitX;
-            earthworm.playerState[4] = -earthworm.playerState[4];
+          if ((hitX > 2785280 && hitX < 2801920) || (hitX > 3489536 && hitX < 3506176 && GameEngine.playerState[2] < 409600)) {
+            GameEngine.playerState[1] = 0;
+            GameEngine.playerState[0] = hitX;
+            GameEngine.playerState[4] = -GameEngine.playerState[4];
             if ( gameMode == 3 ) {
              n34 = 4;
             }
-          } else if (hitX > 2785280 && hitX < 3506176 && earthworm.playerState[2] < 409600) {
-            if (earthworm.playerState[0] > 3506176) {
-              earthworm.playerState[0] = 3506176;
+          } else if (hitX > 2785280 && hitX < 3506176 && GameEngine.playerState[2] < 409600) {
+            if (GameEngine.playerState[0] > 3506176) {
+              GameEngine.playerState[0] = 3506176;
             }
-            if (earthworm.playerState[0] < 2785280) {
-              earthworm.playerState[0] = 2785280;
+            if (GameEngine.playerState[0] < 2785280) {
+              GameEngine.playerState[0] = 2785280;
             }
-            newX = earthworm.playerState[0];
+            newX = GameEngine.playerState[0];
             n34 = 32;
             b = true;
             b2 = false;
-            final int[] playerState6 = earthworm.playerState;
+            final int[] playerState6 = GameEngine.playerState;
             final int n35 = 10;
             playerState6[n35] = (playerState6[n35] | 0x100);
           } else {
@@ -3218,36 +3218,36 @@ public class earthworm extends Canvas implements Runnable {
         if (clampY < (10240<<10) && newY >= (10240<<10)) {
           final int hitX = (10485760 - clampY >> 8)
               * ((newY - clampY >> 8 > 0) ? ((newX - clampX) / (newY - clampY >> 8)) : 0) + clampX;
-          if ((hitX > 2785280 && hitX < 2801920) || (hitX > 3489536 && hitX < 3506176 && earthworm.playerState[2] < 409600)) {
-            earthworm.playerState[1] = 10485759;
-            earthworm.playerState[0] = hitX;
-            earthworm.playerState[4] = -earthworm.playerState[4];
+          if ((hitX > 2785280 && hitX < 2801920) || (hitX > 3489536 && hitX < 3506176 && GameEngine.playerState[2] < 409600)) {
+            GameEngine.playerState[1] = 10485759;
+            GameEngine.playerState[0] = hitX;
+            GameEngine.playerState[4] = -GameEngine.playerState[4];
             if ( gameMode == 3 ) {
               n34 = 4;
             }
-          } else if (hitX > 2785280 && hitX < 3506176 && earthworm.playerState[2] < 409600) {
-            if (earthworm.playerState[0] > 3506176) {
-              earthworm.playerState[0] = 3506176;
+          } else if (hitX > 2785280 && hitX < 3506176 && GameEngine.playerState[2] < 409600) {
+            if (GameEngine.playerState[0] > 3506176) {
+              GameEngine.playerState[0] = 3506176;
             }
-            if (earthworm.playerState[0] < 2785280) {
-              earthworm.playerState[0] = 2785280;
+            if (GameEngine.playerState[0] < 2785280) {
+              GameEngine.playerState[0] = 2785280;
             }
-            newX = earthworm.playerState[0];
-            final int[] playerState7 = earthworm.playerState;
+            newX = GameEngine.playerState[0];
+            final int[] playerState7 = GameEngine.playerState;
             final int n36 = 10;
             playerState7[n36] = (playerState7[n36] | 0x100);
             b = true;
             b2 = false;
             n34 = 16;
             if ( gameMode == 4 ) {
-            earthworm.jumpTimer = 20;
+            GameEngine.jumpTimer = 20;
             }
           } else {
             n34 = 4;
             b2 = true;
           }
         }
-      } else if ((newY <= 0 && newY > -153600) || (newY > (10240<<10) && newY <= 10639360 && earthworm.playerState[2] <= 409600)) {
+      } else if ((newY <= 0 && newY > -153600) || (newY > (10240<<10) && newY <= 10639360 && GameEngine.playerState[2] <= 409600)) {
         b2 = true;
       }
     } else {
@@ -3257,34 +3257,34 @@ public class earthworm extends Canvas implements Runnable {
       // Inside the goal, speed keeps 200/256 each tick. The box limits are y -2.34 and 162.34, x
       // within 5.5 of centre and z up to 6.25. Each wall hit halves the speed and reflects the
       // crossing component.
-      earthworm.playerState[3] = earthworm.playerState[3] * 200 >> 8;
-      earthworm.playerState[4] = earthworm.playerState[4] * 200 >> 8;
-      earthworm.playerState[5] = earthworm.playerState[5] * 200 >> 8;
+      GameEngine.playerState[3] = GameEngine.playerState[3] * 200 >> 8;
+      GameEngine.playerState[4] = GameEngine.playerState[4] * 200 >> 8;
+      GameEngine.playerState[5] = GameEngine.playerState[5] * 200 >> 8;
       if (newY <= 0 || newY >= (10240<<10)) {
         if (clampY <= 10639360 && newY > 10639360) {
-          earthworm.playerState[1] = 10639360;
-          earthworm.playerState[3] = earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = -earthworm.playerState[4] >> 1;
+          GameEngine.playerState[1] = 10639360;
+          GameEngine.playerState[3] = GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = -GameEngine.playerState[4] >> 1;
         }
         if (clampY >= -153600 && newY < -153600) {
-          earthworm.playerState[1] = -153600;
-          earthworm.playerState[3] = earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = -earthworm.playerState[4] >> 1;
+          GameEngine.playerState[1] = -153600;
+          GameEngine.playerState[3] = GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = -GameEngine.playerState[4] >> 1;
         }
         final int n37 = clampX - 3145728;
         final int n38 = newX - 3145728;
         if (n37 >= -360448 && n38 < -360448) {
-          earthworm.playerState[0] = 2785280;
-          earthworm.playerState[3] = -earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = earthworm.playerState[4] >> 1;
+          GameEngine.playerState[0] = 2785280;
+          GameEngine.playerState[3] = -GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = GameEngine.playerState[4] >> 1;
         }
         if (n37 <= 360448 && n38 > 360448) {
-          earthworm.playerState[0] = 3506176;
-          earthworm.playerState[3] = -earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = earthworm.playerState[4] >> 1;
+          GameEngine.playerState[0] = 3506176;
+          GameEngine.playerState[3] = -GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = GameEngine.playerState[4] >> 1;
         }
         if (clampZ <= 409600 && newZ > 409600) {
-          earthworm.playerState[2] = 409600;
+          GameEngine.playerState[2] = 409600;
         }
       }
     }
@@ -3296,40 +3296,40 @@ public class earthworm extends Canvas implements Runnable {
       if (startX <= n39 && newX > n39) {
         final int hitX = (n39 - clampX >> 8)
             * ((newX - clampX >> 8 > 0) ? ((newY - clampY) / (newX - clampX >> 8)) : 0) + clampY;
-        if ((newY <= 16384 && newY > -153600) || (newY >= 10469376 && newY <= 10639360 && earthworm.playerState[2] <= 409600)) {
-          if ((earthworm.playerState[10] & 0x60) != 0 && (earthworm.playerState[10] & 0x400) == 0 ) {
-             earthworm.playerState[3] = savedVelX;
-        earthworm.playerState[4] = savedVelY;
-        earthworm.playerState[5] = savedVelZ;
-        earthworm.playerState[10] = 0;
+        if ((newY <= 16384 && newY > -153600) || (newY >= 10469376 && newY <= 10639360 && GameEngine.playerState[2] <= 409600)) {
+          if ((GameEngine.playerState[10] & 0x60) != 0 && (GameEngine.playerState[10] & 0x400) == 0 ) {
+             GameEngine.playerState[3] = savedVelX;
+        GameEngine.playerState[4] = savedVelY;
+        GameEngine.playerState[5] = savedVelZ;
+        GameEngine.playerState[10] = 0;
           }
           n34 = 0;
-          final int[] playerState8 = earthworm.playerState;
+          final int[] playerState8 = GameEngine.playerState;
           final int n40 = 10;
           playerState8[n40] = (playerState8[n40] & ~0x100);
-          earthworm.playerState[0] = n39;
-          earthworm.playerState[3] = -earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = earthworm.playerState[4] >> 1;
+          GameEngine.playerState[0] = n39;
+          GameEngine.playerState[3] = -GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = GameEngine.playerState[4] >> 1;
         }
       }
       n39 = 3506176;
       if (startX >= n39 && newX < n39) {
         final int hitX = (n39 - clampX >> 8)
             * ((newX - clampX >> 8 > 0) ? ((newY - clampY) / (newX - clampX >> 8)) : 0) + clampY;
-        if ((newY <= 16384 && newY > -153600) || (newY >= 10469376 && newY <= 10639360 && earthworm.playerState[2] <= 409600)) {
-          if ((earthworm.playerState[10] & 0x60) != 0 && (earthworm.playerState[10] & 0x400) == 0 ) {
-             earthworm.playerState[3] = savedVelX;
-        earthworm.playerState[4] = savedVelY;
-        earthworm.playerState[5] = savedVelZ;
-        earthworm.playerState[10] = 0;
+        if ((newY <= 16384 && newY > -153600) || (newY >= 10469376 && newY <= 10639360 && GameEngine.playerState[2] <= 409600)) {
+          if ((GameEngine.playerState[10] & 0x60) != 0 && (GameEngine.playerState[10] & 0x400) == 0 ) {
+             GameEngine.playerState[3] = savedVelX;
+        GameEngine.playerState[4] = savedVelY;
+        GameEngine.playerState[5] = savedVelZ;
+        GameEngine.playerState[10] = 0;
           }
           n34 = 0;
-          final int[] playerState9 = earthworm.playerState;
+          final int[] playerState9 = GameEngine.playerState;
           final int n41 = 10;
           playerState9[n41] = (playerState9[n41] & ~0x100);
-          earthworm.playerState[0] = n39;
-          earthworm.playerState[3] = -earthworm.playerState[3] >> 1;
-          earthworm.playerState[4] = earthworm.playerState[4] >> 1;
+          GameEngine.playerState[0] = n39;
+          GameEngine.playerState[3] = -GameEngine.playerState[3] >> 1;
+          GameEngine.playerState[4] = GameEngine.playerState[4] >> 1;
         }
       }
       n39 = 409600;
@@ -3338,60 +3338,60 @@ public class earthworm extends Canvas implements Runnable {
       if (startZ >= n39 && newZ < n39 && newX > 2785280 && newX < 3506176
           && ((newY <= 16384 && newY >= -153600)
               || (newY >= 10469376 && newY <= 10639360))) {
-         if ((earthworm.playerState[10] & 0x60) != 0 && (earthworm.playerState[10] & 0x400) == 0 ) {
-             earthworm.playerState[3] = savedVelX;
-        earthworm.playerState[4] = savedVelY;
-        earthworm.playerState[5] = savedVelZ;
-        earthworm.playerState[10] = 0;
+         if ((GameEngine.playerState[10] & 0x60) != 0 && (GameEngine.playerState[10] & 0x400) == 0 ) {
+             GameEngine.playerState[3] = savedVelX;
+        GameEngine.playerState[4] = savedVelY;
+        GameEngine.playerState[5] = savedVelZ;
+        GameEngine.playerState[10] = 0;
           }
         n34 = 0;
-        final int[] playerState10 = earthworm.playerState;
+        final int[] playerState10 = GameEngine.playerState;
         final int n42 = 10;
         playerState10[n42] = (playerState10[n42] & ~0x100);
-        earthworm.playerState[2] = n39;
-        if (earthworm.playerState[5] < 0) {
-          earthworm.playerState[5] = -(earthworm.playerState[5] * 200) >> 8;
+        GameEngine.playerState[2] = n39;
+        if (GameEngine.playerState[5] < 0) {
+          GameEngine.playerState[5] = -(GameEngine.playerState[5] * 200) >> 8;
         }
       }
     }
-    if (earthworm.keyState == 64 && n34 != 0) {
+    if (GameEngine.keyState == 64 && n34 != 0) {
       if ( gameMode == 4 ) {
-        earthworm.jumpTimer = 20;
+        GameEngine.jumpTimer = 20;
       }
       else if ( gameMode == 3 && jumpTimer <= 0 ) {
         markTurnDone( (n34 == 16) );
       }
       // The unit packed in playerState[18] is decoded as side = bit 0 and index = rest. If it is
       // in state 9 it is sent to state 0.
-      final int n60 = earthworm.playerState[18];
-      if (earthworm.units[n60 & 0x1][n60 >> 1][25] == 9) {
-        applyAction(earthworm.units[n60 & 0x1][n60 >> 1], n60 & 0x1, 0, 0, 0);
+      final int n60 = GameEngine.playerState[18];
+      if (GameEngine.units[n60 & 0x1][n60 >> 1][25] == 9) {
+        applyAction(GameEngine.units[n60 & 0x1][n60 >> 1], n60 & 0x1, 0, 0, 0);
       }
       // A curve cut off by an event turns its last displacement into a plain velocity.
-      if ((earthworm.playerState[10] & 0x60) != 0) {
-        final int[] playerState11 = earthworm.playerState;
+      if ((GameEngine.playerState[10] & 0x60) != 0) {
+        final int[] playerState11 = GameEngine.playerState;
         final int n61 = 10;
         playerState11[n61] = (playerState11[n61] & ~0x20);
-        earthworm.playerState[3] = earthworm.playerState[0] - clampX;
-        earthworm.playerState[4] = earthworm.playerState[1] - clampY;
-        earthworm.playerState[5] = earthworm.playerState[2] - clampZ;
+        GameEngine.playerState[3] = GameEngine.playerState[0] - clampX;
+        GameEngine.playerState[4] = GameEngine.playerState[1] - clampY;
+        GameEngine.playerState[5] = GameEngine.playerState[2] - clampZ;
       }
       // Side crossings always pick enterState(16384, 256). End-line crossings pick 1024 or 8192
       // by game mode and by which end was crossed relative to currentSide's mirroring. Goal codes
       // 16 and 32 reach no enterState call here.
       if ((n34 & 0x3) != 0) {
-        if (earthworm.grabbedSegment != null) {
-          applyAction(earthworm.grabbedSegment, -1, earthworm.grabbedSegment[18],
-              earthworm.grabbedSegment[19], 1);
-          earthworm.grabbedSegment = null;
+        if (GameEngine.grabbedSegment != null) {
+          applyAction(GameEngine.grabbedSegment, -1, GameEngine.grabbedSegment[18],
+              GameEngine.grabbedSegment[19], 1);
+          GameEngine.grabbedSegment = null;
         }
         enterState(16384, 256);
       }
       if ((n34 & 0xc) != 0) {
-        if (earthworm.grabbedSegment != null) {
-          applyAction(earthworm.grabbedSegment, -1, earthworm.grabbedSegment[18],
-              earthworm.grabbedSegment[19], 1);
-          earthworm.grabbedSegment = null;
+        if (GameEngine.grabbedSegment != null) {
+          applyAction(GameEngine.grabbedSegment, -1, GameEngine.grabbedSegment[18],
+              GameEngine.grabbedSegment[19], 1);
+          GameEngine.grabbedSegment = null;
         }
         if ( gameMode == 1 || gameMode == 4 ) {
             if ( (counters[currentSide][6] == 0 && n34 == 8) || (counters [currentSide][6] == 1 && n34 == 4) ) {
@@ -3411,16 +3411,16 @@ public class earthworm extends Canvas implements Runnable {
        }
       }
     }
-    if ((earthworm.playerState[10] & 0x200) == 0 && (earthworm.keyState & 0x400b640) != 0) {
-      registerInCell(earthworm.playerState, 30);
+    if ((GameEngine.playerState[10] & 0x200) == 0 && (GameEngine.keyState & 0x400b640) != 0) {
+      registerInCell(GameEngine.playerState, 30);
     }
   }
   public static void beginTurn(final int[] array, final int[] array2, final int a0, final int a1) {
     // The table, flags and mask are kept in static fields for later calls. Action 27 is used when
     // flag bit 1 or 2 is set, and 26 otherwise.
-    earthworm.choiceTable = array2;
-    earthworm.choiceFlags = a0;
-    earthworm.attackMask = a1;
+    GameEngine.choiceTable = array2;
+    GameEngine.choiceFlags = a0;
+    GameEngine.attackMask = a1;
     if ((a0 & 6) != 0) {
       setAction(array, 27);
     } else {
@@ -3432,8 +3432,8 @@ public class earthworm extends Canvas implements Runnable {
     setAction(array, 30);
     applyAction(array, -1, 0, 0, 38);
     // Clears activeFrame only when counters[currentSide][0] is 1.
-    if (earthworm.counters[currentSide][0] == 1) {
-      earthworm.activeFrame = null;
+    if (GameEngine.counters[currentSide][0] == 1) {
+      GameEngine.activeFrame = null;
     }
   }
   public static boolean steerToward(final int n, final int[] array) {
@@ -3442,7 +3442,7 @@ public class earthworm extends Canvas implements Runnable {
     // Speed is 255 unless gameMode 5 takes it from slot 42. Flag 0x20 replaces it with (slot30 <<
     // 8) / 35 + 265, so slot 30 = 35 gives 521.
     int index42 = 255;
-    if (earthworm.gameMode == 5) {
+    if (GameEngine.gameMode == 5) {
       index42 = array[42];
     }
     // Bit 0 aims at home (18/19), bit 1 at slots 14/15 and bit 2 at the object. With none set the
@@ -3454,8 +3454,8 @@ public class earthworm extends Canvas implements Runnable {
       n2 = (array[14] - array[0] >> 8);
       n3 = (array[15] - array[1] >> 8);
     } else if ((n & 0x4) != 0) {
-      n2 = (earthworm.playerState[0] - array[0] >> 8);
-      n3 = (earthworm.playerState[1] - array[1] >> 8);
+      n2 = (GameEngine.playerState[0] - array[0] >> 8);
+      n3 = (GameEngine.playerState[1] - array[1] >> 8);
     }
     if ((n & 0x20) != 0) {
       index42 = (array[30] << 8) / 35 + 265;
@@ -3498,8 +3498,8 @@ public class earthworm extends Canvas implements Runnable {
     }
     // Velocity is sinTable at the heading times speed >> 8, with cosine for y, and false means the
     // unit is still moving.
-    array[3] = earthworm.sinTable[n4] * index42 >> 8;
-    array[4] = earthworm.sinTable[n4 + 64 & 0xff] * index42 >> 8;
+    array[3] = GameEngine.sinTable[n4] * index42 >> 8;
+    array[4] = GameEngine.sinTable[n4 + 64 & 0xff] * index42 >> 8;
     return false;
   }
 
@@ -4428,9 +4428,9 @@ public class earthworm extends Canvas implements Runnable {
         // searches in states 8192 and 524288.
         int[] searchPoint = new int[13];
         // Used only by state 16384, to detect arrival from state 64.
-        int previousState = earthworm.keyState;
-        earthworm.keyState = state;
-        earthworm.pendingState = next;
+        int previousState = GameEngine.keyState;
+        GameEngine.keyState = state;
+        GameEngine.pendingState = next;
         switch (state) {
             case 1:
                 applyOrders(0, 4);
@@ -4672,12 +4672,12 @@ public class earthworm extends Canvas implements Runnable {
                     // The searches are rerun so that distanceMeasure holds own side's distance
                     // when copied, and the other side's when compared.
                     findNearestUnit(searchPoint, currentSide, 1);
-                    int ownDistance = earthworm.distanceMeasure;
+                    int ownDistance = GameEngine.distanceMeasure;
                     findNearestUnit(searchPoint, currentSide ^ 1, 1);
                     // The nearer side's unit becomes rightTarget, with own side winning a tie. In
                     // gameMode 2 the choice is fixed: side 1 takes the other side's unit and side
                     // 0 its own.
-                    if (ownDistance > earthworm.distanceMeasure) {
+                    if (ownDistance > GameEngine.distanceMeasure) {
                         rightTarget = otherNearest;
                     } else {
                         rightTarget = ownNearest;
@@ -4833,9 +4833,9 @@ public class earthworm extends Canvas implements Runnable {
                     int[] ownNearest = findNearestUnit(searchPoint, currentSide, 0);
                     int[] otherNearest = findNearestUnit(searchPoint, currentSide ^ 1, 0);
                     findNearestUnit(searchPoint, currentSide, 0);
-                    int ownDistance = earthworm.distanceMeasure;
+                    int ownDistance = GameEngine.distanceMeasure;
                     findNearestUnit(searchPoint, currentSide ^ 1, 0);
-                    if (ownDistance > earthworm.distanceMeasure) {
+                    if (ownDistance > GameEngine.distanceMeasure) {
                         rightTarget = otherNearest;
                     } else {
                         rightTarget = ownNearest;
@@ -4864,7 +4864,7 @@ public class earthworm extends Canvas implements Runnable {
                 commitSegment();
                 // Written again after commitSegment so keyState reads 2097152 on return, whatever
                 // that call left in it.
-                earthworm.keyState = 2097152;
+                GameEngine.keyState = 2097152;
                 break;
             case 4194304:
                 buildLabelBuffers();
@@ -5013,7 +5013,7 @@ public class earthworm extends Canvas implements Runnable {
         // offsetX is the signed horizontal distance from centre. depth is measured from the y
         // 10485760 edge when counters[lastHitSide][6] is 0, otherwise from the y 0 edge.
         int offsetX = fieldWidthScaled - 3145728;
-        int depth = earthworm.fieldHeightScaled;
+        int depth = GameEngine.fieldHeightScaled;
         if (counters[lastHitSide][6] == 0) {
             depth = 10485760 - depth;
         }
@@ -5047,7 +5047,7 @@ public class earthworm extends Canvas implements Runnable {
     private static void activateUnit(int[] unit, int side) {
         // Taken before currentSide is overwritten below. It decides whether the cached paths are
         // cleared and whether gameMode 4 arms jumpTimer.
-        int sideChanged = earthworm.currentSide != side ? 1 : 0;
+        int sideChanged = GameEngine.currentSide != side ? 1 : 0;
         counters[0][3] = 0;
         counters[1][3] = 0;
         // The previous holder is read from playerState[18] before that slot is overwritten. If it
@@ -5056,12 +5056,12 @@ public class earthworm extends Canvas implements Runnable {
         int holderRef = playerState[18];
         int holderAction = units[holderRef & 1][holderRef >> 1][25];
         if (holderAction == 9 || holderAction == 38 || holderAction == 37) {
-            if (side == earthworm.currentSide) {
+            if (side == GameEngine.currentSide) {
                 applyAction(units[holderRef & 1][holderRef >> 1], -1, 0, 0, 0);
             } else {
                 applyAction(units[holderRef & 1][holderRef >> 1], -1, 0, 0, 14);
-                if (counters[holderRef & 1][0] == 1 && units[holderRef & 1][holderRef >> 1] == earthworm.activeFrame) {
-                    earthworm.activeFrame = null;
+                if (counters[holderRef & 1][0] == 1 && units[holderRef & 1][holderRef >> 1] == GameEngine.activeFrame) {
+                    GameEngine.activeFrame = null;
                 }
             }
         }
@@ -5095,7 +5095,7 @@ public class earthworm extends Canvas implements Runnable {
         // The flag word is replaced by 0x80 alone.
         playerState[10] = 0;
         playerState[10] |= 0x80;
-        earthworm.currentSide = side;
+        GameEngine.currentSide = side;
         // Encodes the new holder, e.g. unit 3 on side 1 becomes 7.
         playerState[18] = unit[13] << 1 | side;
         // Unit index 0 only gets attribute 26 set to 29. Other units take action 75 when
@@ -5106,12 +5106,12 @@ public class earthworm extends Canvas implements Runnable {
         } else if (playerState[2] >= 313344) {
             applyAction(unit, side, 0, 0, 75);
             if (counters[side][0] == 1) {
-                earthworm.activeFrame = unit;
+                GameEngine.activeFrame = unit;
             }
         } else {
             applyAction(unit, side, 0, 0, 9);
             if (counters[side][0] == 1) {
-                earthworm.activeFrame = unit;
+                GameEngine.activeFrame = unit;
             }
         }
         // A change of side invalidates both cached paths.
@@ -5512,8 +5512,8 @@ public class earthworm extends Canvas implements Runnable {
             queueHead &= 0x3f;
             // This method moves the tail to the head after every push, so the entry read at the
             // tail is the one just stored.
-            if (earthworm.queueTail != queueHead) {
-                int i = earthworm.queueTail;
+            if (GameEngine.queueTail != queueHead) {
+                int i = GameEngine.queueTail;
 
                 // Direct entry needs keyState free of bits 1, 2 and 16, counters element 0 equal
                 // to 1, and playerState slot 10 holding a bit of 1120 (1024 + 64 + 32).
@@ -5548,7 +5548,7 @@ public class earthworm extends Canvas implements Runnable {
                                 activeFrame[16] &= 255;
                                 playerState[19] = activeFrame[16];
                             }
-                            earthworm.queueTail = queueHead;
+                            GameEngine.queueTail = queueHead;
                             break;
 
                         case 16:
@@ -5583,7 +5583,7 @@ public class earthworm extends Canvas implements Runnable {
                             break;
                     }
                 }
-                earthworm.queueTail = queueHead;
+                GameEngine.queueTail = queueHead;
             }
         }
         idleTimer--;
@@ -6555,8 +6555,8 @@ public class earthworm extends Canvas implements Runnable {
     {
         int[][] lines = new int[4][2];
         int[] isect = new int[2];
-        int bx = ballFlight[0] - (((cursorX - 50 << 8) * earthworm.aggression) >> 2);
-        int by = (ballFlight[0] >> 8) + (((cursorY - 50) * earthworm.aggression) >> 2);
+        int bx = ballFlight[0] - (((cursorX - 50 << 8) * GameEngine.aggression) >> 2);
+        int by = (ballFlight[0] >> 8) + (((cursorY - 50) * GameEngine.aggression) >> 2);
         int abx = ballFlight[0];
         int aby = ballFlight[2] >> 8;
         int[] enemy = units[(side ^ 0x1)][0];
@@ -8100,12 +8100,12 @@ public class earthworm extends Canvas implements Runnable {
      * Builds the sound and image helpers, then enters state 0 so that the first pass of run()
      * calls initGame().
      */
-    public earthworm(FIFA2007 mainGame) {
+    public GameEngine(FIFA2007 mainGame) {
         setFullScreenMode(true);
-        earthworm.mainGame = mainGame;
-        earthworm.soundManager = new FifaSound(earthworm.mainGame);
-        earthworm.imageLoader = new DataUtil(earthworm.mainGame);
-        earthworm.ready = true;
+        GameEngine.mainGame = mainGame;
+        GameEngine.soundManager = new FifaSound(GameEngine.mainGame);
+        GameEngine.imageLoader = new DataUtil(GameEngine.mainGame);
+        GameEngine.ready = true;
         changeState(0);
     }
 
@@ -8176,14 +8176,14 @@ public class earthworm extends Canvas implements Runnable {
 
     public synchronized void startThread() {
         // Synchronized, so calling it twice cannot start a second loop.
-        if (earthworm.thread == null) {
-            earthworm.thread = new Thread(this);
-            earthworm.thread.start();
+        if (GameEngine.thread == null) {
+            GameEngine.thread = new Thread(this);
+            GameEngine.thread.start();
         }
     }
 
     public synchronized void stopThread() {
-        earthworm.thread = null;
+        GameEngine.thread = null;
     }
 
     public void hideNotify() {
@@ -8213,7 +8213,7 @@ public class earthworm extends Canvas implements Runnable {
     public void keyReleased(int keyCode) {
         // States 4, 7 and 14 keep the flags after release because their frame code consumes and
         // clears them itself; clearing them here could lose a short tap before that frame runs.
-        if ((earthworm.currentState != 4) && (earthworm.currentState != 7) && (earthworm.currentState != 14)) {
+        if ((GameEngine.currentState != 4) && (GameEngine.currentState != 7) && (GameEngine.currentState != 14)) {
             inputFlags = 0;
         }
     }
@@ -8222,19 +8222,19 @@ public class earthworm extends Canvas implements Runnable {
         if (keyMap != null) {
             // The mask turns negative device codes into indexes from 0 to 255 of the 256-entry
             // table.
-            earthworm.inputFlags = keyMap[keyCode & 0xff] & 0xff;
+            GameEngine.inputFlags = keyMap[keyCode & 0xff] & 0xff;
         }
 
         // Flag 0x80 from star or hash is folded into 0x20, so later code sees the same bit as the
         // key mapped to 32.
-        if ((earthworm.inputFlags & 0x80) != 0) {
-            earthworm.inputFlags |= 0x20;
-            earthworm.inputFlags &= ~0x80;
+        if ((GameEngine.inputFlags & 0x80) != 0) {
+            GameEngine.inputFlags |= 0x20;
+            GameEngine.inputFlags &= ~0x80;
         }
     }
 
     public void run() {
-        while (earthworm.thread != null) {
+        while (GameEngine.thread != null) {
             // While the canvas is hidden, needRedraw stays set; in state 6 that switches play to
             // state 7 on the next pass.
             if (!isShown()) {
@@ -8243,7 +8243,7 @@ public class earthworm extends Canvas implements Runnable {
 
             long curTime = System.currentTimeMillis();
 
-            switch (earthworm.currentState) {
+            switch (GameEngine.currentState) {
                 case 0:
                     initGame();
 
@@ -8272,7 +8272,7 @@ public class earthworm extends Canvas implements Runnable {
                 // passing input to processInput. changeState(13) clears inputFlags, so the later
                 // checks in this pass see no key.
                 case 14:
-                    if ((earthworm.inputFlags & 0x70) != 0) {
+                    if ((GameEngine.inputFlags & 0x70) != 0) {
                         changeState(13);
                     }
 
@@ -8283,9 +8283,9 @@ public class earthworm extends Canvas implements Runnable {
                     // sequence takes effect only when cheatActive is set; otherwise its position
                     // stays on the -1 end marker, which no press can match, so the next key sets
                     // it back to 0.
-                    if (earthworm.inputFlags != 0) {
+                    if (GameEngine.inputFlags != 0) {
                         for (int i = 0; i < 2; i++) {
-                            if (earthworm.inputFlags == cheatCodes[i][cheatPos[i]]) {
+                            if (GameEngine.inputFlags == cheatCodes[i][cheatPos[i]]) {
                                 cheatPos[i]++;
 
                                 if ((cheatCodes[i][cheatPos[i]] < 0) && cheatActive) {
@@ -8328,8 +8328,8 @@ public class earthworm extends Canvas implements Runnable {
                 case 13:
                     // Sequence 2 is matched only in state 4 on page 1 of menu 1; reaching its end
                     // marker sets cheatActive.
-                    if ((earthworm.inputFlags != 0) && (earthworm.currentState == 4) && (longNeckedTortoise.menuId == 1) && (longNeckedTortoise.currentPage == 1)) {
-                        if (earthworm.inputFlags == cheatCodes[2][cheatPos[2]]) {
+                    if ((GameEngine.inputFlags != 0) && (GameEngine.currentState == 4) && (longNeckedTortoise.menuId == 1) && (longNeckedTortoise.currentPage == 1)) {
+                        if (GameEngine.inputFlags == cheatCodes[2][cheatPos[2]]) {
                             cheatPos[2]++;
 
                             if (cheatCodes[2][cheatPos[2]] < 0) {
@@ -8348,8 +8348,8 @@ public class earthworm extends Canvas implements Runnable {
                 case 18:
 
                     // Input is handed over once and then cleared, so each press acts only once.
-                    longNeckedTortoise.processInput(earthworm.inputFlags);
-                    earthworm.inputFlags = 0;
+                    longNeckedTortoise.processInput(GameEngine.inputFlags);
+                    GameEngine.inputFlags = 0;
 
                     break;
                 case 5:
@@ -8370,15 +8370,15 @@ public class earthworm extends Canvas implements Runnable {
                             // The same condition as on entry to state 6: while the script is
                             // paused on page 2, or waiting on opcode 7, the overlay also gets the
                             // keys.
-                            if (((earthworm.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
-                                longNeckedTortoise.processInput(earthworm.inputFlags);
+                            if (((GameEngine.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
+                                longNeckedTortoise.processInput(GameEngine.inputFlags);
                             }
 
                             // keyState chooses between updateReplay and the normal update();
                             // exceptions from either are swallowed so that the loop keeps running.
-                            if ((earthworm.keyState == 2097152) || (earthworm.keyState == 4194304)) {
+                            if ((GameEngine.keyState == 2097152) || (GameEngine.keyState == 4194304)) {
                                 try {
-                                    updateReplay(earthworm.keyState);
+                                    updateReplay(GameEngine.keyState);
                                 } catch (Exception lE) {
                                 }
                             } else {
@@ -8386,9 +8386,9 @@ public class earthworm extends Canvas implements Runnable {
 
                                 // In this keyState, a 0x10 press resets animTick and uses up the
                                 // input.
-                                if ((earthworm.keyState == 1048576) && ((earthworm.inputFlags & 0x10) != 0)) {
+                                if ((GameEngine.keyState == 1048576) && ((GameEngine.inputFlags & 0x10) != 0)) {
                                     animTick = 0;
-                                    earthworm.inputFlags = 0;
+                                    GameEngine.inputFlags = 0;
                                 }
                             }
                         } catch (Exception lE2) {
@@ -8427,15 +8427,15 @@ public class earthworm extends Canvas implements Runnable {
 
             // State 9 paints one black frame and sets exitRequested in paint(); the exit happens
             // here on the pass after that.
-            if ((earthworm.currentState == 9) && (exitRequested)) {
+            if ((GameEngine.currentState == 9) && (exitRequested)) {
                 mainGame.quit();
             }
         }
     }
 
     public void paint(Graphics g) {
-        if (earthworm.ready) {
-            switch (earthworm.currentState) {
+        if (GameEngine.ready) {
+            switch (GameEngine.currentState) {
                 case 0:
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0);
@@ -8469,9 +8469,9 @@ public class earthworm extends Canvas implements Runnable {
                         // Nothing is drawn while needRedraw is set, since the next pass of run()
                         // leaves state 6 for state 7.
                         if (!needRedraw) {
-                            if (earthworm.keyState == 2097152) {
+                            if (GameEngine.keyState == 2097152) {
                                 drawReplay(g, 0);
-                            } else if (earthworm.keyState == 4194304) {
+                            } else if (GameEngine.keyState == 4194304) {
                                 drawReplay(g, 1);
                             } else {
                                 paintScene(g);
@@ -8565,7 +8565,7 @@ public class earthworm extends Canvas implements Runnable {
 
                 // On resume, a script that is paused on page 2 or waiting on opcode 7 brings that
                 // page back.
-                if (((earthworm.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
+                if (((GameEngine.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
                     longNeckedTortoise.enterPage(2);
                     longNeckedTortoise.variables[2] = 20;
                     longNeckedTortoise.variables[3] = levelIndex2;
@@ -8575,15 +8575,15 @@ public class earthworm extends Canvas implements Runnable {
                 // 7 and networkMode is off. Mode 5 rewinds the script and clears the first six
                 // fields of every unit.
                 if ((prevState != 7) && (!longNeckedTortoise.networkMode)) {
-                    if (earthworm.gameMode == 1) {
+                    if (GameEngine.gameMode == 1) {
                         advanceScheme();
-                    } else if (earthworm.gameMode == 4) {
+                    } else if (GameEngine.gameMode == 4) {
                         jumpTimer = 1;
-                    } else if (earthworm.gameMode == 3) {
+                    } else if (GameEngine.gameMode == 3) {
                         initTurns();
-                    } else if (earthworm.gameMode == 2) {
+                    } else if (GameEngine.gameMode == 2) {
                         enterState(1, 0);
-                    } else if (earthworm.gameMode == 5) {
+                    } else if (GameEngine.gameMode == 5) {
                         levelIndex2 = 0;
                         checksum = 0;
                         opcode = 0;
@@ -8617,7 +8617,7 @@ public class earthworm extends Canvas implements Runnable {
                 longNeckedTortoise.variables[1] = 0;
 
                 // Modes 1 and 2 open page 0; every other mode opens page 5.
-                if ((earthworm.gameMode != 1) && (earthworm.gameMode != 2)) {
+                if ((GameEngine.gameMode != 1) && (GameEngine.gameMode != 2)) {
                     longNeckedTortoise.enterPage(5);
                     break;
                 }
@@ -8697,7 +8697,7 @@ public class earthworm extends Canvas implements Runnable {
     public static void createLoadingText() {
         // The caption is cached until clearLoadingText() drops it, so a language change shows up
         // only after the cache is cleared.
-        if (earthworm.loadingImage == null) {
+        if (GameEngine.loadingImage == null) {
             char[] text;
 
             if (longNeckedTortoise.currentLang >= 0) {
@@ -8718,9 +8718,9 @@ public class earthworm extends Canvas implements Runnable {
 
             // Two extra pixels each way leave a 1-pixel border around text drawn at (1, 1). A new
             // mutable image starts white, so the black fill sets the background.
-            earthworm.loadingImage = Image.createImage(w + 2, h + 2);
+            GameEngine.loadingImage = Image.createImage(w + 2, h + 2);
 
-            Graphics g = earthworm.loadingImage.getGraphics();
+            Graphics g = GameEngine.loadingImage.getGraphics();
             g.setClip(0, 0, w + 2, h + 2);
 
             g.setColor(0);
@@ -8733,7 +8733,7 @@ public class earthworm extends Canvas implements Runnable {
     public static void clearLoadingText() {
         // Drops the cached caption and asks for collection; the next entry to state 3 or 5 builds
         // it again.
-        earthworm.loadingImage = null;
+        GameEngine.loadingImage = null;
         System.gc();
     }
 
@@ -10564,7 +10564,7 @@ public class earthworm extends Canvas implements Runnable {
         resetPlayers();
         // The type is stored before positions and formations are reset, which lets those steps see
         // the pending set piece.
-        earthworm.keyState = type;
+        GameEngine.keyState = type;
         resetPositions();
         applyOrders(0, 5);
         applyOrders(1, 5);
@@ -10704,7 +10704,7 @@ public class earthworm extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + 3, hudBars[2][1], 1, rightText, 0, 3, 0, 255, 20);
             longNeckedTortoise.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
-            int minutes = earthworm.elapsedMinutes;
+            int minutes = GameEngine.elapsedMinutes;
             // Half indexes 3 and 4 count on from 90 minutes.
             if (controlScheme == 3 || controlScheme == 4)
             {
@@ -11478,17 +11478,17 @@ public class earthworm extends Canvas implements Runnable {
 
         // Marker offset is width*cursor*9/1000 plus a tenth of the width. With width 40 and
         // cursorX 50: 18 + 4 = 22; cursorX 0 gives 4 and 100 gives 40.
-        final int i1 =  (freeKickData[0]) * (earthworm.cursorX) * 9 / 1000;
-        final int i2 =  (freeKickData[1]) * (earthworm.cursorY) * 9 / 1000;
+        final int i1 =  (freeKickData[0]) * (GameEngine.cursorX) * 9 / 1000;
+        final int i2 =  (freeKickData[1]) * (GameEngine.cursorY) * 9 / 1000;
         final int i3 = i1 + freeKickData[0] / 10;
         final int i4 = i2 + freeKickData[1] / 10;
         g.setClip(0, 0, 176, 208);
         g.setClip(x1, y1, freeKickData[0], freeKickData[1]);
-        g.drawImage(earthworm.freeKickImage, x1 - freeKickData[2], y1 - freeKickData[3], 0);
+        g.drawImage(GameEngine.freeKickImage, x1 - freeKickData[2], y1 - freeKickData[3], 0);
         // Centres the marker's clip on the computed offset inside the ball, which is drawn from
         // the screen centre.
         g.setClip(x1 + i3 - freeKickData[6] / 2, y1 + i4 - freeKickData[7] / 2, freeKickData[6], freeKickData[7]);
-        g.drawImage(earthworm.freeKickImage, x1 + i3 - freeKickData[6] / 2 - freeKickData[8], y1 + i4 - freeKickData[7] / 2 - freeKickData[9], 0);
+        g.drawImage(GameEngine.freeKickImage, x1 + i3 - freeKickData[6] / 2 - freeKickData[8], y1 + i4 - freeKickData[7] / 2 - freeKickData[9], 0);
     }
 
 
@@ -11550,7 +11550,7 @@ public class earthworm extends Canvas implements Runnable {
                 case 0: {
                     // Palette row from pitch and variant, four variants per pitch: colorScheme 2
                     // with pitchVariant 1 gives row 9.
-                    final int n2 = earthworm.colorScheme * 4 + earthworm.pitchVariant;
+                    final int n2 = GameEngine.colorScheme * 4 + GameEngine.pitchVariant;
                     byte[] bytes = DataUtil.loadBytes("/pitchpal.bin", 5848);
                     final Image pitchImage = DataUtil.createImageFromBuffer(DataUtil.loadBytes("/pitch.png", 26976), bytes, 26976, n2);
                     // Dropping the palette bytes before collecting frees heap for the tile buffer
@@ -11567,16 +11567,16 @@ public class earthworm extends Canvas implements Runnable {
                     byte[] bytes2 = null;
                     // Sized 4 by 4 by 1: first index team or colour slot, second the sheet 0 to 3;
                     // slots 2 and 3 of sheet 0 stay null.
-                    earthworm.playerImages = new Image[4][4][1];
+                    GameEngine.playerImages = new Image[4][4][1];
                     for (int i = 0; i < 1; ++i) {
                         bytes2 = DataUtil.loadBytes("/fifa_pg00_" + i + ".png", array5[i]);
                         for (int j = 0; j < 2; ++j) {
                             // Copies team j's colour row so buildImage recolours the same PNG
                             // bytes once per team.
-                            for (int k = 0; k < earthworm.matrix[0].length; ++k) {
-                                array3[k] = earthworm.matrix[j][k];
+                            for (int k = 0; k < GameEngine.matrix[0].length; ++k) {
+                                array3[k] = GameEngine.matrix[j][k];
                             }
-                            earthworm.playerImages[j][0][i] = buildImage(bytes2, array5[i], array3);
+                            GameEngine.playerImages[j][0][i] = buildImage(bytes2, array5[i], array3);
                         }
                         bytes2 = null;
                         System.gc();
@@ -11589,19 +11589,19 @@ public class earthworm extends Canvas implements Runnable {
                     for (int l = 0; l < 2; ++l) {
                         // On pitches 0, 3 and 4 entry 5 takes the team's own matrix colour; on the
                         // others it takes the fixed two-entry table.
-                        if (earthworm.colorScheme == 4 || earthworm.colorScheme == 3 || earthworm.colorScheme == 0) {
-                            array3[5] = earthworm.matrix[l][3];
+                        if (GameEngine.colorScheme == 4 || GameEngine.colorScheme == 3 || GameEngine.colorScheme == 0) {
+                            array3[5] = GameEngine.matrix[l][3];
                         }
                         else {
                             array3[5] = array[l];
                         }
-                        earthworm.playerImages[l][1][0] = buildImage(bytes3, 877, array3);
+                        GameEngine.playerImages[l][1][0] = buildImage(bytes3, 877, array3);
                     }
                     bytes3 = null;
                     bytes3 = DataUtil.loadBytes("/fifa_pg02_0.png", 2690);
                     for (int n3 = 0; n3 < 2; ++n3) {
                         array3[6] = array[n3];
-                        earthworm.playerImages[n3][2][0] = buildImage(bytes3, 2690, array3);
+                        GameEngine.playerImages[n3][2][0] = buildImage(bytes3, 2690, array3);
                     }
                     bytes3 = null;
                     bytes3 = DataUtil.loadBytes("/fifa_pg03_0.png", 699);
@@ -11609,7 +11609,7 @@ public class earthworm extends Canvas implements Runnable {
                     // still holding the team-1 values left by the loops above.
                     for (int n4 = 0; n4 < 4; ++n4) {
                         array3[9] = array2[n4];
-                        earthworm.playerImages[n4][3][0] = buildImage(bytes3, 699, array3);
+                        GameEngine.playerImages[n4][3][0] = buildImage(bytes3, 699, array3);
                     }
                     bytes3 = null;
                     System.gc();
@@ -11618,11 +11618,11 @@ public class earthworm extends Canvas implements Runnable {
                 case 3: {
                     // Four mesh tables, one per sprite sheet, loaded whole and kept until
                     // unloadResources.
-                    earthworm.playerMeshData = new byte[4][];
-                    earthworm.playerMeshData[0] = DataUtil.loadBytes("/fifa_pg00_mb.mbn", 16176);
-                    earthworm.playerMeshData[1] = DataUtil.loadBytes("/fifa_pg01_mb.mbn", 9022);
-                    earthworm.playerMeshData[2] = DataUtil.loadBytes("/fifa_pg02_mb.mbn", 15679);
-                    earthworm.playerMeshData[3] = DataUtil.loadBytes("/fifa_pg03_mb.mbn", 4164);
+                    GameEngine.playerMeshData = new byte[4][];
+                    GameEngine.playerMeshData[0] = DataUtil.loadBytes("/fifa_pg00_mb.mbn", 16176);
+                    GameEngine.playerMeshData[1] = DataUtil.loadBytes("/fifa_pg01_mb.mbn", 9022);
+                    GameEngine.playerMeshData[2] = DataUtil.loadBytes("/fifa_pg02_mb.mbn", 15679);
+                    GameEngine.playerMeshData[3] = DataUtil.loadBytes("/fifa_pg03_mb.mbn", 4164);
                     System.gc();
                     break;
                 }
@@ -11631,115 +11631,115 @@ public class earthworm extends Canvas implements Runnable {
                     // them only under the same flag, so passing b the same way keeps them across
                     // reloads.
                     if (b) {
-                        earthworm.fieldTable = new short[1800];
-                        earthworm.commandBuffer = new short[20000];
-                        earthworm.areas = new int[120];
-                        earthworm.flagBytes = new byte[4];
-                        earthworm.facingDir = 0;
+                        GameEngine.fieldTable = new short[1800];
+                        GameEngine.commandBuffer = new short[20000];
+                        GameEngine.areas = new int[120];
+                        GameEngine.flagBytes = new byte[4];
+                        GameEngine.facingDir = 0;
                     }
-                    earthworm.dataBytes = DataUtil.loadBytes("/shadows.bin", 390);
+                    GameEngine.dataBytes = DataUtil.loadBytes("/shadows.bin", 390);
                     final byte[] array7 = DataUtil.loadBytes("/shadowspal.bin", 73);
                     final byte[] array6 = DataUtil.loadBytes("/shadows.png", 756);
-                    earthworm.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, earthworm.colorScheme);
-                    earthworm.pointerData = DataUtil.loadBytes("/pointers.bin", 72);
-                    earthworm.pointerImage = Image.createImage(DataUtil.loadBytes("/pointers.png", 405), 0, 405);
-                    earthworm.markerPos = new short[6];
+                    GameEngine.shadowImage = DataUtil.createImageFromBuffer(array6, array7, 756, GameEngine.colorScheme);
+                    GameEngine.pointerData = DataUtil.loadBytes("/pointers.bin", 72);
+                    GameEngine.pointerImage = Image.createImage(DataUtil.loadBytes("/pointers.png", 405), 0, 405);
+                    GameEngine.markerPos = new short[6];
                     final byte[] bytes4 = DataUtil.loadBytes("/ballpal.bin", 52);
                     final byte[] bytes5 = DataUtil.loadBytes("/ball.png", 348);
-                    earthworm.ballImage = null;
+                    GameEngine.ballImage = null;
                     // Ball palette row 1 on pitch 3, row 0 on every other pitch.
-                    if (earthworm.colorScheme == 3) {
-                        earthworm.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 1);
+                    if (GameEngine.colorScheme == 3) {
+                        GameEngine.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 1);
                     }
                     else {
-                        earthworm.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 0);
+                        GameEngine.ballImage = DataUtil.createImageFromBuffer(bytes5, bytes4, 348, 0);
                     }
                     System.gc();
                     break;
                 }
                 case 5: {
                     final byte[] bytes6 = DataUtil.loadBytes("/freekick.png", 721);
-                    earthworm.freeKickData = DataUtil.loadBytes("/freekick.bin", 24);
-                    earthworm.freeKickImage = Image.createImage(bytes6, 0, 721);
-                    earthworm.cornerFlagImage = buildImage(DataUtil.loadBytes("/cornerflag.png", 209), 209, earthworm.matrix[0][1]);
-                    earthworm.cornerFlagData = DataUtil.loadBytes("/cornerflag.bin", 16);
-                    earthworm.netData = DataUtil.loadBytes("/nets.bin", 56);
+                    GameEngine.freeKickData = DataUtil.loadBytes("/freekick.bin", 24);
+                    GameEngine.freeKickImage = Image.createImage(bytes6, 0, 721);
+                    GameEngine.cornerFlagImage = buildImage(DataUtil.loadBytes("/cornerflag.png", 209), 209, GameEngine.matrix[0][1]);
+                    GameEngine.cornerFlagData = DataUtil.loadBytes("/cornerflag.bin", 16);
+                    GameEngine.netData = DataUtil.loadBytes("/nets.bin", 56);
                     final byte[] bytes8 = DataUtil.loadBytes("/netspal.bin", 148);
                     final byte[] bytes9 = DataUtil.loadBytes("/nets.png", 1134);
-                    earthworm.netImage = null;
+                    GameEngine.netImage = null;
                     // Net palette row equals colorScheme.
-                    earthworm.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, earthworm.colorScheme);
+                    GameEngine.netImage = DataUtil.createImageFromBuffer(bytes9, bytes8, 1134, GameEngine.colorScheme);
                     System.gc();
                     break;
                 }
                 case 6: {
-                    earthworm.hintImage = Image.createImage(DataUtil.loadBytes("/replay_icons.png", 203), 0, 203);
-                    earthworm.hintInfo = DataUtil.loadBytes("/replay_icons.bin", 8);
+                    GameEngine.hintImage = Image.createImage(DataUtil.loadBytes("/replay_icons.png", 203), 0, 203);
+                    GameEngine.hintInfo = DataUtil.loadBytes("/replay_icons.bin", 8);
                     final byte[] bytes10 = DataUtil.loadBytes("/replaypal.bin", 144);
                     final byte[] bytes11 = DataUtil.loadBytes("/replay.png", 255);
-                    earthworm.buttonImages = new Image[4];
+                    GameEngine.buttonImages = new Image[4];
                     // Only slots 0 and 1 of the four are filled, one per replay palette row; 2 and
                     // 3 stay null.
                     for (int n6 = 0; n6 < 2; ++n6) {
-                        earthworm.buttonImages[n6] = DataUtil.createImageFromBuffer(bytes11, bytes10, 255, n6);
+                        GameEngine.buttonImages[n6] = DataUtil.createImageFromBuffer(bytes11, bytes10, 255, n6);
                     }
-                    earthworm.buttonFrames = DataUtil.loadBytes("/replay.bin", 16);
+                    GameEngine.buttonFrames = DataUtil.loadBytes("/replay.bin", 16);
                     System.gc();
                     System.gc();
                     break;
                 }
                 case 7: {
-                    earthworm.cameraScale = null;
-                    earthworm.cameraScale = new int[3][2];
-                    int n8 = earthworm.centerPoint[0] - earthworm.originOffset[0];
-                    int i2 = earthworm.centerPoint[1] - earthworm.originOffset[1];
+                    GameEngine.cameraScale = null;
+                    GameEngine.cameraScale = new int[3][2];
+                    int n8 = GameEngine.centerPoint[0] - GameEngine.originOffset[0];
+                    int i2 = GameEngine.centerPoint[1] - GameEngine.originOffset[1];
                     // Screen step per field unit in 16.16: (814 - 48) << 16 / 96 gives 522922 for
                     // x.
-                    earthworm.cameraScale[0][0] = (n8 << 16) / 96;
-                    earthworm.cameraScale[0][1] = (i2 << 16) / 96;
-                    n8 = earthworm.cornerOffset[0] - earthworm.originOffset[0];
-                    i2 = earthworm.cornerOffset[1] - earthworm.originOffset[1];
-                    earthworm.cameraScale[1][0] = (n8 << 16) / 160;
-                    earthworm.cameraScale[1][1] = (i2 << 16) / 160;
-                    earthworm.cameraScale[2][0] = 0;
-                    earthworm.cameraScale[2][1] = 304087;
-                    earthworm.entityPos = null;
+                    GameEngine.cameraScale[0][0] = (n8 << 16) / 96;
+                    GameEngine.cameraScale[0][1] = (i2 << 16) / 96;
+                    n8 = GameEngine.cornerOffset[0] - GameEngine.originOffset[0];
+                    i2 = GameEngine.cornerOffset[1] - GameEngine.originOffset[1];
+                    GameEngine.cameraScale[1][0] = (n8 << 16) / 160;
+                    GameEngine.cameraScale[1][1] = (i2 << 16) / 160;
+                    GameEngine.cameraScale[2][0] = 0;
+                    GameEngine.cameraScale[2][1] = 304087;
+                    GameEngine.entityPos = null;
                     // 27 fixed slots plus one per cameraOffsets point, 31 in all.
-                    earthworm.entityPos = new int[27 + earthworm.cameraOffsets.length][2];
-                    earthworm.overlayLayout = new int[40][4];
-                    earthworm.playerScreenPositions = new int[4][2];
-                    earthworm.ballScreenPos = new int[2];
+                    GameEngine.entityPos = new int[27 + GameEngine.cameraOffsets.length][2];
+                    GameEngine.overlayLayout = new int[40][4];
+                    GameEngine.playerScreenPositions = new int[4][2];
+                    GameEngine.ballScreenPos = new int[2];
                     for (int n9 = 0; n9 < 40; ++n9) {
                         // Entry n steps left 20 and up 10 from (176, 208): entry 3 is (116, 178,
                         // 0, 5).
-                        earthworm.overlayLayout[n9][0] = 176 - n9 * 20;
-                        earthworm.overlayLayout[n9][1] = 208 - n9 * 10;
-                        earthworm.overlayLayout[n9][2] = 0;
-                        earthworm.overlayLayout[n9][3] = 5;
+                        GameEngine.overlayLayout[n9][0] = 176 - n9 * 20;
+                        GameEngine.overlayLayout[n9][1] = 208 - n9 * 10;
+                        GameEngine.overlayLayout[n9][2] = 0;
+                        GameEngine.overlayLayout[n9][3] = 5;
                     }
                     // Three points along field x 48 (3145728 is 48 << 16) at y 80, 17 and 143,
                     // stored as rows 1, 0 and 2.
                     final int[] projectToScreen = projectToScreen(3145728, 5242880, 0);
-                    earthworm.centerPoints[1][0] = projectToScreen[0];
-                    earthworm.centerPoints[1][1] = projectToScreen[1];
+                    GameEngine.centerPoints[1][0] = projectToScreen[0];
+                    GameEngine.centerPoints[1][1] = projectToScreen[1];
                     final int[] projectToScreen2 = projectToScreen(3145728, 1114112, 0);
-                    earthworm.centerPoints[0][0] = projectToScreen2[0];
-                    earthworm.centerPoints[0][1] = projectToScreen2[1];
+                    GameEngine.centerPoints[0][0] = projectToScreen2[0];
+                    GameEngine.centerPoints[0][1] = projectToScreen2[1];
                     final int[] projectToScreen3 = projectToScreen(3145728, 9371648, 0);
-                    earthworm.centerPoints[2][0] = projectToScreen3[0];
-                    earthworm.centerPoints[2][1] = projectToScreen3[1];
+                    GameEngine.centerPoints[2][0] = projectToScreen3[0];
+                    GameEngine.centerPoints[2][1] = projectToScreen3[1];
                     // The camera starts at field (48, 80), the same split used for cameraQuadrant,
                     // with the scroll set so that point sits at (88, 104) of a 176 by 208 view.
-                    earthworm.cameraWorldX = 3145728;
-                    earthworm.cameraWorldY = 5242880;
-                    final int[] projectToScreen4 = projectToScreen(earthworm.cameraWorldX, earthworm.cameraWorldY, 0);
-                    earthworm.scrollX = projectToScreen4[0] - 88;
-                    earthworm.scrollY = projectToScreen4[1] - 104;
-                    earthworm.buffer = null;
+                    GameEngine.cameraWorldX = 3145728;
+                    GameEngine.cameraWorldY = 5242880;
+                    final int[] projectToScreen4 = projectToScreen(GameEngine.cameraWorldX, GameEngine.cameraWorldY, 0);
+                    GameEngine.scrollX = projectToScreen4[0] - 88;
+                    GameEngine.scrollY = projectToScreen4[1] - 104;
+                    GameEngine.buffer = null;
                     // 125 buckets: rows 0..247 halved give 0..123, plus one spare.
-                    earthworm.buffer = new byte[6 + 12 + 104 + 3];
-                    earthworm.drawList = null;
-                    earthworm.drawList = new int[earthworm.entityPos.length][4];
+                    GameEngine.buffer = new byte[6 + 12 + 104 + 3];
+                    GameEngine.drawList = null;
+                    GameEngine.drawList = new int[GameEngine.entityPos.length][4];
                     break;
                 }
                 default:
@@ -11749,7 +11749,7 @@ public class earthworm extends Canvas implements Runnable {
         catch (Exception ex) {
             // A throw leaves the rest of the group undone while keeping what was already assigned;
             // only errorCode tells the caller.
-            earthworm.errorCode = 1;
+            GameEngine.errorCode = 1;
         }
         System.gc();
     }
@@ -11760,65 +11760,65 @@ public class earthworm extends Canvas implements Runnable {
      * are not touched here.
      */
     private static void unloadResources(final boolean b) {
-        if (earthworm.playerImages != null) {
+        if (GameEngine.playerImages != null) {
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
                     for (int k = 0; k < 1; ++k) {
-                        earthworm.playerImages[i][j][k] = null;
+                        GameEngine.playerImages[i][j][k] = null;
                     }
                 }
             }
-            earthworm.playerImages = null;
+            GameEngine.playerImages = null;
         }
-        if (earthworm.playerMeshData != null) {
+        if (GameEngine.playerMeshData != null) {
             for (int l = 0; l < 4; ++l) {
-                earthworm.playerMeshData[l] = null;
+                GameEngine.playerMeshData[l] = null;
             }
-            earthworm.playerMeshData = null;
+            GameEngine.playerMeshData = null;
         }
-        earthworm.dataBytes = null;
-        earthworm.pointerData = null;
-        earthworm.pointerImage = null;
-        earthworm.markerPos = null;
-        earthworm.freeKickImage = null;
-        earthworm.freeKickData = null;
-        earthworm.cornerFlagImage = null;
-        earthworm.cornerFlagData = null;
-        earthworm.netData = null;
-        earthworm.netImage = null;
-        earthworm.hintImage = null;
-        earthworm.hintInfo = null;
-        if (earthworm.buttonImages != null) {
+        GameEngine.dataBytes = null;
+        GameEngine.pointerData = null;
+        GameEngine.pointerImage = null;
+        GameEngine.markerPos = null;
+        GameEngine.freeKickImage = null;
+        GameEngine.freeKickData = null;
+        GameEngine.cornerFlagImage = null;
+        GameEngine.cornerFlagData = null;
+        GameEngine.netData = null;
+        GameEngine.netImage = null;
+        GameEngine.hintImage = null;
+        GameEngine.hintInfo = null;
+        if (GameEngine.buttonImages != null) {
             for (int n = 0; n < 4; ++n) {
-                earthworm.buttonImages[n] = null;
+                GameEngine.buttonImages[n] = null;
             }
-            earthworm.buttonImages = null;
+            GameEngine.buttonImages = null;
         }
-        earthworm.buttonFrames = null;
-        earthworm.overlayLayout = null;
-        earthworm.playerScreenPositions = null;
-        earthworm.ballScreenPos = null;
-        earthworm.shadowImage = null;
-        earthworm.ballImage = null;
+        GameEngine.buttonFrames = null;
+        GameEngine.overlayLayout = null;
+        GameEngine.playerScreenPositions = null;
+        GameEngine.ballScreenPos = null;
+        GameEngine.shadowImage = null;
+        GameEngine.ballImage = null;
         if (b) {
-            earthworm.fieldTable = null;
-            earthworm.commandBuffer = null;
-            earthworm.areas = null;
-            earthworm.flagBytes = null;
+            GameEngine.fieldTable = null;
+            GameEngine.commandBuffer = null;
+            GameEngine.areas = null;
+            GameEngine.flagBytes = null;
         }
         System.gc();
     }
     
     private static void initCenterPoints() {
         // Must run before group 7 of loadResources, which writes into these three rows.
-        earthworm.centerPoints = new int[3][2];
+        GameEngine.centerPoints = new int[3][2];
     }
     
     // Moves the camera after the active player and builds the depth-ordered draw list.
     private static void updateCamera() {
         // Ball movement since the last call, in 16.16 field units.
-        final int dx = earthworm.counter2 - earthworm.playerState[0];
-        final int dy = earthworm.lastBallY - earthworm.playerState[1];
+        final int dx = GameEngine.counter2 - GameEngine.playerState[0];
+        final int dy = GameEngine.lastBallY - GameEngine.playerState[1];
         // Adding 16 then keeping the top three bits of the low byte rounds the angle to one of
         // eight 32-step sectors, 0 to 7; sectors 4 to 7 take the first branch.
         final int direction = (DataUtil.atanLookup(dx >> 15, dy >> 15) + 16 & 0xE0) >> 5;
@@ -11830,32 +11830,32 @@ public class earthworm extends Canvas implements Runnable {
             if (stepX != 0) {
                 // Low four bits are the frame and wrap: frame 14 plus step 3 gives 1; when x does
                 // not move, the y step turns the frame and 16 selects the second set.
-                earthworm.playerState[17] = earthworm.playerState[17] + stepX & 0xF;
+                GameEngine.playerState[17] = GameEngine.playerState[17] + stepX & 0xF;
             }
             else {
-                earthworm.playerState[17] = (earthworm.playerState[17] + stepY & 0xF) + 16;
+                GameEngine.playerState[17] = (GameEngine.playerState[17] + stepY & 0xF) + 16;
             }
         }
         else if (stepX != 0) {
             // In sectors 0 to 3 the frame turns the other way for the same step.
-            earthworm.playerState[17] = earthworm.playerState[17] - stepX & 0xF;
+            GameEngine.playerState[17] = GameEngine.playerState[17] - stepX & 0xF;
         }
         else {
-            earthworm.playerState[17] = (earthworm.playerState[17] - stepY & 0xF) + 16;
+            GameEngine.playerState[17] = (GameEngine.playerState[17] - stepY & 0xF) + 16;
         }
         // Stored so the next call measures only the next frame's movement.
-        earthworm.counter2 = earthworm.playerState[0];
-        earthworm.lastBallY = earthworm.playerState[1];
+        GameEngine.counter2 = GameEngine.playerState[0];
+        GameEngine.lastBallY = GameEngine.playerState[1];
         int n45 = 0;
-        if (earthworm.currentFrame.length == 52 && earthworm.keyState != 32) {
-            if (earthworm.counters[earthworm.currentSide][0] == 0) {
+        if (GameEngine.currentFrame.length == 52 && GameEngine.keyState != 32) {
+            if (GameEngine.counters[GameEngine.currentSide][0] == 0) {
                 // Side 0 gives target 0, side 1 gives -196608, six steps of 32768.
-                n45 = -1 * earthworm.currentSide * 196608;
+                n45 = -1 * GameEngine.currentSide * 196608;
             }
             else {
                 // Angles near 0 or 128 fall in dead zones with no turn: currentFrame[17] of 100
                 // gives 132, target 0; 110 gives 142, target -393216.
-                final int angle = earthworm.currentFrame[17] + 32 & 0xFF;
+                final int angle = GameEngine.currentFrame[17] + 32 & 0xFF;
                 if ((angle >= 125 && angle <= 132) || angle >= 250 || angle <= 5) {
                     n45 = 0;
                 }
@@ -11869,125 +11869,125 @@ public class earthworm extends Canvas implements Runnable {
         }
         else {
             // Any other record, or keyState 32, drives the turn to reset to 0 at once.
-            earthworm.cameraTurn = 0;
+            GameEngine.cameraTurn = 0;
         }
         // Moves at most 32768 per call, so going from 0 to ±393216 takes 12 calls; once equal,
         // neither branch fires.
-        if (earthworm.cameraTurn < n45) {
-            earthworm.cameraTurn += 32768;
+        if (GameEngine.cameraTurn < n45) {
+            GameEngine.cameraTurn += 32768;
         }
-        if (earthworm.cameraTurn > n45) {
-            earthworm.cameraTurn -= 32768;
+        if (GameEngine.cameraTurn > n45) {
+            GameEngine.cameraTurn -= 32768;
         }
-        earthworm.cameraWorldX = earthworm.currentFrame[0];
-        earthworm.cameraWorldY = earthworm.currentFrame[1] + earthworm.cameraTurn;
+        GameEngine.cameraWorldX = GameEngine.currentFrame[0];
+        GameEngine.cameraWorldY = GameEngine.currentFrame[1] + GameEngine.cameraTurn;
         // Overshoot on one axis is moved onto the other instead of dropped, so the camera slides
         // along a diagonal near corners: x of 5300000 adds 57120 to y and becomes 5242880.
-        if (earthworm.cameraWorldX > 5242880) {
-            earthworm.cameraWorldY += earthworm.cameraWorldX - 5242880;
-            earthworm.cameraWorldX = 5242880;
+        if (GameEngine.cameraWorldX > 5242880) {
+            GameEngine.cameraWorldY += GameEngine.cameraWorldX - 5242880;
+            GameEngine.cameraWorldX = 5242880;
         }
         // A 52-entry record folds at y 9830400; other records fold at 10813440; both then cap y at
         // 10485760.
-        if (earthworm.currentFrame.length == 52) {
-            if (earthworm.cameraWorldY > 9830400) {
-                earthworm.cameraWorldX += earthworm.cameraWorldY - 9830400;
-                earthworm.cameraWorldY = 9830400;
-                if (earthworm.cameraWorldX > 5636096) {
-                    earthworm.cameraWorldY += earthworm.cameraWorldX - 5636096;
-                    earthworm.cameraWorldX = 5636096;
+        if (GameEngine.currentFrame.length == 52) {
+            if (GameEngine.cameraWorldY > 9830400) {
+                GameEngine.cameraWorldX += GameEngine.cameraWorldY - 9830400;
+                GameEngine.cameraWorldY = 9830400;
+                if (GameEngine.cameraWorldX > 5636096) {
+                    GameEngine.cameraWorldY += GameEngine.cameraWorldX - 5636096;
+                    GameEngine.cameraWorldX = 5636096;
                 }
             }
-            if (earthworm.cameraWorldY > 10485760) {
-                earthworm.cameraWorldY = 10485760;
+            if (GameEngine.cameraWorldY > 10485760) {
+                GameEngine.cameraWorldY = 10485760;
             }
         }
         else {
-            if (earthworm.cameraWorldY > 10813440) {
-                earthworm.cameraWorldX += earthworm.cameraWorldY - 10813440;
-                earthworm.cameraWorldY = 10813440;
-                if (earthworm.cameraWorldX > 5636096) {
-                    earthworm.cameraWorldY += earthworm.cameraWorldX - 5636096;
-                    earthworm.cameraWorldX = 5636096;
+            if (GameEngine.cameraWorldY > 10813440) {
+                GameEngine.cameraWorldX += GameEngine.cameraWorldY - 10813440;
+                GameEngine.cameraWorldY = 10813440;
+                if (GameEngine.cameraWorldX > 5636096) {
+                    GameEngine.cameraWorldY += GameEngine.cameraWorldX - 5636096;
+                    GameEngine.cameraWorldX = 5636096;
                 }
             }
-            if (earthworm.cameraWorldY > 10485760) {
-                earthworm.cameraWorldY = 10485760;
+            if (GameEngine.cameraWorldY > 10485760) {
+                GameEngine.cameraWorldY = 10485760;
             }
         }
         // The low side mirrors the high side: x below 1048576 moves its shortfall onto y, and y
         // folds at 1179648 or 327680 before the 786432 floor.
-        if (earthworm.cameraWorldX < 1048576) {
-            earthworm.cameraWorldY -= 1048576 - earthworm.cameraWorldX;
-            earthworm.cameraWorldX = 1048576;
+        if (GameEngine.cameraWorldX < 1048576) {
+            GameEngine.cameraWorldY -= 1048576 - GameEngine.cameraWorldX;
+            GameEngine.cameraWorldX = 1048576;
         }
-        if (earthworm.currentFrame.length == 52) {
-            if (earthworm.cameraWorldY < 1179648) {
-                earthworm.cameraWorldX -= 1179648 - earthworm.cameraWorldY;
-                earthworm.cameraWorldY = 1179648;
-                if (earthworm.cameraWorldX < 0) {
-                    earthworm.cameraWorldY += earthworm.cameraWorldX;
-                    earthworm.cameraWorldX = 0;
+        if (GameEngine.currentFrame.length == 52) {
+            if (GameEngine.cameraWorldY < 1179648) {
+                GameEngine.cameraWorldX -= 1179648 - GameEngine.cameraWorldY;
+                GameEngine.cameraWorldY = 1179648;
+                if (GameEngine.cameraWorldX < 0) {
+                    GameEngine.cameraWorldY += GameEngine.cameraWorldX;
+                    GameEngine.cameraWorldX = 0;
                 }
             }
-            if (earthworm.cameraWorldY < 786432) {
-                earthworm.cameraWorldY = 786432;
+            if (GameEngine.cameraWorldY < 786432) {
+                GameEngine.cameraWorldY = 786432;
             }
         }
         else {
-            if (earthworm.cameraWorldY < 327680) {
-                earthworm.cameraWorldX -= 327680 - earthworm.cameraWorldY;
-                earthworm.cameraWorldY = 327680;
-                if (earthworm.cameraWorldX < 0) {
-                    earthworm.cameraWorldY += earthworm.cameraWorldX;
-                    earthworm.cameraWorldX = 0;
+            if (GameEngine.cameraWorldY < 327680) {
+                GameEngine.cameraWorldX -= 327680 - GameEngine.cameraWorldY;
+                GameEngine.cameraWorldY = 327680;
+                if (GameEngine.cameraWorldX < 0) {
+                    GameEngine.cameraWorldY += GameEngine.cameraWorldX;
+                    GameEngine.cameraWorldX = 0;
                 }
             }
-            if (earthworm.cameraWorldY < 786432) {
-                earthworm.cameraWorldY = 786432;
+            if (GameEngine.cameraWorldY < 786432) {
+                GameEngine.cameraWorldY = 786432;
             }
         }
-        final int[] projectToScreen = projectToScreen(earthworm.cameraWorldX, earthworm.cameraWorldY, 0);
-        earthworm.scrollX = projectToScreen[0] - 88;
-        earthworm.scrollY = projectToScreen[1] - 104;
+        final int[] projectToScreen = projectToScreen(GameEngine.cameraWorldX, GameEngine.cameraWorldY, 0);
+        GameEngine.scrollX = projectToScreen[0] - 88;
+        GameEngine.scrollY = projectToScreen[1] - 104;
         // x past 48 << 16 adds 2 and y past 80 << 16 adds 1, giving 0 to 3; the flipped case uses
         // 3 minus that.
-        earthworm.cameraQuadrant = 0;
-        if (earthworm.cameraWorldX > 3145728) {
-            earthworm.cameraQuadrant += 2;
+        GameEngine.cameraQuadrant = 0;
+        if (GameEngine.cameraWorldX > 3145728) {
+            GameEngine.cameraQuadrant += 2;
         }
-        if (earthworm.cameraWorldY > 5242880) {
-            ++earthworm.cameraQuadrant;
+        if (GameEngine.cameraWorldY > 5242880) {
+            ++GameEngine.cameraQuadrant;
         }
-        if (((earthworm.controlScheme == 2 || earthworm.controlScheme == 4) && !earthworm.mirrored) || (earthworm.controlScheme != 2 && earthworm.controlScheme != 4 && earthworm.mirrored)) {
-            earthworm.cameraQuadrant = 3 - earthworm.cameraQuadrant;
+        if (((GameEngine.controlScheme == 2 || GameEngine.controlScheme == 4) && !GameEngine.mirrored) || (GameEngine.controlScheme != 2 && GameEngine.controlScheme != 4 && GameEngine.mirrored)) {
+            GameEngine.cameraQuadrant = 3 - GameEngine.cameraQuadrant;
         }
         // Clamping runs after the quadrant, so the quadrant follows the camera point rather than
         // the clamped scroll.
-        if (earthworm.scrollX < 0) {
-            earthworm.scrollX = 0;
+        if (GameEngine.scrollX < 0) {
+            GameEngine.scrollX = 0;
         }
-        if (earthworm.scrollX > 1840) {
-            earthworm.scrollX = 1840;
+        if (GameEngine.scrollX > 1840) {
+            GameEngine.scrollX = 1840;
         }
-        if (earthworm.scrollY < 0) {
-            earthworm.scrollY = 0;
+        if (GameEngine.scrollY < 0) {
+            GameEngine.scrollY = 0;
         }
-        if (earthworm.scrollY > 336) {
-            earthworm.scrollY = 336;
+        if (GameEngine.scrollY > 336) {
+            GameEngine.scrollY = 336;
         }
-        final int n46 = earthworm.scrollX - earthworm.smoothScrollX;
-        final int n47 = earthworm.scrollY - earthworm.smoothScrollY;
-        if (!earthworm.cameraReset) {
+        final int n46 = GameEngine.scrollX - GameEngine.smoothScrollX;
+        final int n47 = GameEngine.scrollY - GameEngine.smoothScrollY;
+        if (!GameEngine.cameraReset) {
             // ease toward the target scroll, at most 112 pixels per frame
             int n48 = n46 >> 1;
             int n49 = n47 >> 1;
             // A zero or negative currentFrame[6] slows easing by that many extra halvings;
             // positive values leave the half step; a difference of 300 halves to 150 and is then
             // clamped to 112.
-            if (earthworm.currentFrame[6] <= 0) {
-                n48 >>= -earthworm.currentFrame[6];
-                n49 >>= -earthworm.currentFrame[6];
+            if (GameEngine.currentFrame[6] <= 0) {
+                n48 >>= -GameEngine.currentFrame[6];
+                n49 >>= -GameEngine.currentFrame[6];
             }
             if (n48 > 112) {
                 n48 = 112;
@@ -12003,127 +12003,127 @@ public class earthworm extends Canvas implements Runnable {
             }
             // Target and eased scroll are both set, so the rest of the call works from the eased
             // value.
-            earthworm.smoothScrollX = earthworm.scrollX = earthworm.smoothScrollX + n48;
-            earthworm.smoothScrollY = earthworm.scrollY = earthworm.smoothScrollY + n49;
+            GameEngine.smoothScrollX = GameEngine.scrollX = GameEngine.smoothScrollX + n48;
+            GameEngine.smoothScrollY = GameEngine.scrollY = GameEngine.smoothScrollY + n49;
         }
         else {
-            earthworm.cameraReset = false;
-            earthworm.smoothScrollX = earthworm.scrollX;
-            earthworm.smoothScrollY = earthworm.scrollY;
+            GameEngine.cameraReset = false;
+            GameEngine.smoothScrollX = GameEngine.scrollX;
+            GameEngine.smoothScrollY = GameEngine.scrollY;
         }
         // Marker slots are reset every call so a marker whose unit is not found this frame sits at
         // -999 rather than at an old position.
-        earthworm.entityPos[24][0] = -999;
-        earthworm.entityPos[24][1] = -999;
-        earthworm.entityPos[25][0] = -999;
-        earthworm.entityPos[25][1] = -999;
-        earthworm.entityPos[26][0] = -999;
-        earthworm.entityPos[26][1] = -999;
-        final int[] array6 = new int[earthworm.entityPos.length];
+        GameEngine.entityPos[24][0] = -999;
+        GameEngine.entityPos[24][1] = -999;
+        GameEngine.entityPos[25][0] = -999;
+        GameEngine.entityPos[25][1] = -999;
+        GameEngine.entityPos[26][0] = -999;
+        GameEngine.entityPos[26][1] = -999;
+        final int[] array6 = new int[GameEngine.entityPos.length];
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 11; ++j) {
                 // In gameMode 2 only unit 0 of team 1 is listed; a unit with field 51 equal to 2
                 // is skipped unless its field 25 is 80.
-                if ((earthworm.gameMode != 2 || i != 1 || j <= 0) && (earthworm.units[i][j][51] != 2 || earthworm.units[i][j][25] == 80)) {
-                    earthworm.entityPos[i * 11 + j] = projectToScreen(earthworm.units[i][j][0], earthworm.units[i][j][1], earthworm.units[i][j][2]);
-                    array6[i * 11 + j] = earthworm.entityPos[i * 11 + j][1] + (((earthworm.units[i][j][2] >> 8) >> 4) * (earthworm.cameraScale[2][1] >> 4) >> 16);
-                    if (earthworm.counters[i][0] == 1) {
+                if ((GameEngine.gameMode != 2 || i != 1 || j <= 0) && (GameEngine.units[i][j][51] != 2 || GameEngine.units[i][j][25] == 80)) {
+                    GameEngine.entityPos[i * 11 + j] = projectToScreen(GameEngine.units[i][j][0], GameEngine.units[i][j][1], GameEngine.units[i][j][2]);
+                    array6[i * 11 + j] = GameEngine.entityPos[i * 11 + j][1] + (((GameEngine.units[i][j][2] >> 8) >> 4) * (GameEngine.cameraScale[2][1] >> 4) >> 16);
+                    if (GameEngine.counters[i][0] == 1) {
                         // Slot 24 marks the active unit, or unit 0 while keyState is 8192 or
                         // 524288; slot 25 marks cachedPathA or leftTarget; slot 26 marks
                         // cachedPathB.
-                        if (earthworm.units[i][j] == earthworm.activeFrame || ((earthworm.keyState == 8192 || earthworm.keyState == 524288) && j == 0)) {
-                            earthworm.entityPos[24] = projectToScreen(earthworm.units[i][j][0], earthworm.units[i][j][1], earthworm.units[i][j][2]);
-                            array6[24] = earthworm.entityPos[24][1];
+                        if (GameEngine.units[i][j] == GameEngine.activeFrame || ((GameEngine.keyState == 8192 || GameEngine.keyState == 524288) && j == 0)) {
+                            GameEngine.entityPos[24] = projectToScreen(GameEngine.units[i][j][0], GameEngine.units[i][j][1], GameEngine.units[i][j][2]);
+                            array6[24] = GameEngine.entityPos[24][1];
                         }
-                        else if (earthworm.units[i][j] == earthworm.cachedPathA || earthworm.units[i][j] == earthworm.leftTarget) {
-                            earthworm.entityPos[25] = projectToScreen(earthworm.units[i][j][0], earthworm.units[i][j][1], earthworm.units[i][j][2]);
-                            array6[25] = earthworm.entityPos[25][1];
+                        else if (GameEngine.units[i][j] == GameEngine.cachedPathA || GameEngine.units[i][j] == GameEngine.leftTarget) {
+                            GameEngine.entityPos[25] = projectToScreen(GameEngine.units[i][j][0], GameEngine.units[i][j][1], GameEngine.units[i][j][2]);
+                            array6[25] = GameEngine.entityPos[25][1];
                         }
-                        else if (earthworm.units[i][j] == earthworm.cachedPathB) {
-                            earthworm.entityPos[26] = projectToScreen(earthworm.units[i][j][0], earthworm.units[i][j][1], earthworm.units[i][j][2]);
-                            array6[26] = earthworm.entityPos[26][1];
+                        else if (GameEngine.units[i][j] == GameEngine.cachedPathB) {
+                            GameEngine.entityPos[26] = projectToScreen(GameEngine.units[i][j][0], GameEngine.units[i][j][1], GameEngine.units[i][j][2]);
+                            array6[26] = GameEngine.entityPos[26][1];
                         }
                     }
                 }
             }
         }
         // The ball is projected twice: slot 22 at height 0 and slot 23 at its height.
-        earthworm.entityPos[22] = projectToScreen(earthworm.playerState[0], earthworm.playerState[1], 0);
-        array6[22] = earthworm.entityPos[22][1];
-        earthworm.entityPos[23] = projectToScreen(earthworm.playerState[0], earthworm.playerState[1], earthworm.playerState[2]);
-        array6[23] = earthworm.entityPos[23][1] + (((earthworm.playerState[2] >> 8) >> 4) * (earthworm.cameraScale[2][1] >> 4) >> 16);
-        if (earthworm.keyState == 16384 && (earthworm.playerState[10] & 0x100) == 0) {
+        GameEngine.entityPos[22] = projectToScreen(GameEngine.playerState[0], GameEngine.playerState[1], 0);
+        array6[22] = GameEngine.entityPos[22][1];
+        GameEngine.entityPos[23] = projectToScreen(GameEngine.playerState[0], GameEngine.playerState[1], GameEngine.playerState[2]);
+        array6[23] = GameEngine.entityPos[23][1] + (((GameEngine.playerState[2] >> 8) >> 4) * (GameEngine.cameraScale[2][1] >> 4) >> 16);
+        if (GameEngine.keyState == 16384 && (GameEngine.playerState[10] & 0x100) == 0) {
             array6[23] -= 10;
         }
-        for (int k = 0; k < earthworm.cameraOffsets.length; ++k) {
-            if ((earthworm.controlScheme != 2 && earthworm.controlScheme != 4 || earthworm.mirrored) && (earthworm.controlScheme == 2 || earthworm.controlScheme == 4 || !earthworm.mirrored)) {
-                earthworm.entityPos[27 + k] = projectToScreen(earthworm.cameraOffsets[k][0], earthworm.cameraOffsets[k][1], 0);
+        for (int k = 0; k < GameEngine.cameraOffsets.length; ++k) {
+            if ((GameEngine.controlScheme != 2 && GameEngine.controlScheme != 4 || GameEngine.mirrored) && (GameEngine.controlScheme == 2 || GameEngine.controlScheme == 4 || !GameEngine.mirrored)) {
+                GameEngine.entityPos[27 + k] = projectToScreen(GameEngine.cameraOffsets[k][0], GameEngine.cameraOffsets[k][1], 0);
             }
             else {
                 // The flipped case reflects each point across the 96 by 160 field.
-                earthworm.entityPos[27 + k] = projectToScreen(6291456 - earthworm.cameraOffsets[k][0], 10485760 - earthworm.cameraOffsets[k][1], 0);
+                GameEngine.entityPos[27 + k] = projectToScreen(6291456 - GameEngine.cameraOffsets[k][0], 10485760 - GameEngine.cameraOffsets[k][1], 0);
             }
-            array6[27 + k] = earthworm.entityPos[27 + k][1];
-            if (k == 2 && (earthworm.playerState[10] & 0x100) != 0) {
+            array6[27 + k] = GameEngine.entityPos[27 + k][1];
+            if (k == 2 && (GameEngine.playerState[10] & 0x100) != 0) {
                 array6[27 + k] -= 10;
             }
         }
         // Turns pixel positions into view positions by removing the eased scroll.
-        for (int l = 0; l < earthworm.entityPos.length; ++l) {
-            earthworm.entityPos[l][0] -= earthworm.scrollX;
-            earthworm.entityPos[l][1] -= earthworm.scrollY;
+        for (int l = 0; l < GameEngine.entityPos.length; ++l) {
+            GameEngine.entityPos[l][0] -= GameEngine.scrollX;
+            GameEngine.entityPos[l][1] -= GameEngine.scrollY;
         }
-        earthworm.drawCount = 0;
-        for (int n52 = 0; n52 < earthworm.entityPos.length; ++n52) {
+        GameEngine.drawCount = 0;
+        for (int n52 = 0; n52 < GameEngine.entityPos.length; ++n52) {
             // An entry is listed when inside -10..186 by -10..228, a 10-pixel margin around the
             // 176 by 208 view; slots 24 and up pass either way, since the second test holds for
             // every such index.
-            if ((earthworm.entityPos[n52][0] > -10 && earthworm.entityPos[n52][0] < 186 && earthworm.entityPos[n52][1] > -10 && earthworm.entityPos[n52][1] < 228) || (n52 >= 24 && n52 <= earthworm.entityPos.length)) {
+            if ((GameEngine.entityPos[n52][0] > -10 && GameEngine.entityPos[n52][0] < 186 && GameEngine.entityPos[n52][1] > -10 && GameEngine.entityPos[n52][1] < 228) || (n52 >= 24 && n52 <= GameEngine.entityPos.length)) {
                 // Kind 100 is a unit with team n52 / 11 and index n52 % 11, slot 15 giving team 1,
                 // unit 4; 101 to 105 are slots 22 to 26 and 106 on the cameraOffsets points.
                 if (n52 < 22) {
-                    earthworm.drawList[earthworm.drawCount][0] = 100;
-                    earthworm.drawList[earthworm.drawCount][1] = n52 / 11;
-                    earthworm.drawList[earthworm.drawCount][2] = (n52 - n52 / 11 * 11) % 11;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 100;
+                    GameEngine.drawList[GameEngine.drawCount][1] = n52 / 11;
+                    GameEngine.drawList[GameEngine.drawCount][2] = (n52 - n52 / 11 * 11) % 11;
                 }
                 else if (n52 == 22) {
-                    earthworm.drawList[earthworm.drawCount][0] = 101;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 101;
                 }
                 else if (n52 == 23) {
-                    earthworm.drawList[earthworm.drawCount][0] = 102;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 102;
                 }
                 else if (n52 == 24) {
-                    earthworm.drawList[earthworm.drawCount][0] = 103;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 103;
                 }
                 else if (n52 == 25) {
-                    earthworm.drawList[earthworm.drawCount][0] = 104;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 104;
                 }
                 else if (n52 == 26) {
-                    earthworm.drawList[earthworm.drawCount][0] = 105;
+                    GameEngine.drawList[GameEngine.drawCount][0] = 105;
                 }
                 else {
-                    earthworm.drawList[earthworm.drawCount][0] = 106 + (n52 - 27);
+                    GameEngine.drawList[GameEngine.drawCount][0] = 106 + (n52 - 27);
                 }
-                earthworm.drawList[earthworm.drawCount][3] = n52;
-                ++earthworm.drawCount;
+                GameEngine.drawList[GameEngine.drawCount][3] = n52;
+                ++GameEngine.drawCount;
             }
         }
         // Every bucket is cleared to -1 before this frame's entries are placed.
-        for (int n58 = 0; n58 < earthworm.buffer.length; ++n58) {
-            earthworm.buffer[n58] = -1;
+        for (int n58 = 0; n58 < GameEngine.buffer.length; ++n58) {
+            GameEngine.buffer[n58] = -1;
         }
         // place each visible entry into a free bucket keyed by its screen row
-        for (byte b = 0; b < earthworm.drawCount; ++b) {
-            int n59 = earthworm.entityPos[earthworm.drawList[b][3]][1];
+        for (byte b = 0; b < GameEngine.drawCount; ++b) {
+            int n59 = GameEngine.entityPos[GameEngine.drawList[b][3]][1];
             // Markers get fixed rows 247, 246 and 245 so they land in the last buckets regardless
             // of position.
-            if (earthworm.drawList[b][0] == 103) {
+            if (GameEngine.drawList[b][0] == 103) {
                 n59 = 247;
             }
-            else if (earthworm.drawList[b][0] == 104) {
+            else if (GameEngine.drawList[b][0] == 104) {
                 n59 = 246;
             }
-            else if (earthworm.drawList[b][0] == 105) {
+            else if (GameEngine.drawList[b][0] == 105) {
                 n59 = 245;
             }
             // Rows outside 0..247 get no bucket and are left out of the order.
@@ -12135,14 +12135,14 @@ public class earthworm extends Canvas implements Runnable {
                 // On collision, rows at or below screen row 104 probe upward and rows above it
                 // probe downward: marker 103 takes bucket 123, marker 104 from 123 moves to 122,
                 // and marker 105 from 122 moves to 121.
-                while (earthworm.buffer[n61] >= 0) {
+                while (GameEngine.buffer[n61] >= 0) {
                     if (n59 >= 104) {
                         --n61;
                         continue;
                     }
                     ++n61;
                 }
-                earthworm.buffer[n61] = b;
+                GameEngine.buffer[n61] = b;
             }
         }
     }
@@ -12153,9 +12153,9 @@ public class earthworm extends Canvas implements Runnable {
      */
     private static void update() {
         // Bit 0x40 latches needRedraw and clears all input bits in one step.
-        if ((earthworm.inputFlags & 0x40) != 0x0 || earthworm.needRedraw) {
-            earthworm.needRedraw = true;
-            earthworm.inputFlags = 0;
+        if ((GameEngine.inputFlags & 0x40) != 0x0 || GameEngine.needRedraw) {
+            GameEngine.needRedraw = true;
+            GameEngine.inputFlags = 0;
         }
         try {
             updateState();
@@ -12571,15 +12571,15 @@ public class earthworm extends Canvas implements Runnable {
     static {
         // Fixed geometry for group 7 and the cameraOffsets points; the camera and eased scroll
         // start at 0 until group 7 places them.
-        earthworm.frameTime = 66;
-        earthworm.scrollX = 0;
-        earthworm.scrollY = 0;
-        earthworm.anchorPoints = new int[][] { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
+        GameEngine.frameTime = 66;
+        GameEngine.scrollX = 0;
+        GameEngine.scrollY = 0;
+        GameEngine.anchorPoints = new int[][] { { 131, 339 }, { 814, 510 }, { 1963, 223 }, { 1279, 52 } };
         cameraOffsets = new int[][] { { 2785280, -153600 }, { 3506176, -153600 }, { 2785280, 10485760 }, { 3506176, 10485760 } };
-        earthworm.smoothScrollX = 0;
-        earthworm.smoothScrollY = 0;
-        earthworm.cameraWorldX = 0;
-        earthworm.cameraWorldY = 0;
-        earthworm.cameraTurn = 0;
+        GameEngine.smoothScrollX = 0;
+        GameEngine.smoothScrollY = 0;
+        GameEngine.cameraWorldX = 0;
+        GameEngine.cameraWorldY = 0;
+        GameEngine.cameraTurn = 0;
     }
 }
