@@ -232,7 +232,7 @@ def step1():
 
 
 # ---------------------------------------------------------------------------------------------
-# 2. Menus (longNeckedTortoise: setState, enterPage, paint, runRecord, readRecordBlock, runScript,
+# 2. Menus (MenuRenderer: setState, enterPage, paint, runRecord, readRecordBlock, runScript,
 # drawElement, drawTextLine, expandText, initPage, onPageEvent, stepPage, onKeyAction,
 # onMenuCommand) and teamdata.bin (loadTeamShirts, setupMatchState, buildLineupState,
 # fillPlayerStats, ratingOf).
@@ -950,7 +950,7 @@ def team_record(lg, t):
     match shows (GameEngine labels); kits at 19..22 and 23..26: shorts colour, pattern
     << 6 | shirt colour, second colour, socks colour; 27 formation << 4 | free-kick taker; 28
     corner taker << 4 | penalty taker; 29 strength), then 20 players: position << 4 | name length,
-    name, 4 LE bytes of packed skills (longNeckedTortoise ratingBits), shirt number."""
+    name, 4 LE bytes of packed skills (MenuRenderer ratingBits), shirt number."""
     name = (TOWN[t] + ENDS[lg]).encode()
     main = (lg * 7 + t * 3) % 16
     away = (main + 8) % 16
@@ -968,7 +968,7 @@ def team_record(lg, t):
 
 
 def teamdata():
-    """teamdata.bin (longNeckedTortoise readShortAt/readIntAt): league count, LE u16 league
+    """teamdata.bin (MenuRenderer readShortAt/readIntAt): league count, LE u16 league
     offsets, the colour table (LE int RGB, its top byte the shade the kit clash check compares),
     then each league: team count and LE u16 team offsets, then the teams."""
     head = 1 + 2 * len(LEAGUE_SIZES) + 4 * len(COLOURS)

@@ -8,7 +8,7 @@ public class GameEngine extends Canvas implements Runnable {
    public static int lastMode = -1;
    public static FIFA2007 mainGame;
    public static DataUtil resourceLoader;
-   public static longNeckedTortoise menuSystem;
+   public static MenuRenderer menuSystem;
    public static FifaSound soundPlayer;
    private static boolean busy;
    public static Thread thread;
@@ -189,7 +189,7 @@ public class GameEngine extends Canvas implements Runnable {
    public static int loadTotal;
    public static int loadDone;
     /**
-     * Indexed by longNeckedTortoise.currentLang; createLoadingText() uses the first entry when
+     * Indexed by MenuRenderer.currentLang; createLoadingText() uses the first entry when
      * that index is negative.
      */
     private static String[] loadingTexts = { "Loading", "Chargement", "Ladt", "Caricamento", "Cargando" };
@@ -267,7 +267,7 @@ public class GameEngine extends Canvas implements Runnable {
    /**
     * Group sizes of each formation index (counters[side][1], the same index as savedAreas): the
     * number of groups, then the players in each group from the back; the ten slots after the
-    * keeper are shared out in that order. They are the line-ups of longNeckedTortoise's
+    * keeper are shared out in that order. They are the line-ups of MenuRenderer's
     * rosterCounts, which colours the menu's preview by group and matches the formation names.
     */
    private static int[][] formations = {{3, 4, 4, 2}, {3, 4, 5, 1}, {3, 5, 4, 1}, {3, 3, 4, 3}, {3, 3, 5, 2},
@@ -509,7 +509,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     public static DataUtil imageLoader;
 
-    public static longNeckedTortoise renderer;
+    public static MenuRenderer renderer;
 
     public static FifaSound soundManager;
 
@@ -743,7 +743,7 @@ public class GameEngine extends Canvas implements Runnable {
     private static byte[] eventData;
     private static int eventIndex = 0;
     private static boolean eventActive;
-    public static longNeckedTortoise textRenderer;
+    public static MenuRenderer textRenderer;
  //game_mode
     public static int roundType;
     private static int lineSpacing = 70;
@@ -2191,7 +2191,7 @@ public class GameEngine extends Canvas implements Runnable {
         counters[side][2] = formation;
         counters[side][4] = difficulty;
         counters[side][6] = side;
-        if (!longNeckedTortoise.networkMode) {
+        if (!MenuRenderer.networkMode) {
             counters[side][5] = currentSide;
             counters[side][8] = 0;
             counters[side][3] = 0;
@@ -4465,10 +4465,10 @@ public class GameEngine extends Canvas implements Runnable {
                     }
                     // The new count is stored as a char at slot * 3 + 2. For a side whose
                     // counters[...][0] is 1, the same value is also copied to
-                    // longNeckedTortoise.teamFlags.
+                    // MenuRenderer.teamFlags.
                     charTiles[lastHitSide ^ 1][slot * 3 + 2][0] = (char) activeUnit_[51];
                     if (counters[lastHitSide ^ 1][0] == 1) {
-                        longNeckedTortoise.teamFlags[slot] = (byte) charTiles[lastHitSide ^ 1][slot * 3 + 2][0];
+                        MenuRenderer.teamFlags[slot] = (byte) charTiles[lastHitSide ^ 1][slot * 3 + 2][0];
                     }
                     break;
                 }
@@ -7879,9 +7879,9 @@ public class GameEngine extends Canvas implements Runnable {
                             paused = true;
                             scriptState = 2;
                             delayCounter = 50;
-                            longNeckedTortoise.enterPage(2);
-                            longNeckedTortoise.variables[2] = 20;
-                            longNeckedTortoise.variables[3] = levelIndex2;
+                            MenuRenderer.enterPage(2);
+                            MenuRenderer.variables[2] = 20;
+                            MenuRenderer.variables[3] = levelIndex2;
                         }
                         break;
                     case 5:
@@ -7982,9 +7982,9 @@ public class GameEngine extends Canvas implements Runnable {
                                     paused = true;
                                     scriptState = 2;
                                     delayCounter = 50;
-                                    longNeckedTortoise.enterPage(2);
-                                    longNeckedTortoise.variables[2] = 20;
-                                    longNeckedTortoise.variables[3] = levelIndex2;
+                                    MenuRenderer.enterPage(2);
+                                    MenuRenderer.variables[2] = 20;
+                                    MenuRenderer.variables[3] = levelIndex2;
                                 }
                                 return;
                             }
@@ -8014,9 +8014,9 @@ public class GameEngine extends Canvas implements Runnable {
                         soundEnabled = false;
                         scriptState = 2;
                         delayCounter = 50;
-                        longNeckedTortoise.enterPage(2);
-                        longNeckedTortoise.variables[2] = 20;
-                        longNeckedTortoise.variables[3] = levelIndex2;
+                        MenuRenderer.enterPage(2);
+                        MenuRenderer.variables[2] = 20;
+                        MenuRenderer.variables[3] = levelIndex2;
                         break;
                     case 10:
                         argA = script[checksum++];
@@ -8081,7 +8081,7 @@ public class GameEngine extends Canvas implements Runnable {
                     System.gc();
                 }
                 for (int i = 0; i < 17; i++) {
-                    longNeckedTortoise.setState(2, i, selectedIndex);
+                    MenuRenderer.setState(2, i, selectedIndex);
                 }
                 changeState(4);
             } else {
@@ -8139,7 +8139,7 @@ public class GameEngine extends Canvas implements Runnable {
             keyMap = new byte[256];
 
             FifaSound.load(sfxNames, 3, musicNames, 1);
-            renderer = new longNeckedTortoise(FIFA2007.game);
+            renderer = new MenuRenderer(FIFA2007.game);
 
             readMoreGamesSettings();
             // Every key code not listed below maps to 0, so keyPressed clears inputFlags for those
@@ -8204,7 +8204,7 @@ public class GameEngine extends Canvas implements Runnable {
         paintPending = true;
         // Drops any key that was held when the canvas was hidden, so it does not stay pressed.
         inputFlags = 0;
-        longNeckedTortoise.frameCounter = 10;
+        MenuRenderer.frameCounter = 10;
     }
 
     public void keyRepeated(int key) {
@@ -8261,7 +8261,7 @@ public class GameEngine extends Canvas implements Runnable {
                 case 17:
                     if (needRedraw) {
                         needRedraw = false;
-                        longNeckedTortoise.release(false);
+                        MenuRenderer.release(false);
                         changeState(3);
                     }
 
@@ -8328,7 +8328,7 @@ public class GameEngine extends Canvas implements Runnable {
                 case 13:
                     // Sequence 2 is matched only in state 4 on page 1 of menu 1; reaching its end
                     // marker sets cheatActive.
-                    if ((GameEngine.inputFlags != 0) && (GameEngine.currentState == 4) && (longNeckedTortoise.menuId == 1) && (longNeckedTortoise.currentPage == 1)) {
+                    if ((GameEngine.inputFlags != 0) && (GameEngine.currentState == 4) && (MenuRenderer.menuId == 1) && (MenuRenderer.currentPage == 1)) {
                         if (GameEngine.inputFlags == cheatCodes[2][cheatPos[2]]) {
                             cheatPos[2]++;
 
@@ -8348,7 +8348,7 @@ public class GameEngine extends Canvas implements Runnable {
                 case 18:
 
                     // Input is handed over once and then cleared, so each press acts only once.
-                    longNeckedTortoise.processInput(GameEngine.inputFlags);
+                    MenuRenderer.processInput(GameEngine.inputFlags);
                     GameEngine.inputFlags = 0;
 
                     break;
@@ -8371,7 +8371,7 @@ public class GameEngine extends Canvas implements Runnable {
                             // paused on page 2, or waiting on opcode 7, the overlay also gets the
                             // keys.
                             if (((GameEngine.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
-                                longNeckedTortoise.processInput(GameEngine.inputFlags);
+                                MenuRenderer.processInput(GameEngine.inputFlags);
                             }
 
                             // keyState chooses between updateReplay and the normal update();
@@ -8457,7 +8457,7 @@ public class GameEngine extends Canvas implements Runnable {
                 case 4:
                 case 16:
                 case 18:
-                    longNeckedTortoise.paint(g);
+                    MenuRenderer.paint(g);
 
                     break;
                 case 5:
@@ -8485,8 +8485,8 @@ public class GameEngine extends Canvas implements Runnable {
                 case 13:
                     paintScene(g);
 
-                    longNeckedTortoise.frameCounter = 1;
-                    longNeckedTortoise.paint(g);
+                    MenuRenderer.frameCounter = 1;
+                    MenuRenderer.paint(g);
 
                     break;
                 case 9:
@@ -8511,8 +8511,8 @@ public class GameEngine extends Canvas implements Runnable {
 
                     fillStatsBuffer();
 
-                    longNeckedTortoise.frameCounter = 1;
-                    longNeckedTortoise.paint(g);
+                    MenuRenderer.frameCounter = 1;
+                    MenuRenderer.paint(g);
 
                     drawLabelText(g, charBuffer, 0, 44, true, 1);
                     drawLabelText(g, hintText, 208 - buttonFrames[5] * 2, 44, true, 0);
@@ -8535,11 +8535,11 @@ public class GameEngine extends Canvas implements Runnable {
 
         switch (newState) {
             case 1:
-                longNeckedTortoise.release(false);
+                MenuRenderer.release(false);
 
                 break;
             case 2:
-                longNeckedTortoise.release(false);
+                MenuRenderer.release(false);
                 splashImage = DataUtil.loadImage("/logo0.png", -1);
                 splashTime = (int) System.currentTimeMillis();
                 // keyState also serves as the splash step index, from 0 to 3.
@@ -8566,15 +8566,15 @@ public class GameEngine extends Canvas implements Runnable {
                 // On resume, a script that is paused on page 2 or waiting on opcode 7 brings that
                 // page back.
                 if (((GameEngine.gameMode == 5) && (scriptState == 2)) || ((scriptState == 3) && (opcode == 7))) {
-                    longNeckedTortoise.enterPage(2);
-                    longNeckedTortoise.variables[2] = 20;
-                    longNeckedTortoise.variables[3] = levelIndex2;
+                    MenuRenderer.enterPage(2);
+                    MenuRenderer.variables[2] = 20;
+                    MenuRenderer.variables[3] = levelIndex2;
                 }
 
                 // A fresh start for the mode happens only when play does not come back from state
                 // 7 and networkMode is off. Mode 5 rewinds the script and clears the first six
                 // fields of every unit.
-                if ((prevState != 7) && (!longNeckedTortoise.networkMode)) {
+                if ((prevState != 7) && (!MenuRenderer.networkMode)) {
                     if (GameEngine.gameMode == 1) {
                         advanceScheme();
                     } else if (GameEngine.gameMode == 4) {
@@ -8601,7 +8601,7 @@ public class GameEngine extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    longNeckedTortoise.networkMode = false;
+                    MenuRenderer.networkMode = false;
                     // Rebuilds the clock base so the elapsed time carries on. For example, 3
                     // minutes at tickMillis 600 plus 10 seconds at speedScale 20 places
                     // clockStart 2000 ms before now.
@@ -8614,15 +8614,15 @@ public class GameEngine extends Canvas implements Runnable {
 
                 break;
             case 7:
-                longNeckedTortoise.variables[1] = 0;
+                MenuRenderer.variables[1] = 0;
 
                 // Modes 1 and 2 open page 0; every other mode opens page 5.
                 if ((GameEngine.gameMode != 1) && (GameEngine.gameMode != 2)) {
-                    longNeckedTortoise.enterPage(5);
+                    MenuRenderer.enterPage(5);
                     break;
                 }
 
-                longNeckedTortoise.enterPage(0);
+                MenuRenderer.enterPage(0);
 
                 break;
             case 10:
@@ -8638,7 +8638,7 @@ public class GameEngine extends Canvas implements Runnable {
                 // resultCode 0 or unequal counters[*][8], or if scheme 4 has resultCode 1 or
                 // unequal counters. The nested changeState call replaces currentState with 3.
                 if ((((controlScheme == 2) && ((turnOwner == 1) || (resultCode == 0) || (counters[0][8] != counters[1][8]))) || ((controlScheme == 4) && ((resultCode == 1) || (counters[0][8] != counters[1][8]))))) {
-                    longNeckedTortoise.networkMode = false;
+                    MenuRenderer.networkMode = false;
 
                     menuSelection = 4;
                     selectedIndex = -1;
@@ -8655,26 +8655,26 @@ public class GameEngine extends Canvas implements Runnable {
                 // scheme 2 with result 2, or any scheme 4, gives 4; scheme 3 gives 3; any other
                 // scheme passes its own number.
                 if ((controlScheme == 2) && ((resultCode == 1) || (resultCode == 3))) {
-                    longNeckedTortoise.variables[1] = 2;
+                    MenuRenderer.variables[1] = 2;
                 } else if (((controlScheme == 2) && (resultCode == 2)) || (controlScheme == 4)) {
-                    longNeckedTortoise.variables[1] = 4;
+                    MenuRenderer.variables[1] = 4;
                 } else if (controlScheme == 3) {
-                    longNeckedTortoise.variables[1] = 3;
+                    MenuRenderer.variables[1] = 3;
                 } else {
-                    longNeckedTortoise.variables[1] = controlScheme;
+                    MenuRenderer.variables[1] = controlScheme;
                 }
 
-                longNeckedTortoise.enterPage(0);
+                MenuRenderer.enterPage(0);
                 break;
             case 14:
                 // Opens page 4 and fills the label buffers that paint() draws in state 14.
-                longNeckedTortoise.enterPage(4);
+                MenuRenderer.enterPage(4);
                 buildLabelBuffers();
 
                 break;
             case 15:
                 menuSelection = 16;
-                longNeckedTortoise.release(false);
+                MenuRenderer.release(false);
                 loadStep = 5;
 
                 break;
@@ -8685,7 +8685,7 @@ public class GameEngine extends Canvas implements Runnable {
                 break;
             case 17:
                 menuSelection = 18;
-                longNeckedTortoise.release(false);
+                MenuRenderer.release(false);
                 loadStep = 5;
 
                 break;
@@ -8700,8 +8700,8 @@ public class GameEngine extends Canvas implements Runnable {
         if (GameEngine.loadingImage == null) {
             char[] text;
 
-            if (longNeckedTortoise.currentLang >= 0) {
-                text = loadingTexts[longNeckedTortoise.currentLang].toCharArray();
+            if (MenuRenderer.currentLang >= 0) {
+                text = loadingTexts[MenuRenderer.currentLang].toCharArray();
             } else {
                 text = loadingTexts[0].toCharArray();
             }
@@ -8709,12 +8709,12 @@ public class GameEngine extends Canvas implements Runnable {
             int scale = 1;
 
             // Menus 1 and 2 draw the caption at scale 2; all others use scale 1.
-            if ((longNeckedTortoise.menuId == 1) || (longNeckedTortoise.menuId == 2)) {
+            if ((MenuRenderer.menuId == 1) || (MenuRenderer.menuId == 2)) {
                 scale = 2;
             }
 
-            int h = longNeckedTortoise.lineHeight(scale);
-            int w = longNeckedTortoise.measureText(scale, text, 0, text.length);
+            int h = MenuRenderer.lineHeight(scale);
+            int w = MenuRenderer.measureText(scale, text, 0, text.length);
 
             // Two extra pixels each way leave a 1-pixel border around text drawn at (1, 1). A new
             // mutable image starts white, so the black fill sets the background.
@@ -8726,7 +8726,7 @@ public class GameEngine extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, w + 2, h + 2);
 
-            longNeckedTortoise.drawText(g, 1, 1, scale, text, 0, text.length, 0, 255, 4);
+            MenuRenderer.drawText(g, 1, 1, scale, text, 0, text.length, 0, 255, 4);
         }
     }
 
@@ -8746,13 +8746,13 @@ public class GameEngine extends Canvas implements Runnable {
                     frameData = DataUtil.loadBytes("/goal.bin", 66);
                     cellSizes = DataUtil.loadBytes("/penalties.bin",12);
                     glyphImage=Image.createImage(DataUtil.loadBytes("/penalties.png", 177), 0, 177);
-                    int tl=longNeckedTortoise.expandText(longNeckedTortoise.textBuffer,0,13,16);
+                    int tl=MenuRenderer.expandText(MenuRenderer.textBuffer,0,13,16);
 
                     // charMap holds (character, frame) pairs
                     frameIndex = new byte[tl];
                     for (int i=0;i<tl;i++){
                         int ci=0;
-                        while(ci<charMap.length&&charMap[ci]!=longNeckedTortoise.textBuffer[i]) ci+=2;
+                        while(ci<charMap.length&&charMap[ci]!=MenuRenderer.textBuffer[i]) ci+=2;
                         if(ci<charMap.length) frameIndex[i]=(byte)charMap[ci+1];
                     }
 
@@ -8990,8 +8990,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
 
             if (tn != -1) {
-                char[] chars = longNeckedTortoise.textBuffer;
-                longNeckedTortoise.expandText(chars, 0, 10, tn);
+                char[] chars = MenuRenderer.textBuffer;
+                MenuRenderer.expandText(chars, 0, 10, tn);
                 drawLabelText(graphics, chars, 198, 44, true, 0);
             }
         }
@@ -9280,7 +9280,7 @@ public class GameEngine extends Canvas implements Runnable {
 					}
 
 					labelPos[0] = pos[0] + (pointerData[frame + 0] & 0xff) + 8;
-					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - MenuRenderer.lineHeight(1) / 3;
 				} else if (pos[0] > 160 + 16) {
 					frame = (slot * 4 + 3) * 6;
 					pos[0] = 160 + 16;
@@ -9293,7 +9293,7 @@ public class GameEngine extends Canvas implements Runnable {
 					}
 
 					labelPos[0] = pos[0] - (pointerData[frame + 0] & 0xff) - 8;
-					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - longNeckedTortoise.lineHeight(1) / 3;
+					labelPos[1] = pos[1] - (pointerData[frame + 1] & 0xff) / 3 - MenuRenderer.lineHeight(1) / 3;
 				} else if (pos[1] - lineHeight < 0)
 				{
 					frame = (slot * 4 + 2) * 6;
@@ -9352,7 +9352,7 @@ public class GameEngine extends Canvas implements Runnable {
 				// A zero second character means a one-character label.
 				if (ci[1] == 0)
 					charCount = 1;
-				longNeckedTortoise.drawText(g, labelPos[0], labelPos[1], 1, ci, 0, charCount, 0, 255, 1);
+				MenuRenderer.drawText(g, labelPos[0], labelPos[1], 1, ci, 0, charCount, 0, 255, 1);
 			}
 		}
 	}
@@ -9997,7 +9997,7 @@ public class GameEngine extends Canvas implements Runnable {
          if (captionSet != -1) {
             graphics.setClip(0, 0, 176, 208);
             char[] text = charTiles[captionSet][captionIndex * 3 + 0];
-            longNeckedTortoise.drawText(graphics, 3, 0, 1, text, 0, text.length, 0, 255, 4);
+            MenuRenderer.drawText(graphics, 3, 0, 1, text, 0, text.length, 0, 255, 4);
          }
 
          graphics.setClip(0, 0, 176, 208);
@@ -10007,7 +10007,7 @@ public class GameEngine extends Canvas implements Runnable {
                      : new StringBuffer().append("0").append(minutes).toString()).append(":")
                .append(seconds > 9 ? new StringBuffer().append("").append(seconds).toString()
                      : new StringBuffer().append("0").append(seconds).toString()).toString().toCharArray();
-         longNeckedTortoise.drawText(graphics, 173, 0, 1, text, 0, text.length, 0, 255, 8);
+         MenuRenderer.drawText(graphics, 173, 0, 1, text, 0, text.length, 0, 255, 8);
       } else {
          graphics.setClip(0, 0, 176, 208);
          drawLabelText(graphics, charBuffer, 0, 44, true, 1);
@@ -10042,7 +10042,7 @@ public class GameEngine extends Canvas implements Runnable {
          char[] label = new char[1];
          label[0] = '4';
          graphics.setClip(0, 0, 176, 208);
-         longNeckedTortoise.drawText(graphics, buttonX + buttonFrames[0] / 2, buttonY + buttonFrames[5], 1, label, 0,
+         MenuRenderer.drawText(graphics, buttonX + buttonFrames[0] / 2, buttonY + buttonFrames[5], 1, label, 0,
                label.length, 0, 255, 1);
          int middleIndex = 0;
          if ((inputFlags & 0x10) != 0) {
@@ -10064,7 +10064,7 @@ public class GameEngine extends Canvas implements Runnable {
          char[] middleLabel = new char[1];
          middleLabel[0] = '5';
          graphics.setClip(0, 0, 176, 208);
-         longNeckedTortoise.drawText(graphics, 88, buttonY + buttonFrames[5], 1, middleLabel, 0, middleLabel.length,
+         MenuRenderer.drawText(graphics, 88, buttonY + buttonFrames[5], 1, middleLabel, 0, middleLabel.length,
                0, 255, 1);
          int rightX = 88 + buttonFrames[12];
          graphics.setClip(rightX, buttonY, buttonFrames[12], buttonFrames[13]);
@@ -10077,12 +10077,12 @@ public class GameEngine extends Canvas implements Runnable {
          char[] rightLabel = new char[1];
          rightLabel[0] = '6';
          graphics.setClip(0, 0, 176, 208);
-         longNeckedTortoise.drawText(graphics, rightX + buttonFrames[12] / 2, buttonY + buttonFrames[5], 1,
+         MenuRenderer.drawText(graphics, rightX + buttonFrames[12] / 2, buttonY + buttonFrames[5], 1,
                rightLabel, 0, rightLabel.length, 0, 255, 1);
-         char[] hint = longNeckedTortoise.charBuf;
-         int hintLength = longNeckedTortoise.expandText(hint, 0, 11, 0);
+         char[] hint = MenuRenderer.charBuf;
+         int hintLength = MenuRenderer.expandText(hint, 0, 11, 0);
          graphics.setClip(0, 0, 176, 208);
-         longNeckedTortoise.drawText(graphics, 0, 208, 1, hint, 0, hintLength, 0, 255, 36);
+         MenuRenderer.drawText(graphics, 0, 208, 1, hint, 0, hintLength, 0, 255, 36);
       } else if (mode == 1) {
          // The demo shows hintText just above the bottom bar.
          drawLabelText(graphics, hintText, 208 - buttonFrames[5] * 2, 44, false, 0);
@@ -10195,7 +10195,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     /*
      * Runs the in-match screen on a 176 x 208 canvas, with all state held in static fields shared with
-     * longNeckedTortoise and FifaSound. Loading is spread across ticks by the loadStep counter: a positive
+     * MenuRenderer and FifaSound. Loading is spread across ticks by the loadStep counter: a positive
      * value counts down, zero triggers the heavy setup, and negative values name the current step
      * until a target step switches state. restoreMatch stores a saved match before loading, and
      * applySavedMatch reapplies it once the tables exist. setTeam and setPlayer fill the team and
@@ -10257,7 +10257,7 @@ public class GameEngine extends Canvas implements Runnable {
                 {
                     FifaSound.stopCurrent();
                 }
-                longNeckedTortoise.frameCounter = 5;
+                MenuRenderer.frameCounter = 5;
             }
             soundReload = 0;
         }
@@ -10309,7 +10309,7 @@ public class GameEngine extends Canvas implements Runnable {
             } else
             {
                 graphics.setColor(16777215);
-                graphics.drawString(loadingTexts[longNeckedTortoise.currentLang], 88, 104, 33);
+                graphics.drawString(loadingTexts[MenuRenderer.currentLang], 88, 104, 33);
             }
         }
     }
@@ -10334,7 +10334,7 @@ public class GameEngine extends Canvas implements Runnable {
         {
             // Each tick runs the step numbered -loadStep. Continuing a match passes reset = false,
             // so match state and replay buffers are kept.
-            runLoadStep(-loadStep, !longNeckedTortoise.networkMode);
+            runLoadStep(-loadStep, !MenuRenderer.networkMode);
             if (loadError != 0)
             {
                 prepareMatch(true);
@@ -10354,8 +10354,8 @@ public class GameEngine extends Canvas implements Runnable {
         {
             // The setup is fresh unless a match is being continued. The menu's loading flag is
             // turned back off once setup is done.
-            prepareMatch(!longNeckedTortoise.networkMode);
-            longNeckedTortoise.setLoading(false);
+            prepareMatch(!MenuRenderer.networkMode);
+            MenuRenderer.setLoading(false);
             loadError = 0;
         }
         if (loadStep <= 0)
@@ -10374,18 +10374,18 @@ public class GameEngine extends Canvas implements Runnable {
             // with -loadStep as the stage number.
             if (currentState == 3)
             {
-                longNeckedTortoise.setState(1, -loadStep, selectedIndex);
+                MenuRenderer.setState(1, -loadStep, selectedIndex);
             } else
             {
-                longNeckedTortoise.setState(2, -loadStep, selectedIndex);
+                MenuRenderer.setState(2, -loadStep, selectedIndex);
             }
             System.gc();
             // On failure the countdown restarts at 5, so the whole stage sequence is repeated.
             if (loadError != 0)
             {
-                longNeckedTortoise.setLoading(false);
+                MenuRenderer.setLoading(false);
                 loadStep = 5;
-            } else if (-loadStep == 20 + longNeckedTortoise.pageCount)
+            } else if (-loadStep == 20 + MenuRenderer.pageCount)
             {
                 if (currentState == 3)
                 {
@@ -10446,13 +10446,13 @@ public class GameEngine extends Canvas implements Runnable {
                     case 2:
                         // Kind 3 stages run in order: 0, then 1 to stageCount, then stageCount + 1
                         // and stageCount + 2.
-                        longNeckedTortoise.setState(3, 0, 0);
-                        for (int stage = 0; stage < longNeckedTortoise.pageCount; stage++)
+                        MenuRenderer.setState(3, 0, 0);
+                        for (int stage = 0; stage < MenuRenderer.pageCount; stage++)
                         {
-                            longNeckedTortoise.setState(3, 1 + stage, 0);
+                            MenuRenderer.setState(3, 1 + stage, 0);
                         }
-                        longNeckedTortoise.setState(3, 1 + longNeckedTortoise.pageCount, 0);
-                        longNeckedTortoise.setState(3, 2 + longNeckedTortoise.pageCount, 0);
+                        MenuRenderer.setState(3, 1 + MenuRenderer.pageCount, 0);
+                        MenuRenderer.setState(3, 2 + MenuRenderer.pageCount, 0);
                         break;
                     default:
                         break;
@@ -10492,8 +10492,8 @@ public class GameEngine extends Canvas implements Runnable {
         // The loading flag is raised before the data is built and stays up until the caller clears
         // it. The menu being left keeps its state first (menu 1 saves its registers, the league
         // among them, to its store; menu 3 hands its sound options on).
-        longNeckedTortoise.setLoading(true);
-        longNeckedTortoise.release(true);
+        MenuRenderer.setLoading(true);
+        MenuRenderer.release(true);
         initMatchData(fresh);
         finishMatchSetup();
         System.gc();
@@ -10685,8 +10685,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
             leftText[4] = new StringBuffer().append("").append(counters[leftTeam][8] % 10).toString().toCharArray()[0];
             graphics.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(graphics, hudBars[1][0] + 2, hudBars[1][1], 1, leftText, 0, 3, 0, 255, 4);
-            longNeckedTortoise.drawText(graphics, hudBars[1][0] + hudBars[1][2] - 2, hudBars[1][1], 1, leftText, 3, 2, 0, 255, 8);
+            MenuRenderer.drawText(graphics, hudBars[1][0] + 2, hudBars[1][1], 1, leftText, 0, 3, 0, 255, 4);
+            MenuRenderer.drawText(graphics, hudBars[1][0] + hudBars[1][2] - 2, hudBars[1][1], 1, leftText, 3, 2, 0, 255, 8);
             char[] rightText = new char[5];
             int rightTeam = 1 - leftTeam;
             for (int c = 0; c < 3; c++)
@@ -10702,8 +10702,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
             rightText[4] = new StringBuffer().append("").append(counters[rightTeam][8] % 10).toString().toCharArray()[0];
             graphics.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(graphics, hudBars[2][0] + 3, hudBars[2][1], 1, rightText, 0, 3, 0, 255, 20);
-            longNeckedTortoise.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
+            MenuRenderer.drawText(graphics, hudBars[2][0] + 3, hudBars[2][1], 1, rightText, 0, 3, 0, 255, 20);
+            MenuRenderer.drawText(graphics, hudBars[2][0] + hudBars[2][2] - 2, hudBars[2][1], 1, rightText, 3, 2, 0, 255, 8);
             int minutes = GameEngine.elapsedMinutes;
             // Half indexes 3 and 4 count on from 90 minutes.
             if (controlScheme == 3 || controlScheme == 4)
@@ -10725,7 +10725,7 @@ public class GameEngine extends Canvas implements Runnable {
                 length = 6;
             }
             graphics.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(graphics, hudBars[0][0] + offset, hudBars[0][1], 1, clockText, 0, length, 0, 255, 4);
+            MenuRenderer.drawText(graphics, hudBars[0][0] + offset, hudBars[0][1], 1, clockText, 0, length, 0, 255, 4);
         }
         int row = 0;
         byte number = -1;
@@ -10734,7 +10734,7 @@ public class GameEngine extends Canvas implements Runnable {
         // during penalties, or player 0 during set pieces 8192 and 524288.
         if (activeFrame != null && gameMode != 3)
         {
-            number = longNeckedTortoise.shirtNumbers[counters[0][1]][activeFrame[13]];
+            number = MenuRenderer.shirtNumbers[counters[0][1]][activeFrame[13]];
             name = charTiles[0][angleTable[0][activeFrame[13]] * 3 + 0];
         } else if (keyState != 8192 && keyState != 524288 || gameMode == 3)
         {
@@ -10743,25 +10743,25 @@ public class GameEngine extends Canvas implements Runnable {
                 // This also rewrites currentSide from the penalty round's parity while drawing, so
                 // even rounds show team 0's taker and odd rounds team 1's.
                 currentSide = filledCount & 1;
-                number = longNeckedTortoise.shirtNumbers[counters[currentSide][1]][turnCursor[currentSide]];
+                number = MenuRenderer.shirtNumbers[counters[currentSide][1]][turnCursor[currentSide]];
                 name = charTiles[currentSide][angleTable[currentSide][turnCursor[currentSide]] * 3 + 0];
             }
         } else
         {
-            number = longNeckedTortoise.shirtNumbers[counters[0][1]][0];
+            number = MenuRenderer.shirtNumbers[counters[0][1]][0];
             name = charTiles[currentSide][angleTable[currentSide][0] * 3 + 0];
         }
         if (name != null)
         {
             int lineOffset = -1;
             graphics.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + lineOffset, 1, name, 0, name.length, 0, 255, 4);
+            MenuRenderer.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + lineOffset, 1, name, 0, name.length, 0, 255, 4);
             int gap = 1;
             // The shirt number is turned into text through text group 16 and drawn on a second
             // line, one tile height below the name.
-            int length = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer, 0, 16, number);
-            longNeckedTortoise.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + titleData[1] - 2 + gap, 1,
-                    longNeckedTortoise.textBuffer, 0, length, 0, 255, 36);
+            int length = MenuRenderer.expandText(MenuRenderer.textBuffer, 0, 16, number);
+            MenuRenderer.drawText(graphics, hudBars[3][0] + 1, hudBars[3][1] + titleData[1] - 2 + gap, 1,
+                    MenuRenderer.textBuffer, 0, length, 0, 255, 36);
         }
         // Set piece 134217728 and penalty phase 3 add their own overlays on top of the HUD.
         if (keyState == 134217728)
@@ -10916,33 +10916,33 @@ public class GameEngine extends Canvas implements Runnable {
         // other type redraws a previous message text if one is held.
         if (messageType == 1)
         {
-            longNeckedTortoise.variables[200] = messageIndex;
-            longNeckedTortoise.enterPage(3);
-            longNeckedTortoise.registers[200] = messageIndex + 1;
-            longNeckedTortoise.frameCounter = 1;
-            longNeckedTortoise.paint(graphics);
+            MenuRenderer.variables[200] = messageIndex;
+            MenuRenderer.enterPage(3);
+            MenuRenderer.registers[200] = messageIndex + 1;
+            MenuRenderer.frameCounter = 1;
+            MenuRenderer.paint(graphics);
             messageText = null;
         } else if (messageType != 2 && (messageType != 3 || messageKind != 7))
         {
             if (messageType == 4)
             {
-                longNeckedTortoise.variables[2] = 19;
-                longNeckedTortoise.variables[3] = 0;
-                longNeckedTortoise.enterPage(2);
-                longNeckedTortoise.frameCounter = 1;
-                longNeckedTortoise.paint(graphics);
+                MenuRenderer.variables[2] = 19;
+                MenuRenderer.variables[3] = 0;
+                MenuRenderer.enterPage(2);
+                MenuRenderer.frameCounter = 1;
+                MenuRenderer.paint(graphics);
                 messageText = null;
             }
         } else
         {
-            longNeckedTortoise.frameCounter = 1;
-            longNeckedTortoise.paint(graphics);
+            MenuRenderer.frameCounter = 1;
+            MenuRenderer.paint(graphics);
             // The text is copied out of the shared buffer because other text calls overwrite
             // textBuffer.
-            int length = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer, 0, 23, messageIndex);
+            int length = MenuRenderer.expandText(MenuRenderer.textBuffer, 0, 23, messageIndex);
             messageText = null;
             messageText = new char[length];
-            System.arraycopy(longNeckedTortoise.textBuffer, 0, messageText, 0, length);
+            System.arraycopy(MenuRenderer.textBuffer, 0, messageText, 0, length);
         }
         if (messageText != null)
         {
@@ -10960,16 +10960,16 @@ public class GameEngine extends Canvas implements Runnable {
         graphics.fillRect(0, 208 - height, 59, height);
         graphics.setColor(0);
         graphics.fillRect(1, 208 - height + 1, 57, height);
-        int length = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer, 0, 14, 0);
+        int length = MenuRenderer.expandText(MenuRenderer.textBuffer, 0, 14, 0);
         graphics.setClip(0, 0, 176, 208);
-        longNeckedTortoise.drawText(graphics, 29, 208 - height, 1, longNeckedTortoise.textBuffer, 0, length, 0, 255, 17);
+        MenuRenderer.drawText(graphics, 29, 208 - height, 1, MenuRenderer.textBuffer, 0, length, 0, 255, 17);
     }
 
     /*
      * Draws the in-match overlays for a fixed 176x208 screen through the MIDP lcdui Graphics API, and
-     * prepares the text they show through longNeckedTortoise. buildLabelBuffers fills longNeckedTortoise.textBytes
+     * prepares the text they show through MenuRenderer. buildLabelBuffers fills MenuRenderer.textBytes
      * with the two team names and reads it back as charBuffer, then calls fillStatsBuffer, which
-     * reuses the same byte buffer for statistics text and fills longNeckedTortoise.variables from 100 on.
+     * reuses the same byte buffer for statistics text and fills MenuRenderer.variables from 100 on.
      * drawLabelText scrolls a text line. drawEventOverlay picks a branch from keyState: it animates
      * the goal pieces or writes a centred outlined message. drawBonusIcon and drawSlotGrid draw a ball
      * with a moving marker and a row of slot glyphs. All state is held in static fields that these
@@ -10984,43 +10984,43 @@ public class GameEngine extends Canvas implements Runnable {
         if ((mirrored))side = 1;
         // Layout written here: a leading 2, then two entries, each a length byte of 3, a zero byte
         // and three label characters.
-        longNeckedTortoise.textBytes[0][0]=2;
+        MenuRenderer.textBytes[0][0]=2;
 
         int pos = 1;
-        longNeckedTortoise.textBytes[0][pos+0]=3;
-        longNeckedTortoise.textBytes[0][pos+1]=0;
-        longNeckedTortoise.textBytes[0][pos+2]=(byte)labels[side][0];
-        longNeckedTortoise.textBytes[0][pos+3]=(byte)labels[side][1];
-        longNeckedTortoise.textBytes[0][pos+4]=(byte)labels[side][2];
+        MenuRenderer.textBytes[0][pos+0]=3;
+        MenuRenderer.textBytes[0][pos+1]=0;
+        MenuRenderer.textBytes[0][pos+2]=(byte)labels[side][0];
+        MenuRenderer.textBytes[0][pos+3]=(byte)labels[side][1];
+        MenuRenderer.textBytes[0][pos+4]=(byte)labels[side][2];
         pos+=5;
-        longNeckedTortoise.textBytes[0][pos+0]=3;
-        longNeckedTortoise.textBytes[0][pos+1]=0;
-        longNeckedTortoise.textBytes[0][pos+2]=(byte)labels[1-side][0];
-        longNeckedTortoise.textBytes[0][pos+3]=(byte)labels[1-side][1];
-        longNeckedTortoise.textBytes[0][pos+4]=(byte)labels[1-side][2];
+        MenuRenderer.textBytes[0][pos+0]=3;
+        MenuRenderer.textBytes[0][pos+1]=0;
+        MenuRenderer.textBytes[0][pos+2]=(byte)labels[1-side][0];
+        MenuRenderer.textBytes[0][pos+3]=(byte)labels[1-side][1];
+        MenuRenderer.textBytes[0][pos+4]=(byte)labels[1-side][2];
 
-        // The values go into longNeckedTortoise.variables 100 to 109, first-listed team before the other
+        // The values go into MenuRenderer.variables 100 to 109, first-listed team before the other
         // for each statistic.
         int index=100;
         if( counters[side][9]>0 )
         {
-            longNeckedTortoise.variables[index++] = counters[side][9]*100/(counters[side][9]+counters[1-side][9]);
+            MenuRenderer.variables[index++] = counters[side][9]*100/(counters[side][9]+counters[1-side][9]);
         }
         else
         {
-            longNeckedTortoise.variables[index++] = 0;
+            MenuRenderer.variables[index++] = 0;
         }
         // Reads slot 100 directly, so the index must start at 100 for this to pair with the share
         // above.
-        longNeckedTortoise.variables[index++] = 100-longNeckedTortoise.variables[100];
-        longNeckedTortoise.variables[index++] = counters[side][8];
-        longNeckedTortoise.variables[index++] = counters[1-side][8];
-        longNeckedTortoise.variables[index++] = counters[side][10];
-        longNeckedTortoise.variables[index++] = counters[1-side][10];
-        longNeckedTortoise.variables[index++] = counters[side][11];
-        longNeckedTortoise.variables[index++] = counters[1-side][11];
-        longNeckedTortoise.variables[index++] = counters[side][12];
-        longNeckedTortoise.variables[index++] = counters[1-side][12];
+        MenuRenderer.variables[index++] = 100-MenuRenderer.variables[100];
+        MenuRenderer.variables[index++] = counters[side][8];
+        MenuRenderer.variables[index++] = counters[1-side][8];
+        MenuRenderer.variables[index++] = counters[side][10];
+        MenuRenderer.variables[index++] = counters[1-side][10];
+        MenuRenderer.variables[index++] = counters[side][11];
+        MenuRenderer.variables[index++] = counters[1-side][11];
+        MenuRenderer.variables[index++] = counters[side][12];
+        MenuRenderer.variables[index++] = counters[1-side][12];
     }
 
 
@@ -11029,7 +11029,7 @@ public class GameEngine extends Canvas implements Runnable {
         int pos = 0;
         // Same leading 2 as in fillStatsBuffer; each name entry is a length byte, one byte skipped
         // by pos += 2, then the name characters.
-        longNeckedTortoise.textBytes[0][pos++]=2;
+        MenuRenderer.textBytes[0][pos++]=2;
 
         for (   int realSide,len,team=0; team<2; team++)
         {
@@ -11038,24 +11038,24 @@ public class GameEngine extends Canvas implements Runnable {
 
             len=0;
             while(names[realSide][len]!=0)len++;
-            longNeckedTortoise.textBytes[0][pos]=(byte)len;
+            MenuRenderer.textBytes[0][pos]=(byte)len;
             pos+=2;
-            for(int k=0;k<len;k++)longNeckedTortoise.textBytes[0][pos+k]=(byte)names[realSide][k];
+            for(int k=0;k<len;k++)MenuRenderer.textBytes[0][pos+k]=(byte)names[realSide][k];
             pos+=len;
         }
         // fillText returns the produced length, so charBuffer is sized exactly to the text.
-        int qLen = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer,0,12,0);
+        int qLen = MenuRenderer.expandText(MenuRenderer.textBuffer,0,12,0);
         charBuffer = new char[qLen];
-        System.arraycopy(longNeckedTortoise.textBuffer,0,charBuffer,0,qLen);
+        System.arraycopy(MenuRenderer.textBuffer,0,charBuffer,0,qLen);
 
 
         // fillStatsBuffer overwrites textBytes[0], so the name text must be copied out before this
         // call.
         fillStatsBuffer();
 
-        int hintLen = longNeckedTortoise.expandText(longNeckedTortoise.textBuffer,0,9,0);
+        int hintLen = MenuRenderer.expandText(MenuRenderer.textBuffer,0,9,0);
         hintText = new char[hintLen];
-        System.arraycopy(longNeckedTortoise.textBuffer,0,hintText,0,hintLen);
+        System.arraycopy(MenuRenderer.textBuffer,0,hintText,0,hintLen);
     }
 
 
@@ -11071,7 +11071,7 @@ public class GameEngine extends Canvas implements Runnable {
                 len++;
             }
 
-            final int textWidth = longNeckedTortoise.measureText(1, text, 0, len);
+            final int textWidth = MenuRenderer.measureText(1, text, 0, len);
             // The grey strip is one pixel shorter than the font metric; the black fill starts one
             // pixel lower and is two pixels shorter, leaving a one-pixel grey line above and
             // below.
@@ -11079,9 +11079,9 @@ public class GameEngine extends Canvas implements Runnable {
                 final int barY = y;
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(12303291);
-                graphics.fillRect(0, barY, 176, longNeckedTortoise.lineHeight(1) - 1);
+                graphics.fillRect(0, barY, 176, MenuRenderer.lineHeight(1) - 1);
                 graphics.setColor(0);
-                graphics.fillRect(0, barY + 1, 176, longNeckedTortoise.lineHeight(1) - 3);
+                graphics.fillRect(0, barY + 1, 176, MenuRenderer.lineHeight(1) - 3);
             }
 
             int textY = y - 1;
@@ -11089,7 +11089,7 @@ public class GameEngine extends Canvas implements Runnable {
             // The second copy sits one text width plus gap to the right and is drawn only while it
             // starts on screen.
             if((segmentWidths[slot] + textWidth) < 176) {
-                longNeckedTortoise.drawText(graphics, segmentWidths[slot] + textWidth + gap, textY, 1, text, 0, len, 0, 255, 4);
+                MenuRenderer.drawText(graphics, segmentWidths[slot] + textWidth + gap, textY, 1, text, 0, len, 0, 255, 4);
             }
 
             // The first copy has left the screen, so x jumps to gap - 3 and only the second copy
@@ -11099,7 +11099,7 @@ public class GameEngine extends Canvas implements Runnable {
                 segmentWidths[slot] = ((short)(gap - 3));
             }
             else {
-                longNeckedTortoise.drawText(graphics, segmentWidths[slot], textY, 1, text, 0, len, 0, 255, 4);
+                MenuRenderer.drawText(graphics, segmentWidths[slot], textY, 1, text, 0, len, 0, 255, 4);
             }
 
             segmentWidths[slot] = segmentWidths[slot] - 3;
@@ -11108,7 +11108,7 @@ public class GameEngine extends Canvas implements Runnable {
 
     private static void drawEventOverlay(final Graphics g) {
 
-        final int fontHeight = longNeckedTortoise.lineHeight(0);
+        final int fontHeight = MenuRenderer.lineHeight(0);
         // -1 means no centred message; each keyState branch may set one.
         int message = -1;
         g.setClip(0, 0, 176, 208);
@@ -11252,11 +11252,11 @@ public class GameEngine extends Canvas implements Runnable {
             for(len = 0; len < text.length && text[len] != 0; len++) {}
             g.setClip(0, 0, 176, 208);
             // outlined text: four shadow copies, then the text itself
-            longNeckedTortoise.drawText(g, 89, 104 + (fontHeight << 1) + 1, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 89, 104 + (fontHeight << 1) - 1, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87, 104 + (fontHeight << 1) + 1, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87, 104 + (fontHeight << 1) - 1, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 88, 104 + (fontHeight << 1), 0, text, 0, len, 1, 255, 1);
+            MenuRenderer.drawText(g, 89, 104 + (fontHeight << 1) + 1, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 89, 104 + (fontHeight << 1) - 1, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 87, 104 + (fontHeight << 1) + 1, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 87, 104 + (fontHeight << 1) - 1, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 88, 104 + (fontHeight << 1), 0, text, 0, len, 1, 255, 1);
         }
         else if(keyState == 8388608) {
             message = 15;
@@ -11323,11 +11323,11 @@ public class GameEngine extends Canvas implements Runnable {
                 int len;
                 for(len = 0; len < text.length && text[len] != 0; len++) {}
                 g.setClip(0, 0, 176, 208);
-                longNeckedTortoise.drawText(g, 89, 104 - fontHeight + 1, 0, text, 0, len, 3, 255, 1);
-                longNeckedTortoise.drawText(g, 89, 104 - fontHeight - 1, 0, text, 0, len, 3, 255, 1);
-                longNeckedTortoise.drawText(g, 87, 104 - fontHeight + 1, 0, text, 0, len, 3, 255, 1);
-                longNeckedTortoise.drawText(g, 87, 104 - fontHeight - 1, 0, text, 0, len, 3, 255, 1);
-                longNeckedTortoise.drawText(g, 88, 104 - fontHeight, 0, text, 0, len, 1, 255, 1);
+                MenuRenderer.drawText(g, 89, 104 - fontHeight + 1, 0, text, 0, len, 3, 255, 1);
+                MenuRenderer.drawText(g, 89, 104 - fontHeight - 1, 0, text, 0, len, 3, 255, 1);
+                MenuRenderer.drawText(g, 87, 104 - fontHeight + 1, 0, text, 0, len, 3, 255, 1);
+                MenuRenderer.drawText(g, 87, 104 - fontHeight - 1, 0, text, 0, len, 3, 255, 1);
+                MenuRenderer.drawText(g, 88, 104 - fontHeight, 0, text, 0, len, 1, 255, 1);
             }
         }
         else if(keyState == 1 && gameMode == 1) {
@@ -11345,11 +11345,11 @@ public class GameEngine extends Canvas implements Runnable {
             }
 
             g.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(g, 89 + nameOffsetX, 104 - fontHeight + 1, 0, firstName, 0, firstName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 89 + nameOffsetX, 104 - fontHeight - 1, 0, firstName, 0, firstName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87 + nameOffsetX, 104 - fontHeight + 1, 0, firstName, 0, firstName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87 + nameOffsetX, 104 - fontHeight - 1, 0, firstName, 0, firstName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 88 + nameOffsetX, 104 - fontHeight, 0, firstName, 0, firstName.length, 1, 255, 1);
+            MenuRenderer.drawText(g, 89 + nameOffsetX, 104 - fontHeight + 1, 0, firstName, 0, firstName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 89 + nameOffsetX, 104 - fontHeight - 1, 0, firstName, 0, firstName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 87 + nameOffsetX, 104 - fontHeight + 1, 0, firstName, 0, firstName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 87 + nameOffsetX, 104 - fontHeight - 1, 0, firstName, 0, firstName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 88 + nameOffsetX, 104 - fontHeight, 0, firstName, 0, firstName.length, 1, 255, 1);
 
             int len2 = 0;
             while(names[1 - side][len2] != 0) {
@@ -11364,11 +11364,11 @@ public class GameEngine extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 208);
             // The second name is drawn one font height below centre, the first one above, and
             // message 7 goes between them.
-            longNeckedTortoise.drawText(g, 89 + secondOffsetX, 104 + fontHeight + 1, 0, secondName, 0, secondName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 89 + secondOffsetX, 104 + fontHeight - 1, 0, secondName, 0, secondName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87 + secondOffsetX, 104 + fontHeight + 1, 0, secondName, 0, secondName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87 + secondOffsetX, 104 + fontHeight - 1, 0, secondName, 0, secondName.length, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 88 + secondOffsetX, 104 + fontHeight, 0, secondName, 0, secondName.length, 1, 255, 1);
+            MenuRenderer.drawText(g, 89 + secondOffsetX, 104 + fontHeight + 1, 0, secondName, 0, secondName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 89 + secondOffsetX, 104 + fontHeight - 1, 0, secondName, 0, secondName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 87 + secondOffsetX, 104 + fontHeight + 1, 0, secondName, 0, secondName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 87 + secondOffsetX, 104 + fontHeight - 1, 0, secondName, 0, secondName.length, 3, 255, 1);
+            MenuRenderer.drawText(g, 88 + secondOffsetX, 104 + fontHeight, 0, secondName, 0, secondName.length, 1, 255, 1);
             message = 7;
             // slide the names in, one after the other
             if(nameOffsetX < -1) {
@@ -11458,17 +11458,17 @@ public class GameEngine extends Canvas implements Runnable {
         }
 
         if(message >= 0) {
-            char[] text = longNeckedTortoise.textBuffer;
-            // Writes into the shared longNeckedTortoise.textBuffer, replacing whatever it held.
-            longNeckedTortoise.expandText(text, 0, 13, message);
+            char[] text = MenuRenderer.textBuffer;
+            // Writes into the shared MenuRenderer.textBuffer, replacing whatever it held.
+            MenuRenderer.expandText(text, 0, 13, message);
             int len;
             for(len = 0; len < text.length && text[len] != 0; len++) {}
             g.setClip(0, 0, 176, 208);
-            longNeckedTortoise.drawText(g, 89, 105, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 89, 103, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87, 105, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 87, 103, 0, text, 0, len, 3, 255, 1);
-            longNeckedTortoise.drawText(g, 88, 104, 0, text, 0, len, 1, 255, 1);
+            MenuRenderer.drawText(g, 89, 105, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 89, 103, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 87, 105, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 87, 103, 0, text, 0, len, 3, 255, 1);
+            MenuRenderer.drawText(g, 88, 104, 0, text, 0, len, 1, 255, 1);
         }
     }
 
@@ -12203,14 +12203,14 @@ public class GameEngine extends Canvas implements Runnable {
         }
         // Off stores -1, static 0, wap 1 along with the URI as read, untrimmed.
         if (appProperty.equals("off")) {
-            longNeckedTortoise.resumeSlot = -1;
+            MenuRenderer.resumeSlot = -1;
         }
         else if (appProperty.equals("static")) {
-            longNeckedTortoise.resumeSlot = 0;
+            MenuRenderer.resumeSlot = 0;
         }
         else {
-            longNeckedTortoise.resumeSlot = 1;
-            longNeckedTortoise.browseUrl = substring;
+            MenuRenderer.resumeSlot = 1;
+            MenuRenderer.browseUrl = substring;
         }
     }
 
@@ -12547,8 +12547,8 @@ public class GameEngine extends Canvas implements Runnable {
      */
     private static void drawTimerBar(Graphics graphics) {
         if ((scriptState == 2) || ((scriptState == 3) && (opcode == 7))) {
-            longNeckedTortoise.frameCounter = 1;
-            longNeckedTortoise.paint(graphics);
+            MenuRenderer.frameCounter = 1;
+            MenuRenderer.paint(graphics);
         }
     }
 

@@ -20,8 +20,8 @@ public class GameALeagueTest {
     GameAMenus.key(Phone.FIRE, 8); // start season, then difficulty
     GameAMenus.key(Phone.FIRE, 14);
     GameAMenus.key(Phone.FIRE, 28);
-    assertEquals("the season is under way", 1, longNeckedTortoise.registers[162]);
-    assertEquals(22, longNeckedTortoise.registers[171]);
+    assertEquals("the season is under way", 1, MenuRenderer.registers[162]);
+    assertEquals(22, MenuRenderer.registers[171]);
     Phone.press(Phone.FIRE); // play
     GameAMenus.waitState(6);
 
@@ -38,7 +38,7 @@ public class GameALeagueTest {
     FIFA2007.game.startThread();
     GameAMenus.waitPage(23);
 
-    int[] r = longNeckedTortoise.registers;
+    int[] r = MenuRenderer.registers;
     assertEquals("points", 3, r[30]);
     assertEquals("won", 1, r[31]);
     assertEquals("goal difference", 2, r[34]);
@@ -71,7 +71,7 @@ public class GameALeagueTest {
     GameAMenus.waitPage(1);
     GameAMenus.key(Phone.DOWN, 1);
     GameAMenus.key(Phone.FIRE, 14); // the season goes on at the hub
-    assertEquals(1, longNeckedTortoise.registers[163]);
+    assertEquals(1, MenuRenderer.registers[163]);
     GameAMenus.key(Phone.DOWN, 14);
     GameAMenus.key(Phone.FIRE, 22);
     int[] again = tableRows();
@@ -82,7 +82,7 @@ public class GameALeagueTest {
 
   /** The table page's rows (team, points, won, drawn, lost, goal difference), checked to be in order. */
   private static int[] tableRows() {
-    int[] v = longNeckedTortoise.variables;
+    int[] v = MenuRenderer.variables;
     int[] rows = new int[22 * 6];
     boolean[] seen = new boolean[22];
     for (int i = 0; i < 22; i++) {

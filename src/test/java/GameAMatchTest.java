@@ -76,7 +76,7 @@ public class GameAMatchTest {
   static void waitForPage(final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == 1 && longNeckedTortoise.currentPage == page;
+        return GameEngine.currentState == 4 && MenuRenderer.menuId == 1 && MenuRenderer.currentPage == page;
       }
     }, 20000);
   }
@@ -88,10 +88,10 @@ public class GameAMatchTest {
     GameAMenuTest.keys(Phone.FIRE);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == 2;
+        return GameEngine.currentState == 4 && MenuRenderer.menuId == 2;
       }
     }, 20000);
-    while (longNeckedTortoise.menuId == 2) {
+    while (MenuRenderer.menuId == 2) {
       GameAMenuTest.keys(Phone.FIRE);
       Thread.sleep(300);
     }

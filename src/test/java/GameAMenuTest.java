@@ -23,8 +23,8 @@ public class GameAMenuTest {
   static void waitForPage(final int menu, final int page) throws InterruptedException {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == menu
-            && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
+        return GameEngine.currentState == 4 && MenuRenderer.menuId == menu
+            && MenuRenderer.currentPage == page && MenuRenderer.frameCounter <= 0;
       }
     }, 20000);
   }
@@ -55,7 +55,7 @@ public class GameAMenuTest {
     waitForPage(2, 1); // first run: the language list
     keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForPage(2, 0); // the sound prompt, now in Italian
-    assertEquals(3, longNeckedTortoise.currentLang);
+    assertEquals(3, MenuRenderer.currentLang);
     keys(Phone.DOWN, Phone.FIRE); // no sound
     waitForPage(1, 1); // the front end without more games: suite.jad has no Game1-MoreGames_Impl
     assertEquals("the language is stored at once", 3, storedRegister("menu30", 2));
@@ -63,11 +63,11 @@ public class GameAMenuTest {
 
     keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForPage(1, 6);
-    assertEquals("options show the prompt's sound", 0, longNeckedTortoise.variables[0]);
-    assertEquals(3, longNeckedTortoise.variables[2]);
+    assertEquals("options show the prompt's sound", 0, MenuRenderer.variables[0]);
+    assertEquals(3, MenuRenderer.variables[2]);
     keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT); // sound on, Spanish, back
     waitForPage(1, 1);
-    assertEquals(4, longNeckedTortoise.currentLang);
+    assertEquals(4, MenuRenderer.currentLang);
     assertTrue(FifaSound.isEnabled());
 
     RecordStore.deleteRecordStore("menu1"); // exit must write both stores again
@@ -84,7 +84,7 @@ public class GameAMenuTest {
 
     // Restart in this JVM: the selector again in the same emulator, the same record stores; the
     // menu's page number starts at 0 as in a new VM (the first enterPage leaves the page it holds).
-    longNeckedTortoise.currentPage = 0;
+    MenuRenderer.currentPage = 0;
     Field started = Selector.class.getDeclaredField("samStarted");
     started.setAccessible(true);
     started.setBoolean(null, false);
@@ -97,7 +97,7 @@ public class GameAMenuTest {
     }, 10000);
     keys(Phone.FIRE);
     waitForPage(2, 0); // no language list: straight to the sound prompt, in Spanish
-    assertEquals(4, longNeckedTortoise.currentLang);
+    assertEquals(4, MenuRenderer.currentLang);
     keys(Phone.FIRE);
     waitForPage(1, 1);
   }

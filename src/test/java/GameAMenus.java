@@ -33,7 +33,7 @@ final class GameAMenus {
 
   /** Presses a key in a menu page and waits until it is handled and the page shown is the given one. */
   static void key(int code, int page) throws Exception {
-    int menu = longNeckedTortoise.menuId;
+    int menu = MenuRenderer.menuId;
     Phone.press(code);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
@@ -52,13 +52,13 @@ final class GameAMenus {
     try {
       Phone.waitFor(new Phone.Condition() {
         public boolean holds() {
-          return (GameEngine.currentState == 4 || GameEngine.currentState == 7) && longNeckedTortoise.menuId == menu
-              && longNeckedTortoise.currentPage == page && longNeckedTortoise.frameCounter <= 0;
+          return (GameEngine.currentState == 4 || GameEngine.currentState == 7) && MenuRenderer.menuId == menu
+              && MenuRenderer.currentPage == page && MenuRenderer.frameCounter <= 0;
         }
       }, 15000);
     } catch (AssertionError e) {
       throw new AssertionError("menu " + menu + " page " + page + " not reached: state " + GameEngine.currentState
-          + ", menu " + longNeckedTortoise.menuId + " page " + longNeckedTortoise.currentPage);
+          + ", menu " + MenuRenderer.menuId + " page " + MenuRenderer.currentPage);
     }
   }
 

@@ -31,8 +31,8 @@ public class GameAMoreGamesTest {
 
     GameAMenuTest.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
     GameAMenuTest.waitForPage(1, 5);
-    assertEquals("Game1-MIDlet-Version 2.7.13", "2.7.13", longNeckedTortoise.variables[200] + "."
-        + longNeckedTortoise.variables[201] + "." + longNeckedTortoise.variables[202]);
+    assertEquals("Game1-MIDlet-Version 2.7.13", "2.7.13", MenuRenderer.variables[200] + "."
+        + MenuRenderer.variables[201] + "." + MenuRenderer.variables[202]);
     GameAMenuTest.keys(Phone.FIRE);
     GameAMenuTest.waitForPage(1, 2);
 

@@ -101,7 +101,7 @@ public class GameAReplayTest {
   private static void waitForMenu(final int menu) throws Exception {
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() {
-        return GameEngine.currentState == 4 && longNeckedTortoise.menuId == menu;
+        return GameEngine.currentState == 4 && MenuRenderer.menuId == menu;
       }
     }, 15000);
     Thread.sleep(500);

@@ -55,7 +55,7 @@ public class GameARulesTest {
 
   @Test
   public void eachFormationPlacesTheLinesOfItsMenuName() throws Exception {
-    Field f = longNeckedTortoise.class.getDeclaredField("rosterCounts");
+    Field f = MenuRenderer.class.getDeclaredField("rosterCounts");
     f.setAccessible(true);
     int[][] named = (int[][]) f.get(null); // per formation: keeper, then the lines from the back
     for (int formation = 0; formation < 10; formation++) {

@@ -16,13 +16,13 @@ public class GameAScenarioTest {
     GameAMenus.key(Phone.DOWN, 1);
     GameAMenus.key(Phone.FIRE, 21);
     GameAMenus.key(Phone.DOWN, 21); // scenario 2: division 4's fifth team against division 1's first, 0-1 at 22'
-    assertEquals(2, longNeckedTortoise.variables[4]);
+    assertEquals(2, MenuRenderer.variables[4]);
     assertEquals("22", text(2));
     assertEquals("0 - 1", text(3));
     GameAMenus.key(Phone.FIRE, 24);
     GameAMenus.key(Phone.FIRE, 7); // play: a scenario match (register 172 = 3), then difficulty
-    assertEquals(3, longNeckedTortoise.registers[172]);
-    assertEquals(1, longNeckedTortoise.registers[231]);
+    assertEquals(3, MenuRenderer.registers[172]);
+    assertEquals(1, MenuRenderer.registers[231]);
     GameAMenus.key(Phone.FIRE, 15);
     GameAMenus.key(Phone.DOWN, 15);
     GameAMenus.key(Phone.FIRE, 16);
@@ -47,6 +47,6 @@ public class GameAScenarioTest {
 
   private static String text(int entry) {
     char[] buf = new char[64];
-    return new String(buf, 0, longNeckedTortoise.expandText(buf, 0, 255, entry));
+    return new String(buf, 0, MenuRenderer.expandText(buf, 0, 255, entry));
   }
 }

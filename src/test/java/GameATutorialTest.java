@@ -27,9 +27,9 @@ public class GameATutorialTest {
     assertEquals(48, ball[0] >> 16);
     assertEquals(67, ball[1] >> 16);
     // The key-wait opens menu 3's page 2 with the lesson line: text 20, entry the level.
-    assertEquals(2, longNeckedTortoise.currentPage);
-    assertEquals(20, longNeckedTortoise.variables[2]);
-    assertEquals(1, longNeckedTortoise.variables[3]);
+    assertEquals(2, MenuRenderer.currentPage);
+    assertEquals(20, MenuRenderer.variables[2]);
+    assertEquals(1, MenuRenderer.variables[3]);
 
     // A key held down ends the level; level 2 follows.
     Phone.display().keyPressed(Phone.FIRE);

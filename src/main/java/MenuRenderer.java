@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
-public class longNeckedTortoise {
+public class MenuRenderer {
     public static byte resumeSlot;
     public static String browseUrl;
 
@@ -244,7 +244,7 @@ public class longNeckedTortoise {
         0, 4, 2, 1, 0, 3
     };
 
-    public longNeckedTortoise(GameEngine gameengine) {
+    public MenuRenderer(GameEngine gameengine) {
         currentLang = -1;
         savedLang = -1;
         game = gameengine;
