@@ -28,7 +28,7 @@ def png(width, height, rgb=(0, 0, 0)):
 
 
 def atan_table():
-    """giantAbalone.initAtanTable: 8 (start, step) pairs, a 64-bit step mask shared by the 8 blocks of
+    """Util.initAtanTable: 8 (start, step) pairs, a 64-bit step mask shared by the 8 blocks of
     64 entries, then 8 diagonal values. atan(x, y) is the angle from +y towards +x in 256ths of a
     turn (the code moves by sin(a) in x and sin(a + 64) in y); the entry for r = 64 * small / large
     in the first octant is round(atan(r / 64) * 128 / pi)."""

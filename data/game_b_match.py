@@ -14,7 +14,7 @@ PLTE_DATA = 8 + 25 + 8  # signature, IHDR chunk, PLTE length and type: where the
 
 
 def plte_block(colours, count):
-    """A palette block as giantAbalone.createImage copies it: the PLTE entries and the chunk's CRC."""
+    """A palette block as Util.createImage copies it: the PLTE entries and the chunk's CRC."""
     data = b''.join(bytes(c) for c in colours) + bytes(3 * (count - len(colours)))
     return data + struct.pack('>I', zlib.crc32(b'PLTE' + data) & 0xffffffff)
 
@@ -110,7 +110,7 @@ ACTIONS = [
 
 def sin_table():
     """64 little-endian u16 samples of the quarter wave, 65536 * sin(2 pi i / 256) for i = 0..63
-    (giantAbalone.loadSinTable mirrors them into 256 entries with 65536 at the peak)."""
+    (Util.loadSinTable mirrors them into 256 entries with 65536 at the peak)."""
     return b''.join(struct.pack('<H', int(round(65536 * math.sin(2 * math.pi * i / 256)))) for i in range(64))
 
 

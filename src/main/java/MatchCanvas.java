@@ -386,7 +386,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int[][] activePlayers;
 
     /**
-     * Two segments for giantAbalone.intersect in updatePassing: the ball's path 30 frames
+     * Two segments for Util.intersect in updatePassing: the ball's path 30 frames
      * ahead, and a 10 px line starting at the slot-0 player.
      */
     private static int[][] polygonPoints = {
@@ -780,7 +780,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static void loadStartupAssets() {
         if (--stateCounter < 0) {
             keyToAction = new byte[256];
-            giantAbalone.initAtanTable();
+            Util.initAtanTable();
             MusicPlayer.load(soundSlots, 5, musicNames, 1);
             matchState = new MenuSystem(FIFAStreet2.game);
             for (int i = 0; i < 256; i++) {
@@ -824,7 +824,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             spriteData = new byte[18][];
             logoImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                logoImages[i] = giantAbalone.loadImage(new StringBuffer().append("/logo").append(i).append(".png").toString());
+                logoImages[i] = Util.loadImage(new StringBuffer().append("/logo").append(i).append(".png").toString());
             }
             // Splash begins; setState(2) stores the current time in stateCounter.
             setState(2);
@@ -897,7 +897,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         MatchCanvas.midlet = midlet;
         new MusicPlayer(MatchCanvas.midlet);
-        new giantAbalone(MatchCanvas.midlet);
+        new Util(MatchCanvas.midlet);
         setState(1);
         initialized = true;
     }
@@ -1138,12 +1138,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         try {
             switch (step) {
                 case 0:
-                    byte[] palette = giantAbalone.readResource("/pitchpal.bin", 763);
-                    byte[] pixels = giantAbalone.readResource("/pitch.png", 1726);
+                    byte[] palette = Util.readResource("/pitchpal.bin", 763);
+                    byte[] pixels = Util.readResource("/pitch.png", 1726);
                     int paletteIndex = MenuSystem.matchSetup[10];
-                    sprites[0] = giantAbalone.createImage(pixels, palette, 1726, paletteIndex);
+                    sprites[0] = Util.createImage(pixels, palette, 1726, paletteIndex);
                     System.gc();
-                    spriteData[0] = giantAbalone.readResource("/pitch.map", 980);
+                    spriteData[0] = Util.readResource("/pitch.map", 980);
                     break;
 
                 case 1:
@@ -1151,36 +1151,36 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    spriteData[0] = giantAbalone.readResource("/pitch.map", 980);
-                    spriteData[2] = giantAbalone.readResource("/players_new.bin", 288);
-                    sprites[1] = giantAbalone.loadImage("/pitch_fence.png");
-                    spriteData[1] = giantAbalone.readResource("/pitch_fence.bin", 16);
+                    spriteData[0] = Util.readResource("/pitch.map", 980);
+                    spriteData[2] = Util.readResource("/players_new.bin", 288);
+                    sprites[1] = Util.loadImage("/pitch_fence.png");
+                    spriteData[1] = Util.readResource("/pitch_fence.bin", 16);
                     break;
 
                 case 3:
-                    palette = giantAbalone.readResource("/players_newpal.bin", 1214);
-                    pixels = giantAbalone.readResource("/players_new.png", 2842);
+                    palette = Util.readResource("/players_newpal.bin", 1214);
+                    pixels = Util.readResource("/players_new.png", 2842);
                     paletteIndex = MenuSystem.matchSetup[11];
-                    sprites[2] = giantAbalone.createImage(pixels, palette, 2842, paletteIndex);
+                    sprites[2] = Util.createImage(pixels, palette, 2842, paletteIndex);
                     paletteIndex = MenuSystem.matchSetup[12];
-                    sprites[3] = giantAbalone.createImage(pixels, palette, 2842, paletteIndex);
+                    sprites[3] = Util.createImage(pixels, palette, 2842, paletteIndex);
                     teamState[0][10] = MenuSystem.matchSetup[4];
                     teamState[1][10] = MenuSystem.matchSetup[5];
                     System.gc();
-                    spriteData[2] = giantAbalone.readResource("/players_new.bin", 288);
+                    spriteData[2] = Util.readResource("/players_new.bin", 288);
                     break;
 
                 case 4:
-                    sprites[6] = giantAbalone.loadImage("/markers.png");
-                    spriteData[6] = giantAbalone.readResource("/markers.bin", 52);
-                    spriteData[4] = giantAbalone.readResource("/pstate.bin", 116);
+                    sprites[6] = Util.loadImage("/markers.png");
+                    spriteData[6] = Util.readResource("/markers.bin", 52);
+                    spriteData[4] = Util.readResource("/pstate.bin", 116);
                     break;
 
                 case 5:
-                    sinTable = giantAbalone.loadSinTable();
-                    palette = giantAbalone.readResource("/ballpal.bin", 74);
-                    pixels = giantAbalone.readResource("/ball.png", 301);
-                    sprites[5] = giantAbalone.createImage(pixels, palette, 301, MenuSystem.matchOptions[3]);
+                    sinTable = Util.loadSinTable();
+                    palette = Util.readResource("/ballpal.bin", 74);
+                    pixels = Util.readResource("/ball.png", 301);
+                    sprites[5] = Util.createImage(pixels, palette, 301, MenuSystem.matchOptions[3]);
                     System.gc();
                     if (reload) {
                         cellIndex = new int[2][4];
@@ -1206,33 +1206,33 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     return;
 
                 case 7:
-                    sprites[8] = giantAbalone.loadImage("/flags.png");
-                    spriteData[8] = giantAbalone.readResource("/flags.bin", 80);
+                    sprites[8] = Util.loadImage("/flags.png");
+                    spriteData[8] = Util.readResource("/flags.bin", 80);
                     break;
 
                 case 8:
-                    sprites[9] = giantAbalone.loadImage("/hud2.png");
-                    spriteData[9] = giantAbalone.readResource("/hud2.bin", 28);
-                    palette = giantAbalone.readResource("/shadowspal.bin", 73);
-                    pixels = giantAbalone.readResource("/shadows.png", 331);
+                    sprites[9] = Util.loadImage("/hud2.png");
+                    spriteData[9] = Util.readResource("/hud2.bin", 28);
+                    palette = Util.readResource("/shadowspal.bin", 73);
+                    pixels = Util.readResource("/shadows.png", 331);
                     paletteIndex = MenuSystem.matchSetup[10];
-                    sprites[10] = giantAbalone.createImage(pixels, palette, 331, paletteIndex);
+                    sprites[10] = Util.createImage(pixels, palette, 331, paletteIndex);
                     System.gc();
-                    spriteData[10] = giantAbalone.readResource("/shadows.bin", 108);
+                    spriteData[10] = Util.readResource("/shadows.bin", 108);
                     break;
 
                 case 9:
-                    sprites[11] = giantAbalone.loadImage("/ball_trail.png");
-                    spriteData[11] = giantAbalone.readResource("/ball_trail.bin", 18);
+                    sprites[11] = Util.loadImage("/ball_trail.png");
+                    spriteData[11] = Util.readResource("/ball_trail.bin", 18);
                     break;
 
                 case 10:
-                    palette = giantAbalone.readResource("/ballpal.bin", 74);
-                    pixels = giantAbalone.readResource("/ball_net.png", 125);
-                    sprites[17] = giantAbalone.createImage(pixels, palette, 125, MenuSystem.matchOptions[3]);
+                    palette = Util.readResource("/ballpal.bin", 74);
+                    pixels = Util.readResource("/ball_net.png", 125);
+                    sprites[17] = Util.createImage(pixels, palette, 125, MenuSystem.matchOptions[3]);
                     System.gc();
-                    sprites[12] = giantAbalone.loadImage("/post.png");
-                    spriteData[12] = giantAbalone.readResource("/post.bin", 48);
+                    sprites[12] = Util.loadImage("/post.png");
+                    spriteData[12] = Util.readResource("/post.bin", 48);
                     break;
             }
         } catch (Exception e) {
@@ -1685,7 +1685,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             polygonPoints[2][1] = carrier[1] >> 16;
             polygonPoints[3][0] = (carrier[0] >> 16) + 10;
             polygonPoints[3][1] = carrier[1] >> 16;
-            if (giantAbalone.intersect(polygonPoints, hit)) {
+            if (Util.intersect(polygonPoints, hit)) {
                 int dxHit = hit[0] - 48;
                 int dxCarrier = hit[0] - (carrier[0] >> 16);
                 int dyBall = ballState[1] - carrier[1];
@@ -1820,7 +1820,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             }
                             int angle;
                             int diff;
-                            if ((diff = (angle = giantAbalone.atan(rdx, rdy)) - aim) < 0) {
+                            if ((diff = (angle = Util.atan(rdx, rdy)) - aim) < 0) {
                                 diff = -diff;
                             }
                             if (diff > 128) {
@@ -1897,7 +1897,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         cellOccupancy[occupied]--;
                     }
                     if (distSq < 900) {
-                        int sector = giantAbalone.atan(rdx, rdy) + 4 >> 3 & 0x1f;
+                        int sector = Util.atan(rdx, rdy) + 4 >> 3 & 0x1f;
                         cellOccupancy[sector]++;
                         slotPosition[slot] = sector;
                         if (distSq < 144) {
@@ -2189,7 +2189,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 action = 2;
                             } else if (pl[35] > 1) {
                                 int pick;
-                                while ((pick = giantAbalone.nextRandom() & 3) == pl[10] || pick == 0) {
+                                while ((pick = Util.nextRandom() & 3) == pl[10] || pick == 0) {
                                 }
                                 switchActivePlayer(pl, side, pl[42], pick);
                                 activePlayers[side] = players[side][pick];
@@ -2254,7 +2254,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         markedPlayer = pl[10];
                         if (depth < 12 || pl[35] > 15) {
                             int pick;
-                            while ((pick = giantAbalone.nextRandom() & 3) == pl[10] || pick == 0) {
+                            while ((pick = Util.nextRandom() & 3) == pl[10] || pick == 0) {
                             }
                             pl[32] = pick;
                         }
@@ -2273,9 +2273,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 setPlayerAction(pl, teamState[side], 0, 0, 22);
                             }
                         } else if (pl[32] != -1) {
-                            if ((giantAbalone.nextRandom() & 0xff) < 128) {
+                            if ((Util.nextRandom() & 0xff) < 128) {
                                 int trick;
-                                if ((trick = giantAbalone.nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
+                                if ((trick = Util.nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
                                     activePlayers[1][48] = trick;
                                     activePlayers[1][49] = 0;
                                     setPlayerAction(activePlayers[1], teamState[1], 0, 0, 22);
@@ -2381,7 +2381,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     ty = 10485760 - other[1];
                 }
                 int reach = 3840 - pl[61] * 15;
-                int angle = giantAbalone.atan(tx >> 8, ty >> 8);
+                int angle = Util.atan(tx >> 8, ty >> 8);
                 int nx = other[0] + (sinTable[angle] * reach >> 8);
                 int ny = other[1] + (sinTable[angle + 64 & 0xff] * reach >> 8);
                 int ddx = nx - pl[0] >> 8;
@@ -2400,7 +2400,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     pl[22] = 8;
                 }
                 if (distSq < 1179648) {
-                    if (distSq > 589824 && (giantAbalone.nextRandom() & 0xff) < pl[45]) {
+                    if (distSq > 589824 && (Util.nextRandom() & 0xff) < pl[45]) {
                         action = 16;
                         MusicPlayer.playPrimary(4, false);
                         break;
@@ -2491,7 +2491,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 pl[50] = 7;
                                 switchFlag = true;
                             }
-                        } else if ((giantAbalone.nextRandom() & 0xff) < chance) {
+                        } else if ((Util.nextRandom() & 0xff) < chance) {
                             action = 16;
                             MusicPlayer.playPrimary(4, false);
                         }
@@ -2520,7 +2520,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 break;
 
             case 27:
-                pl[30] = (giantAbalone.atan(pl[0] - ballState[0] >> 8, pl[1] - ballState[1] >> 8) + 16 & 0xe0) >> 3;
+                pl[30] = (Util.atan(pl[0] - ballState[0] >> 8, pl[1] - ballState[1] >> 8) + 16 & 0xe0) >> 3;
                 break;
 
             default:
@@ -2565,8 +2565,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if (!isWithinRange(defender, players[opp][0], ref)) {
                     int dx = players[opp][0][0] - ref[0] >> 8;
                     int dy = players[opp][0][1] - ref[1] >> 8;
-                    int reach = giantAbalone.sqrt(dx * dx + dy * dy >> 16) >> 1;
-                    int angle = giantAbalone.atan(dx >> 8, dy >> 8);
+                    int reach = Util.sqrt(dx * dx + dy * dy >> 16) >> 1;
+                    int angle = Util.atan(dx >> 8, dy >> 8);
                     if (defender[17] == 2 && defender != activePlayers[opp]) {
                         int tx = ref[0] + sinTable[angle] * reach;
                         int ty = ref[1] + sinTable[angle + 64 & 0xff] * reach;
@@ -2601,11 +2601,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int[] carrier = activePlayers[team];
         if (team == 0 && carrier[1] > 9175040 || team == 1 && carrier[1] < 1310720) {
             int offsetY = 1638400;
-            int targetX = (giantAbalone.nextRandom() & 0x3f) + 16 << 16;
+            int targetX = (Util.nextRandom() & 0x3f) + 16 << 16;
             if (team == 0) {
                 offsetY = -offsetY;
             }
-            int jitter = offsetY + ((giantAbalone.nextRandom() & 0xf) - 8 << 16);
+            int jitter = offsetY + ((Util.nextRandom() & 0xf) - 8 << 16);
             for (int slot = 1; slot <= 3; slot++) {
                 int[] mate;
                 if ((mate = players[team][slot]) != activePlayers[team] && mate[17] == 2
@@ -2621,12 +2621,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 int dy;
                 int dy2 = dy = other[1] - carrier[1] >> 8;
                 if (team == 0 && dy2 > 0 || team == 1 && dy2 < 0) {
-                    angles[slot] = giantAbalone.atan(dx >> 8, dy >> 8) + 64 & 0xff;
+                    angles[slot] = Util.atan(dx >> 8, dy >> 8) + 64 & 0xff;
                 } else {
                     angles[slot] = edges[8];
                 }
                 int back;
-                int left = (back = giantAbalone.atan(-(dx >> 8), -(dy >> 8))) + 64 & 0xff;
+                int left = (back = Util.atan(-(dx >> 8), -(dy >> 8))) + 64 & 0xff;
                 int right = back - 64 & 0xff;
                 flankPoints[4 * slot + 0] = other[0] + sinTable[left] * 8;
                 flankPoints[4 * slot + 1] = other[1] + sinTable[left + 64 & 0xff] * 8;
@@ -2634,7 +2634,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 flankPoints[4 * slot + 2 + 1] = other[1] + sinTable[right + 64 & 0xff] * 8;
                 for (int k = 0; k < 2; k++) {
                     int ang;
-                    if ((ang = giantAbalone.atan(flankPoints[slot * 4 + k * 2 + 0] - carrier[0] >> 8 >> 8,
+                    if ((ang = Util.atan(flankPoints[slot * 4 + k * 2 + 0] - carrier[0] >> 8 >> 8,
                             flankPoints[slot * 4 + k * 2 + 1] - carrier[1] >> 8 >> 8) + 64 & 0xff) > 0) {
                         if (team == 0 && ang > 128 || team == 1 && ang < 128) {
                             edges[slot * 2 + k] = edges[8];
@@ -2738,8 +2738,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 for (int slot = 1; slot <= 3; slot++) {
                     int[] target;
                     if ((target = players[team][slot]) != activePlayers[team] && target[17] == 2) {
-                        int tx = 5 + giantAbalone.nextRandom() % 86 << 16;
-                        int ty = 5 + giantAbalone.nextRandom() % 150 << 16;
+                        int tx = 5 + Util.nextRandom() % 86 << 16;
+                        int ty = 5 + Util.nextRandom() % 150 << 16;
                         if (tx < 327680) {
                             tx = 327680;
                         }
@@ -2817,7 +2817,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static boolean isWithinRange(int[] player, int[] ref, int[] other) {
         int discriminant = -1;
         try {
-            int ref1 = giantAbalone.atan(player[0] - ref[0] >> 8 >> 8, player[1] - ref[1] >> 8 >> 8);
+            int ref1 = Util.atan(player[0] - ref[0] >> 8 >> 8, player[1] - ref[1] >> 8 >> 8);
             int sinA = sinTable[ref1];
             int cosA = sinTable[ref1 + 64 & 0xff];
             int ox = player[0] - other[0] >> 8;
@@ -2857,7 +2857,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     private static void chooseRunDirection(int side) {
         if (side == 1) {
-            pendingPlayer = players[1][(giantAbalone.nextRandom() & 3) % 2 + 1];
+            pendingPlayer = players[1][(Util.nextRandom() & 3) % 2 + 1];
             return;
         }
         if (pendingPlayer == null) {
@@ -2958,7 +2958,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int dxMove = px - ballState[0] >> 15;
         int dyMove = py - ballState[1] >> 15;
         int angle;
-        facingZone = ((angle = giantAbalone.atan(dxMove, dyMove)) + 16 & 0xe0) >> 5;
+        facingZone = ((angle = Util.atan(dxMove, dyMove)) + 16 & 0xe0) >> 5;
         if (facingZone > 3) {
             if (dxMove != 0) {
                 ballState[19] = ballState[19] + (dxMove << 1) & 0xf;
@@ -3376,10 +3376,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 int ahead = pl[1] + (gdy << 1);
                                 int gdxPx = gdx >> 8;
                                 int gdyPx = gdy >> 8;
-                                int ang = giantAbalone.atan(gdxPx, gdyPx);
+                                int ang = Util.atan(gdxPx, gdyPx);
                                 int gdist = gdxPx * gdxPx + gdyPx * gdyPx >> 15;
                                 setTarget(pl, pl[0], ahead);
-                                int dist = giantAbalone.sqrt(gdist);
+                                int dist = Util.sqrt(gdist);
                                 int lenScale = pl[13] << 16;
                                 int kickLen;
                                 if (ballState[8] < 200) {
@@ -3401,7 +3401,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             }
 
                             case 21: {
-                                int ang = giantAbalone.atan(ballState[0] + ballState[6] - pl[0] >> 8, ballState[1] + ballState[7] - pl[1] >> 8);
+                                int ang = Util.atan(ballState[0] + ballState[6] - pl[0] >> 8, ballState[1] + ballState[7] - pl[1] >> 8);
                                 pl[30] = (ang + 16 & 0xe0) >> 3;
                                 pl[6] = sinTable[ang] * (pl[41] & 0x1ff) >> 7;
                                 pl[7] = sinTable[ang + 64 & 0xff] * (pl[41] & 0x1ff) >> 7;
@@ -3445,7 +3445,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 if ((target = pl[39]) != -1) {
                                     int ang;
                                     int diffA;
-                                    int dir = (diffA = (ang = giantAbalone.atan(pl[0] - players[side ^ 1][target][0] >> 8,
+                                    int dir = (diffA = (ang = Util.atan(pl[0] - players[side ^ 1][target][0] >> 8,
                                             pl[1] - players[side ^ 1][target][1] >> 8)) - (pl[30] << 3)) > 0 ? 1 : -1;
                                     if (diffA < -128 || diffA > 128) {
                                         dir *= -1;
@@ -3527,14 +3527,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static void steerBall(int[] pl) {
         int vx = ballState[6] >> 8;
         int vy = ballState[7] >> 8;
-        int angle = giantAbalone.atan(vx, vy);
+        int angle = Util.atan(vx, vy);
         int dirX = sinTable[angle & 0xff];
         int dirY = sinTable[angle + 64 & 0xff];
         int speed;
-        int half = (speed = giantAbalone.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8))) >> 1;
+        int half = (speed = Util.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8))) >> 1;
         int dx = pl[0] - ballState[0] >> 8;
         int dy = pl[1] - ballState[1] >> 8;
-        int normal = giantAbalone.atan(dx, dy);
+        int normal = Util.atan(dx, dy);
         int normalX = sinTable[normal];
         int normalY = sinTable[normal + 64 & 0xff];
         int dot;
@@ -3567,7 +3567,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if ((d = dx * dx + dy * dy >> 16) < bestDist) {
                     bestDist = d;
                     pl[24] = d;
-                    pl[58] = giantAbalone.atan(dx, dy);
+                    pl[58] = Util.atan(dx, dy);
                     nearest = players[side ^ 1][slot];
                 }
             }
@@ -3758,7 +3758,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         if (activeState != null) {
             if (isOnScreen(activeState, viewX, viewY)) {
-                giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 0 + teamState[0][9], activeState[3] - 7, activeState[4] - 3, 4, 0);
+                Util.drawSprite(graphics, sprites[6], spriteData[6], 0 + teamState[0][9], activeState[3] - 7, activeState[4] - 3, 4, 0);
             } else {
                 clampToScreen(activeState);
             }
@@ -3768,7 +3768,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         if (passTarget != null && activeTeam == 0) {
             if (isOnScreen(passTarget, viewX, viewY)) {
-                giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 0, passTarget[3] - 7, passTarget[4] - 3, 4, 0);
+                Util.drawSprite(graphics, sprites[6], spriteData[6], 0, passTarget[3] - 7, passTarget[4] - 3, 4, 0);
             } else {
                 clampToScreen(passTarget);
             }
@@ -3794,7 +3794,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     eventQueue[queueHead + 2] = (short) pl[4];
                     eventQueue[queueHead + 3] = (short) ((pl[5] & 0xff) << 8 | frame);
                     queueHead = (queueHead + 4) % 8000;
-                    giantAbalone.drawSprite(graphics, sprites[2 + (item & 1)], spriteData[2], frame, pl[3], pl[4] - pl[5] + 3, 6, 0);
+                    Util.drawSprite(graphics, sprites[2 + (item & 1)], spriteData[2], frame, pl[3], pl[4] - pl[5] + 3, 6, 0);
                 } else if (item == 22) {
                     int bx = ballState[3] - 2;
                     int by = ballState[4] - 2 - ballState[5];
@@ -3836,7 +3836,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = ballTrailFrames[first];
                             int fx = bannerPositions[first * 2] - viewX;
                             int fy = bannerPositions[first * 2 + 1] - viewY;
-                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            Util.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                             if (half == 0 && first >= 5 || half == 1 && first >= 15) {
                                 continue drawLoop;
                             }
@@ -3853,7 +3853,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = team1Frames[k];
                             int fx = homeMarkers[k * 2] - viewX;
                             int fy = homeMarkers[k * 2 + 1] - viewY;
-                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            Util.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                         }
                     } else if (item == 125) {
                         eventQueue[queueHead + 0] = (short) (item << 8);
@@ -3865,7 +3865,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             int frame = team2Frames[k];
                             int fx = awayMarkers[k * 2] - viewX;
                             int fy = awayMarkers[k * 2 + 1] - viewY;
-                            giantAbalone.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
+                            Util.drawSprite(graphics, sprites[12], spriteData[12], frame, fx, fy, 4, 0);
                         }
                     }
                 }
@@ -3876,10 +3876,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         paintScoreboard(graphics);
         paintMessages(graphics);
         if (activeState != null && activeState[9] == 0) {
-            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], activeState[57] + 4, activeState[3], activeState[4], 4, 0);
+            Util.drawSprite(graphics, sprites[6], spriteData[6], activeState[57] + 4, activeState[3], activeState[4], 4, 0);
         }
         if (passTarget != null && passTarget[9] == 0 && activeTeam == 0) {
-            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], passTarget[57] + 8, passTarget[3], passTarget[4], 4, 0);
+            Util.drawSprite(graphics, sprites[6], spriteData[6], passTarget[57] + 8, passTarget[3], passTarget[4], 4, 0);
         }
     }
 
@@ -3914,7 +3914,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if ((frame = n * 21 >> 6) > 2) {
                     frame = 2;
                 }
-                giantAbalone.drawSprite(graphics, sprites[11], spriteData[11], frame, tempState[3] - 2, tempState[4] - 4 - tempState[5] + 4, 4, 0);
+                Util.drawSprite(graphics, sprites[11], spriteData[11], frame, tempState[3] - 2, tempState[4] - 4 - tempState[5] + 4, 4, 0);
             }
         }
     }
@@ -3939,11 +3939,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 eventQueue[queueHead + 2] = (short) pl[4];
                 eventQueue[queueHead + 3] = (short) frame;
                 queueHead = (queueHead + 4) % 8000;
-                giantAbalone.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
+                Util.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
                 return;
             }
             if (id >= 8 && id < 16) {
-                giantAbalone.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
+                Util.drawSprite(graphics, sprites[10], spriteData[10], 0, pl[3] - 3, pl[4], 6, 0);
             }
             return;
         }
@@ -4080,7 +4080,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int high = queue[i1 + 3] >> 8 & 0xff;
             int low = queue[i1 + 3] & 0xff;
             if (kind < 8) {
-                giantAbalone.drawSprite(graphics, sprites[2 + (kind & 1)], spriteData[2], low, ex, ey - high + 3, 6, 0);
+                Util.drawSprite(graphics, sprites[2 + (kind & 1)], spriteData[2], low, ex, ey - high + 3, 6, 0);
             } else if (kind == 22) {
                 graphics.setClip(ex, ey - high, 4, 4);
                 graphics.drawImage(sprites[5], ex, ey - high, 20);
@@ -4125,7 +4125,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 18);
         graphics.fillRect(0, 142, 128, 18);
         if (animFrame > 8) {
-            giantAbalone.drawSprite(graphics, sprites[6], spriteData[6], 12, 9 - (spriteData[6][48] >> 1), 9 - (spriteData[6][49] >> 1), 4, 20);
+            Util.drawSprite(graphics, sprites[6], spriteData[6], 12, 9 - (spriteData[6][48] >> 1), 9 - (spriteData[6][49] >> 1), 4, 20);
         }
         letterboxHeight = 18;
         MenuSystem.setDrawMode(3);
@@ -4186,8 +4186,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int width = (spriteData[8][12] >> 1) + MenuSystem.measureTextWidth(3, timeDigits, 0, 6);
         MenuSystem.drawSpriteStrip(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, spriteData[8][12] >> 1, width + (spriteData[8][12] >> 1), 2, false);
         MenuSystem.drawSpriteStrip(graphics, sprites[9], spriteData[9], 4, 0, 1, 2, 128 - width - (spriteData[8][12] >> 1), 128 - (spriteData[8][12] >> 1), 2, false);
-        giantAbalone.drawSprite(graphics, sprites[8], spriteData[8], teamState[0][10], 0, 2, 4, 0);
-        giantAbalone.drawSprite(graphics, sprites[8], spriteData[8], teamState[1][10], 128 - spriteData[8][12], 2, 4, 0);
+        Util.drawSprite(graphics, sprites[8], spriteData[8], teamState[0][10], 0, 2, 4, 0);
+        Util.drawSprite(graphics, sprites[8], spriteData[8], teamState[1][10], 128 - spriteData[8][12], 2, 4, 0);
         int savedHud = MenuSystem.fontSpacing[3];
         MenuSystem.fontSpacing[3] = 0;
         drawNumber(graphics, 1 + spriteData[8][12], 2 + (spriteData[9][1] - 2) - 0, 36, 6, teamState[0][6]);
@@ -4244,7 +4244,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + 3, y + 3, filled, 3);
         graphics.setColor(14531345);
         graphics.fillRect(x + 3, y + 3 + 1, filled, 1);
-        giantAbalone.drawSprite(graphics, sprites[9], spriteData[9], 4, x + 18, y, 4, 0);
+        Util.drawSprite(graphics, sprites[9], spriteData[9], 4, x + 18, y, 4, 0);
     }
 
     private static void drawNumber(Graphics graphics, int x, int y, int anchor, int digits, int value) {
@@ -4273,7 +4273,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     private static void paintFenceBand(int viewX, int viewY, Graphics graphics) {
         for (int n = 0; n < fenceFrames.length; n++) {
-            giantAbalone.drawSprite(graphics, sprites[1], spriteData[1], fenceFrames[n], 7 - viewX + n * 8, 128 - viewY, 4, 0);
+            Util.drawSprite(graphics, sprites[1], spriteData[1], fenceFrames[n], 7 - viewX + n * 8, 128 - viewY, 4, 0);
         }
     }
 
@@ -4406,8 +4406,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int dx = tx - pl[0] >> 16;
         int dy = ty - pl[1] >> 16;
         int distSq;
-        int dist = giantAbalone.sqrt(distSq = dx * dx + dy * dy);
-        int dir = giantAbalone.atan(dx, dy);
+        int dist = Util.sqrt(distSq = dx * dx + dy * dy);
+        int dir = Util.atan(dx, dy);
         if (dist > 35) {
             pl[56] = 1;
         }
@@ -4423,7 +4423,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         pl[13] = dist * accel >> 8;
         pl[6] = sinTable[dir] * speed >> 7;
         pl[7] = sinTable[dir + 64 & 0xff] * speed >> 7;
-        pl[15] = (giantAbalone.nextRandom() & 3) << 2;
+        pl[15] = (Util.nextRandom() & 3) << 2;
         pl[30] = (dir + 16 & 0xe0) >> 3;
         activeMask |= pl[14];
     }
@@ -4514,8 +4514,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         } else {
             aimY = 160 - (pl[1] >> 16);
         }
-        kickBall(pl, giantAbalone.atan(aimX, aimY), power);
-        if ((giantAbalone.nextRandom() & 0xff) < 93) {
+        kickBall(pl, Util.atan(aimX, aimY), power);
+        if ((Util.nextRandom() & 0xff) < 93) {
             onTarget = 1;
         }
         if (onTarget != 0) {
@@ -4531,7 +4531,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int speedSq = vx * vx + vy * vy >> 8;
             int flightTime = 0;
             if (speedSq >> 8 != 0) {
-                flightTime = giantAbalone.sqrt(keeperDist / (speedSq >> 8));
+                flightTime = Util.sqrt(keeperDist / (speedSq >> 8));
             }
             if (flightTime != 0) {
                 int lift = 6144 * (256 / flightTime) + 71 * flightTime << 4;
@@ -4556,14 +4556,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int[] receiver;
         int dx = (receiver = players[side][slot])[0] - ballState[0] >> 8;
         int dy = receiver[1] - ballState[1] >> 8;
-        int angle = giantAbalone.atan(dx >> 8, dy >> 8);
+        int angle = Util.atan(dx >> 8, dy >> 8);
         int distSq = dx * dx + dy * dy >> 16;
         int lift = 0;
         int lob;
         int speed;
         if ((lob = power < 0 ? 1 : 0) == 0) {
             int dist;
-            int scaled = (dist = giantAbalone.sqrt(distSq)) * 18841;
+            int scaled = (dist = Util.sqrt(distSq)) * 18841;
             int num;
             int ratio;
             speed = 450 + (ratio = (num = (dist << 16) + (((scaled >> 8) * (scaled >> 8) >> 8) * 244 >> 1)) / scaled) * 32;
@@ -4571,7 +4571,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             int padded;
             int dist;
             int horizontal;
-            if ((horizontal = (dist = giantAbalone.sqrt(padded = distSq + 576)) << 6 >> 4) < 4) {
+            if ((horizontal = (dist = Util.sqrt(padded = distSq + 576)) << 6 >> 4) < 4) {
                 horizontal = 4;
             }
             if (horizontal > 300) {
@@ -4699,10 +4699,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         ballState[14] = pl[29] * 5 << 16;
                         return;
                     }
-                    pl[30] = (giantAbalone.atan(pl[6], pl[7]) + 16 & 0xe0) >> 3;
+                    pl[30] = (Util.atan(pl[6], pl[7]) + 16 & 0xe0) >> 3;
                     return;
                 }
-                pl[47] = (giantAbalone.nextRandom() & 0xff & 0xf) - 7;
+                pl[47] = (Util.nextRandom() & 0xff & 0xf) - 7;
                 pl[7] = pl[29] * (pl[41] & 0x1ff) << 9;
                 activeMask |= pl[14];
                 pl[6] = 0;
@@ -4776,7 +4776,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     int dir = pl[30] << 3;
                     int ballDir;
                     int diff;
-                    if ((diff = (ballDir = giantAbalone.atan(ballState[0] - pl[0] >> 8, ballState[1] - pl[1] >> 8)) - dir) < 0) {
+                    if ((diff = (ballDir = Util.atan(ballState[0] - pl[0] >> 8, ballState[1] - pl[1] >> 8)) - dir) < 0) {
                         diff = -diff;
                     }
                     if (diff > 128) {
@@ -4818,7 +4818,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         activeMask |= pl[14];
                         int ballDir;
                         int facing;
-                        if ((facing = ((ballDir = giantAbalone.atan(ballState[0] - pl[0] >> 16, ballState[1] - pl[1] >> 16)) + 16 & 0xe0) >> 3) == 22
+                        if ((facing = ((ballDir = Util.atan(ballState[0] - pl[0] >> 16, ballState[1] - pl[1] >> 16)) + 16 & 0xe0) >> 3) == 22
                                 || facing == 8) {
                             facing -= 4;
                         }
@@ -4902,7 +4902,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 int roll;
                 int cx;
                 int cy;
-                if ((roll = giantAbalone.nextRandom() & 0xff) > 128) {
+                if ((roll = Util.nextRandom() & 0xff) > 128) {
                     cx = squad[scorer][0] >> 16;
                     cy = squad[scorer][1] >> 16;
                 } else {
@@ -4964,7 +4964,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             n++;
         }
         sortedCount = 4;
-        giantAbalone.insertionSort(4, distances, indices);
+        Util.insertionSort(4, distances, indices);
         if (sortedCount > 4) {
             sortedCount = 4;
         }

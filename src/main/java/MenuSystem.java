@@ -268,7 +268,7 @@ public final class MenuSystem
      */
     private static boolean languageForced;
     /**
-     * Parallel with menuFileSizes; each size is passed to giantAbalone.readResource with its path.
+     * Parallel with menuFileSizes; each size is passed to Util.readResource with its path.
      */
     private static String[] menuFiles = {"/menu_en.bin", "/menu_fr.bin", "/menu_de.bin", "/menu_it.bin", "/menu_es.bin"};
     private static int[] menuFileSizes = {10896, 11820, 11528, 11660, 11684};
@@ -464,7 +464,7 @@ public final class MenuSystem
         g.setClip(0, 0, 128, 160);
         // Centres the caption vertically; the bar is drawn directly below it.
         int y = (160 - loadingImage.getHeight()) / 2;
-        giantAbalone.drawImageAt(g, loadingImage, 64, y, 17);
+        Util.drawImageAt(g, loadingImage, 64, y, 17);
         g.setGrayScale(255);
         int barY = y + loadingImage.getHeight();
         // The frame is 68 wide from x 30 and the fill starts 2 pixels in, so a full 64-pixel bar
@@ -545,9 +545,9 @@ public final class MenuSystem
             }
             // Without a known language the first file is loaded so the language screen has texts.
             if (languageIndex < 0)
-                gameData = giantAbalone.readResource(menuFiles[0], menuFileSizes[0]);
+                gameData = Util.readResource(menuFiles[0], menuFileSizes[0]);
             else
-                gameData = giantAbalone.readResource(menuFiles[languageIndex], menuFileSizes[languageIndex]);
+                gameData = Util.readResource(menuFiles[languageIndex], menuFileSizes[languageIndex]);
             languageChanged = false;
             int lang;
             if ((lang = languageIndex) < 0) lang = 0;
@@ -598,7 +598,7 @@ public final class MenuSystem
                             lang = 0;
                         else
                             lang = languageIndex;
-                        gameData = giantAbalone.readResource(menuFiles[lang], menuFileSizes[lang]);
+                        gameData = Util.readResource(menuFiles[lang], menuFileSizes[lang]);
                         return;
                     }
                     catch (Exception e)
@@ -606,27 +606,27 @@ public final class MenuSystem
                         return;
                     }
                 case 1:
-                    background = giantAbalone.loadImage("/mbg.png");
-                    scrollArrowImage = giantAbalone.loadImage("/mys.png");
-                    menuImages[2] = giantAbalone.loadImage("/highlight.png");
+                    background = Util.loadImage("/mbg.png");
+                    scrollArrowImage = Util.loadImage("/mys.png");
+                    menuImages[2] = Util.loadImage("/highlight.png");
                     // Each metadata file is loaded with its exact byte size; frame sizes are read
                     // from it later, so image and metadata must match.
-                    menuFrames[2] = giantAbalone.readResource("/highlight.bin", 8);
+                    menuFrames[2] = Util.readResource("/highlight.bin", 8);
                     return;
                 case 2:
-                    menuImages[8] = giantAbalone.loadImage("/arrows.png");
-                    menuFrames[8] = giantAbalone.readResource("/arrows.bin", 8);
-                    menuImages[9] = giantAbalone.loadImage("/icons.png");
-                    menuFrames[9] = giantAbalone.readResource("/icons.bin", 44);
-                    menuImages[10] = giantAbalone.loadImage("/window.png");
-                    menuFrames[10] = giantAbalone.readResource("/window.bin", 32);
-                    menuImages[11] = giantAbalone.loadImage("/user.png");
-                    menuFrames[11] = giantAbalone.readResource("/user.bin", 8);
-                    menuImages[13] = giantAbalone.loadImage("/padlock.png");
-                    menuImages[17] = giantAbalone.loadImage("/x1000.png");
+                    menuImages[8] = Util.loadImage("/arrows.png");
+                    menuFrames[8] = Util.readResource("/arrows.bin", 8);
+                    menuImages[9] = Util.loadImage("/icons.png");
+                    menuFrames[9] = Util.readResource("/icons.bin", 44);
+                    menuImages[10] = Util.loadImage("/window.png");
+                    menuFrames[10] = Util.readResource("/window.bin", 32);
+                    menuImages[11] = Util.loadImage("/user.png");
+                    menuFrames[11] = Util.readResource("/user.bin", 8);
+                    menuImages[13] = Util.loadImage("/padlock.png");
+                    menuImages[17] = Util.loadImage("/x1000.png");
                     // The table offsets are read once here; every later lookup in teamData adds
                     // one of them.
-                    teamData = giantAbalone.readResource("/td.bin", 5681);
+                    teamData = Util.readResource("/td.bin", 5681);
                     flagTableOffset = MatchCanvas.readShortLE(teamData, 4);
                     venueTableOffset = MatchCanvas.readShortLE(teamData, 6);
                     stageTableOffset = MatchCanvas.readShortLE(teamData, 8);
@@ -636,16 +636,16 @@ public final class MenuSystem
                     teamTableOffset = MatchCanvas.readShortLE(teamData, 16);
                     nameTableOffset = MatchCanvas.readShortLE(teamData, 18);
                     customNameOffset = MatchCanvas.readShortLE(teamData, 20);
-                    menuImages[12] = giantAbalone.loadImage("/vs.png");
+                    menuImages[12] = Util.loadImage("/vs.png");
                     return;
                 case 3:
-                    menuImages[5] = giantAbalone.loadImage("/flags.png");
-                    menuFrames[5] = giantAbalone.readResource("/flags.bin", 80);
-                    menuImages[6] = giantAbalone.loadImage("/text_bar.png");
-                    menuFrames[6] = giantAbalone.readResource("/text_bar.bin", 20);
-                    menuImages[15] = giantAbalone.loadImage("/icon_bits.png");
-                    menuFrames[15] = giantAbalone.readResource("/icon_bits.bin", 8);
-                    menuImages[16] = giantAbalone.loadImage("/stat_bar.png");
+                    menuImages[5] = Util.loadImage("/flags.png");
+                    menuFrames[5] = Util.readResource("/flags.bin", 80);
+                    menuImages[6] = Util.loadImage("/text_bar.png");
+                    menuFrames[6] = Util.readResource("/text_bar.bin", 20);
+                    menuImages[15] = Util.loadImage("/icon_bits.png");
+                    menuFrames[15] = Util.readResource("/icon_bits.bin", 8);
+                    menuImages[16] = Util.loadImage("/stat_bar.png");
                     return;
                 case 4:
                     return;
@@ -729,7 +729,7 @@ public final class MenuSystem
             gameData = null;
             try
             {
-                gameData = giantAbalone.readResource(menuFiles[languageIndex], menuFileSizes[languageIndex]);
+                gameData = Util.readResource(menuFiles[languageIndex], menuFileSizes[languageIndex]);
                 copyEntry(findChunkItemOffset(17, languageIndex), loadingBuffer);
                 languageChanged = false;
                 renderLoadingImage();
@@ -974,28 +974,28 @@ public final class MenuSystem
         {
             if (smallFont >= 0)
             {
-                byte[] png = giantAbalone.readResource("/smallfont.png", 423);
-                fontPalettes[0] = giantAbalone.readResource("/smallfont_pal.bin", 34);
+                byte[] png = Util.readResource("/smallfont.png", 423);
+                fontPalettes[0] = Util.readResource("/smallfont_pal.bin", 34);
                 // Number of palettes in the file; at most two images are built, one per palette.
                 int count = (fontPalettes[0].length - 8) / (fontPalettes[0][4] & 0xff | (fontPalettes[0][5] & 0xff) << 8);
                 for (int i = 0; i < count && i < 2; i++)
                     fontImages[0][i] = createPalettedImage(png, fontPalettes[0], 423, i);
-                fontWidths[0] = giantAbalone.readResource("/smallfont.bin", 718);
+                fontWidths[0] = Util.readResource("/smallfont.bin", 718);
             }
             if (largeFont >= 0)
             {
-                fontImages[2][0] = giantAbalone.loadImage("/largefont.png");
-                fontWidths[2] = giantAbalone.readResource("/largefont.bin", 550);
+                fontImages[2][0] = Util.loadImage("/largefont.png");
+                fontWidths[2] = Util.readResource("/largefont.bin", 550);
             }
             if (gameFont >= 0)
             {
-                fontImages[3][0] = giantAbalone.loadImage("/game_font.png");
-                fontWidths[3] = giantAbalone.readResource("/game_font.bin", 724);
+                fontImages[3][0] = Util.loadImage("/game_font.png");
+                fontWidths[3] = Util.readResource("/game_font.bin", 724);
             }
             if (scoreFont >= 0)
             {
-                fontImages[4][0] = giantAbalone.loadImage("/game_score_font.png");
-                fontWidths[4] = giantAbalone.readResource("/game_score_font.bin", 316);
+                fontImages[4][0] = Util.loadImage("/game_score_font.png");
+                fontWidths[4] = Util.readResource("/game_score_font.bin", 316);
             }
         }
         catch (Exception e)
@@ -2452,7 +2452,7 @@ public final class MenuSystem
                         {
                             // Retries until it hits a free slot, so each of the stage's seven
                             // teams gets a distinct slot.
-                            pos = (giantAbalone.nextRandom() & 7) % 7;
+                            pos = (Util.nextRandom() & 7) % 7;
                         } while (order[pos] != -1);
                         order[pos] = (byte) (team + first);
                     }
@@ -3536,8 +3536,8 @@ public final class MenuSystem
         int boxRight = (boxLeft = flagX - border) + boxW;
         drawFrame(g, boxLeft, boxY, boxRight, boxY + boxH);
         int flagY = boxY + border;
-        giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[0]], flagX, flagY, 4, 0);
-        giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[1]],
+        Util.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[0]], flagX, flagY, 4, 0);
+        Util.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[1]],
                 flagX + menuFrames[5][0] * 2, flagY, 4, 0);
         g.setColor(0);
         g.drawRect(flagX, flagY, menuFrames[5][0] - 1, menuFrames[5][1] - 1);
@@ -3561,8 +3561,8 @@ public final class MenuSystem
         int user = runLengths[0] + 1 & 1;
         int iconX;
         int iconX2 = (iconX = flagX + menuFrames[5][0] / 2) + menuFrames[5][0] * 2;
-        giantAbalone.drawSprite(g, menuImages[11], menuFrames[11], user, iconX, iconY, 4, 1);
-        giantAbalone.drawSprite(g, menuImages[11], menuFrames[11], user + 1 & 1, iconX2, iconY, 4, 1);
+        Util.drawSprite(g, menuImages[11], menuFrames[11], user, iconX, iconY, 4, 1);
+        Util.drawSprite(g, menuImages[11], menuFrames[11], user + 1 & 1, iconX2, iconY, 4, 1);
         return 1;
     }
 
@@ -3633,13 +3633,13 @@ public final class MenuSystem
         // matchSetup selects the emblem sheet and frames: flags in mode 1, user icons otherwise.
         int sheet = matchSetup[0];
         int frame = matchSetup[1];
-        giantAbalone.drawSprite(g, menuImages[sheet], menuFrames[sheet], frame, 64, frameTop + (frameBottom - frameTop) / 2, 4, 3);
+        Util.drawSprite(g, menuImages[sheet], menuFrames[sheet], frame, 64, frameTop + (frameBottom - frameTop) / 2, 4, 3);
         int lowTop;
         int lowBottom = (lowTop = bottomY - 4) + menuFrames[5][1] + 8;
         g.setClip(0, 0, 128, 160);
         drawFrame(g, boxLeft, lowTop, boxRight, lowBottom);
         int otherFrame = matchSetup[2];
-        giantAbalone.drawSprite(g, menuImages[sheet], menuFrames[sheet], otherFrame, 64, lowTop + (lowBottom - lowTop) / 2, 4, 3);
+        Util.drawSprite(g, menuImages[sheet], menuFrames[sheet], otherFrame, 64, lowTop + (lowBottom - lowTop) / 2, 4, 3);
         // Returns 0, so the row's default text is still drawn.
         return 0;
     }
@@ -3733,9 +3733,9 @@ public final class MenuSystem
             drawFrame(g, left, listTop, right, listBottom);
             if (gameMode == 1)
             {
-                giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[0]], col1 + 4,
+                Util.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[0]], col1 + 4,
                         top + 4, 4, 0);
-                giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[1]], col2 + 4,
+                Util.drawSprite(g, menuImages[5], menuFrames[5], teamData[flagTableOffset + selectedTeams[1]], col2 + 4,
                         top + 4, 4, 0);
                 g.setColor(0);
                 g.drawRect(col1 + 4, top + 4, menuFrames[5][0] - 1, menuFrames[5][1] - 1);
@@ -3743,9 +3743,9 @@ public final class MenuSystem
             }
             else
             {
-                giantAbalone.drawSprite(g, menuImages[11], menuFrames[11], 1, col1 + (col2 - col1) / 2 - 1,
+                Util.drawSprite(g, menuImages[11], menuFrames[11], 1, col1 + (col2 - col1) / 2 - 1,
                         top + (listTop - top) / 2 - 1, 4, 3);
-                giantAbalone.drawSprite(g, menuImages[11], menuFrames[11], 0, col2 + (col2 - col1) / 2 - 1,
+                Util.drawSprite(g, menuImages[11], menuFrames[11], 0, col2 + (col2 - col1) / 2 - 1,
                         top + (listTop - top) / 2 - 1, 4, 3);
             }
         }
@@ -3760,7 +3760,7 @@ public final class MenuSystem
                     col1 + 4 + menuFrames[5][0] / 2, rowY, 3);
             drawCasedText(g, textBuffer, 0, formatNumber(statValues[row * 2 + 1], 0, 0, false, false),
                     col2 + 4 + menuFrames[5][0] / 2, rowY, 3);
-            if (id == 45) giantAbalone.drawImageAt(g, menuImages[17], x, textY + fontLineHeights[0] + 3, 20);
+            if (id == 45) Util.drawImageAt(g, menuImages[17], x, textY + fontLineHeights[0] + 3, 20);
         }
         return 0;
     }
@@ -3795,7 +3795,7 @@ public final class MenuSystem
                     col1 + 4 + flagW / 2, rowY, 3);
             drawCasedText(g, textBuffer, 0, formatNumber(slotValues[100 + (row << 1) + 1], 0, 0, false, false),
                     col2 + 4 + flagW / 2, rowY, 3);
-            if (id == 49) giantAbalone.drawImageAt(g, menuImages[17], x, textY + fontLineHeights[0] + 3, 20);
+            if (id == 49) Util.drawImageAt(g, menuImages[17], x, textY + fontLineHeights[0] + 3, 20);
         }
         if (id == 47)
         {
@@ -3914,13 +3914,13 @@ public final class MenuSystem
                 g.setColor(0, 104 + 143 * (length * 100 / 68) / 100, 0);
                 g.fillRect(barX + 2, rowY - 5 + 2, length, 6);
             }
-            giantAbalone.drawImageAt(g, menuImages[16], barX, rowY, 6);
+            Util.drawImageAt(g, menuImages[16], barX, rowY, 6);
             if (row == selectedRow && runLengths[15] == 0)
                 drawSpriteStrip(g, menuImages[2], menuFrames[2], 4, -1, 0, -1, 0, iconLeft + 2,
                         rowY - 1 - (menuFrames[2][1] & 0xff) / 2, false);
-            giantAbalone.drawSprite(g, menuImages[15], menuFrames[15], 0, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
+            Util.drawSprite(g, menuImages[15], menuFrames[15], 0, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
             if (row == selectedRow && runLengths[15] == 0)
-                giantAbalone.drawSprite(g, menuImages[15], menuFrames[15], 1,
+                Util.drawSprite(g, menuImages[15], menuFrames[15], 1,
                         iconLeft + (iconRight - iconLeft) / 2 - 1 - (menuFrames[15][0] & 0xff) / 2,
                         rowY - 1 - (menuFrames[15][1] & 0xff) / 2, 4, 20);
             setDrawMode(0);
@@ -3928,7 +3928,7 @@ public final class MenuSystem
             if (row == selectedRow && runLengths[15] == 0) setFontColor(0, 526344);
             drawEntryText(g, findChunkItemOffset(9, row), 1, rowY, 6);
             int icon = iconOrder[row + 6];
-            giantAbalone.drawSprite(g, menuImages[9], menuFrames[9], icon, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
+            Util.drawSprite(g, menuImages[9], menuFrames[9], icon, iconLeft + (iconRight - iconLeft) / 2, rowY, 4, 3);
             if (row == selectedRow && runLengths[15] == 0) drawArrowPair(g, barX + 2, barEnd - 2, rowY, 2);
             row++;
             rowY += rowH + 1;
@@ -4315,7 +4315,7 @@ public final class MenuSystem
                 // Locked stages get a padlock; the newly unlocked one blinks its padlock during
                 // the flash.
                 if (stage > unlockedStage || stage == unlockedStage && flashTimer > 0L && now() % 300L < 150L)
-                    giantAbalone.drawImageAt(g, menuImages[13], cellX + menuFrames[5][0] / 2, flagY + menuFrames[5][1] / 2, 3);
+                    Util.drawImageAt(g, menuImages[13], cellX + menuFrames[5][0] / 2, flagY + menuFrames[5][1] / 2, 3);
                 // A check mark marks stages with a finished tournament and seven wins.
                 if (tournamentRound[stage] == 3 && stageWins[stage] == 7)
                     drawCheckmark(g, cellX, flagY, menuFrames[5][0], menuFrames[5][1]);
@@ -4479,7 +4479,7 @@ public final class MenuSystem
         setFontColor(0, 526344);
         drawCasedText(g, textBuffer, 0, formatNumber(selectedInfo[10], 0, 2, false, false), centerX, midY, 3);
         int icon = pickBestSkill();
-        giantAbalone.drawSprite(g, menuImages[9], menuFrames[9], icon, rightX, midY, 4, 3);
+        Util.drawSprite(g, menuImages[9], menuFrames[9], icon, rightX, midY, 4, 3);
         setFontColor(0, 16777215);
     }
 
@@ -4576,21 +4576,21 @@ public final class MenuSystem
         }
         if (leftFrame >= 0)
         {
-            giantAbalone.drawSprite(g, image, frames, leftFrame, x1, y, stride, 0);
+            Util.drawSprite(g, image, frames, leftFrame, x1, y, stride, 0);
             x1 += frames[leftFrame * stride] & 0xff;
         }
         if (rightFrame >= 0)
         {
             x2 -= frames[rightFrame * stride] & 0xff;
-            giantAbalone.drawSprite(g, image, frames, rightFrame, x2, y, stride, 0);
+            Util.drawSprite(g, image, frames, rightFrame, x2, y, stride, 0);
         }
         // Middle tiles repeat while a whole tile fits, and a final tile ends flush at x2,
         // overlapping the previous one. For caps of 4, a middle of 8 and a span of 0-40, tiles
         // land at 4, 12, 20 and 28.
         int middleWidth = frames[middleFrame * stride] & 0xff;
         for (; x1 + middleWidth < x2; x1 += frames[middleFrame * stride] & 0xff)
-            giantAbalone.drawSprite(g, image, frames, middleFrame, x1, y, stride, 0);
-        giantAbalone.drawSprite(g, image, frames, middleFrame, x2 - middleWidth, y, stride, 0);
+            Util.drawSprite(g, image, frames, middleFrame, x1, y, stride, 0);
+        Util.drawSprite(g, image, frames, middleFrame, x2 - middleWidth, y, stride, 0);
         // Leaves the clip at full screen for the caller.
         g.setClip(0, 0, 128, 160);
     }
@@ -4604,21 +4604,21 @@ public final class MenuSystem
         // Frames 0, 2, 5 and 7 are the corners, 1 and 6 the top and bottom edges, 3 and 4 the
         // sides; edge tiles are tiled, and the last one is pulled back to end at the corner.
         int tile = menuFrames[10][0] & 0xff;
-        giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 0, left, top, 4, 0);
-        giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 2, right - tile, top, 4, 0);
-        giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 5, left, bottom - tile, 4, 0);
-        giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 7, right - tile, bottom - tile, 4, 0);
+        Util.drawSprite(g, menuImages[10], menuFrames[10], 0, left, top, 4, 0);
+        Util.drawSprite(g, menuImages[10], menuFrames[10], 2, right - tile, top, 4, 0);
+        Util.drawSprite(g, menuImages[10], menuFrames[10], 5, left, bottom - tile, 4, 0);
+        Util.drawSprite(g, menuImages[10], menuFrames[10], 7, right - tile, bottom - tile, 4, 0);
         for (int x = left + tile; x < right - tile; x += tile)
         {
             if (x + tile >= right - tile) x = right - tile - tile;
-            giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 1, x, top, 4, 0);
-            giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 6, x, bottom - tile, 4, 0);
+            Util.drawSprite(g, menuImages[10], menuFrames[10], 1, x, top, 4, 0);
+            Util.drawSprite(g, menuImages[10], menuFrames[10], 6, x, bottom - tile, 4, 0);
         }
         for (int y = top + tile; y < bottom - tile; y += tile)
         {
             if (y + tile >= bottom - tile) y = bottom - tile - tile;
-            giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 3, left, y, 4, 0);
-            giantAbalone.drawSprite(g, menuImages[10], menuFrames[10], 4, right - tile, y, 4, 0);
+            Util.drawSprite(g, menuImages[10], menuFrames[10], 3, left, y, 4, 0);
+            Util.drawSprite(g, menuImages[10], menuFrames[10], 4, right - tile, y, 4, 0);
         }
         int innerLeft = left + tile;
         int innerRight = right - tile;
@@ -4649,8 +4649,8 @@ public final class MenuSystem
         if (anchor == 32) y -= menuFrames[8][1];
         // Frame 0 sits left of the span by 4/3 of its width; frame 1 sits a third of its width
         // right of the span.
-        giantAbalone.drawSprite(g, menuImages[8], menuFrames[8], 0, left - menuFrames[8][0] * 4 / 3, y, 4, 0);
-        giantAbalone.drawSprite(g, menuImages[8], menuFrames[8], 1, right + menuFrames[8][0] / 3, y, 4, 0);
+        Util.drawSprite(g, menuImages[8], menuFrames[8], 0, left - menuFrames[8][0] * 4 / 3, y, 4, 0);
+        Util.drawSprite(g, menuImages[8], menuFrames[8], 1, right + menuFrames[8][0] / 3, y, 4, 0);
     }
 
     /**
@@ -4691,11 +4691,11 @@ public final class MenuSystem
         {
             // Cells show entries selected-1, selected and selected+1 modulo count, so selected 0
             // of 10 shows 9, 0 and 1; frame 19 is overlaid on the middle cell when highlighted.
-            giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], table[offset + (selected + k + count - 1) % count] & 0xff, x,
+            Util.drawSprite(g, menuImages[5], menuFrames[5], table[offset + (selected + k + count - 1) % count] & 0xff, x,
                     y, 4, 0);
             g.setColor(0);
             g.drawRect(x, y, menuFrames[5][0] - 1, menuFrames[5][1] - 1);
-            if (k == 1 && highlight) giantAbalone.drawSprite(g, menuImages[5], menuFrames[5], 19, x - 2, y - 2, 4, 0);
+            if (k == 1 && highlight) Util.drawSprite(g, menuImages[5], menuFrames[5], 19, x - 2, y - 2, 4, 0);
             x += step;
         }
         g.setClip(0, 0, 128, 160);
@@ -4804,16 +4804,16 @@ public final class MenuSystem
      */
     private static void simulateMatch(byte teamA, byte teamB)
     {
-        // Each team's rating byte plus giantAbalone.randomInt(10) is compared, and team A wins ties. The
+        // Each team's rating byte plus Util.randomInt(10) is compared, and team A wins ties. The
         // winner gets 5 goals and the loser 0-3 from the low two random bits.
         simulatedResult[0] = teamA;
         simulatedResult[1] = 5;
-        simulatedResult[2] = (byte) (giantAbalone.nextRandom() & 3);
-        if (MatchCanvas.readUnsignedByte(teamData, teamTableOffset + teamB * 6 + 1) + giantAbalone.randomInt(10)
-            > MatchCanvas.readUnsignedByte(teamData, teamTableOffset + teamA * 6 + 1) + giantAbalone.randomInt(10))
+        simulatedResult[2] = (byte) (Util.nextRandom() & 3);
+        if (MatchCanvas.readUnsignedByte(teamData, teamTableOffset + teamB * 6 + 1) + Util.randomInt(10)
+            > MatchCanvas.readUnsignedByte(teamData, teamTableOffset + teamA * 6 + 1) + Util.randomInt(10))
         {
             simulatedResult[0] = teamB;
-            simulatedResult[1] = (byte) (giantAbalone.nextRandom() & 3);
+            simulatedResult[1] = (byte) (Util.nextRandom() & 3);
             simulatedResult[2] = 5;
         }
     }

@@ -37,7 +37,7 @@ public class GameBStartTest {
     for (int i = 0; i < points.length; i++) {
       int x = points[i][0], y = points[i][1];
       int expected = (int) Math.round(Math.atan2(x, y) * 128 / Math.PI) & 0xff;
-      int got = giantAbalone.atan(x, y);
+      int got = Util.atan(x, y);
       int diff = Math.abs(((got - expected + 128) & 0xff) - 128);
       assertTrue("atan(" + x + ", " + y + ") = " + got + ", expected " + expected, diff <= 1);
     }

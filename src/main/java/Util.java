@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class giantAbalone {
+public final class Util {
 
   private static byte[] table;
 
@@ -142,7 +142,7 @@ public final class giantAbalone {
 		byte ptr[] = null;
 		int k, idx;
 		
-		ptr = giantAbalone.readResource( "/sintab.bin", 128 );
+		ptr = Util.readResource( "/sintab.bin", 128 );
 		idx = 0;
 		for( int i=0; i<2; i++ ) {
 		 for( int j=0, jptr=0, add = 2; j<128; j++, jptr += add )
@@ -263,7 +263,7 @@ public final class giantAbalone {
     }
   }
   
-  public giantAbalone(GameMIDlet m) {
+  public Util(GameMIDlet m) {
     midlet = m;
   }
 
