@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class achillesTang {
+public class MenuScreen {
     private static anteater core;
     private static Image backgroundImage;
     private static Image scrollHintImage;
@@ -155,7 +155,7 @@ public class achillesTang {
      * Loads the small and large fonts, allocates the shared buffers, then reads the save before
      * picking the menu language.
      */
-    public achillesTang(anteater owner) {
+    public MenuScreen(anteater owner) {
         core = owner;
         loadFonts(0, -1, 2, -1, -1);
         spriteImages = new Image[20];
