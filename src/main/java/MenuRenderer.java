@@ -6,9 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public class MenuRenderer {
@@ -2227,7 +2225,7 @@ public class MenuRenderer {
 
             byte[] record = new byte[1024];
 
-            RecordEnumeration records = recordstore.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
+            RecordEnumeration records = recordstore.enumerateRecords(null, null, false);
 
             recordstore.getRecord(records.nextRecordId(), record, 0);
             records.destroy();

@@ -3,9 +3,7 @@ import com.cyreria.GameMIDlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class SquadEditor
@@ -3260,7 +3258,7 @@ public final class SquadEditor
 			rs = RecordStore.openRecordStore("FIFA2007IED", false);
 			byte tbuf[] = new byte[1024];
 
-			RecordEnumeration records = rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+			RecordEnumeration records = rs.enumerateRecords(null, null, false);
 			rs.getRecord(records.nextRecordId(), tbuf, 0);
 			records.destroy();
 

@@ -8,9 +8,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public class MenuSystem {
@@ -1622,7 +1620,7 @@ public class MenuSystem {
       store = RecordStore.openRecordStore(new StringBuffer().append("menu").append(menuId).toString(), false);
       System.gc();
       byte[] record = new byte[1024];
-      RecordEnumeration records = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
       store.getRecord(records.nextRecordId(), record, 0);
       records.destroy();
       int n = 0;
