@@ -9,8 +9,7 @@ public class FIFA2007 extends GameMIDlet
 
     public void startApp()
     {
-        FIFA2007 midlet = this;
-        display = GameMIDlet.getMIDletDisplay(midlet);
+        display = GameMIDlet.getMIDletDisplay(this);
         // startApp runs again after every resume. The game object is built once in the constructor
         // and cleared by destroyApp, so a null here means nothing is left to show.
         if (game != null)

@@ -10,8 +10,7 @@ public class FIFAStreet2 extends GameMIDlet
 
     public void startApp()
     {
-        FIFAStreet2 midlet = this;
-        display = GameMIDlet.getMIDletDisplay(midlet);
+        display = GameMIDlet.getMIDletDisplay(this);
         if (game != null)
         {
             display.setCurrent(game);
