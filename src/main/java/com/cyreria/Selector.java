@@ -106,6 +106,8 @@ public class Selector extends MIDlet implements Runnable {
       } catch (Exception e) {
         System.out.println("Error creating '" + minfo[i].icon +
             "', please add it to JAR.");
+        // A blank the size of the suite's icons keeps the entry, and the layout drawn from it, in the menu.
+        image = Image.createImage(96, 40);
       }
       images[i] = image;
     }

@@ -10,6 +10,7 @@ public class SelectorTest {
 
   @Test
   public void listsTheGamesMovesTheHighlightAndStartsTheChosenGame() throws Exception {
+    // The first entry's icon is not in the archive: the selector still starts and lists it.
     Phone.start("src/test/resources/selector-test.jad");
     assertTrue(Phone.current() instanceof SelectorCanvas);
     assertEquals(0, Selector.selectedMIDlet);
